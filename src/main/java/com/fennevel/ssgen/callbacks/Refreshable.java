@@ -1,0 +1,9 @@
+package com.fennevel.ssgen.callbacks;
+
+/**
+ * Anything that can be told to refresh itself.
+ */
+public interface Refreshable {
+	
+	public void refresh();
+}

@@ -1,0 +1,8 @@
+package com.fennevel.ssgen.callbacks;
+
+/**
+ * A Renderer specialised for series.
+ */
+public interface SeriesRenderer extends Renderer {
+
+}

@@ -1,0 +1,35 @@
+package com.fennevel.ssgen.commonobjc.domain;
+
+import java.util.List;
+
+/**
+ * Model of a price chart for a symbol.
+ */
+public interface ChartModel {
+     /**
+      * Takes one listener. removeListener detaches it.
+      */
+     void setListener(ChartListener ts);
+    public void removeListener(ChartListener l);
+    public void setDisplayMode(int displayMode);
+    List getItems();
+    PriceSeries getSeries();
+    void setSeries(PriceSeries series);
+    void setAttribute(int key, Object value);
+
+    /**
+     * The argument names say nothing of their meaning.
+     */
+    void setRange(Feed arg1, int arg2, int arg3);
+    void setRangeIndex(int i);
+    String getLabel(int i);
+    SymbolSelection getDisplayModel();
+    
+    NewsSectionList getSettings();
+    void setSettings(NewsSectionList settings);
+    Symbol getQuote();
+    BarRange getBarRange();
+    void clear();
+    int getCount();
+    ChartIndex getDataModel();
+}

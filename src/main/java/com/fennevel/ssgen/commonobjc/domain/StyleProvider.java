@@ -1,0 +1,24 @@
+package com.fennevel.ssgen.commonobjc.domain;
+
+import com.fennevel.ssgen.commonobjc.utils.database.DatabaseWrapper;
+
+/**
+ * Provides access to the shared database.
+ */
+public class StyleProvider {
+
+
+    /**
+     * Gives the shared database from DatabaseManager, whatever the method name says.
+     */
+    public static DatabaseWrapper getDefaultStyle() {
+        return DatabaseManager.getInstance().getDb();
+    }
+
+    public static Object getDefaultStyleObject() {
+    	return getDefaultStyle();
+    }
+
+
+
+}
