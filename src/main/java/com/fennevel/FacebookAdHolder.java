@@ -5,13 +5,13 @@ import android.util.Log;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
-import com.c.a.d;
+import com.external.ads.AdEventListener;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 
 import java.util.Date;
 
 public class FacebookAdHolder {
-    private com.c.a.g adView;
+    private com.external.ads.AdView adView;
     private String adUnitId;
     private Context context;
     /**
@@ -46,9 +46,9 @@ public class FacebookAdHolder {
         return adView != null;
     }
 
-    public com.c.a.g getAdView() {
+    public com.external.ads.AdView getAdView() {
         if (!isLoaded()) {
-            adView = new com.c.a.g(context, adUnitId, com.c.a.f.BANNER_HEIGHT_50);
+            adView = new com.external.ads.AdView(context, adUnitId, com.external.ads.AdSize.BANNER_HEIGHT_50);
         }
         return adView;
     }
@@ -64,15 +64,15 @@ public class FacebookAdHolder {
         // The load time is stamped before the request, so staleness is measured from the request,
         // not its completion.
         loadedAt = new Date();
-        com.c.a.g adView = getAdView();
-        adView.a();
+        com.external.ads.AdView adView = getAdView();
+        adView.loadAd();
     }
 
     public void addTo(RelativeLayout relativeLayout) {
         relativeLayout.addView(getAdView());
     }
 
-    public void setAdListener2(d adListener) {
+    public void setAdListener2(AdEventListener adListener) {
         getAdView().setAdListener(adListener);
     }
 

@@ -85,7 +85,7 @@ public class FeedEditorFragment extends TemplateEditorFragment {
                 template.setTemplateText(getAddressField().getText().toString());
                 template.setActiveExchanges(CollectionUtils.copyOf(getExchangeSet()));
                 template.setReplacements(CollectionUtils.copyOf(getReplacementMap()));
-                urlToCheck = template.expandForSymbol(getSymbolInfo());
+                urlToCheck = template.buildUrl(getSymbolInfo());
             }
 
             // A null URL or a null fetch result leaves feed null, and showFeedResult then shows
@@ -176,7 +176,7 @@ public class FeedEditorFragment extends TemplateEditorFragment {
     }
 
     @Override
-    public void onBrowserPageStarted(WebView view, String url, Bitmap favicon) {
+    public void onPageStarted2(WebView view, String url, Bitmap favicon) {
         // Navigation to a ".feedtemplates" URL is caught instead of loaded: the URL is recorded,
         // the editor closes, and an import event carries the URL.
         if (url != null && url.endsWith(".feedtemplates")) {
@@ -188,7 +188,7 @@ public class FeedEditorFragment extends TemplateEditorFragment {
     }
 
     @Override
-    public void onBrowserReceivedError(WebView view, int errorCode, String description, String failingUrl) {
+    public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
     }
 
     public Feed createBrowserListener() {

@@ -3,8 +3,8 @@ package com.fennevel;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class FeedSettingsFragment extends h {
+public class FeedSettingsFragment extends DialogFragment {
 
 	private static int FEED_GROUP = 0;
 	private static int TEMPLATE_GROUP = 1;
@@ -56,14 +56,14 @@ public class FeedSettingsFragment extends h {
     private SheetPosition selection;
 
 	@Override
-	public void a(Bundle aSavedInstanceState) {
-		super.a(aSavedInstanceState);
+	public void onCreate(Bundle aSavedInstanceState) {
+		super.onCreate(aSavedInstanceState);
 		// set dialog style
-		a(1, 0);
+		setStyle(1, 0);
 	}
 
 	@Override
-	public View a(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
+	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
 		loadData();
 		rootView = aInflater.inflate(R.layout.news_feed_list_settings, aContainer, false);
 		// set title to match symbol
@@ -78,7 +78,7 @@ public class FeedSettingsFragment extends h {
 
 		// start with both sources expanded
 		ExpandableListView listView = (ExpandableListView)rootView.findViewById(R.id.expandableListView);
-        listView.setGroupIndicator(this.h().getResources().getDrawable(R.drawable.custom_expander_group_holo_dark));
+        listView.setGroupIndicator(this.getActivity().getResources().getDrawable(R.drawable.custom_expander_group_holo_dark));
 
 		listView.setOnChildClickListener(createChildClickListener());
 		ExpandableListAdapter adapter = createAdapter();
@@ -101,16 +101,16 @@ public class FeedSettingsFragment extends h {
 				FeedEditorFragment editor = (FeedEditorFragment)aNotification.getObject();
 				// A closed editor with no result, such as a cancelled one, leaves the lists
 				// untouched.
-				if (!editor.hasResult()) return;
+				if (!editor.isModified()) return;
 				
-				if (editor.isFeedMode()) {
-					Feed feed = editor.getFeed();
+				if (editor.isAddressTab()) {
+					Feed feed = editor.createBrowserListener();
 					// A new item takes the next color after the last one, so colors keep varying
 					// along the list.
 					feed.setColor(getFeedColor().nextColor());
 					getFeeds().add(feed);
 				} else {
-					FeedTemplate template = editor.getTemplate();
+					FeedTemplate template = editor.createAddressKeyListener();
 					addTemplate(template);
 				}
 				adapter.notifyDataSetChanged();
@@ -139,8 +139,8 @@ public class FeedSettingsFragment extends h {
 	}
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
         // Unsubscribes the same listener instances that were subscribed when the view was created,
         // so events stop reaching this fragment once it is torn down.
         EventBus.getInstance().unsubscribe(importListener,
@@ -162,9 +162,9 @@ public class FeedSettingsFragment extends h {
 
 	public void importFeedTemplates(final String aTemplateUrl) {
         // show user something is happening
-        h().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             public void run() {
-                progressDialog = ProgressDialog.show(FeedSettingsFragment.this.h(), "", "Downloading & Importing...", true);
+                progressDialog = ProgressDialog.show(FeedSettingsFragment.this.getActivity(), "", "Downloading & Importing...", true);
             }
         });
 
@@ -177,7 +177,7 @@ public class FeedSettingsFragment extends h {
 			if (templates.size()==0) {
                 AppContext.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
-                        new AlertDialog.Builder(h()).
+                        new AlertDialog.Builder(getActivity()).
                                 setTitle("Feed Load Failed").
                                 setMessage("Please check your feed address and try again.").
                                 setPositiveButton("OK", null).
@@ -212,7 +212,7 @@ public class FeedSettingsFragment extends h {
 					// tell user
 					AppContext.getInstance().runOnUiThread(new Runnable() {
 						public void run() {
-							new AlertDialog.Builder(h()).
+							new AlertDialog.Builder(getActivity()).
 								setTitle("Import Results").
 								setMessage("Some of the templates already exist and were not imported.").
 								setPositiveButton("OK", null).
@@ -227,7 +227,7 @@ public class FeedSettingsFragment extends h {
             // tell user
             AppContext.getInstance().runOnUiThread(new Runnable() {
                 public void run() {
-                    new AlertDialog.Builder(h()).
+                    new AlertDialog.Builder(getActivity()).
                             setTitle("Feed Load Failed").
                             setMessage("Please check your feed address and try again.").
                             setPositiveButton("OK", null).
@@ -476,7 +476,7 @@ public class FeedSettingsFragment extends h {
 	}
 
 	public Symbol getSettings() {
-		return ((MainActivity)this.h()).getDetailSymbol();
+		return ((MainActivity)this.getActivity()).getDetailSymbol();
 	}
 
 	public ColorGenerator getFeedColor() {
@@ -555,18 +555,18 @@ public class FeedSettingsFragment extends h {
 	}
 
 	private void showTemplateEditor() {
-		q transaction = j().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		FeedEditorFragment f = new FeedEditorFragment();
-		f.setFeedMode(false);
-		f.a(transaction, "templateEditor");
+		f.setAddressTab(false);
+		f.show(transaction, "templateEditor");
 	}
 	
 	private void showFeedEditor() {
-		q transaction = j().a();
+		FragmentTransaction transaction = getFragmentManager().beginTransaction();
 		FeedEditorFragment f = new FeedEditorFragment();
-		f.setFeedMode(true);
+		f.setAddressTab(true);
 		// Both editors use the same tag; feed or template mode is chosen only by setFeedMode.
-		f.a(transaction, "templateEditor");
+		f.show(transaction, "templateEditor");
 	}
 
 	

@@ -4,28 +4,28 @@ import android.os.Handler;
 import android.util.Log;
 
 public class FragmentPopListener {
-    public static void listenForPop(final PopCallback callback, final android.support.v4.app.n manager, final String tag) {
+    public static void listenForPop(final PopCallback callback, final android.support.v4.app.FragmentManager manager, final String tag) {
         // -1 means no back stack entry with this tag exists yet; the listener then waits for one
         // to be pushed.
         int initialIndex = -1;
-        for (int i = 0; i < manager.d(); i++) {
-            android.support.v4.app.n.a_2 backStackEntry = manager.b(i);
-            if (backStackEntry != null && tag != null && backStackEntry.c() != null && backStackEntry.c().equals(tag)) {
+        for (int i = 0; i < manager.getBackStackEntryCount(); i++) {
+            android.support.v4.app.FragmentManager.BackStackEntry backStackEntry = manager.getBackStackEntryAt(i);
+            if (backStackEntry != null && tag != null && backStackEntry.getName() != null && backStackEntry.getName().equals(tag)) {
                 initialIndex = i;
                 break;
             }
         }
 
         final int initialIndex2 = initialIndex;
-        manager.a(new android.support.v4.app.n.b_2() {
+        manager.addOnBackStackChangedListener(new android.support.v4.app.FragmentManager.OnBackStackChangedListener() {
             int targetIndex = initialIndex2;
             @Override
-            public void a() {
+            public void onBackStackChanged() {
                 // Index of the top entry, -1 when the back stack is empty.
-                int currentLevel = manager.d()-1;
+                int currentLevel = manager.getBackStackEntryCount()-1;
                 if (targetIndex == -1) {
                     if (currentLevel > -1) {
-                        String name = manager.b(currentLevel).c();
+                        String name = manager.getBackStackEntryAt(currentLevel).getName();
                         if (name != null && name.equals(tag)) {
                             targetIndex = currentLevel;
                         }
@@ -38,7 +38,7 @@ public class FragmentPopListener {
                         if (Log.isLoggable("FragmentPopListener", Log.INFO)) {
                             Log.i("FragmentPopListener", "Popped");
                         }
-                        final android.support.v4.app.n.b_2 listener = this;
+                        final android.support.v4.app.FragmentManager.OnBackStackChangedListener listener = this;
                         // Remove the listener after the current back stack callback has finished
                         new Handler().post(new Runnable() {
                             @Override
@@ -46,7 +46,7 @@ public class FragmentPopListener {
                                 if (Log.isLoggable("FragmentPopListener", Log.INFO)) {
                                     Log.i("FragmentPopListener", "Listener removed");
                                 }
-                                manager.b(listener);
+                                manager.removeOnBackStackChangedListener(listener);
                             }
                         });
                     }

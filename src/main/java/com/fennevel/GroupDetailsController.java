@@ -15,7 +15,7 @@ import com.fennevel.ssgen.commonobjc.domain.SymbolGroup;
 import com.fennevel.ui.fragments.FragmentHelper;
 
 public class GroupDetailsController {
-    private android.support.v4.app.i host;
+    private android.support.v4.app.Fragment host;
 
     private View rootView;
 
@@ -31,22 +31,22 @@ public class GroupDetailsController {
     /**
      * The host argument is ignored here; createView sets it.
      */
-    public GroupDetailsController(android.support.v4.app.i host) {
+    public GroupDetailsController(android.support.v4.app.Fragment host) {
     }
 
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, android.support.v4.app.i host) {
+    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, android.support.v4.app.Fragment host) {
         this.host = host;
-        rootView = inflater.inflate(R.LayoutRes.group_details, container, false);
-        nameField = (EditText) rootView.findViewById(R.IdRes.groupDetails_name);
-        defaultToggle = (ToggleButton) rootView.findViewById(R.IdRes.groupDetails_defaultToggle);
+        rootView = inflater.inflate(R.layout.group_details, container, false);
+        nameField = (EditText) rootView.findViewById(R.id.groupDetails_name);
+        defaultToggle = (ToggleButton) rootView.findViewById(R.id.groupDetails_defaultToggle);
 
         // setGroup must be called before createView, since populateFields dereferences group.
         populateFields();
 
-        Button cancel = (Button) rootView.findViewById(R.IdRes.groupDetailsCancel);
+        Button cancel = (Button) rootView.findViewById(R.id.groupDetailsCancel);
         cancel.setOnClickListener(createCancelListener(host));
 
-        Button save = (Button) rootView.findViewById(R.IdRes.groupDetailsSave);
+        Button save = (Button) rootView.findViewById(R.id.groupDetailsSave);
         save.setOnClickListener(createSaveListener(host));
 
         return rootView;
@@ -67,7 +67,7 @@ public class GroupDetailsController {
         return group;
     }
 
-    private View.OnClickListener createSaveListener(final android.support.v4.app.i host) {
+    private View.OnClickListener createSaveListener(final android.support.v4.app.Fragment host) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class GroupDetailsController {
         };
     }
 
-    private View.OnClickListener createCancelListener(final android.support.v4.app.i host) {
+    private View.OnClickListener createCancelListener(final android.support.v4.app.Fragment host) {
         return new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -103,7 +103,7 @@ public class GroupDetailsController {
 
     protected void hideKeyboard() {
         // Needs host and rootView, so it is only valid after createView.
-        InputMethodManager imm = (InputMethodManager)host.h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)host.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
     }
 

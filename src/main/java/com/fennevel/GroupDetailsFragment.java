@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class GroupDetailsFragment extends android.support.v4.app.h {
+public class GroupDetailsFragment extends android.support.v4.app.DialogFragment {
     private GroupDetailsController controller;
 
     public GroupDetailsFragment() {
@@ -13,14 +13,14 @@ public class GroupDetailsFragment extends android.support.v4.app.h {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Same dialog style call as the other dialog fragments in this app.
-        a(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The controller builds and owns the whole view; this fragment only hosts it.
         return controller.createView(inflater, container, savedInstanceState, this);
     }

@@ -104,7 +104,7 @@ public class LandscapeSymbolDetailsFragment implements DetailsView {
 		return rootView;
 	}
 
-	private android.support.v4.app.i getHostActivity() {
+	private android.support.v4.app.Fragment getHostActivity() {
 		return host;
 	}
 
@@ -130,7 +130,7 @@ public class LandscapeSymbolDetailsFragment implements DetailsView {
 				AppContext.getActivity().runOnUiThread(new Runnable() {
 					@Override public void run() {
 						MainActivity activity = ((MainActivity) AppContext.getActivity());
-						activity.getDetailController().setPeriodIndex(-1);
+						activity.getDetailController().setRangeIndex(-1);
 						newsController.updateCurrentPosition();
 					}
 				});

@@ -35,13 +35,13 @@ public class LinkEditorFragment extends TemplateEditorFragment {
         // Stays "0" in the URL when the package version can't be read.
         String version = "0";
         try {
-            version = h().getPackageManager().getPackageInfo(h().getPackageName(), 0).versionName;
+            version = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0).versionName;
         } catch (PackageManager.NameNotFoundException e) {
             Log.e("STD", "Couldn't load app version number", e);
         }
 
         String defaultUrl = String.format("http://links.example/howto-edit-symbollinks.php?symbol=%s&appVersion=%s",
-                this.getSymbolInfo().getSymbol(), version);
+                this.getSymbolInfo().getSymbolName(), version);
         
         // A configured home page replaces the default URL built from the symbol and app version.
         String url = AppProperties.getString("SymbolLinkFinderHomePage", defaultUrl);
@@ -51,8 +51,8 @@ public class LinkEditorFragment extends TemplateEditorFragment {
     }
     
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     private void setEntityName(String selectedLink) {

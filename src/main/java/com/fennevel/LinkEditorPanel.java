@@ -232,7 +232,7 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 	
 		try {
 	
-			String json = HttpUtil.download(url);
+			String json = HttpUtil.fetch(url);
 			// A null download shows no alert. Only the dialog is dismissed.
 			if (json != null) {
 				List<LinkTemplate> newTemplates = LinkTemplate.parseList(json);
@@ -422,7 +422,7 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 		
 		if (symbol != null) {
 			if (symbol.hasFavicon() == false) {
-				Symbol.queueFavicon(new Symbol.FaviconCallback() {
+				Symbol.queueFavicon(new Symbol.FaviconListener() {
 
 					@Override
 					public void onFaviconsLoaded() {
@@ -610,7 +610,7 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 					url = template.buildUrl(getCurrentSymbol());
 				}
 				
-				String content = HttpUtil.download(url);
+				String content = HttpUtil.fetch(url);
 				if (content == null) {
 					AppContext.getInstance().runOnUiThread(new Runnable(){
 
@@ -717,7 +717,7 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 
 			// Throws if the detail controller has no symbol yet, because getSymbol() is
 			// dereferenced directly.
-			return groupPosition == BOOKMARK_GROUP ? String.format("Bookmarks for %s", activity.getDetailController().getSymbol().getSymbolName()) : "Bookmark Templates"; 
+			return groupPosition == BOOKMARK_GROUP ? String.format("Bookmarks for %s", activity.getDetailController().getQuote().getSymbolName()) : "Bookmark Templates"; 
 		}
 
 		@Override
@@ -973,12 +973,12 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 	 * selection into the controller when a group is also selected.
 	 */
 	protected Symbol getCurrentSymbol() {
-		Symbol symbol = activity.getDetailController().getSymbol();
+		Symbol symbol = activity.getDetailController().getQuote();
 		if (symbol == null) {
 			symbol = SymbolSelection.getInstance().getSelectedSymbol();
 			SymbolGroup group = SymbolSelection.getInstance().getSelectedGroup();
 			if (symbol != null && group != null) {
-				activity.getDetailController().setSelection(SymbolSelection.getInstance());
+				activity.getDetailController().setRequest(SymbolSelection.getInstance());
 			}
 		}
 		

@@ -23,8 +23,7 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import com.fennevel.AppResources.IdRes;
-import com.fennevel.AppResources.LayoutRes;
+import com.fennevel.R;
 import com.fennevel.ads.AdProviderFactory;
 import com.fennevel.purchases.BillingProvider;
 import com.fennevel.custom.VisibilityFilterLinearLayout;
@@ -67,7 +66,7 @@ public class MainActivity extends FragmentActivity {
 	
 	private SymbolListFragment masterFragment;
 	
-	private SymbolDetailFragment detailFragment;
+	private SymbolDetailsFragment detailFragment;
 	
 	private com.fennevel.ssgen.Listener serverPropsListener;
 	
@@ -89,9 +88,9 @@ public class MainActivity extends FragmentActivity {
 	
 	private com.thirdparty.ads.AdManager adManager;
 	
-	private AdHelper symbolListAdHelper = new AdHelper(AppProperties.getString("symbolListFbAdviewHelper.adID", "YOUR_FB_PLACEMENT_ID_SYMBOL_LIST"), this);
+	private FacebookAdHolder symbolListAdHelper = new FacebookAdHolder(AppProperties.getString("symbolListFbAdviewHelper.adID", "YOUR_FB_PLACEMENT_ID_SYMBOL_LIST"), this);
 	
-	private AdHelper symbolDetailAdHelper = new AdHelper(AppProperties.getString("symbolDetailFbAdviewHelper.adID", "YOUR_FB_PLACEMENT_ID_SYMBOL_DETAIL"), this);
+	private FacebookAdHolder symbolDetailAdHelper = new FacebookAdHolder(AppProperties.getString("symbolDetailFbAdviewHelper.adID", "YOUR_FB_PLACEMENT_ID_SYMBOL_DETAIL"), this);
 	
 	/**
 	 * Set while the on-screen keyboard is judged to be open; the ad container filter reads it to
@@ -128,6 +127,10 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	private BackPressHandler backPressHandler = null;
+
+	public void setBackPressHandler(BackPressHandler backPressHandler) {
+		this.backPressHandler = backPressHandler;
+	}
 
 	@Override
 	public void onBackPressed() {
@@ -222,18 +225,18 @@ public class MainActivity extends FragmentActivity {
 		// Must be called before setContentView; requesting a window feature after content is set
 		// fails.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
-		setContentView(LayoutRes.main);
+		setContentView(R.layout.main);
 		if (LayoutUtil.isHoneycombOrLater() && getActionBar() != null) {
 			getActionBar().hide();
 		}
 		/* Prevent clicking on background */
-		View backgroundView = findViewById(IdRes.masterBackground);
+		View backgroundView = findViewById(R.id.masterBackground);
 		if (backgroundView != null) {
 			// Consumes clicks on the background so they do not reach views below it.
 			backgroundView.setOnClickListener(createNoOpClickListener());
 		}	
 		
-		this.popoverView = findViewById(IdRes.mainMasterFragmentPopoverView);
+		this.popoverView = findViewById(R.id.mainMasterFragmentPopoverView);
 		if (this.popoverView != null) {
 			this.popoverView.setOnClickListener(createPopoverDismissListener());
 		}
@@ -242,7 +245,7 @@ public class MainActivity extends FragmentActivity {
 		if(!TradeSampler.getInstance().isTradeAllowed() && AppProperties.getBoolean("MainActivity.useTabletAdContainer", true)){
 			iapListener = createIapListener();
 			EventBus.getInstance().subscribe(iapListener, "IAPPurchased", null);
-			View adContainer = findViewById(IdRes.tablet_adContainer);
+			View adContainer = findViewById(R.id.tablet_adContainer);
 			if(adContainer != null){
 				
 				if (adContainer instanceof VisibilityFilterLinearLayout) {
@@ -262,15 +265,15 @@ public class MainActivity extends FragmentActivity {
 					((VisibilityFilterLinearLayout)adContainer).setFilter(premiumFilter );						
 				}
 				
-				AdProviderFactory.getAdProvider().withCallback(new Runnable() {
+				AdProviderFactory.getAdProvider().createAd(new Runnable() {
 					@Override
 					public void run() {
 						
 					}
-				}).attachTo(adContainer);
+				}).showIn(adContainer);
 				
 				
-				final View fragsView = findViewById(IdRes.frags);
+				final View fragsView = findViewById(R.id.frags);
 				if(fragsView != null) {
 					fragsView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 					     @Override
@@ -303,15 +306,15 @@ public class MainActivity extends FragmentActivity {
 		EventBus.getInstance().subscribe(createSymbolGroupsListener(), "SymbolGroupsDocumentReloadedNotification", null);
 		
 		/* Don't recreate fragments if they exist */
-		if (getSupportFragmentManager().findFragmentById(IdRes.mainMasterFragment) == null) {
+		if (getSupportFragmentManager().findFragmentById(R.id.mainMasterFragment) == null) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			this.masterFragment = new SymbolListFragment();
-			t.add(IdRes.mainMasterFragment, this.masterFragment);
+			t.add(R.id.mainMasterFragment, this.masterFragment);
 			
 			// The detail fragment is created only when the layout has a detail pane.
-			if (TabletCheck.isDetailPaneShown(this)) {
-				this.detailFragment = new SymbolDetailFragment();
-				t.add(IdRes.mainDetailFragment, this.detailFragment);
+			if (DetailPaneChecker.isDetailPaneShown(this)) {
+				this.detailFragment = new SymbolDetailsFragment();
+				t.add(R.id.mainDetailFragment, this.detailFragment);
 			}
 			
 			t.commit();
@@ -345,12 +348,12 @@ public class MainActivity extends FragmentActivity {
 			tradeLoader.start();
 			
 			if(AppProperties.getBoolean("sscloud.enabled", true)){
-				SyncManager.getInstance().start3();
+				SyncManager.getInstance().start();
 			}			
 		} else {
 			// On recreation only the detail fragment is re-fetched; masterFragment stays null, so
 			// onDestroy does not remove it.
-			this.detailFragment = (SymbolDetailFragment)getSupportFragmentManager().findFragmentById(IdRes.mainDetailFragment);
+			this.detailFragment = (SymbolDetailsFragment)getSupportFragmentManager().findFragmentById(R.id.mainDetailFragment);
 		}
 	}
 
@@ -365,7 +368,7 @@ public class MainActivity extends FragmentActivity {
 						@Override
 						public void run() {
 							try {
-								ViewGroup adContainer = (ViewGroup) findViewById(IdRes.tablet_adContainer);
+								ViewGroup adContainer = (ViewGroup) findViewById(R.id.tablet_adContainer);
 								// A missing container makes the lookup null; the catch keeps that
 								// from crashing the UI thread.
 								adContainer.removeAllViews();
@@ -386,7 +389,7 @@ public class MainActivity extends FragmentActivity {
 		
 		// In phone layout while forced to landscape, back returns to portrait and is consumed
 		// instead of leaving the screen.
-		if ((keyCode == KeyEvent.KEYCODE_BACK) && !TabletCheck.isDetailPaneShown(AppContext.getCurrent()) && (AppContext.getCurrent().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && !DetailPaneChecker.isDetailPaneShown(AppContext.getCurrent()) && (AppContext.getCurrent().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE)) {
 			AppContext.getCurrent().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		} else {
 			isActionTaken = super.onKeyDown(keyCode, event);
@@ -424,10 +427,10 @@ public class MainActivity extends FragmentActivity {
 		super.onDestroy();
 		
 		if(getSymbolListAdHelper().isLoaded()){
-			getSymbolListAdHelper().getAdView().b();
+			getSymbolListAdHelper().getAdView().destroy();
 		}
 		if(getSymbolDetailAdHelper().isLoaded()){
-			getSymbolDetailAdHelper().getAdView().b();
+			getSymbolDetailAdHelper().getAdView().destroy();
 		}
 		
 		BillingProvider.getInstance().getHandler().dispose();
@@ -446,7 +449,7 @@ public class MainActivity extends FragmentActivity {
 			t.remove(masterFragment);
 		}
 		
-		if (detailFragment != null && TabletCheck.isDetailPaneShown(this)) {
+		if (detailFragment != null && DetailPaneChecker.isDetailPaneShown(this)) {
 			t.remove(detailFragment);
 		}
 		
@@ -496,7 +499,7 @@ public class MainActivity extends FragmentActivity {
 	 
 	 public void showCloudSymbolsDialog(Notification notification) {
 		// The icon is scaled to 50 dp before the dialog is built on the UI thread.
-		final Drawable icon =  getResources().getDrawable(AppResources.Drawable2.cloudicon);
+		final Drawable icon =  getResources().getDrawable(R.drawable.cloudicon);
 		int size = (int)DpUtil.dpToPx(50.0F);
 		icon.setBounds (0, 0, size, size);
     	
@@ -529,7 +532,7 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			private void showMessage() {
-				String messageId = AppProperties.getString("messageID");
+				String messageId = AppProperties.getString("messageID", null);
 				// With no server message, or one the user chose to hide, the upsell prompt is
 				// considered instead.
 				if (messageId == null || AppProperties.getString("dontShowMessageID", "").equals(messageId)) {
@@ -547,11 +550,11 @@ public class MainActivity extends FragmentActivity {
 					}					
 				} else {
 					// Turns literal backslash-n sequences from the property into real line breaks.
-					String message = c.a.a.b.f.a(AppProperties.getString("messageText"), "\\n", "\n");
-					String title = AppProperties.getString("messageTitle");
-					int actionCount = NumberUtils.toInt(AppProperties.getString("messageActionCount"));
+					String message = org.apache.commons.lang3.StringUtils.replace(AppProperties.getString("messageText", null), "\\n", "\n");
+					String title = AppProperties.getString("messageTitle", null);
+					int actionCount = NumberUtils.toInt(AppProperties.getString("messageActionCount", null));
 					if( message != null && message.length() != 0){
-						String cancelText = AppProperties.getString("messageCancelText");
+						String cancelText = AppProperties.getString("messageCancelText", null);
 						AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
 							.setTitle(title)
 							.setMessage(message)
@@ -758,7 +761,7 @@ public class MainActivity extends FragmentActivity {
 					// This reserved value hides the current message on later launches instead of
 					// opening a link.
 					if (url.equals("dontShowMessageID")) {
-						AppProperties.storeProperty("dontShowMessageID", AppProperties.getString("messageID"));
+						AppProperties.storeProperty("dontShowMessageID", AppProperties.getString("messageID", null));
 					} else {
 						Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 						startActivity(i);
@@ -794,13 +797,13 @@ public class MainActivity extends FragmentActivity {
 	 * 
 	 * Fragment interaction
 	 */	
-	public SymbolDetailFragment getDetailFragment() {
+	public SymbolDetailsFragment getDetailFragment() {
 		return this.detailFragment;
 	}
 	
 	public void loadDetailUrl(String url) {
 		// Returns early on an empty URL.
-		if (c.a.a.b.f.a(url)) {
+		if (org.apache.commons.lang3.StringUtils.isEmpty(url)) {
 			return;
 		} 
 		
@@ -843,7 +846,7 @@ public class MainActivity extends FragmentActivity {
 			// Series data and the chart tab are reloaded only when the controller has no series.
 			if (!getDetailController().hasSeries()) {
 				getDetailController().loadRequest(SymbolSelection.getInstance());
-				SymbolDetailFragment f = getDetailFragment();
+				SymbolDetailsFragment f = getDetailFragment();
 				if (f != null) {
 					f.selectChartTab();
 				}
@@ -852,7 +855,7 @@ public class MainActivity extends FragmentActivity {
 	}
 	
 	public boolean isTablet() {
-		return TabletCheck.isDetailPaneShown(this);
+		return DetailPaneChecker.isDetailPaneShown(this);
 	}
 	
 	public com.fennevel.ssgen.commonobjc.quotes.PricesUpdatedEvent getStreamer(){
@@ -863,11 +866,11 @@ public class MainActivity extends FragmentActivity {
 		return streamer;
 	}
 	
-	public AdHelper getSymbolListAdHelper() {
+	public FacebookAdHolder getSymbolListAdHelper() {
 		return symbolListAdHelper;
 	}
 	
-	public AdHelper getSymbolDetailAdHelper() {
+	public FacebookAdHolder getSymbolDetailAdHelper() {
 		return symbolDetailAdHelper;
 	}
 	
@@ -875,7 +878,7 @@ public class MainActivity extends FragmentActivity {
 	 * Called when keyboard on screen appears
 	 */
 	private void hideAdContainer() {
-		View adContainer = findViewById(IdRes.tablet_adContainer);
+		View adContainer = findViewById(R.id.tablet_adContainer);
 		if(adContainer != null){
 			adContainer.setVisibility(View.GONE);
 		}
@@ -887,7 +890,7 @@ public class MainActivity extends FragmentActivity {
 	private void showAdContainer() {
 		// After a purchase the container stays hidden even when the keyboard closes.
 		if(!TradeSampler.getInstance().isTradeAllowed()){
-			View adContainer = findViewById(IdRes.tablet_adContainer);
+			View adContainer = findViewById(R.id.tablet_adContainer);
 			if(adContainer != null){
 				adContainer.setVisibility(View.VISIBLE);
 			}

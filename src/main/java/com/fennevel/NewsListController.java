@@ -46,7 +46,7 @@ public class NewsListController {
 	 */
 	private SheetPosition tmpPosition = new SheetPosition(0,0);
 	private PullToRefreshExpandableListView pullToRefreshList;
-	private android.support.v4.app.i activity;
+	private android.support.v4.app.Fragment activity;
 	private ExpandableListView expandableList;
 	private BaseExpandableListAdapter adapter;
 	private NoOpChartListener listener;
@@ -57,7 +57,7 @@ public class NewsListController {
 	 */
 	private boolean scrollLocked;
 	
-	public NewsListController(android.support.v4.app.i activity) {
+	public NewsListController(android.support.v4.app.Fragment activity) {
 		this.activity = activity;
 	}
 
@@ -98,10 +98,10 @@ public class NewsListController {
 
 		// Starts a refresh only if one isn't already running and the settings exist with some
 		// feeds still unloaded.
-		if (!pullToRefreshList.i()
+		if (!pullToRefreshList.isRefreshing()
 				&& getNewsModel().getSettings() != null
 				&& (!getNewsModel().getSettings().allFeedsLoaded() )) {
-			pullToRefreshList.k();
+			pullToRefreshList.setRefreshing();
 		}
 
 	}
@@ -210,15 +210,15 @@ public class NewsListController {
 				} else {
 					// Absolute index across all sections, handed to the fragment.
 					selectedIndex = getNewsModel().getSettings().toAbsoluteIndex(index);
-					android.support.v4.app.FragmentTransaction t = activity.j()
-							.a();
-					t.a(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+					android.support.v4.app.FragmentTransaction t = activity.getFragmentManager()
+							.beginTransaction();
+					t.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					PhoneWebviewerFragment prev = new PhoneWebviewerFragment();
 					prev.setSelectedIndex(selectedIndex);
 					populateArticle(targetEntry, prev);
-					t.a(R.id.mainMasterFragment, prev);
-					t.a("PhoneWebviewer");
-					t.b();
+					t.replace(R.id.mainMasterFragment, prev);
+					t.addToBackStack("PhoneWebviewer");
+					t.commit();
 
 					markRead(targetEntry);
 					try {
@@ -243,7 +243,7 @@ public class NewsListController {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						targetEntry.getNewsItem().setRead(true);
+						targetEntry.getNewsItem().markRead(true);
 
 						AppContext.getCurrentActivity().runOnUiThread(new Runnable() {
 							@Override
@@ -258,7 +258,7 @@ public class NewsListController {
 			public void populateArticle(FeedNewsEntry targetEntry,
 					PhoneWebviewerFragment prev) {
 				prev.setUrl(targetEntry.getNewsItem().getUrl());
-				prev.setTitle3(targetEntry.getNewsItem().getTitle());
+				prev.setTitle(targetEntry.getNewsItem().getTitle());
 			}
 		};
 	}
@@ -282,7 +282,7 @@ public class NewsListController {
 					// schedules an adapter refresh.
 					if (source == getNewsModel()) {
 						
-						int row = getNewsModel().getDataModel().getSectionHeader(position);
+						int row = getNewsModel().getDataModel().getCount(position);
 						final SheetPosition pos = getNewsModel().getSettings().sectionAt(row);
 						if ( pos != null) {
 							// Locks first so the scroll callbacks this scroll fires do not report
@@ -353,15 +353,15 @@ public class NewsListController {
 		// Equality also covers 0 of 0, which avoids dividing by zero below.
 		if (totalFilesInSeries == totalFilesChecked) {
 			updateCurrentPosition();
-			pullToRefreshList.j();
+			pullToRefreshList.onRefreshComplete();
 		} else {
 			double result = ((float)totalFilesChecked/(float)totalFilesInSeries)*100.0;
 			if (customLoading) {
-				pullToRefreshList.setCustomLabel(String.format(
+				pullToRefreshList.setRefreshingLabel(String.format(
 						"Loading (%.0f %%)...", result));
 			} else {
 				String symbolName = getNewsModel().getQuote().getSymbolName();
-				pullToRefreshList.setCustomLabel(String.format(
+				pullToRefreshList.setRefreshingLabel(String.format(
 						"Loading %s (%.0f %% loaded)...", symbolName, result));
 			}
 		}
@@ -488,14 +488,14 @@ public class NewsListController {
 					// Compares the entry date with the model's next two section headers; the row
 					// is marked black when the date is no later than the next header and after the
 					// one following it.
-					FeedNewsEntry nextHeader = getNewsModel().getDataModel().buildSectionHeader(getNewsModel().getCount());
-					FeedNewsEntry nextNextHeader = getNewsModel().getDataModel().buildSectionHeader(getNewsModel().getCount()+1);
+					FeedNewsEntry nextHeader = getNewsModel().getDataModel().getBarAt(getNewsModel().getCount());
+					FeedNewsEntry nextNextHeader = getNewsModel().getDataModel().getBarAt(getNewsModel().getCount()+1);
 			
 					if (nextHeader != null && nextNextHeader != null ){
 				
-						final Date dateTime2 = nextHeader.getNewsItem().getDate();
-						final Date dateTime3 = nextNextHeader.getNewsItem().getDate();
-						final Date dateTime = item.getNewsItem().getDate();
+						final Date dateTime2 = nextHeader.getNewsItem().getPubDate();
+						final Date dateTime3 = nextNextHeader.getNewsItem().getPubDate();
+						final Date dateTime = item.getNewsItem().getPubDate();
 
 						boolean isAfter = false;
 						boolean isBefore = true;
@@ -516,7 +516,7 @@ public class NewsListController {
 				// Times appear in the quote source's time zone, not the device's.
 				timeFormat.setTimeZone(getNewsModel().getQuote().getQuoteSource().getTimeZone());
 				
-				String time = timeFormat.format(item.getNewsItem().getDate());
+				String time = timeFormat.format(item.getNewsItem().getPubDate());
 				holder.dateLine.setText(time);
 				int color = item.getFeed().getColor();
 				holder.colorMarker.setBackgroundColor(color);
@@ -586,7 +586,7 @@ public class NewsListController {
 					
 					if (getNewsModel().getSettings() != null && getNewsModel().getDataModel() != null) {
 						int index = getNewsModel().getSettings().toItemIndex(selectedPos);
-							int dataIndex = getNewsModel().getDataModel().sectionAt(index);
+							int dataIndex = getNewsModel().getDataModel().findIndexAfter(index);
 							// Only writes when the section differs, so the model is not
 							// re-notified about the same value.
 							if (dataIndex != getNewsModel().getCount() ) {

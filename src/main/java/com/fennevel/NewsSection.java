@@ -15,7 +15,7 @@ public class NewsSection extends InflatedPage {
     private NewsListController controller;
 
     public NewsSection(MainActivity activity, ChartModel cm, SymbolDetailsFragment detailsFragment) {
-        super(activity, AppResources.Layout.symbol_news);
+        super(activity, R.layout.symbol_news);
         controller = new NewsListController(detailsFragment);
     }
 
@@ -28,7 +28,7 @@ public class NewsSection extends InflatedPage {
 
     @Override
     public void onRelease() {
-        controller.release();
+        controller.registerListener();
     }
 
     public BaseExpandableListAdapter getAdapter() {

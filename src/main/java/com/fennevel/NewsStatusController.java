@@ -33,10 +33,10 @@ public class NewsStatusController implements SyncListener {
     
     public void bind(View container, SymbolListFragment symbolListFragment) {
         this.symbolListFragment = symbolListFragment;
-        this.progressBar = (ProgressBar) container.findViewById(R.IdRes.symbollist_progress);
-        this.refreshButton = (ImageButton) container.findViewById(R.IdRes.symbollistRefreshFeedsButton);
+        this.progressBar = (ProgressBar) container.findViewById(R.id.symbollist_progress);
+        this.refreshButton = (ImageButton) container.findViewById(R.id.symbollistRefreshFeedsButton);
         refreshButton.setOnClickListener(createRefreshClickListener());
-        this.statusText = (TextView) container.findViewById(R.IdRes.symbollist_status_text);
+        this.statusText = (TextView) container.findViewById(R.id.symbollist_status_text);
         showWelcomeMessage();
     }
 
@@ -120,7 +120,7 @@ public class NewsStatusController implements SyncListener {
         this.progressBar.setVisibility(View.VISIBLE);
         this.refreshButton.setVisibility(View.GONE);
         // The symbols are set before the sync starts so the workers sync the current list.
-        newsService.setSymbols(getFragment().getSymbolListData().getSymbols());
+        newsService.setSymbols(getFragment().getSymbolListData().getSymbolNames());
         
         newsService.startSync();
         newsService.startWorkers();

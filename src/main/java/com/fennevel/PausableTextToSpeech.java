@@ -53,7 +53,7 @@ public class PausableTextToSpeech {
 
 	private TextToSpeech ensureTts() {
 		if (tts == null) {
-			tts = new TextToSpeech(StockSpyApp.d(), new TextToSpeech.OnInitListener() {
+			tts = new TextToSpeech(StockSpyApp.getInstance(), new TextToSpeech.OnInitListener() {
 
 				@Override
 				public void onInit(int arg0) {
@@ -201,7 +201,7 @@ public class PausableTextToSpeech {
  		} else {
  			if (player != null) player.release();
  			log("nextWav.exists() " + nextWav.exists());	
- 			MediaPlayer mp = MediaPlayer.create(StockSpyApp.d(), Uri.fromFile(nextWav));
+ 			MediaPlayer mp = MediaPlayer.create(StockSpyApp.getInstance(), Uri.fromFile(nextWav));
 
  			// MediaPlayer.create returns null when the file cannot be opened yet, so this also
  			// retries.

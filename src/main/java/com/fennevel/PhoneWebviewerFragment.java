@@ -50,8 +50,8 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
      * calls are not tracked here.
      */
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         AdDisplayHelper.removeIapListener(adSession);
     }
 
@@ -75,7 +75,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
     public boolean handleBackPress() {
         // Returns true only when the helper exists and reports it can go back. A null helper lets
         // the activity handle the back press.
-        return webViewer != null && webViewer.canGoBack();
+        return webViewer != null && webViewer.handleBackPress();
     }
 
     @Override
@@ -83,6 +83,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
         // Assumes onCreateView has already run, because webViewer is dereferenced without a null
         // check.
         webViewer.resetReader();
+        ((MainActivity) AppContext.getActivity()).setBackPressHandler(null);
     }
 
     @Override
@@ -91,7 +92,9 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
         AppContext.getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 
         // Prepare listener for popping
-        FragmentPopListener.listenForPop(this, j(), "PhoneWebviewer");
+        FragmentPopListener.listenForPop(this, getFragmentManager(), "PhoneWebviewer");
+        // Back presses reach this fragment first, so the page history is walked before it pops.
+        ((MainActivity) AppContext.getActivity()).setBackPressHandler(this);
 
         // Pull up reusable objects from the app state
         View cachedView = AppState.getInstance().getView();
@@ -133,17 +136,17 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
 
             pendingLoad = (url != null);
 
-            rootView = inflater.inflate(AppResources.Layout.phone_webviewer, container, false);
+            rootView = inflater.inflate(R.layout.phone_webviewer, container, false);
             AppState.getInstance().setView(rootView);
 
             // Ads
             setupAds();
 
-            ProgressBar progressBar = (ProgressBar) rootView.findViewById(AppResources.Id.progressBar);
-            final VideoEnabledWebView webView = (VideoEnabledWebView) rootView.findViewById(AppResources.Id.webview);
-            VideoEnabledWebView readerView = (VideoEnabledWebView) rootView.findViewById(AppResources.Id.readerWebview);
-            View nonVideoLayout = rootView.findViewById(AppResources.Id.root_webcomponents);
-            ViewGroup videoLayout = (ViewGroup) rootView.findViewById(AppResources.Id.videoLayout);
+            ProgressBar progressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            final VideoEnabledWebView webView = (VideoEnabledWebView) rootView.findViewById(R.id.webview);
+            VideoEnabledWebView readerView = (VideoEnabledWebView) rootView.findViewById(R.id.readerWebview);
+            View nonVideoLayout = rootView.findViewById(R.id.root_webcomponents);
+            ViewGroup videoLayout = (ViewGroup) rootView.findViewById(R.id.videoLayout);
 
             configureWebSettings(webView);
             configureWebSettings(readerView);
@@ -159,16 +162,16 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
             webViewer.setWebView(webView, nonVideoLayout, videoLayout);
             webViewer.setReaderWebView(readerView, nonVideoLayout, videoLayout);
             webViewer.setProgressBar(progressBar);
-            webViewer.setReaderButton((Button) rootView.findViewById(AppResources.Id.readerButton));
-            webViewer.setSpeakButton((View) rootView.findViewById(AppResources.Id.speakButton));
-            webViewer.setStopButton((View) rootView.findViewById(AppResources.Id.stopButton));
-            webViewer.setPlayButton((View) rootView.findViewById(AppResources.Id.playButton));
-            webViewer.setPauseButton((View) rootView.findViewById(AppResources.Id.pauseButton));
-            webViewer.setLoadingView((View) rootView.findViewById(AppResources.Id.loadingPane));
+            webViewer.setReaderButton((Button) rootView.findViewById(R.id.readerButton));
+            webViewer.setSpeakButton((View) rootView.findViewById(R.id.speakButton));
+            webViewer.setStopButton((View) rootView.findViewById(R.id.stopButton));
+            webViewer.setPlayButton((View) rootView.findViewById(R.id.playButton));
+            webViewer.setPauseButton((View) rootView.findViewById(R.id.pauseButton));
+            webViewer.setLoadingView((View) rootView.findViewById(R.id.loadingPane));
 
             webViewer.refreshControls();
 
-            TextView titleText = (TextView) rootView.findViewById(AppResources.Id.pageTitle);
+            TextView titleText = (TextView) rootView.findViewById(R.id.pageTitle);
             titleText.setText(title);
 
             webViewer.applyReaderSetting();
@@ -176,7 +179,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
 
         // The listener is re-attached on both paths, so a cached helper always calls back into
         // this fragment's rootView and never into a stale one.
-        webViewer.setReaderStateListener(new ReaderStateListener() {
+        webViewer.setStateListener(new ReaderStateListener() {
             @Override
             public void onStateChanged(final ReaderState oldState, final ReaderState newState) {
                 // Toggle the ad area depending on the reader state
@@ -196,12 +199,12 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
                             // NoReader and Allowed are end states that hide the ad area. Any of
                             // the five loading states shows it again.
                             if (newStateIsFailure || newStateIsSuccess) {
-                                rootView.findViewById(AppResources.Id.adElementsContainer).setVisibility(View.GONE);
+                                rootView.findViewById(R.id.adElementsContainer).setVisibility(View.GONE);
                                 if (!DetailPaneChecker.isDetailPaneShown(AppContext.getActivity()))
                                     AdProviderFactory.getAdProvider().hide();
 
                             } else if (newStateIsLoading) {
-                                rootView.findViewById(AppResources.Id.adElementsContainer).setVisibility(View.VISIBLE);
+                                rootView.findViewById(R.id.adElementsContainer).setVisibility(View.VISIBLE);
 
                                 // Ads are set up again only when entering the loading group from
                                 // outside it. Moves between loading states, such as Requested to
@@ -222,7 +225,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
         setupBackButton();
         setupShareButton();
 
-        WebView rootWebView = (WebView) rootView.findViewById(AppResources.Id.webview);
+        WebView rootWebView = (WebView) rootView.findViewById(R.id.webview);
 
         // Load the pending URL, if any
         if (pendingLoad){
@@ -244,18 +247,18 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
         AdDisplayHelper.showAdIfEligible(
                 "phoneWebViewer",
                 rootView,
-                AppResources.Id.adViewGetStockSpy,
-                AppResources.Id.adContainer,
-                AppResources.Id.fbAdViewContainer,
+                R.id.adViewGetStockSpy,
+                R.id.adContainer,
+                R.id.fbAdViewContainer,
                 null
         );
 
         adSession = AdDisplayHelper.addIapListener(
                 "phoneWebViewer",
                 rootView,
-                AppResources.Id.adViewGetStockSpy,
-                AppResources.Id.adContainer,
-                AppResources.Id.fbAdViewContainer,
+                R.id.adViewGetStockSpy,
+                R.id.adContainer,
+                R.id.fbAdViewContainer,
                 null
         );
     }
@@ -264,34 +267,34 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
         // The article navigator is installed only when an index was given. Previous and next
         // buttons are wired either way.
         if (selectedIndex != -1) {
-            webViewer.setArticleNavigator(createArticleNavigator());
+            webViewer.setSpeechController(createArticleNavigator());
         }
 
-        webViewer.setPreviousButton((View) rootView.findViewById(AppResources.Id.prevArticle));
-        webViewer.setNextButton(rootView.findViewById(AppResources.Id.nextArticle));
+        webViewer.setPreviousButton((View) rootView.findViewById(R.id.prevArticle));
+        webViewer.setNextButton(rootView.findViewById(R.id.nextArticle));
     }
 
     public void setupBackButton() {
-        rootView.findViewById(AppResources.Id.backButton).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.backButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                j().b();
+                getFragmentManager().popBackStack();
             }
         });
     }
 
     public void attachReaderCallback(final WebView webView) {
-        webViewer.setRefreshableListener(new RefreshableListener() {
+        webViewer.setArticleSession(new RefreshableListener() {
 
             @Override
-            public void onRefresh() {
+            public void refresh() {
                 loadArticle(webView);
             }
         });
     }
 
     public void setupShareButton() {
-        rootView.findViewById(AppResources.Id.shareButton).setOnClickListener(new View.OnClickListener() {
+        rootView.findViewById(R.id.shareButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -323,7 +326,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
                 MainActivity activity = (MainActivity) AppContext.getActivity();
 
                 if (isListAvailable(activity)) {
-                    return getSelectedIndex() < activity.getDetailController().getSymbolListAdHelper().getItems().size() - 1;
+                    return getSelectedIndex() < activity.getDetailController().getSettings().getItems().size() - 1;
                 }
 
                 return false;
@@ -343,8 +346,8 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
             public boolean isListAvailable(MainActivity activity) {
                 return activity != null
                         && activity.getDetailController() != null
-                        && activity.getDetailController().getSymbolListAdHelper() != null
-                        && activity.getDetailController().getSymbolListAdHelper().getItems() != null;
+                        && activity.getDetailController().getSettings() != null
+                        && activity.getDetailController().getSettings().getItems() != null;
             }
 
             @Override
@@ -362,7 +365,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
             }
 
             private void navigate(String eventName) {
-                FeedNewsEntry selectedItem = (FeedNewsEntry) ((MainActivity) AppContext.getActivity()).getDetailController().getSymbolListAdHelper().getItems().get(getSelectedIndex());
+                FeedNewsEntry selectedItem = (FeedNewsEntry) ((MainActivity) AppContext.getActivity()).getDetailController().getSettings().getItems().get(getSelectedIndex());
 
                 if (selectedItem != null) {
                     applyArticle(selectedItem, PhoneWebviewerFragment.this);
@@ -387,7 +390,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        entry.getNewsItem().setRead(true);
+                        entry.getNewsItem().markRead(true);
                     }
                 }).start();
 
@@ -425,7 +428,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
             webView.loadUrl(String.format(AppProperties.getString("article.readabilityServiceUrl", "http://www.readability.com/m?url=%s"), this.url));
 
         } else {
-            webViewer.loadUrl(this.url);
+            webViewer.loadUrl2(this.url);
         }
     }
 
@@ -441,14 +444,14 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
         // Before the view exists, only the field is stored. onCreateView applies it to the title
         // text later.
         if(rootView != null) {
-            TextView titleText = (TextView) rootView.findViewById(AppResources.Id.pageTitle);
+            TextView titleText = (TextView) rootView.findViewById(R.id.pageTitle);
             titleText.setText(title);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         if (savedInstanceState != null) {
             url = savedInstanceState.getString("url");
@@ -466,7 +469,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
 
         webViewer.applyReaderSetting();
 
-        webViewer.getArticleSession().reset();
+        webViewer.getArticleSession().refresh();
     }
 
     public void setSelectedIndex(int selectedIndex) {

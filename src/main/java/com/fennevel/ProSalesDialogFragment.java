@@ -13,17 +13,18 @@ import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ui.fragments.FragmentHelper;
 
-public class ProSalesDialogFragment extends android.support.v4.app.i {
+public class ProSalesDialogFragment extends android.support.v4.app.DialogFragment {
     private View rootView;
+    private String source;
     private WebView webView;
     private Button doneButton;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.LayoutRes.pro_sales_dialog, container, false);
-        webView = (WebView) rootView.findViewById(R.IdRes.webview);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.pro_sales_dialog, container, false);
+        webView = (WebView) rootView.findViewById(R.id.webview);
 
-        doneButton = (Button) rootView.findViewById(R.IdRes.done);
+        doneButton = (Button) rootView.findViewById(R.id.done);
         doneButton.setOnClickListener(createDoneListener());
 
         // The template takes four %s values in order: device type, app version, launch count, and
@@ -45,6 +46,10 @@ public class ProSalesDialogFragment extends android.support.v4.app.i {
         webView.loadUrl(faqSupportUrl);
 
         return rootView;
+    }
+
+    public void setSource(String source) {
+        this.source = source;
     }
 
     private View.OnClickListener createDoneListener() {

@@ -32,7 +32,7 @@ public class StatsSection extends InflatedPage {
     private QuoteLoader statsData;
 
     public StatsSection(MainActivity activity) {
-        super(activity, AppResources.Layout.symbol_stats);
+        super(activity, R.layout.symbol_stats);
         this.activity = activity;
     }
 
@@ -47,9 +47,9 @@ public class StatsSection extends InflatedPage {
     protected void onViewInflated(LayoutInflater inflater, View statsView) {
         setStatsData(new QuoteLoader());
         // The callback must be set before any loadQuote so the first result refreshes the list.
-        getStatsData().setCallback(createDataListener());
-        listView = (ExpandableListView) statsView.findViewById(AppResources.Id.symbolDetailsStats);
-        listView.setGroupIndicator(getContext().getResources().getDrawable(AppResources.Drawable2.custom_expander_group_holo_dark));
+        getStatsData().setView(createDataListener());
+        listView = (ExpandableListView) statsView.findViewById(R.id.symbolDetailsStats);
+        listView.setGroupIndicator(getContext().getResources().getDrawable(R.drawable.custom_expander_group_holo_dark));
         adapter = createAdapter();
         listView.setAdapter(adapter);
         // Groups are expanded again after each data load, in the data callback, so new children
@@ -57,7 +57,7 @@ public class StatsSection extends InflatedPage {
         ListViewHelper.expandAllGroups(listView);
 
         chartListener = createChartListener();
-        activity.getDetailController().addListener(chartListener);
+        activity.getDetailController().setListener(chartListener);
         // Loads right away if a quote was already available before this page was attached.
         if (activity.getDetailController().getQuote() != null) {
             getStatsData().loadQuote(activity.getDetailController().getQuote());
@@ -132,7 +132,7 @@ public class StatsSection extends InflatedPage {
                 View result = view;
                 IconTextHolder holder;
                 if (view == null) {
-                    result = LayoutInflater.from(viewGroup.getContext()).inflate(AppResources.Layout.stats_item, viewGroup, false);
+                    result = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.stats_item, viewGroup, false);
                     holder = new IconTextHolder();
                     holder.textView = (TextView) result.findViewById(android.R.id.text1);
                     holder.secondaryTextView = (TextView) result.findViewById(android.R.id.text2);

@@ -152,6 +152,21 @@ public class SymbolDetailsFragment extends Fragment {
         return AppProperties.getBoolean("SymbolDetailsFragment.cacheViewsV2", true);
     }
 
+    /**
+     * The calls below land on the portrait page; the landscape chart has no tabs or links.
+     */
+    public void selectChartTab() {
+        if (content instanceof SymbolDetailsPage) ((SymbolDetailsPage) content).selectChartTab();
+    }
+
+    public void openUrl(String url) {
+        if (content instanceof SymbolDetailsPage) ((SymbolDetailsPage) content).openUrl(url);
+    }
+
+    public void loadHomepage() {
+        if (content instanceof SymbolDetailsPage) ((SymbolDetailsPage) content).loadHomepage();
+    }
+
     MainActivity getMainActivity() {
 		return (MainActivity) getActivity();
 	}

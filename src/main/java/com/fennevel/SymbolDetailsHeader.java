@@ -106,8 +106,8 @@ public class SymbolDetailsHeader {
 				// the chart view is handed it, so no listener fires for this setup.
 				chartSettings.setInitialized(false);
 				chartSettings.setBarRangeSilently(BarRange.BarRangeIntraday);
-				customIntradayChart.handle(chartSettings);
-				chartSettings.addListener(new NoOpChartListener() {
+				customIntradayChart.bindController(chartSettings);
+				chartSettings.setListener(new NoOpChartListener() {
 					// The custom chart hides the loading pane itself once it resumes, since
 					// loadChartImage never runs on this path.
 					@Override public void onResume() {
@@ -125,7 +125,7 @@ public class SymbolDetailsHeader {
 
 	public void stopChart() {
 		if (customIntradayChart != null)
-			customIntradayChart.stop();
+			customIntradayChart.unregisterObservers();
 	}
 
 
@@ -375,7 +375,7 @@ public class SymbolDetailsHeader {
 			}
 			
 			// Only realtime quotes are reloaded on each tick; delayed quotes keep the first image.
-			if (getSecurity().getQuoteSource().isRealtime() && isImageChartEnabled()) {
+			if (getSecurity().getQuoteSource().isTradingNow() && isImageChartEnabled()) {
 				final Symbol symbol = getSecurity();
 				new Thread(new Runnable() {
 					@Override public void run() {

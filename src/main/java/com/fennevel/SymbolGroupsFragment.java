@@ -37,35 +37,35 @@ public class SymbolGroupsFragment extends Fragment {
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        this.rootView = inflater.inflate(R.LayoutRes.symbol_groups, container, false);
+        this.rootView = inflater.inflate(R.layout.symbol_groups, container, false);
         
-        this.listView = (ListView) rootView.findViewById(R.IdRes.symbolGroupsList);
+        this.listView = (ListView) rootView.findViewById(R.id.symbolGroupsList);
         this.listView.setAdapter(createAdapter());
         this.listView.setOnItemClickListener(getItemClickListener());
         this.listView.setOnItemLongClickListener(getItemLongClickListener());
         
-        Button moveUpButton = (Button) rootView.findViewById(R.IdRes.symbolGroupsMoveUp);
+        Button moveUpButton = (Button) rootView.findViewById(R.id.symbolGroupsMoveUp);
         moveUpButton.setOnClickListener(createMoveClickListener(-1));
-        Button moveDownButton = (Button) rootView.findViewById(R.IdRes.symbolGroupsMoveDown);
+        Button moveDownButton = (Button) rootView.findViewById(R.id.symbolGroupsMoveDown);
         moveDownButton.setOnClickListener(createMoveClickListener(1));
 
-        Button deleteButton = (Button) rootView.findViewById(R.IdRes.symbolGroupsDelete);
+        Button deleteButton = (Button) rootView.findViewById(R.id.symbolGroupsDelete);
         deleteButton.setOnClickListener(getDeleteClickListener());
-        Button doneButton = (Button) rootView.findViewById(R.IdRes.symbolGroupsDone);
+        Button doneButton = (Button) rootView.findViewById(R.id.symbolGroupsDone);
         doneButton.setOnClickListener(getDoneClickListener());
         
-        Button editButton = (Button) rootView.findViewById(R.IdRes.symbolGroupsEdit);
+        Button editButton = (Button) rootView.findViewById(R.id.symbolGroupsEdit);
         editButton.setOnClickListener(getEditClickListener());
         
-        Button viewAllGroupsButton = (Button) rootView.findViewById(R.IdRes.symbolGroupsViewAllGroups);
+        Button viewAllGroupsButton = (Button) rootView.findViewById(R.id.symbolGroupsViewAllGroups);
         viewAllGroupsButton.setOnClickListener(createViewAllGroupsListener());
         
-        ImageButton addButton = (ImageButton) rootView.findViewById(R.IdRes.symbolGroupsAdd);
+        ImageButton addButton = (ImageButton) rootView.findViewById(R.id.symbolGroupsAdd);
         addButton.setOnClickListener(getAddClickListener());
         
         Analytics.setScreenName("Symbol Groups");
         
-        // Subscribed here and unsubscribed in f(), so the listener has to be the same instance
+        // Subscribed here and unsubscribed in onDestroyView(), so the listener has to be the same instance
         // both times; that is why getGroupSavedListener caches it.
         com.fennevel.ssgen.EventBus.getInstance().subscribe(getGroupSavedListener(), "GROUP_SAVED", null);
         return rootView;
@@ -94,8 +94,8 @@ public class SymbolGroupsFragment extends Fragment {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         com.fennevel.ssgen.EventBus.getInstance().unsubscribe(getGroupSavedListener(), "GROUP_SAVED", null);
     }
 
@@ -118,7 +118,7 @@ public class SymbolGroupsFragment extends Fragment {
         SymbolGroup group = SymbolGroupManager.getInstance().getGroups().get(pos);
         
         if (group.isDefaultGroup()) {
-            new AlertDialog.Builder(h())
+            new AlertDialog.Builder(getActivity())
                     .setTitle("Default Group")
                     .setMessage("Set a new default group before deleting this group.")
                     .setPositiveButton("OK", null)
@@ -265,7 +265,7 @@ public class SymbolGroupsFragment extends Fragment {
     }
 
     private BaseAdapter createAdapter() {
-        final LayoutInflater inflater = (LayoutInflater) h().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        final LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         
         this.groupAdapter = new SymbolGroupsAdapter(inflater, new SymbolGroupsAdapter.EditModeProvider() {
             @Override public boolean isEditMode() {
@@ -277,22 +277,22 @@ public class SymbolGroupsFragment extends Fragment {
     }
     
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
         this.documentReloadListener = createDocumentReloadListener();
         com.fennevel.ssgen.EventBus.getInstance().subscribe(this.documentReloadListener, "SymbolGroupsDocumentReloadedNotification", null);
     }
     
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
         com.fennevel.ssgen.EventBus.getInstance().unsubscribe(this.documentReloadListener, "SymbolGroupsDocumentReloadedNotification", null);
     }
     
     private com.fennevel.ssgen.Listener createDocumentReloadListener() {
         return new com.fennevel.ssgen.Listener() {
             @Override public void onEvent(com.fennevel.ssgen.Notification notification) {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         groupAdapter.notifyDataSetChanged();
                     }
@@ -338,13 +338,13 @@ public class SymbolGroupsFragment extends Fragment {
      * readOnly=true opens the details for an existing group; false opens a new, editable group.
      */
     private void showGroupDetails(SymbolGroup group, boolean readOnly) {
-        android.support.v4.app.q ft = j().a();
+        android.support.v4.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
         GroupDetailsFragment fragment = new GroupDetailsFragment();
         
         fragment.getController().setGroup(group);
         fragment.getController().setEditable(!readOnly);
         
-        fragment.a(ft, "groupdetails");
+        fragment.show(ft, "groupdetails");
     }
 
     /**
@@ -354,18 +354,18 @@ public class SymbolGroupsFragment extends Fragment {
     public void setEditMode(boolean editMode) {
         this.editMode = editMode;
         if (editMode) {
-            this.rootView.findViewById(R.IdRes.symbolGroupsEditButtons).setVisibility(View.VISIBLE);
-            this.rootView.findViewById(R.IdRes.symbolGroupsEditBar).setVisibility(View.VISIBLE);
-            this.rootView.findViewById(R.IdRes.symbolGroupsTitleBar).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.symbolGroupsEditButtons).setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.symbolGroupsEditBar).setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.symbolGroupsTitleBar).setVisibility(View.GONE);
             this.listView.setItemsCanFocus(false);
             this.listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
             // Edit mode starts with nothing checked, so move and delete begin disabled.
             this.listView.clearChoices();
             updateButtonStates();
         } else {
-            this.rootView.findViewById(R.IdRes.symbolGroupsEditButtons).setVisibility(View.GONE);
-            this.rootView.findViewById(R.IdRes.symbolGroupsEditBar).setVisibility(View.GONE);
-            this.rootView.findViewById(R.IdRes.symbolGroupsTitleBar).setVisibility(View.VISIBLE);
+            this.rootView.findViewById(R.id.symbolGroupsEditButtons).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.symbolGroupsEditBar).setVisibility(View.GONE);
+            this.rootView.findViewById(R.id.symbolGroupsTitleBar).setVisibility(View.VISIBLE);
             this.listView.setItemsCanFocus(true);
             this.listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
         }
@@ -374,22 +374,22 @@ public class SymbolGroupsFragment extends Fragment {
 
     private void updateButtonStates() {
         boolean anySelected = this.listView.getCheckedItemPositions().size() > 0;
-        this.rootView.findViewById(R.IdRes.symbolGroupsMoveUp).setEnabled(anySelected);
-        this.rootView.findViewById(R.IdRes.symbolGroupsMoveDown).setEnabled(anySelected);
-        this.rootView.findViewById(R.IdRes.symbolGroupsDelete).setEnabled(anySelected);
+        this.rootView.findViewById(R.id.symbolGroupsMoveUp).setEnabled(anySelected);
+        this.rootView.findViewById(R.id.symbolGroupsMoveDown).setEnabled(anySelected);
+        this.rootView.findViewById(R.id.symbolGroupsDelete).setEnabled(anySelected);
     }
     
     private void selectGroup(final SymbolGroup group) {
-        // h() is null once the fragment is detached; in that case nothing happens.
-        if (h() != null) {
-            ((MainActivity) h()).setMasterListener(new SymbolListFragment.SymbolListListener() {
+        // getActivity() is null once the fragment is detached; in that case nothing happens.
+        if (getActivity() != null) {
+            ((MainActivity) getActivity()).setMasterListener(new SymbolListFragment.SymbolListListener() {
                 @Override public void onAttached(SymbolListFragment symbolListFragment) {
                     // The group is applied only when the symbol list attaches, after this fragment
                     // is popped from the back stack.
-                    symbolListFragment.getSymbolListData().setSymbolGroup(group);
+                    symbolListFragment.getSymbolListData().setSelectedAccount(group);
                 }
             });
-            j().b();
+            getFragmentManager().popBackStack();
         }
     }
 

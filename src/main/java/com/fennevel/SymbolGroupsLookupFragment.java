@@ -1,7 +1,7 @@
 package com.fennevel;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +16,7 @@ import com.fennevel.ssgen.commonobjc.domain.SymbolGroup;
 /**
  * Fragment for picking a symbol group from a list
  */
-public class SymbolGroupsLookupFragment extends i {
+public class SymbolGroupsLookupFragment extends Fragment {
 	private ListView listView;
 	private String title;
 	private String subtitle;
@@ -27,7 +27,7 @@ public class SymbolGroupsLookupFragment extends i {
 		public abstract void onSymbolGroupSelected(SymbolGroupsLookupFragment symbolLookupFragment, SymbolGroup symbol);	
 	}
 
-	public View a(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
+	public View onCreateView(LayoutInflater aInflater, ViewGroup aContainer, Bundle aSavedInstanceState) {
 		rootView = aInflater.inflate(R.layout.symbol_groups_lookup, aContainer, false);
 		// set title to match symbol
 		TextView titleView = (TextView)rootView.findViewById(R.id.symbolGroupsTitle);
@@ -54,7 +54,7 @@ public class SymbolGroupsLookupFragment extends i {
 				SymbolGroup result = (SymbolGroup)listView.getAdapter().getItem(aI);
 				// The listener must be set through setListener before any row is clicked.
 				listener.onSymbolGroupSelected(SymbolGroupsLookupFragment.this, result);
-				SymbolGroupsLookupFragment.this.j().b();
+				SymbolGroupsLookupFragment.this.getFragmentManager().popBackStack();
 			}
 		};
 	}
@@ -64,7 +64,7 @@ public class SymbolGroupsLookupFragment extends i {
 		return new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SymbolGroupsLookupFragment.this.j().b();
+				SymbolGroupsLookupFragment.this.getFragmentManager().popBackStack();
 			}
 		};
 	}

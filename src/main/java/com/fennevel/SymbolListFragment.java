@@ -33,9 +33,7 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.fennevel.AppResources.Drawable2;
-import com.fennevel.AppResources.IdRes;
-import com.fennevel.AppResources.LayoutRes;
+import com.fennevel.R;
 import com.fennevel.ads.AdDisplayHelper;
 import com.fennevel.ads.AdProviderFactory;
 import com.fennevel.ssgen.AppContext;
@@ -117,27 +115,22 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     private Runnable refreshRunnable = createRefreshRunnable();
 
     @Override
-    public Activity getActivity() {
-        return h();
-    }
-
-    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        this.rootView = inflater.inflate(LayoutRes.symbol_list, container, false);
+        this.rootView = inflater.inflate(R.layout.symbol_list, container, false);
         symbolListData = new PositionTableModel();
         pendingRefreshes = new HashSet<Runnable>();
-        View statusBar = rootView.findViewById(IdRes.symbollist_statusbar);
+        View statusBar = rootView.findViewById(R.id.symbollist_statusbar);
         statusBarHelper = new NewsStatusController();
         statusBarHelper.bind(statusBar, this);
 
         if (!TradeSampler.getInstance().isTradeAllowed()) {
             if (AppProperties.getBoolean("showSymbolListGetProButton", false)) {
-                View view = inflater.inflate(LayoutRes.symbol_list_footer, null, false);
-                proButton = (Button) view.findViewById(IdRes.get_stockspy_pro);
+                View view = inflater.inflate(R.layout.symbol_list_footer, null, false);
+                proButton = (Button) view.findViewById(R.id.get_stockspy_pro);
                 proButton.setOnClickListener(createGetProListener("getProSymbolList"));
                 proButton.setText(AppProperties.getString("getStockSpyButton.text", "Get Pro Now!"));
-                ((ExpandableListView)rootView.findViewById(IdRes.symbolList_listView)).addFooterView(view, null, true);
+                ((ExpandableListView)rootView.findViewById(R.id.symbolList_listView)).addFooterView(view, null, true);
             }
             if (AppProperties.getBoolean("showSymbolListAds", true)) {
                 double random = Math.random();
@@ -176,22 +169,22 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
         /*
          * Listen to button clicks
          */
-        ((Button)rootView.findViewById(IdRes.symbollist_move)).setOnClickListener(createMoveListener());
-        ((Button)rootView.findViewById(IdRes.symbollist_copy)).setOnClickListener(createCopyListener());
-        ((Button)rootView.findViewById(IdRes.symbollist_delete)).setOnClickListener(createDeleteListener());
-        ((Button)rootView.findViewById(IdRes.symbollist_moveUp)).setOnClickListener(createMoveUpListener());
-        ((Button)rootView.findViewById(IdRes.symbollist_moveDown)).setOnClickListener(createMoveDownListener());
+        ((Button)rootView.findViewById(R.id.symbollist_move)).setOnClickListener(createMoveListener());
+        ((Button)rootView.findViewById(R.id.symbollist_copy)).setOnClickListener(createCopyListener());
+        ((Button)rootView.findViewById(R.id.symbollist_delete)).setOnClickListener(createDeleteListener());
+        ((Button)rootView.findViewById(R.id.symbollist_moveUp)).setOnClickListener(createMoveUpListener());
+        ((Button)rootView.findViewById(R.id.symbollist_moveDown)).setOnClickListener(createMoveDownListener());
 
-        ((ImageButton)rootView.findViewById(IdRes.symbollistSettingsButton)).setOnClickListener(createSettingsListener());
-        ((Button)rootView.findViewById(IdRes.symbolListGroupsButton)).setOnClickListener(createGroupsButtonListener());
-        ((Button)rootView.findViewById(IdRes.symbolLookupButton)).setOnClickListener(createLookupListener());
-        ((Button)rootView.findViewById(IdRes.symbollist_edit)).setOnClickListener(createEditListener(true));
-        ((Button)rootView.findViewById(IdRes.symbollist_done)).setOnClickListener(createEditListener(false));
+        ((ImageButton)rootView.findViewById(R.id.symbollistSettingsButton)).setOnClickListener(createSettingsListener());
+        ((Button)rootView.findViewById(R.id.symbolListGroupsButton)).setOnClickListener(createGroupsButtonListener());
+        ((Button)rootView.findViewById(R.id.symbolLookupButton)).setOnClickListener(createLookupListener());
+        ((Button)rootView.findViewById(R.id.symbollist_edit)).setOnClickListener(createEditListener(true));
+        ((Button)rootView.findViewById(R.id.symbollist_done)).setOnClickListener(createEditListener(false));
 
-        symbolListView = (ExpandableListView)rootView.findViewById(IdRes.symbolList_listView);
+        symbolListView = (ExpandableListView)rootView.findViewById(R.id.symbolList_listView);
         symbolListView.setItemsCanFocus(false);
         symbolListView.setOnChildClickListener(createChildClickListener());
-        symbolListView.setGroupIndicator(h().getResources().getDrawable(Drawable2.custom_expander_group_holo_dark));
+        symbolListView.setGroupIndicator(getActivity().getResources().getDrawable(R.drawable.custom_expander_group_holo_dark));
 
         listAdapter = createAdapter();
         symbolListView.setAdapter(listAdapter);
@@ -212,11 +205,11 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     public void showStockSpyAd(){
-        stockSpyAdView = AdDisplayHelper.showProUpgradeButton(rootView, "SymbolList", IdRes.adViewSymbolListGetStockSpy);
+        stockSpyAdView = AdDisplayHelper.showProUpgradeButton(rootView, "SymbolList", R.id.adViewSymbolListGetStockSpy);
     }
 
     private void showFacebookAd(){
-        final RelativeLayout adContainer = (RelativeLayout)rootView.findViewById(IdRes.fbAdViewContainer);
+        final RelativeLayout adContainer = (RelativeLayout)rootView.findViewById(R.id.fbAdViewContainer);
         // Only one of the two ad containers should be visible: on load the AdMob banner is hidden,
         // and on error the Facebook container is hidden and banner ads are tried.
         AdEventListener adListener = new AdEventListener() {
@@ -267,21 +260,21 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
         if (AppProperties.getBoolean("legacyAdmob", false)) {
             showAdMobBanner();
         } else {
-            LinearLayout adView = (LinearLayout) rootView.findViewById(IdRes.symbollist_adContainer);
+            LinearLayout adView = (LinearLayout) rootView.findViewById(R.id.symbollist_adContainer);
             // If the provider cannot fill the container, the pro-upgrade button takes its place.
-            AdProviderFactory.getAdProvider().setFallback(new Runnable() {
+            AdProviderFactory.getAdProvider().createFallbackListenerAd(new Runnable() {
                 @Override
                 public void run() {
                     showStockSpyAd();
                 }
-            }).loadInto(adView);
+            }).showIn(adView);
         }
     }
 
     public void showAdMobBanner() {
-        adMobView = new AdView(h());
+        adMobView = new AdView(getActivity());
         adMobView.setAdUnitId(AppProperties.getString("symbolList.adMobUnitId", "YOUR_AD_UNIT_ID"));
-        final AdSize adSize = AdSize.g;
+        final AdSize adSize = AdSize.SMART_BANNER;
         adMobView.setAdSize(adSize);
 
 
@@ -296,15 +289,15 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
         adMobView.setVisibility(View.VISIBLE);
 
         AdRequest.Builder builder = new AdRequest.Builder();
-        builder.b(AppProperties.getString("Ad.testDevice", "YOUR_TEST_DEVICE_ID"));
+        builder.addTestDevice(AppProperties.getString("Ad.testDevice", "YOUR_TEST_DEVICE_ID"));
         // The keyword list is a serialised array whose default is ["stocks"]; the cast assumes the
         // parsed value is a List of Strings.
         for (String keyword : (List<String>) ValueCodec.parse(AppProperties.getString("adKeywords.symList", "[\"stocks\"]"))) {
-            builder.a(keyword);
+            builder.addKeyword(keyword);
         }
-        AdRequest adRequest = builder.a();
+        AdRequest adRequest = builder.build();
         adMobView.loadAd(adRequest);
-        LinearLayout adContainer = (LinearLayout)rootView.findViewById(IdRes.symbollist_adContainer);
+        LinearLayout adContainer = (LinearLayout)rootView.findViewById(R.id.symbollist_adContainer);
         adContainer.addView(adMobView, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -323,8 +316,8 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The prices listener was subscribed in onCreateView, so it is unsubscribed with the view;
         // otherwise updates would refresh an adapter that no longer has a view.
         EventBus.getInstance().unsubscribe(pricesListener, "PricesUpdateNotification", PricesUpdatedEvent.class);
@@ -341,10 +334,10 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                     ((ViewGroup)parent).removeView(adMobView);
                 }
             }
-            adMobView.c();
+            adMobView.destroy();
         }
-        // o() is this fragment's root view; its parent's children are all removed here.
-        ViewParent parent = o().getParent();
+        // getView() is this fragment's root view; its parent's children are all removed here.
+        ViewParent parent = getView().getParent();
         if (parent instanceof ViewGroup) {
             ((ViewGroup)parent).removeAllViews();
         }
@@ -352,8 +345,8 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (statusBarHelper != null) {
             statusBarHelper.cancelFeeds();
@@ -361,8 +354,8 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         saveListState();
     }
 
@@ -437,7 +430,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     private MainActivity getMainActivity() {
-        return (MainActivity)h();
+        return (MainActivity)getActivity();
     }
 
     private OnClickListener createSettingsListener() {
@@ -449,12 +442,12 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                 // save pos and expanded state before navigating
                 saveListState();
 
-                FragmentTransaction transaction = j().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 SettingsFragment settingsFragment = new SettingsFragment();
-                transaction.a(IdRes.mainMasterFragment, settingsFragment);
-                transaction.a("symbolList");
-                transaction.b();
+                transaction.replace(R.id.mainMasterFragment, settingsFragment);
+                transaction.addToBackStack("symbolList");
+                transaction.commit();
 
             }
 
@@ -493,7 +486,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
             // SheetPosition's (index, sheet) constructor order.
             symbolListView.setSelectedChild(newPos.getSheet(), newPos.getIndex(), true);
         }
-        Analytics.trackEvent("Symbol List", "Edit", "Move");
+        Analytics.trackEventWithLabel("Symbol List", "Edit", "Move");
 
     }
 
@@ -514,7 +507,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
             @Override
             public void onClick(View v) {
                 selectionSet.deleteSelected(SymbolListFragment.this);
-                Analytics.trackEvent("Symbol List", "Edit", "Delete");
+                Analytics.trackEventWithLabel("Symbol List", "Edit", "Delete");
             }
 
         };
@@ -526,7 +519,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
             @Override
             public void onClick(View v) {
                 selectionSet.copySelected(SymbolListFragment.this);
-                Analytics.trackEvent("Symbol List", "Edit", "Copy");
+                Analytics.trackEventWithLabel("Symbol List", "Edit", "Copy");
             }
 
         };
@@ -546,7 +539,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     private BaseExpandableListAdapter createAdapter() {
         return new ExpandableAdapterBase() {
 
-            private LayoutInflater inflater = LayoutInflater.from(SymbolListFragment.this.h());
+            private LayoutInflater inflater = LayoutInflater.from(SymbolListFragment.this.getActivity());
 
             @Override
             public boolean isChildSelectable(int groupPosition, int childPosition) {
@@ -570,12 +563,12 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                     holder = new GroupViewHolder();
                     holder.rootView = rowView;
 
-                    holder.groupNameLabel = (TextView)rowView.findViewById(IdRes.symbolGroupNameLabel);
-                    holder.marketValueLabel = (TextView)rowView.findViewById(IdRes.symbolGroupMarketValue);
-                    holder.gainLabel = (TextView)rowView.findViewById(IdRes.gainValue);
-                    holder.todayLabel = (TextView)rowView.findViewById(IdRes.todayValue);
-                    holder.todayDescriptionView = rowView.findViewById(IdRes.todayDescriptionValue);
-                    holder.gainDescriptionView = rowView.findViewById(IdRes.gainDescriptionValue);
+                    holder.groupNameLabel = (TextView)rowView.findViewById(R.id.symbolGroupNameLabel);
+                    holder.marketValueLabel = (TextView)rowView.findViewById(R.id.symbolGroupMarketValue);
+                    holder.gainLabel = (TextView)rowView.findViewById(R.id.gainValue);
+                    holder.todayLabel = (TextView)rowView.findViewById(R.id.todayValue);
+                    holder.todayDescriptionView = rowView.findViewById(R.id.todayDescriptionValue);
+                    holder.gainDescriptionView = rowView.findViewById(R.id.gainDescriptionValue);
 
                     rowView.setTag(holder);
                 } else {
@@ -614,7 +607,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
             }
 
             public View createGroupHeaderView(boolean isExpanded, ViewGroup parent) {
-                return inflater.inflate(LayoutRes.list_item_symbol_group_header, parent, false);
+                return inflater.inflate(R.layout.list_item_symbol_group_header, parent, false);
             }
 
             @Override
@@ -637,7 +630,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                 QuoteCellView cell = (QuoteCellView)convertView;
 
                 if ( cell == null ) {
-                    cell = new QuoteCellView(SymbolListFragment.this.h());
+                    cell = new QuoteCellView(SymbolListFragment.this.getActivity());
                 }
 
                 Symbol security = symbolListData.quoteAt(groupPosition, childPosition);
@@ -691,8 +684,8 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
         EventBus.getInstance().unsubscribe(symbolGroupsListener, "SymbolGroupsDocumentReloadedNotification", null);
         EventBus.getInstance().unsubscribe(purchaseListener, "IAPPurchased", null);
     }
@@ -716,9 +709,9 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public void d() {
-        super.d();
-        final MainActivity activity = (MainActivity)h();
+    public void onResume() {
+        super.onResume();
+        final MainActivity activity = (MainActivity)getActivity();
         activity.getMasterListener().onAttached(this);
         activity.setMasterListener(NO_OP_LISTENER);
 
@@ -729,11 +722,11 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
         activity.getStreamer();
         // The streamer pushes price updates into this model and uses the tracker to map index
         // paths to rows.
-        activity.getStreamer().setPositionModel(symbolListData);
-        activity.getStreamer().setIndexPathTracker(new IndexPathTracker(symbolListView, symbolListData));
+        activity.getStreamer().setSymbolProvider(symbolListData);
+        activity.getStreamer().setWatchlist(new IndexPathTracker(symbolListView, symbolListData));
 
         symbolGroupsListener = createGroupsReloadListener();
-        // Both listeners are subscribed here and unsubscribed in e(), keeping each subscription
+        // Both listeners are subscribed here and unsubscribed in onPause(), keeping each subscription
         // paired with this lifecycle.
         EventBus.getInstance().subscribe(symbolGroupsListener, "SymbolGroupsDocumentReloadedNotification", null);
 
@@ -754,7 +747,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                     @Override
                     public void run() {
                         if (rootView != null) {
-                            LinearLayout adContainer = (LinearLayout)rootView.findViewById(IdRes.symbollist_adContainer);
+                            LinearLayout adContainer = (LinearLayout)rootView.findViewById(R.id.symbollist_adContainer);
                             if (adContainer != null) {
                                 adContainer.removeAllViews();
                             }
@@ -784,13 +777,13 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStop() {
+        super.onStop();
     }
 
     private OnChildClickListener createChildClickListener() {
@@ -812,7 +805,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                     SymbolSelection.getInstance().setSelection(security, group);
 
                     try {
-                        Analytics.trackEvent("Symbol List", "Open Details", security.getSymbolName());
+                        Analytics.trackEventWithLabel("Symbol List", "Open Details", security.getSymbolName());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -827,12 +820,12 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                     }
                     saveListState();
 
-                    FragmentTransaction transaction = j().a();
-                    transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     SymbolDetailsFragment symbolWebDetailsFragment = new SymbolDetailsFragment();
-                    transaction.a(IdRes.mainMasterFragment, symbolWebDetailsFragment);
-                    transaction.a("symbolList");
-                    transaction.b();
+                    transaction.replace(R.id.mainMasterFragment, symbolWebDetailsFragment);
+                    transaction.addToBackStack("symbolList");
+                    transaction.commit();
 
                 } else {
                     SheetPosition position = new SheetPosition(childPosition, groupPosition);
@@ -863,11 +856,11 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
 
                 saveListState();
 
-                FragmentTransaction transaction = j().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                transaction.a(IdRes.mainMasterFragment, symbolLookupFragment);
-                transaction.a("symbolList");
-                transaction.b();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                transaction.replace(R.id.mainMasterFragment, symbolLookupFragment);
+                transaction.addToBackStack("symbolList");
+                transaction.commit();
             }
 
         };
@@ -909,11 +902,11 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
 
                 saveListState();
 
-                FragmentTransaction transaction = j().a();
-                transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-                transaction.a(IdRes.mainMasterFragment, groupsFragment);
-                transaction.a("symbolList");
-                transaction.b();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+                transaction.replace(R.id.mainMasterFragment, groupsFragment);
+                transaction.addToBackStack("symbolList");
+                transaction.commit();
             }
 
         };
@@ -936,15 +929,15 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
      */
     protected void setEditMode(boolean editMode) {
         this.editMode = editMode;
-        View bar = rootView.findViewById(IdRes.symbollist_bar);
-        View statusBar = rootView.findViewById(IdRes.symbollist_statusbar);
-        View editBar = rootView.findViewById(IdRes.symbollist_editbar);
-        View editButtonsBar = rootView.findViewById(IdRes.symbollist_editbuttons_bar);
+        View bar = rootView.findViewById(R.id.symbollist_bar);
+        View statusBar = rootView.findViewById(R.id.symbollist_statusbar);
+        View editBar = rootView.findViewById(R.id.symbollist_editbar);
+        View editButtonsBar = rootView.findViewById(R.id.symbollist_editbuttons_bar);
 
         symbolListView.setItemsCanFocus(editMode);
 
         if ( editMode ) {
-            Analytics.trackEvent("Symbol List", "Edit", "Start");
+            Analytics.trackEventWithLabel("Symbol List", "Edit", "Start");
             // Called before selectionSet.clear(), so button states reflect the previous selection
             // until the next tap updates them.
             updateButtonStates();
@@ -953,7 +946,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
 
             //Disable sorting while editing
             sortController.setSortOrderAndRefresh(SortOrder.SortDirection.NoSort);
-            rootView.findViewById(IdRes.symbolList_sortBar).setVisibility(View.GONE);
+            rootView.findViewById(R.id.symbolList_sortBar).setVisibility(View.GONE);
 
             bar.setVisibility(View.GONE);
             statusBar.setVisibility(View.GONE);
@@ -962,7 +955,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
         } else {
             selectionSet.clear();
             symbolListView.clearChoices();
-            rootView.findViewById(IdRes.symbolList_sortBar).setVisibility(View.VISIBLE);
+            rootView.findViewById(R.id.symbolList_sortBar).setVisibility(View.VISIBLE);
             bar.setVisibility(View.VISIBLE);
             statusBar.setVisibility(View.VISIBLE);
             editBar.setVisibility(View.GONE);
@@ -977,17 +970,17 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
         boolean hasSelection = !selectionSet.getSelectedPositions().isEmpty();
         boolean singleSelection = selectionSet.getSelectedPositions().size() == 1;
 
-        rootView.findViewById(IdRes.symbollist_moveUp).setEnabled(singleSelection);
-        rootView.findViewById(IdRes.symbollist_moveDown).setEnabled(singleSelection);
+        rootView.findViewById(R.id.symbollist_moveUp).setEnabled(singleSelection);
+        rootView.findViewById(R.id.symbollist_moveDown).setEnabled(singleSelection);
 
-        rootView.findViewById(IdRes.symbollist_move).setEnabled(hasSelection);
-        rootView.findViewById(IdRes.symbollist_delete).setEnabled(hasSelection);
-        rootView.findViewById(IdRes.symbollist_copy).setEnabled(hasSelection);
+        rootView.findViewById(R.id.symbollist_move).setEnabled(hasSelection);
+        rootView.findViewById(R.id.symbollist_delete).setEnabled(hasSelection);
+        rootView.findViewById(R.id.symbollist_copy).setEnabled(hasSelection);
     }
 
     private void setupSortButtons() {
-        Button leftButton = (Button)rootView.findViewById(IdRes.symbolList_leftSort);
-        Button rightButton = (Button)rootView.findViewById(IdRes.symbolList_rightSort);
+        Button leftButton = (Button)rootView.findViewById(R.id.symbolList_leftSort);
+        Button rightButton = (Button)rootView.findViewById(R.id.symbolList_rightSort);
 
         sortController = new SortButtonController(leftButton, rightButton, this);
         // The model reads sort settings from the controller, so it must be set before
@@ -997,7 +990,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public boolean b(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         item.getMenuInfo();
 
         switch (item.getItemId()) {
@@ -1014,8 +1007,8 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -48,7 +48,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-public class SymbolLookupFragment extends android.support.v4.app.i {
+public class SymbolLookupFragment extends android.support.v4.app.Fragment {
 
     private EditText symbolField;
     private SymbolLookup symbolSearcher;
@@ -61,13 +61,13 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
     private boolean created;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Reset on every view inflation; displaySymbol reads it to decide whether to open the
         // details screen.
         created = false;
-        rootView = inflater.inflate(AppResources.LayoutRes.symbol_lookup,container, false);
-        this.symbolField = (EditText) rootView.findViewById(AppResources.IdRes.symbolLookupField);
+        rootView = inflater.inflate(R.layout.symbol_lookup,container, false);
+        this.symbolField = (EditText) rootView.findViewById(R.id.symbolLookupField);
         // Focus is requested only on Honeycomb and later.
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.HONEYCOMB)
             symbolField.requestFocus();
@@ -76,7 +76,7 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
         // 66 is the action ID paired with the "GO" label.
         symbolField.setImeActionLabel("GO", 66);
 
-        ListView resultsList = (ListView) rootView.findViewById(AppResources.IdRes.symbolLookupSymbols);
+        ListView resultsList = (ListView) rootView.findViewById(R.id.symbolLookupSymbols);
         resultsList.setOnItemClickListener(createItemClickListener());
 
         this.resultAdapter = createResultsAdapter();
@@ -85,22 +85,22 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
         symbolSearcher = new SymbolLookup();
         symbolSearcher.setListener(createSymbolLookupListener());
 
-        Button cancelButton = (Button) rootView.findViewById(AppResources.IdRes.symbolLookupCancel);
+        Button cancelButton = (Button) rootView.findViewById(R.id.symbolLookupCancel);
         cancelButton.setOnClickListener(createCancelListener());
 
-        Button goButton = (Button) rootView.findViewById(AppResources.IdRes.symbolLookupGo);
+        Button goButton = (Button) rootView.findViewById(R.id.symbolLookupGo);
         goButton.setOnClickListener(createGoListener());
 
-        Button selectExchangeButton = (Button) rootView.findViewById(AppResources.IdRes.symbolLookupExchangeSelectorButton);
+        Button selectExchangeButton = (Button) rootView.findViewById(R.id.symbolLookupExchangeSelectorButton);
         selectExchangeButton.setOnClickListener(createExchangeButtonListener());
 
-        Analytics.trackScreen("Symbol Lookup");
+        Analytics.setScreenName("Symbol Lookup");
         return rootView;
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
         created =true;
     }
 
@@ -123,11 +123,11 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
                 MasterListFragment shutter = new MasterListFragment();
                 // Opens the exchange list in the master pane and puts it on the back stack so Back
                 // returns here.
-                q ft = j().a();
-                ft.a(4097);
-                ft.a(AppResources.IdRes.mainMasterFragment, shutter);
-                ft.a((String) null);
-                ft.a();
+                FragmentTransaction ft = getFragmentManager().beginTransaction();
+                ft.setTransition(4097);
+                ft.replace(R.id.mainMasterFragment, shutter);
+                ft.addToBackStack((String) null);
+                ft.commitAllowingStateLoss();
             }
         };
     }
@@ -144,7 +144,7 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
         return new View.OnClickListener() {
             public void onClick(View view) {
                 // Pops the back stack to leave lookup and hides the keyboard.
-                j().b();
+                getFragmentManager().popBackStack();
                 hideKeyboard();
             }
         };
@@ -170,7 +170,7 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
                 // leaves the recycled cell's old content in place.
                 QuoteCellView v = (QuoteCellView) convertView;
                 if(v==null) {
-                    v = new QuoteCellView(h());
+                    v = new QuoteCellView(getActivity());
                     v.setShowSimpleInfo(true);
                 }
 
@@ -225,10 +225,10 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
      * empty text, raises an alert and looks nothing up.
      */
     private void submitSymbol() {
-        String symbolText = c.a.a.b.f.e(getSymbolField().getText().toString()).toUpperCase();
+        String symbolText = org.apache.commons.lang3.StringUtils.trim(getSymbolField().getText().toString()).toUpperCase();
 
         if (symbolText.indexOf(" ")!=-1) {
-            AlertDialog alertDialog = new AlertDialog.Builder(h()).create();
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
             alertDialog.setTitle("Invalid Symbol");
             alertDialog.setMessage("Symbols cannot contain spaces");
             alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -237,8 +237,8 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
               }
             });
             alertDialog.show();
-        } else if (c.a.a.b.f.b(symbolText)) {
-            AlertDialog alertDialog = new AlertDialog.Builder(h()).create();
+        } else if (org.apache.commons.lang3.StringUtils.isBlank(symbolText)) {
+            AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
             alertDialog.setTitle("Missin Symbol");
             alertDialog.setMessage("No symbol was specified");
             alertDialog.setButton("OK", new DialogInterface.OnClickListener() {
@@ -248,14 +248,14 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
             });
             alertDialog.show();
         } else {
-            SymbolInfo selectedExchange = ExchangeRegistry.getInstance().getSelectedExchange();
+            SymbolInfo selectedExchange = ExchangeRegistry.getInstance().loadLastSelectedExchange();
             // Index symbols take a caret prefix; other exchanges append their suffix.
             if (selectedExchange != null && selectedExchange.isIndex()) {
                 // An index yields for example "^DJI"; an exchange with suffix "l" turns "VOD" into
                 // "VOD.L". With no exchange selected the text is left as typed.
                 symbolText = String.format("^%s", symbolText);
-            } else if (selectedExchange != null && selectedExchange.getSymbolSuffix().length()!=0) {
-                symbolText = String.format("%s.%s",symbolText,selectedExchange.getSymbolSuffix().toUpperCase());
+            } else if (selectedExchange != null && selectedExchange.getSymbol().length()!=0) {
+                symbolText = String.format("%s.%s",symbolText,selectedExchange.getSymbol().toUpperCase());
             }
             lookupSymbol(symbolText);
         }
@@ -317,18 +317,18 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
                 // Only swaps in the details screen while this fragment is attached and live; the
                 // try block absorbs an IllegalStateException thrown by a commit after the
                 // activity's state has been saved.
-                if (!m() && !n()) {
-                    if (h()!=null && !h().isFinishing() && !created) {
+                if (!isDetached() && !isRemoving()) {
+                    if (getActivity()!=null && !getActivity().isFinishing() && !created) {
                         getMainActivity().getDetailController().setDetailItem(null);
                         // The transaction is begun before the back stack is popped, then
                         // committed; the 4097 transition and the null back stack name match the
                         // exchange selector.
-                        q ft = j().a();
-                        j().b();
-                        ft.a(4097);
-                        ft.a(AppResources.IdRes.mainMasterFragment, new SymbolDetailsFragment());
-                        ft.a((String) null);
-                        ft.b();
+                        FragmentTransaction ft = getFragmentManager().beginTransaction();
+                        getFragmentManager().popBackStack();
+                        ft.setTransition(4097);
+                        ft.replace(R.id.mainMasterFragment, new SymbolDetailsFragment());
+                        ft.addToBackStack((String) null);
+                        ft.commit();
                         hideKeyboard();
                     }
                 }
@@ -349,9 +349,9 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
      */
     public void validateAndAddSymbol(final Symbol symbol) {
         try {
-            h().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 public void run() {
-                    progressDialog = ProgressDialog.show(h(), "", "Validating Symbol...", true);
+                    progressDialog = ProgressDialog.show(getActivity(), "", "Validating Symbol...", true);
                 }
             });
             // Every outcome but an empty name or a quote load with no data goes on to add the
@@ -372,7 +372,7 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
                         DialogInterface.OnClickListener addSymbolAction = createAddSymbolClickListener();
                         DialogInterface.OnClickListener cancelAddSymbolAction = createCancelClickListener();
 
-                        AlertDialog alertDialog = new AlertDialog.Builder(h()).create();
+                        AlertDialog alertDialog = new AlertDialog.Builder(getActivity()).create();
                         alertDialog.setTitle("Add Invalid Symbol");
                         alertDialog.setMessage("The selected symbol doesn't appear to exist on the selected exchange. Prices & News may not be available for this symbol.\n\n Do you want to add the symbol anyways?");
                         alertDialog.setButton("Yes", addSymbolAction);
@@ -467,8 +467,8 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onResume() {
+        super.onResume();
         // The button is refreshed on each resume so it shows an exchange picked on the list
         // screen.
         updateExchangeButton();
@@ -476,7 +476,7 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
         // Show the keyboard after a short delay, once the view has settled.
         Runnable initialize = new Runnable() {
             public void run() {
-                h().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     public void run() {
                         InputMethodManager imm = (InputMethodManager) AppContext.getCurrentActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
                         imm.showSoftInput(symbolField, InputMethodManager.SHOW_FORCED);
@@ -496,8 +496,8 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
      * leading space and the exchange's icon.
      */
     private void updateExchangeButton() {
-        SymbolInfo info = ExchangeRegistry.getInstance().getSelectedExchange();
-        CustomButton button = (CustomButton) rootView.findViewById(AppResources.IdRes.symbolLookupExchangeSelectorButton);
+        SymbolInfo info = ExchangeRegistry.getInstance().loadLastSelectedExchange();
+        CustomButton button = (CustomButton) rootView.findViewById(R.id.symbolLookupExchangeSelectorButton);
 
         if (info==null) {
             button.setText("Select Exchange");
@@ -509,22 +509,22 @@ public class SymbolLookupFragment extends android.support.v4.app.i {
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void q() {
-        super.q();
+    public void onStop() {
+        super.onStop();
     }
 
     protected void hideKeyboard() {
-        InputMethodManager imm = (InputMethodManager)h().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(symbolField.getWindowToken(), 0);
     }
 

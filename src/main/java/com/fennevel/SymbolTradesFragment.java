@@ -72,7 +72,7 @@ public class SymbolTradesFragment extends InflatedPage {
 
     @Override
     public void onRelease() {
-        mainActivity.getDetailController().removeChartListener(chartListener);
+        mainActivity.getDetailController().removeListener(chartListener);
         EventBus.getInstance().unsubscribe(this.tradeAddedListener, "TradeAdded", null);
     }
 
@@ -89,7 +89,7 @@ public class SymbolTradesFragment extends InflatedPage {
         tradesList.setOnChildClickListener(createChildClickListener());
         ListViewHelper.expandAllGroups(tradesList);
         chartListener = createChartListener();
-        mainActivity.getDetailController().addChartListener(chartListener);
+        mainActivity.getDetailController().setListener(chartListener);
         registerGroupListener();
         EventBus.getInstance().subscribe(createTradeAddedListener(), "TradeAdded", null);
         hideEditorIfVisible();
@@ -325,13 +325,13 @@ public class SymbolTradesFragment extends InflatedPage {
     }
 
     protected com.fennevel.ssgen.commonobjc.domain.Symbol getSelectedGroup() {
-        return mainActivity.getDetailController().getSymbol();
+        return mainActivity.getDetailController().getQuote();
     }
 
-    private SymbolGroupsLookupFragment.GroupSelectionListener createGroupSelectedListener() {
-        return new SymbolGroupsLookupFragment.GroupSelectionListener() {
+    private SymbolGroupsLookupFragment.SymbolGroupSelectionListener createGroupSelectedListener() {
+        return new SymbolGroupsLookupFragment.SymbolGroupSelectionListener() {
             @Override
-            public void onGroupSelected(SymbolGroupsLookupFragment fragment, com.fennevel.ssgen.commonobjc.domain.SymbolGroup groupItem) {
+            public void onSymbolGroupSelected(SymbolGroupsLookupFragment fragment, com.fennevel.ssgen.commonobjc.domain.SymbolGroup groupItem) {
                 mainActivity.setDetailSymbolGroup(groupItem);
                 updateGroupButton(groupItem);
                 // After a new group is picked, the splits are fetched again so the callback
@@ -451,17 +451,17 @@ public class SymbolTradesFragment extends InflatedPage {
     }
 
     public void showGroupPicker() {
-        FragmentTransaction ft = fragmentHost.getFragmentManager().a();
-        ft.a(4097);
+        FragmentTransaction ft = fragmentHost.getFragmentManager().beginTransaction();
+        ft.setTransition(4097);
         GroupPickerFragment f = new GroupPickerFragment();
         f.setGroup(getSelectedGroup());
-        f.setTitle("Select Group");
+        f.setTitle2("Select Group");
         // The format string has no placeholder, so the symbol argument is not shown.
         f.setSubtitle(String.format("Display trades for group", getSelectedGroup()));
         f.setListener(createGroupSelectedListener());
-        ft.a(R.id.mainMasterFragment, f);
-        ft.a((String) null);
-        ft.a();
+        ft.replace(R.id.mainMasterFragment, f);
+        ft.addToBackStack((String) null);
+        ft.commit();
     }
 
     public void showEditor() {
@@ -535,7 +535,7 @@ public class SymbolTradesFragment extends InflatedPage {
     }
 
     private void openTradeEntry() {
-        FragmentTransaction ft = fragmentHost.getFragmentManager().a();
+        FragmentTransaction ft = fragmentHost.getFragmentManager().beginTransaction();
         TradeEntryFragment f = new TradeEntryFragment();
         f.setAccount(getSelectedGroup());
         f.show(ft, "tradeEntryFragment");
@@ -584,14 +584,14 @@ public class SymbolTradesFragment extends InflatedPage {
                     return true;
                 }
             };
-            SymbolGroupsAdapter.DataSource dataSource = new SymbolGroupsAdapter.DataSource() {
+            SymbolGroupsAdapter.GroupDataSource dataSource = new SymbolGroupsAdapter.GroupDataSource() {
                 @Override
                 public SymbolGroup getGroup(int position) {
                     return groupChoices.get(position);
                 }
 
                 @Override
-                public int getGroupCount() {
+                public int getCount2() {
                     return groupChoices.size();
                 }
             };

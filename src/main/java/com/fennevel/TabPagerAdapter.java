@@ -34,7 +34,7 @@ public class TabPagerAdapter extends PagerAdapter implements ViewPager.OnPageCha
         }
     }
 
-    public TabPagerAdapter(android.support.v4.app.j activity, TabHost tabHost, ViewPager pager, TabHost.OnTabChangeListener tabChangeListener) {
+    public TabPagerAdapter(android.support.v4.app.FragmentActivity activity, TabHost tabHost, ViewPager pager, TabHost.OnTabChangeListener tabChangeListener) {
         context = activity;
         this.tabHost = tabHost;
         this.viewPager = pager;
@@ -49,7 +49,7 @@ public class TabPagerAdapter extends PagerAdapter implements ViewPager.OnPageCha
 	 * view.
 	 */
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		if (object instanceof View) {
 			container.removeView((View) object);
 		}
@@ -77,7 +77,7 @@ public class TabPagerAdapter extends PagerAdapter implements ViewPager.OnPageCha
 
     // A TabSpec needs a content factory; the pages themselves are shown by the ViewPager.
     public void addTab(TabHost.TabSpec tabSpec, TabPage page, Bundle args) {
-        tabSpec.setContent(new EmptyTabContentFactory(context));
+        tabSpec.setContent(new TabContentFactory(context));
         String tag = tabSpec.getTag();
 
         TabInfo info = new TabInfo(tag, args, page);
@@ -96,7 +96,7 @@ public class TabPagerAdapter extends PagerAdapter implements ViewPager.OnPageCha
     public void onTabChanged(String tabId) {
         int position = tabHost.getCurrentTab();
         viewPager.setCurrentItem(position);
-        // The outside listener is called for both user tab taps and page swipes, since a_ changes
+        // The outside listener is called for both user tab taps and page swipes, since onPageSelected changes
         // the tab too.
         tabChangeListener.onTabChanged(tabId);
     }
@@ -105,7 +105,7 @@ public class TabPagerAdapter extends PagerAdapter implements ViewPager.OnPageCha
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
     
     @Override
-    public void a_(int position) {
+    public void onPageSelected(int position) {
         TabWidget widget = tabHost.getTabWidget();
         int oldFocusability = widget.getDescendantFocusability();
         // Blocks descendant focus while the tab changes, so the tab widget doesn't take focus from
@@ -116,7 +116,7 @@ public class TabPagerAdapter extends PagerAdapter implements ViewPager.OnPageCha
     }
     
     @Override
-    public void b(int state) {}
+    public void onPageScrollStateChanged(int state) {}
 
     @Override
     public boolean isViewFromObject(View view, Object object) {

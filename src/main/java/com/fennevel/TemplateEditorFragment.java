@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v4.app.h;
-import android.support.v4.app.i;
-import android.support.v4.app.q;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -30,7 +30,7 @@ import com.fennevel.ui.browser.BrowserController;
 import java.util.HashMap;
 import java.util.HashSet;
 
-public abstract class TemplateEditorFragment extends h implements BrowserController.PageListener {
+public abstract class TemplateEditorFragment extends DialogFragment implements BrowserController.PageListener {
     private TabHost tabHost;
     protected View rootView;
     private String entityName;
@@ -56,27 +56,27 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Called before the view exists so the dialog style applies to it.
-        a(1, 0);
+        setStyle(1, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.template_editor_browser, container, false);
         browser = (WebView) rootView.findViewById(R.id.templateEditorBrowser);
 
         BrowserController browserController = new BrowserController();
         browserController.setBackButton(rootView.findViewById(R.id.browserBackwardButton));
         browserController.setForwardButton(rootView.findViewById(R.id.browserForwardButton));
-        browserController.setRefreshButton(null);
-        browserController.setActionButton((View) null);
+        browserController.setReloadButton(null);
+        browserController.setMenuButton((View) null);
         browserController.setStopButton(null);
         browserController.setProgressBar((ProgressBar) rootView.findViewById(R.id.loadingProgress));
         browserController.setWebView(getBrowser());
-        browserController.setPageListener(createBrowserListener());
-        browserController.setup();
+        browserController.setListener(createBrowserListener());
+        browserController.configureWebView();
 
         addressField = (EditText) rootView.findViewById(R.id.addressField);
         addressField.setOnKeyListener(createAddressKeyListener());
@@ -97,8 +97,8 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
         tabHost.setup();
         // Both tabs use the same factory. The fields shown live outside the tab content, so
         // switching tabs only changes the mode and the button visibility.
-        tabHost.addTab(tabHost.newTabSpec("address").setIndicator(CustomTabWidget.createTabIndicator("Address", h(), tabHost)).setContent(new TabContentFactory(h())));
-        tabHost.addTab(tabHost.newTabSpec("template").setIndicator(CustomTabWidget.createTabIndicator("Template", h(), tabHost)).setContent(new TabContentFactory(h())));
+        tabHost.addTab(tabHost.newTabSpec("address").setIndicator(CustomTabWidget.createTabIndicatorView("Address", getActivity(), tabHost)).setContent(new TabContentFactory(getActivity())));
+        tabHost.addTab(tabHost.newTabSpec("template").setIndicator(CustomTabWidget.createTabIndicatorView("Template", getActivity(), tabHost)).setContent(new TabContentFactory(getActivity())));
 
         tabHost.setOnTabChangedListener(createTabChangeListener());
         // updateTabs selects the tab from the addressTab flag, which defaults to true, and shows
@@ -125,8 +125,8 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getInstance().unsubscribe(doneEditingListener, "DoneEditingExchanges", null);
     }
 
@@ -217,11 +217,11 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
 
             @Override
             public void onClick(View v) {
-                q transaction = j().a();
+                FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 ExchangeSelectionFragment importExchangesFragment = new ExchangeSelectionFragment();
                 importExchangesFragment.setExchangeSet(getExchangeSet());
                 importExchangesFragment.setReplacementMap(getReplacementMap());
-                importExchangesFragment.a(transaction, "templateExchanges");
+                importExchangesFragment.show(transaction, "templateExchanges");
             }
         };
     }
@@ -231,7 +231,7 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
 
             @Override
             public void onClick(View v) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(h());
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                 builder.setTitle("Insert Replacement Tag");
                 CharSequence[] choices = new CharSequence[]{"<SYMBOL>", "<SYMBOL.EXCHANGE>"};
                 DialogInterface.OnClickListener insertTagListener = createInsertItemListener();
@@ -300,29 +300,29 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
     /**
      * Dialog-style fragments dismiss themselves. Other fragments pop their manager's back stack.
      */
-    protected void closeFragment(i fragment) {
-        if (fragment instanceof h) {
-            ((h) fragment).a();
+    protected void closeFragment(Fragment fragment) {
+        if (fragment instanceof DialogFragment) {
+            ((DialogFragment) fragment).dismiss();
         } else {
-            fragment.j().b();
+            fragment.getFragmentManager().popBackStack();
         }
     }
 
     public void save() {
-        getAddressField().setText(c.a.a.b.f.e(getAddressField().getText().toString()));
-        getNameField().setText(c.a.a.b.f.e(getNameField().getText().toString()));
+        getAddressField().setText(org.apache.commons.lang3.StringUtils.trim(getAddressField().getText().toString()));
+        getNameField().setText(org.apache.commons.lang3.StringUtils.trim(getNameField().getText().toString()));
 
         if (getAddressField().getText().length() == 0) {
-            new AlertDialog.Builder(h())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(String.format("%s Address Missing", getEntityName()))
                     .setPositiveButton("OK", null)
                     .setMessage(String.format("Please choose %s address before saving.",
-                            c.a.a.b.f.h(getEntityName()))).create().show();
+                            org.apache.commons.lang3.StringUtils.lowerCase(getEntityName()))).create().show();
         } else if (getNameField().getText().length() == 0) {
-            new AlertDialog.Builder(h())
+            new AlertDialog.Builder(getActivity())
                     .setTitle(String.format("%s Name Missing", getEntityName()))
                     .setPositiveButton("OK", null)
-                    .setMessage(String.format("Please enter a %s name before saving.", c.a.a.b.f.h(getEntityName()))).create().show();
+                    .setMessage(String.format("Please enter a %s name before saving.", org.apache.commons.lang3.StringUtils.lowerCase(getEntityName()))).create().show();
         } else {
             if (!getAddressField().getText().toString().startsWith("http"))
                 getAddressField().setText(String.format("http://%s", getAddressField().getText()));
@@ -330,14 +330,14 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
             // The address tab means a plain single entry, so tags are rejected there. The template
             // tab requires at least one tag.
             if (isAddressTab() && hasTemplateTags()) {
-                new AlertDialog.Builder(h()).setTitle("Oops...").setPositiveButton("OK", null)
+                new AlertDialog.Builder(getActivity()).setTitle("Oops...").setPositiveButton("OK", null)
                         .setMessage(String.format(
                                 "You are editing a \"%s\" but the address contains symbol template tags. \n\nPlease switch to \"%s\" or remove the tags to continue.",
                                 getPlainModeName(), getTemplateModeName())).create().show();
             } else if (!isAddressTab() && !hasTemplateTags()) {
                 String message = String.format("You are editing \"%s\" but the address does not contain any template tags. \n\nPlease use the \"Insert\" button to add symbol replacement tags or switch to \"%s\" if you want to add a single %s.",
                         getTemplateModeName(), getPlainModeName(), getEntityName());
-                new AlertDialog.Builder(h())
+                new AlertDialog.Builder(getActivity())
                         .setTitle("Oops...")
                         .setPositiveButton("OK", null)
                         .setMessage(message).create().show();
@@ -357,7 +357,7 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
                         finishEditing();
                     }
                 };
-                new AlertDialog.Builder(h())
+                new AlertDialog.Builder(getActivity())
                         .setTitle(String.format("Create a %s Template?", getEntityName()))
                         .setPositiveButton("Yes", onYes)
                         .setNegativeButton("No", onNo)
@@ -372,8 +372,8 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void dismiss() {
+        super.dismiss();
     }
 
     private void convertToTemplate() {
@@ -425,7 +425,7 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
         while (index != -1) {
             String currentText = getAddressField().getText().toString();
             String prefix = currentText.substring(0, index);
-            String suffix = currentText.substring(index + oldLength, c.a.a.b.f.f(currentText));
+            String suffix = currentText.substring(index + oldLength, org.apache.commons.lang3.StringUtils.length(currentText));
             getAddressField().setText(String.format("%s%s%s", prefix, newTag, suffix));
             index = indexOfWholeWord(oldTag);
         }
@@ -466,7 +466,7 @@ public abstract class TemplateEditorFragment extends h implements BrowserControl
                 else {
                     // A match that ends exactly at the end of the text has no following character
                     // to test.
-                    if (index + wordLength == c.a.a.b.f.f(getAddressField().getText().toString())) {
+                    if (index + wordLength == org.apache.commons.lang3.StringUtils.length(getAddressField().getText().toString())) {
                         retval = index;
                         break;
                     } else if (Character.isLetterOrDigit(getAddressField().getText().charAt(index + wordLength)))

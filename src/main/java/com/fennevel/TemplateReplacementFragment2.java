@@ -26,7 +26,7 @@ import java.util.HashSet;
  * Lists template name/value replacements with a trailing add row; tapping rows toggles selection
  * for deletion and new entries arrive through the "Accepted" event.
  */
-public class TemplateReplacementFragment2 extends android.support.v4.app.h {
+public class TemplateReplacementFragment2 extends android.support.v4.app.DialogFragment {
     private ArrayList replacements;
     private Button deleteButton;
     private boolean changed;
@@ -41,26 +41,26 @@ public class TemplateReplacementFragment2 extends android.support.v4.app.h {
     private View rootView;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        a(1, 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(1, 0);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = inflater.inflate(R.LayoutRes.template_replacement_list, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.template_replacement_list, container, false);
 
-        Button cancel = (Button) rootView.findViewById(R.IdRes.cancel);
+        Button cancel = (Button) rootView.findViewById(R.id.cancel);
         cancel.setOnClickListener(createDoneListener(false));
 
-        Button done = (Button) rootView.findViewById(R.IdRes.done);
+        Button done = (Button) rootView.findViewById(R.id.done);
         done.setOnClickListener(createDoneListener(true));
 
-        ListView lv = (ListView) rootView.findViewById(R.IdRes.replacementsList);
+        ListView lv = (ListView) rootView.findViewById(R.id.replacementsList);
         lv.setAdapter(createAdapter());
         lv.setOnItemClickListener(createItemClickListener());
 
-        deleteButton = (Button) rootView.findViewById(R.IdRes.delete);
+        deleteButton = (Button) rootView.findViewById(R.id.delete);
         deleteButton.setOnClickListener(createDeleteListener());
 
         acceptListener = createAcceptListener();
@@ -119,7 +119,7 @@ public class TemplateReplacementFragment2 extends android.support.v4.app.h {
                 TemplateReplacementFragment fragment = (TemplateReplacementFragment) notification.getData();
                 // Entries with an empty tag name are ignored, so only named replacements are
                 // appended.
-                if (fragment != null && c.a.a.b.f.f(fragment.getTemplateTagField().getText().toString()) > 0) {
+                if (fragment != null && org.apache.commons.lang3.StringUtils.length(fragment.getTemplateTagField().getText().toString()) > 0) {
                     NameValue nv = new NameValue();
                     nv.setName(fragment.getTemplateTagField().getText().toString());
                     nv.setValue(fragment.getReplacementValueField().getText().toString());
@@ -132,8 +132,8 @@ public class TemplateReplacementFragment2 extends android.support.v4.app.h {
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onDestroyView() {
+        super.onDestroyView();
         EventBus.getInstance().unsubscribe(acceptListener, "Accepted", null);
     }
 
@@ -146,7 +146,7 @@ public class TemplateReplacementFragment2 extends android.support.v4.app.h {
                 if (i == replacements.size()) {
                     // append
                     TemplateReplacementFragment fragment = new TemplateReplacementFragment();
-                    fragment.a(j().a(), "templateReplacementForm");
+                    fragment.show(getFragmentManager().beginTransaction(), "templateReplacementForm");
                 } else {
                     // Tapping a selected row deselects it; the delete button is enabled only while
                     // at least one row is selected.
@@ -201,7 +201,7 @@ public class TemplateReplacementFragment2 extends android.support.v4.app.h {
                     // The icon is attached once per holder; recycled add rows keep the one already
                     // applied.
                     if (holder.icon == null) {
-                        holder.icon = holder.textView.getContext().getResources().getDrawable(R.Drawable2.ic_action_plus);
+                        holder.icon = holder.textView.getContext().getResources().getDrawable(R.drawable.ic_action_plus);
                         holder.applyIconToText();
                     }
 

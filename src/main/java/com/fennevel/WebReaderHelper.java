@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.io.IOUtils;
 import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.ValueCodec;
@@ -154,11 +154,11 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    speechController.stop();
+                    speechController.start();
                     updatePlaybackButtons();
                 }
             });
-            nextButton.setEnabled(speechController.isReady());
+            nextButton.setEnabled(speechController.isActive());
         }
 
     }
@@ -169,17 +169,17 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
             previousButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    speechController.start();
+                    speechController.stop();
                     updatePlaybackButtons();
                 }
             });
-            previousButton.setEnabled(speechController.isActive());
+            previousButton.setEnabled(speechController.isReady());
         }
     }
 
     private void updatePlaybackButtons() {
-        nextButton.setEnabled(speechController.isReady());
-        previousButton.setEnabled(speechController.isActive());
+        nextButton.setEnabled(speechController.isActive());
+        previousButton.setEnabled(speechController.isReady());
     }
 
     public void setSpeakButton(View v) {
@@ -276,7 +276,7 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
     public boolean handleBackPress() {
         boolean handled = true;
         // The chrome clients get the back press first (fullscreen video)
-        if((webChromeClient == null || !webChromeClient.a()) && (readerChromeClient == null || !readerChromeClient.a())) {
+        if((webChromeClient == null || !webChromeClient.onBackPressed()) && (readerChromeClient == null || !readerChromeClient.onBackPressed())) {
             if(isIdleState() && webView.canGoBack()) {
                 webView.goBack();
             } else {
@@ -628,11 +628,11 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
                     domain = domain.substring(prefix.length());
                 }
 
-                String content = f.a(articleTemplate, "%MESSAGE%", message);
-                content = f.a(content, "%CONTENT%", textContent);
-                content = f.a(content, "%CREDITS%", TextUtils.htmlEncode(toStringOrEmpty(articleMap.get("byline"))));
-                content = f.a(content, "%TITLE%", TextUtils.htmlEncode(toStringOrEmpty(articleMap.get("title"))));
-                content = f.a(content, "%DOMAIN%", TextUtils.htmlEncode(domain));
+                String content = StringUtils.replace(articleTemplate, "%MESSAGE%", message);
+                content = StringUtils.replace(content, "%CONTENT%", textContent);
+                content = StringUtils.replace(content, "%CREDITS%", TextUtils.htmlEncode(toStringOrEmpty(articleMap.get("byline"))));
+                content = StringUtils.replace(content, "%TITLE%", TextUtils.htmlEncode(toStringOrEmpty(articleMap.get("title"))));
+                content = StringUtils.replace(content, "%DOMAIN%", TextUtils.htmlEncode(domain));
                 final String articleHtml = content;
 
                 setReaderState(ReaderState.Loaded);

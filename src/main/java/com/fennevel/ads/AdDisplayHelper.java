@@ -14,7 +14,7 @@ import com.fennevel.ssgen.CollectionUtils;
 import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.Listener;
 import com.fennevel.ssgen.Notification;
-import com.fennevel.ssgen.commonobjc.domain.ResourceLoader;
+import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.quotes.TradeSampler;
 
 public class AdDisplayHelper {
@@ -23,7 +23,7 @@ public class AdDisplayHelper {
 			    final int buttonViewId, int viewHolderId, int fbViewId, FacebookAdHolder fbHolder) {
 		// Ads are skipped entirely when trading is allowed or when the channel turns them off.
 		boolean showAds = !TradeSampler.getInstance().isTradeAllowed() &&
-				          ResourceLoader.getBoolean(channel + ".showAds", true);
+				          AppProperties.getBoolean(channel + ".showAds", true);
 		if (!showAds) {
 			return;
 		}
@@ -32,10 +32,10 @@ public class AdDisplayHelper {
 		double numForAd = Math.random(); // 0 - 1
 		boolean isTablet = ((MainActivity) AppContext.getCurrentActivity()).isTablet();
 		boolean noTabletAds = isTablet && 
-				ResourceLoader.getBoolean(channel + ".noTabletAds", true);
+				AppProperties.getBoolean(channel + ".noTabletAds", true);
 		// Tablets get a chance of 0 unless the channel's noTabletAds is set false.
 		double chanceOfAd = noTabletAds ? 0 : 
-			Double.parseDouble(ResourceLoader.getString(channel + ".chanceOfShowingAd", "0.5"));
+			Double.parseDouble(AppProperties.getString(channel + ".chanceOfShowingAd", "0.5"));
 
 		boolean supportsAds = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD;
 		boolean show = numForAd <= chanceOfAd;
@@ -74,20 +74,20 @@ public class AdDisplayHelper {
 					    FacebookAdHolder fbHolder, final String channel, final int buttonViewId) {
 			final RelativeLayout fbContainerView = 
 				(RelativeLayout)view.findViewById(fbViewId);
-		  com.c.a.d adListener = new com.c.a.d() {
+		  com.external.ads.AdEventListener adListener = new com.external.ads.AdEventListener() {
 	  		@Override
-	  		public void a(com.c.a.a_2 arg0, com.c.a.c_2 arg1) {
+	  		public void onError(com.external.ads.AdUnit arg0, com.external.ads.AdError arg1) {
 	  			FacebookAdHolder.onLoadFailed();
 	  			fbContainerView.setVisibility(View.GONE);
 	  			showFallbackAd(view, viewHolderId, channel, buttonViewId);
 	  		}
 	  		
 				@Override
-				public void b(com.c.a.a_2 arg0) {
+				public void onAdClicked(com.external.ads.AdUnit arg0) {
 				}
 				
 				@Override
-				public void a(com.c.a.a_2 arg0) {
+				public void onAdLoaded(com.external.ads.AdUnit arg0) {
 					hideView(view, viewHolderId);
 					fbContainerView.setVisibility(View.VISIBLE);
 				}
@@ -138,11 +138,11 @@ public class AdDisplayHelper {
 		}
 
 		Button btn = (Button)view.findViewById(buttonViewId);
-		btn.setBackgroundColor(ResourceLoader.getInt("showProUpgradeButton.backgroundColor", 0xff4989f1));
-		btn.setTextColor(ResourceLoader.getInt("showProUpgradeButton.textColor", 0xffffffff));
+		btn.setBackgroundColor(AppProperties.getInt("showProUpgradeButton.backgroundColor", 0xff4989f1));
+		btn.setTextColor(AppProperties.getInt("showProUpgradeButton.textColor", 0xffffffff));
 
 		btn.setVisibility(View.VISIBLE);
-		btn.setText(ResourceLoader.getString(channel + ".getStockSpyAdText", "\u25B6 Unlock StockSpy Pro"));
+		btn.setText(AppProperties.getString(channel + ".getStockSpyAdText", "\u25B6 Unlock StockSpy Pro"));
 		btn.setOnClickListener(createProClickListener(channel + ".proAdButton"));
 		
 		return btn;

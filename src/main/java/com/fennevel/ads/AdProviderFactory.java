@@ -6,7 +6,7 @@ import com.google.android.gms.ads.AdSize;
 import com.fennevel.MainActivity;
 import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.ValueCodec;
-import com.fennevel.ssgen.commonobjc.domain.ResourceLoader;
+import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,18 +50,18 @@ public class AdProviderFactory {
 		// Phones default to banner-only and tablets default to the smart size, each overridable
 		// through its own resource key.
 		boolean bannerSizeOnly = isTablet ? 
-				ResourceLoader.getBoolean(prefix + suffix + ".bannerSizeOnly", false) :
-				ResourceLoader.getBoolean(prefix + ".bannerSizeOnly", true);
+				AppProperties.getBoolean(prefix + suffix + ".bannerSizeOnly", false) :
+				AppProperties.getBoolean(prefix + ".bannerSizeOnly", true);
 
-		AdSize smartSize = AdSize.g; 
+		AdSize smartSize = AdSize.SMART_BANNER; 
 
-		return bannerSizeOnly ? AdSize.a : smartSize;
+		return bannerSizeOnly ? AdSize.BANNER : smartSize;
 	}
 
 	public static AdProvider createProvider(AdSize adSize, int orientation) {
 		// The singleton optimizer takes precedence: priorityEnabled is consulted only when
 		// prioritySingletonEnabled is false.
-		if (ResourceLoader.getBoolean("AdDisplayChooser.prioritySingletonEnabled", true)) {
+		if (AppProperties.getBoolean("AdDisplayChooser.prioritySingletonEnabled", true)) {
 			List<AdRequester> units = new ArrayList<AdRequester>();
 			for (String id : getPriorityUnitIds()) {
 				// Every unit shares one ad size, which is computed once by the caller.
@@ -71,7 +71,7 @@ public class AdProviderFactory {
 
 			return new SingleAdProvider(new SingletonPriorityOptimizer(units, fallbackAds, orientation));
 
-		} else if (ResourceLoader.getBoolean("AdDisplayChooser.priorityEnabled", false)) {
+		} else if (AppProperties.getBoolean("AdDisplayChooser.priorityEnabled", false)) {
 			return new SingleAdProvider(new PriorityAdRefresher(getPriorityAds(), createFallbackAd()));
 		} else {
 			return new DefaultAdProvider();
@@ -84,7 +84,7 @@ public class AdProviderFactory {
   }
 
   public static String getFallbackUnitId() {
-	  return ResourceLoader.getString("AdmobPriorityAds.fallbackUnit", "YOUR_FALLBACK_AD_UNIT_ID");
+	  return AppProperties.getString("AdmobPriorityAds.fallbackUnit", "YOUR_FALLBACK_AD_UNIT_ID");
   }
 	
 	public static List<AdRequester> getPriorityAds() {
@@ -100,7 +100,7 @@ public class AdProviderFactory {
 	  // The unit list is parsed from a string-encoded list, and its order sets the priority, with
 	  // index 0 tried first.
 	  List<String> adUnits = (List<String>)ValueCodec.parse(
-				ResourceLoader.getString("AdmobPriorityAds.mopub.units", 
+				AppProperties.getString("AdmobPriorityAds.mopub.units", 
 						"[" +
 								"\"YOUR_PRIORITY_AD_UNIT_ID_1\"," +
 								"\"YOUR_PRIORITY_AD_UNIT_ID_2\"," +

@@ -14,7 +14,7 @@ import com.fennevel.ssgen.Listener;
 import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.Notification;
 import com.fennevel.ssgen.ValueCodec;
-import com.fennevel.ssgen.commonobjc.domain.ResourceLoader;
+import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.util.Analytics;
 
 import java.util.List;
@@ -28,7 +28,7 @@ public class AdmobAdLoader implements AdDisplay, AdRequester {
 	 * Read once when the class loads; null means no test device is added.
 	 */
 	private static final String testDeviceId = 
-			ResourceLoader.getString("Ad.testDevice", null);
+			AppProperties.getString("Ad.testDevice", null);
 	private AdView adView;
 	private String adUnitId;
 	private boolean loading;
@@ -48,7 +48,7 @@ public class AdmobAdLoader implements AdDisplay, AdRequester {
 			@Override
 			public void onEvent(Notification notification) {
 				System.err.println("AdmobAdLoader adView.pause()");
-				adView.b();
+				adView.pause();
 			}
 		};
 		
@@ -56,7 +56,7 @@ public class AdmobAdLoader implements AdDisplay, AdRequester {
 			@Override
 			public void onEvent(Notification notification) {
 				System.err.println("AdmobAdLoader adView.resume()");
-				adView.a();
+				adView.resume();
 			}
 		};
 		
@@ -82,23 +82,23 @@ public class AdmobAdLoader implements AdDisplay, AdRequester {
 					listener.onAdFailed();
 				}
 				@Override
-				public void a() {
+				public void onAdLoaded() {
 					loading = false;
 					if (Log.isLoggable("AdmobAdLoader", Log.INFO)) Log.i("AdmobAdLoader", "Filled Admob: " + adUnitId);
 					listener.onAdFilled(AdmobAdLoader.this);
 				}
 				@Override
-				public void b() {
+				public void onAdOpened() {
 					listener.onAdOpened();
 					Analytics.trackEventWithLabel("Ads", "Ad Opened", Analytics.getScreenName());
 				}
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					listener.onAdClosed();
 					Analytics.trackEventWithLabel("Ads", "Ad Closed", Analytics.getScreenName());
 				}
 				@Override
-				public void d() {
+				public void onAdLeftApplication() {
 					// Leaving the app ends loading and is reported to the listener as a close.
 					loading = false;
 					listener.onAdClosed();
@@ -108,26 +108,26 @@ public class AdmobAdLoader implements AdDisplay, AdRequester {
 			AdRequest.Builder adRequest;
 			adRequest = new AdRequest.Builder();
 			if (testDeviceId != null) {
-				adRequest.b(testDeviceId);
+				adRequest.addTestDevice(testDeviceId);
 			}
 	 	  // This constant is added on every request, in addition to any configured test device.
-	 	  adRequest.b(AdRequest.a);
+	 	  adRequest.addTestDevice(AdRequest.DEVICE_ID_EMULATOR);
 			 
 			boolean requestWithKeywords = 
- 	 				ResourceLoader.getBoolean("AdmobAdLoader.requestWithKeywords", true);
+ 	 				AppProperties.getBoolean("AdmobAdLoader.requestWithKeywords", true);
  			if (requestWithKeywords) {
 				String stringKeywords = 
-						ResourceLoader.getString("AdmobAdLoader.keywordsList", 
+						AppProperties.getString("AdmobAdLoader.keywordsList", 
  	 				"[\"stocks\",\"bonds\",\"portfolio\",\"etf\",\"invest\",\"trading\",\"shares\",\"dividend\",\"brokerage\",\"NASDAQ\"]");
 			 
 				// Keywords come from a string-encoded list; a missing resource uses the built-in
 				// finance list.
 				List<String> keywords = (List<String>)ValueCodec.parse(stringKeywords);
 				for (String k : keywords) {
-					adRequest.a(k);
+					adRequest.addKeyword(k);
 				}
  			}
-			AdRequest request = adRequest.a();
+			AdRequest request = adRequest.build();
 
 			adView.loadAd(request);
 			loading = true;

@@ -6,7 +6,7 @@ import android.view.View;
 import com.fennevel.ssgen.Listener;
 import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.Notification;
-import com.fennevel.ssgen.commonobjc.domain.ResourceLoader;
+import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,17 +33,17 @@ public class PriorityAdRefresher implements AdDisplay, AdListener {
     private boolean appInForeground;
 
     // tunable properties
-    private final static int staleAfterMs  = ResourceLoader.getInt("AdPriorityOptimizer.staleAfterMs", 35000);
+    private final static int staleAfterMs  = AppProperties.getInt("AdPriorityOptimizer.staleAfterMs", 35000);
     /**
      * Both intervals are read once, when the class loads; later resource changes have no effect.
      */
-    private final static int reqInterval   = ResourceLoader.getInt("AdPriorityOptimizer.reqInterval", 5000);
-    private static int maxAttemptCount     = ResourceLoader.getInt("AdPriorityOptimizer.maxAttemptCount", 1);
+    private final static int reqInterval   = AppProperties.getInt("AdPriorityOptimizer.reqInterval", 5000);
+    private static int maxAttemptCount     = AppProperties.getInt("AdPriorityOptimizer.maxAttemptCount", 1);
     /**
      * With the default of 1, at most one filled ad waits in the queue, and requestAd stops
      * requesting while it is full.
      */
-    private static int maxQueueLength      = ResourceLoader.getInt("AdPriorityOptimizer.maxQueueLength", 1);
+    private static int maxQueueLength      = AppProperties.getInt("AdPriorityOptimizer.maxQueueLength", 1);
 
     {
         readyAds = new ArrayList<AdDisplay>();

@@ -14,7 +14,7 @@ import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.Listener;
 import com.fennevel.ssgen.Notification;
 import com.fennevel.ssgen.cell.DpUtil;
-import com.fennevel.ssgen.commonobjc.domain.ResourceLoader;
+import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.quotes.TradeSampler;
 
 import java.util.Date;
@@ -55,15 +55,15 @@ public class SingletonPriorityOptimizer implements  AdDisplay, AdListener, Toggl
     }
     
     // tunable properties
-    private final static int staleAfterMs  = ResourceLoader.getInt("AdPriorityOptimizer.staleAfterMs", 120000);
+    private final static int staleAfterMs  = AppProperties.getInt("AdPriorityOptimizer.staleAfterMs", 120000);
     /**
      * This reads the same key as staleAfterMs with a different default, so when the key is set,
      * both values match.
      */
-    private final static int fallbackStaleAfterMs = ResourceLoader.getInt("AdPriorityOptimizer.staleAfterMs", 20000);
-    private final static int reqInterval   = ResourceLoader.getInt("AdPriorityOptimizer.reqInterval", 500);
+    private final static int fallbackStaleAfterMs = AppProperties.getInt("AdPriorityOptimizer.staleAfterMs", 20000);
+    private final static int reqInterval   = AppProperties.getInt("AdPriorityOptimizer.reqInterval", 500);
     private final static String ADPRIORITY = "AdPriority";
-    private static int maxAttemptCount     = ResourceLoader.getInt("AdPriorityOptimizer.maxAttemptCount", 1);
+    private static int maxAttemptCount     = AppProperties.getInt("AdPriorityOptimizer.maxAttemptCount", 1);
  
     public SingletonPriorityOptimizer(List<AdRequester> units, AdRequester fallbackUnit, int orientation) {
         this.orientation = orientation;

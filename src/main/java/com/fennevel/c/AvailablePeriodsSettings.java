@@ -37,7 +37,7 @@ public class AvailablePeriodsSettings implements DynamicForm.FormModel {
                 // Null is ignored; any other text is trimmed and stored as is, with no parsing
                 // here, so invalid period text is accepted.
                 if (value != null){
-                    SmaOverlayType.setAvailablePeriodsText(value.toString()
+                    SmaOverlayType.savePeriods(value.toString()
                             .trim());
                 }
 
@@ -51,7 +51,7 @@ public class AvailablePeriodsSettings implements DynamicForm.FormModel {
             @Override
             public Object supplyValue() {
                 // Returns the raw stored text, untrimmed and unparsed.
-                return SmaOverlayType.getAvailablePeriodsText();
+                return SmaOverlayType.periodsSetting();
             }
         };
     }

@@ -42,14 +42,14 @@ public class BollingerBandsSettings implements DynamicForm.FormModel {
             public Object supplyValue() {
                 // The stored setting is a string and may be unparsable, so the displayed value is
                 // recovered through the fallback chain below.
-                String selected = BollingerBandsOverlayType.getPeriodSetting();
+                String selected = BollingerBandsOverlayType.periodSetting();
                 Integer value;
                 // falls back to the default period, then to 10
                 try{
                     value = Integer.parseInt(selected);
                 }catch(NumberFormatException e){
                     try{
-                        value = Integer.parseInt(BollingerBandsOverlayType.getDefaultPeriod());
+                        value = Integer.parseInt(BollingerBandsOverlayType.defaultPeriod());
                     }catch(NumberFormatException e1){
                         // Reached only when both the stored and the default period fail to parse
                         // as integers.
@@ -67,7 +67,7 @@ public class BollingerBandsSettings implements DynamicForm.FormModel {
                 // A null value is ignored, so the stored setting is never cleared from this form;
                 // any other value is stored as its toString text without validation.
                 if (value != null){
-                    BollingerBandsOverlayType.setPeriodSetting(value.toString());
+                    BollingerBandsOverlayType.savePeriod(value.toString());
                     // Posted after storing so listeners rebuilding chart options read the new
                     // period.
                     EventBus.getInstance().post("chartOptionsNeedSetup", null);
@@ -82,7 +82,7 @@ public class BollingerBandsSettings implements DynamicForm.FormModel {
         return new FormFieldImpl.FieldValueSupplier(){
             @Override
             public Object supplyValue() {
-                String selected = BollingerBandsOverlayType.getMultiplierSetting();
+                String selected = BollingerBandsOverlayType.multiplierSetting();
                 Double value;
                 // falls back to the default multiplier, then to 0.02
                 try{
@@ -90,7 +90,7 @@ public class BollingerBandsSettings implements DynamicForm.FormModel {
                     value = Double.parseDouble(selected);
                 }catch(NumberFormatException e){
                     try{
-                        value = Double.parseDouble(BollingerBandsOverlayType.getDefaultMultiplier());
+                        value = Double.parseDouble(BollingerBandsOverlayType.defaultMultiplier());
                     }catch(NumberFormatException e1){
                         // Reached only when both the stored and the default multiplier fail to
                         // parse.
@@ -106,7 +106,7 @@ public class BollingerBandsSettings implements DynamicForm.FormModel {
             @Override
             public void onChanged(Object value, DynamicForm form) {
                 if (value != null){
-                    BollingerBandsOverlayType.setMultiplierSetting(value.toString());
+                    BollingerBandsOverlayType.saveMultiplier(value.toString());
                     // Posted after storing so the chart setup sees the new multiplier.
                     EventBus.getInstance().post("chartOptionsNeedSetup", null);
                 }
@@ -125,6 +125,6 @@ public class BollingerBandsSettings implements DynamicForm.FormModel {
         // Shows the raw stored strings, not the parsed fallbacks, so an unparsable setting appears
         // here as typed.
         return String.format("Edit (%s, %s)",
-                BollingerBandsOverlayType.getPeriodSetting(), BollingerBandsOverlayType.getMultiplierSetting());
+                BollingerBandsOverlayType.periodSetting(), BollingerBandsOverlayType.multiplierSetting());
     }
 }

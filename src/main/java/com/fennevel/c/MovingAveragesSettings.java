@@ -32,7 +32,7 @@ final class MovingAveragesSettings implements DynamicForm.FormModel {
                 .withValue(availablePeriodsSettings())
                 .build());
 
-        ArrayList<Integer> periods = SmaOverlayType.getAvailablePeriods();
+        ArrayList<Integer> periods = SmaOverlayType.getPeriods();
         // Sorts the list returned by getAvailablePeriods in place; both SMA and EMA use the same
         // sorted list, so their toggles line up.
         Collections.sort(periods);
@@ -58,7 +58,7 @@ final class MovingAveragesSettings implements DynamicForm.FormModel {
     }
 
     public String getPeriodsLabel(){
-        String label = SmaOverlayType.getAvailablePeriodsText();
+        String label = SmaOverlayType.periodsSetting();
         // Only blank-after-trim text maps to "None Defined"; the untrimmed text is shown
         // otherwise.
         return label.trim().length() == 0 ? "None Defined": label;

@@ -36,14 +36,14 @@ public class ParabolicSarSettings implements DynamicForm.FormModel {
             @Override
             public Object supplyValue() {
                 // The stored setting is text and may not parse, hence the fallback chain below.
-                String selected = ParabolicSarOverlayType.getMultiplierSetting();
+                String selected = ParabolicSarOverlayType.multiplierSetting();
                 Double value;
                 // falls back to the default multiplier, then to 0.02
                 try{
                     value = Double.parseDouble(selected);
                 }catch(NumberFormatException e){
                     try{
-                        value = Double.parseDouble(ParabolicSarOverlayType.getDefaultMultiplier());
+                        value = Double.parseDouble(ParabolicSarOverlayType.defaultMultiplier());
                     }catch(NumberFormatException e1){
                         // Reached only when both the stored and the default multiplier fail to
                         // parse as doubles.
@@ -61,7 +61,7 @@ public class ParabolicSarSettings implements DynamicForm.FormModel {
                 // Null is ignored; other values are stored via toString without checking they are
                 // numeric.
                 if (value != null){
-                    ParabolicSarOverlayType.setMultiplierSetting(value.toString());
+                    ParabolicSarOverlayType.saveMultiplier(value.toString());
                     // Posted after storing so the chart setup reads the new multiplier.
                     EventBus.getInstance().post("chartOptionsNeedSetup", null);
                 }
@@ -78,6 +78,6 @@ public class ParabolicSarSettings implements DynamicForm.FormModel {
     @Override
     public String getActionTitle() {
         // Shows the stored string, not the parsed fallback.
-        return String.format("Edit (%s)", ParabolicSarOverlayType.getMultiplierSetting());
+        return String.format("Edit (%s)", ParabolicSarOverlayType.multiplierSetting());
     }
 }

@@ -94,8 +94,8 @@ public class StudySettings implements DynamicForm.FormModel {
         if (study != null){
             // Removed before the replacement is added, so the document never holds two entries for
             // this study.
-            ChartOptionsDocument.getInstance().removeOverlay(study);
-            ChartOptionsDocument.getInstance().addOverlay(study.withParam(value, name));
+            ChartOptionsDocument.getInstance().removeStudy(study);
+            ChartOptionsDocument.getInstance().addStudy(study.withParam(value, name));
             ChartOptionsDocument.getInstance().saveOptions();
         }
         // Stored even when the study is not active, so a later getOrCreateStudy can read the value
@@ -105,9 +105,9 @@ public class StudySettings implements DynamicForm.FormModel {
 
     @Override
     public String getTitle() {
-       // Reads the definitions map under the literal key "label", not the study name.
-       java.util.Map defs = (java.util.Map)ChartOptionsDocument.getInstance().getStudyDefinitions().get("label");
-        return defs != null ? defs.toString() : "";
+       // The study's definition holds its title under "label".
+       java.util.Map defs = (java.util.Map)ChartOptionsDocument.getInstance().getStudyDefinitions().get(studyName);
+        return defs != null ? String.valueOf(defs.get("label")) : "";
     }
 
     @Override

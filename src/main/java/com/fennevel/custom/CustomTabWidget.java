@@ -12,7 +12,7 @@ import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
-import com.fennevel.AppResources;
+import com.fennevel.R;
 
 /**
  * Divider support for older platforms: on HONEYCOMB and later the built-in TabWidget divider API
@@ -32,7 +32,7 @@ public class CustomTabWidget extends TabWidget {
     }
 
     public CustomTabWidget(Context context, AttributeSet attrs) {
-        this(context, attrs, AppResources.Style.MyHoloTabWidget);
+        this(context, attrs, R.style.MyHoloTabWidget);
     }
 
     @SuppressLint("NewApi")
@@ -40,7 +40,7 @@ public class CustomTabWidget extends TabWidget {
         super(context, attrs, defStyle);
         
         // Compatibility stuff
-        Drawable	myDivider = context.getResources().getDrawable(AppResources.Drawable2.list_divider_holo_light);
+        Drawable	myDivider = context.getResources().getDrawable(R.drawable.list_divider_holo_light);
         boolean	neweautils = android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
         if (neweautils)
@@ -267,7 +267,7 @@ public class CustomTabWidget extends TabWidget {
     	LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     	View tabIndicator;
-		tabIndicator = inflater.inflate(AppResources.LayoutRes.tab_indicator_holo, tabHost.getTabWidget(), false);
+		tabIndicator = inflater.inflate(R.layout.tab_indicator_holo, tabHost.getTabWidget(), false);
 
         TextView tv = (TextView)tabIndicator.findViewById(android.R.id.title); 
         tv.setText(label);

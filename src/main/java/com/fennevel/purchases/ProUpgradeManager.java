@@ -3,7 +3,7 @@ package com.fennevel.purchases;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.q;
+import android.support.v4.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 import android.view.Window;
@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.fennevel.AppResources;
+import com.fennevel.R;
 import com.fennevel.MainActivity;
 import com.fennevel.ProSalesDialogFragment2;
 import com.fennevel.billing.BillingHelper;
@@ -133,14 +133,14 @@ public class ProUpgradeManager implements PurchaseHandler {
    */
   protected void showProSalesFragment(String trigger) {
     MainActivity main = (MainActivity) AppContext.getActivity();
-    q ft = main.e()
-            .a();
+    FragmentTransaction ft = main.getSupportFragmentManager()
+            .beginTransaction();
     ProSalesDialogFragment2 dlg = new ProSalesDialogFragment2();
     dlg.setSource(trigger);
-    ft.a(dlg, "ProSalesDialogFragment");
-    boolean stateSaved = main.e().e();
+    ft.add(dlg, "ProSalesDialogFragment");
+    boolean stateSaved = main.getSupportFragmentManager().isStateSaved();
     if (!stateSaved) {
-      ft.b();
+      ft.commit();
     }
   }
 
@@ -154,10 +154,10 @@ public class ProUpgradeManager implements PurchaseHandler {
 
     dialog.setTitle(dialogTitle);
     dialog.requestWindowFeature(Window.FEATURE_LEFT_ICON);
-    dialog.setContentView(AppResources.LayoutRes.sub_upsell_dialog);
+    dialog.setContentView(R.layout.sub_upsell_dialog);
 
     // Set the Upsell Icon
-    dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, AppResources.Drawable2.ic_lock);
+    dialog.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_lock);
 
     // Set the Upsell Message
     String messageText = AppProperties.getString("subscribe.messageText",
@@ -165,10 +165,10 @@ public class ProUpgradeManager implements PurchaseHandler {
                     + "UNLIMITED news feeds/trades/symbol groups/links "
                     + "and AUTOMATIC multi-device cloud sync/backup.");
 
-    ((TextView) dialog.findViewById(AppResources.IdRes.subscribe_message_area)).setText(messageText);
+    ((TextView) dialog.findViewById(R.id.subscribe_message_area)).setText(messageText);
 
-    Button upgradeButton = (Button) dialog.findViewById(AppResources.IdRes.subscribe_button);
-    Button declineButton = (Button) dialog.findViewById(AppResources.IdRes.subscribe_decline_button);
+    Button upgradeButton = (Button) dialog.findViewById(R.id.subscribe_button);
+    Button declineButton = (Button) dialog.findViewById(R.id.subscribe_decline_button);
 
     upgradeButton.setOnClickListener(new View.OnClickListener() {
       @Override

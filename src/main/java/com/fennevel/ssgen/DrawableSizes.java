@@ -3,6 +3,7 @@ package com.fennevel.ssgen;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Size;
 
 public class DrawableSizes {
 	

@@ -1,18 +1,18 @@
 package com.fennevel.ssgen;
 
-import b.a.b.i;
+import org.json.simple.JSONValue;
 
 public class ValueCodec {
 	
 	/**
-	 * Delegates to i.a, so parsing and formatting stay symmetric through one codec.
+	 * Delegates to JSONValue, so parsing and formatting stay symmetric through one codec.
 	 */
 	public static Object parse(String value) {
-		return i.a(value);
+		return JSONValue.parse(value);
 	}
 	
 	public static String format(Object o) {
-		return i.a(o);
+		return JSONValue.toJSONString(o);
 	}
 
 }

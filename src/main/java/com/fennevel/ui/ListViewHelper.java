@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
-import com.fennevel.AppResources;
+import com.fennevel.R;
 import com.fennevel.IconTextHolder;
 
 public class ListViewHelper {
@@ -23,7 +23,7 @@ public class ListViewHelper {
 		TextView target = null;
 		if (lview == null) {
 			target = (TextView) LayoutInflater.from(vgroup.getContext())
-					.inflate(AppResources.Layout.list_item_header, vgroup,
+					.inflate(R.layout.list_item_header, vgroup,
 							false);
 			IconTextHolder holder = new IconTextHolder();
 			holder.textView = target;
@@ -56,7 +56,7 @@ public class ListViewHelper {
 		// inflates a new row.
 		if (lview == null || lview.getTag() == null
 				|| ((IconTextHolder) lview.getTag()).secondaryTextView != null
-				|| !f.d(title,
+				|| !StringUtils.equals(title,
 						((IconTextHolder) lview.getTag()).title)) {
 			target = LayoutInflater.from(vgroup.getContext()).inflate(view_id,
 					vgroup, false);
@@ -80,7 +80,7 @@ public class ListViewHelper {
 		// title.
 		if (lview == null || lview.getTag() == null
 				|| ((IconTextHolder) lview.getTag()).secondaryTextView == null
-				|| !f.d(title,
+				|| !StringUtils.equals(title,
 						((IconTextHolder) lview.getTag()).title)) {
 			target = LayoutInflater.from(vgroup.getContext()).inflate(view_id,
 					vgroup, false);
@@ -90,7 +90,7 @@ public class ListViewHelper {
 			holder.secondaryTextView = (TextView) target
 					.findViewById(android.R.id.text2);
 			holder.accessoryView = target
-					.findViewById(AppResources.Id.colorMarker);
+					.findViewById(R.id.colorMarker);
 			holder.rowView = target;
 			holder.title = title;
 			target.setTag(holder);

@@ -2,7 +2,7 @@ package com.fennevel.util;
 
 import android.os.Build;
 
-import com.google.android.gms.a.f;
+import com.google.android.gms.analytics.Tracker;
 import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
@@ -31,13 +31,13 @@ public class Analytics {
     if (isAnalyticsEnabled()) {
       try {
         StockSpyApp application = (StockSpyApp) AppContext.getActivity().getApplication();
-        f tracker = application.getTracker();
+        Tracker tracker = application.getTracker();
 
-        com.google.android.gms.a.d.a_2 builder = new com.google.android.gms.a.d.a_2(type, name);
+        com.google.android.gms.analytics.HitBuilders.EventBuilder builder = new com.google.android.gms.analytics.HitBuilders.EventBuilder(type, name);
         if (label != null) {
-          builder.c(label);
+          builder.setLabel(label);
         }
-        tracker.a(builder.a());
+        tracker.send(builder.build());
       } catch (Throwable t) {
         // noinspection CallToPrintStackTrace
         t.printStackTrace();
@@ -55,9 +55,9 @@ public class Analytics {
         currentScreen = screenName;
 
         StockSpyApp application = (StockSpyApp) AppContext.getActivity().getApplication();
-        f tracker = application.getTracker();
-        tracker.a(screenName);
-        tracker.a(new com.google.android.gms.a.d.c_2().a());
+        Tracker tracker = application.getTracker();
+        tracker.setScreenName(screenName);
+        tracker.send(new com.google.android.gms.analytics.HitBuilders.ScreenViewBuilder().build());
       } catch (Throwable t) {
         // noinspection CallToPrintStackTrace
         t.printStackTrace();

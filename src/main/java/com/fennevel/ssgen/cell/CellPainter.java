@@ -358,7 +358,7 @@ public class CellPainter {
 
                 // Spot quotes show a color square looked up by symbol name instead of the icon.
                 canvas.setColor(
-                        SpotPrices.getInstance().getDefaultColors().get(getSecurity().getSymbolName()));
+                        (Integer) SpotPrices.getInstance().getDefaultColors().get(getSecurity().getSymbolName()));
 
                 scratchBounds.setRect(chartOrigin.getX(),  chartOrigin.getY(),  logoHeightPx + 1, logoHeightPx + 1);
                 canvas.drawRect(scratchBounds);

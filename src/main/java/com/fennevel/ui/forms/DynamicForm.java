@@ -2,8 +2,9 @@ package com.fennevel.ui.forms;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.DialogFragment;
 import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.fennevel.AppResources;
+import com.fennevel.R;
 import com.fennevel.ssgen.cell.DpUtil;
 import com.fennevel.ui.forms.DynamicForm.FormField.FieldType;
 import com.fennevel.ui.fragments.FragmentHelper;
@@ -30,7 +31,7 @@ import java.util.List;
  */
 public class DynamicForm implements FormViewProvider {
 
-	private i hostFragment;
+	private Fragment hostFragment;
 	private FormModel model;
 	private View rootView;
 	private LinearLayout contentLayout;
@@ -69,7 +70,7 @@ public class DynamicForm implements FormViewProvider {
 
 	@Override
 	public View createView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState, final i host,DismissCallbackRegistry dismissCallbacks,CancelCallbackRegistry cancelCallbacks) {
+			Bundle savedInstanceState, final Fragment host,DismissCallbackRegistry dismissCallbacks,CancelCallbackRegistry cancelCallbacks) {
 		// If a text field still has focus when the dialog closes, this sends it a synthetic focus
 		// loss so its value is committed.
 		Runnable view_finalizer = new Runnable() {
@@ -82,7 +83,7 @@ public class DynamicForm implements FormViewProvider {
 		dismissCallbacks.addDismissCallback(view_finalizer);
 		cancelCallbacks.addCancelCallback(view_finalizer);
 		this.hostFragment = host;
-		rootView = inflater.inflate(AppResources.Layout.dynamic_form,
+		rootView = inflater.inflate(R.layout.dynamic_form,
 				container, false);
 
 		// The minimum width is given in dp and is applied only when it is positive.
@@ -92,12 +93,12 @@ public class DynamicForm implements FormViewProvider {
 					.dpToPx(min_width));
 
 		TextView title = (TextView) rootView
-				.findViewById(AppResources.Id.dynamicFormTitle);
+				.findViewById(R.id.dynamicFormTitle);
 		title.setText(model.getTitle());
-		View formRoot = rootView.findViewById(AppResources.Id.dynamicFormRoot);
-		this.scrollView = (ScrollView) rootView.findViewById(AppResources.Id.dynamicFormScrollview);
-		title = (TextView) rootView.findViewById(AppResources.Id.dynamicFormTitle);
-		actionButton = (Button) rootView.findViewById(AppResources.Id.dynamicFormButton);
+		View formRoot = rootView.findViewById(R.id.dynamicFormRoot);
+		this.scrollView = (ScrollView) rootView.findViewById(R.id.dynamicFormScrollview);
+		title = (TextView) rootView.findViewById(R.id.dynamicFormTitle);
+		actionButton = (Button) rootView.findViewById(R.id.dynamicFormButton);
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -106,7 +107,7 @@ public class DynamicForm implements FormViewProvider {
 		});
 
 
-		contentLayout = (LinearLayout) rootView.findViewById(AppResources.Id.dynamicFormContent);
+		contentLayout = (LinearLayout) rootView.findViewById(R.id.dynamicFormContent);
 		populateFields(inflater);
 		return rootView;
 	}
@@ -155,8 +156,8 @@ public class DynamicForm implements FormViewProvider {
 	public View createActionButton(final FormField field, final LayoutInflater inflater) {
 		// Inflated with no parent, so the layout params come from the LinearLayout when the row is
 		// added.
-		View view = inflater.inflate(AppResources.Layout.form_button, null);
-		Button actionButton = (Button) view.findViewById(AppResources.Id.form_actionButton);
+		View view = inflater.inflate(R.layout.form_button, null);
+		Button actionButton = (Button) view.findViewById(R.id.form_actionButton);
 		// Form fields must hold a FormModel value; any other value throws a ClassCastException.
 		final FormModel actionModel = (FormModel) field.getValue();
 		String fieldTitle = actionModel.getActionTitle();
@@ -168,7 +169,7 @@ public class DynamicForm implements FormViewProvider {
 		actionButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				q fragmentTransaction = DynamicForm.this.hostFragment.j().a();
+				FragmentTransaction fragmentTransaction = DynamicForm.this.hostFragment.getFragmentManager().beginTransaction();
 				DynamicForm form = new DynamicForm(actionModel);
 				DynamicFormFragment fragment = new DynamicFormFragment();
 				fragment.attachForm(form);
@@ -180,8 +181,8 @@ public class DynamicForm implements FormViewProvider {
 						refresh(inflater);
 					}
 				});
-				fragment.a(1, 0);
-				fragment.a(fragmentTransaction, "chartSettings");
+				fragment.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
+				fragment.show(fragmentTransaction, "chartSettings");
 			}
 		});
 		return view;
@@ -190,13 +191,13 @@ public class DynamicForm implements FormViewProvider {
 	public void createTextField(final FormField field,
 			LayoutInflater inflater, LinearLayout layout) {
 		View view;
-		view = inflater.inflate(AppResources.Layout.form_textfield, null);
+		view = inflater.inflate(R.layout.form_textfield, null);
 		// The key is shown as the label, and getLabel() becomes the EditText hint.
-		TextView fieldLable = (TextView) view.findViewById(AppResources.Id.form_textFieldLabel);
+		TextView fieldLable = (TextView) view.findViewById(R.id.form_textFieldLabel);
 		if (field.getKey() != null) {
 			fieldLable.setText(field.getKey());
 		}
-		final EditText textField = (EditText) view.findViewById(AppResources.Id.form_textFieldValue);
+		final EditText textField = (EditText) view.findViewById(R.id.form_textFieldValue);
 		if (field.getLabel() != null) {
 			textField.setHint(field.getLabel());
 		}
@@ -239,8 +240,8 @@ public class DynamicForm implements FormViewProvider {
 
 	public View createCheckBox(final FormField field,
 			LayoutInflater inflater) {
-		View view = inflater.inflate(AppResources.Layout.form_checkbox, null);
-		CheckBox checkbox = (CheckBox) view.findViewById(AppResources.Id.form_checkBox);
+		View view = inflater.inflate(R.layout.form_checkbox, null);
+		CheckBox checkbox = (CheckBox) view.findViewById(R.id.form_checkBox);
 		Object value = field.getValue();
 		// A non-null value must be a Boolean, or this throws.
 		if (value != null)
@@ -259,8 +260,8 @@ public class DynamicForm implements FormViewProvider {
 	
 	public View createHeader(LayoutInflater inflater, String groupHeader) {
 		View headerView;
-		headerView = inflater.inflate(AppResources.Layout.form_header, null);
-		TextView headerLabel = (TextView)  headerView.findViewById(AppResources.Id.form_groupHeaderLabel);
+		headerView = inflater.inflate(R.layout.form_header, null);
+		TextView headerLabel = (TextView)  headerView.findViewById(R.id.form_groupHeaderLabel);
 		// Headers are always shown in upper case.
 		headerLabel.setText(groupHeader.toUpperCase());
 		return headerView;
@@ -287,7 +288,7 @@ public class DynamicForm implements FormViewProvider {
 		}
 		
 		@Override
-		public View a(LayoutInflater inflater,
+		public View onCreateView(LayoutInflater inflater,
 				ViewGroup container, Bundle savedInstanceState) {
 			// After recreation the form is lost, so it is rebuilt from the saved model class name.
 			// This needs a public no-argument constructor.
@@ -323,7 +324,7 @@ public class DynamicForm implements FormViewProvider {
 					this.attachForm(new DynamicForm(genericModel));
 				}
 			} 
-			return super.a(inflater, container, savedInstanceState);
+			return super.onCreateView(inflater, container, savedInstanceState);
 		}
 		
 		public void setDismissAction(Runnable dismissAction) {
@@ -331,8 +332,8 @@ public class DynamicForm implements FormViewProvider {
 		}
 		
 		@Override
-		public void e(Bundle outState) {
-			super.e(outState);
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
 			if (form != null) {
 				// Only the model's class is saved, not its field values.
 				outState.putString("formClass", this.form.model.getClass().getCanonicalName());

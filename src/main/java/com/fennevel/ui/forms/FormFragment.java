@@ -3,7 +3,7 @@ package com.fennevel.ui.forms;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.h;
+import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,7 +15,7 @@ import java.util.List;
  * A dialog fragment whose view comes from a FormViewProvider; it runs the registered callbacks on
  * cancel or dismiss.
  */
-public class FormFragment extends h implements CancelCallbackRegistry,DismissCallbackRegistry {
+public class FormFragment extends DialogFragment implements CancelCallbackRegistry,DismissCallbackRegistry {
 	
 	private FormViewProvider provider;
 	
@@ -41,7 +41,7 @@ public class FormFragment extends h implements CancelCallbackRegistry,DismissCal
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater,
+	public View onCreateView(LayoutInflater inflater,
 			ViewGroup container, Bundle savedInstanceState) {
 		FormViewProvider provider = this.getProvider();
 		if (provider != null) {
@@ -66,29 +66,29 @@ public class FormFragment extends h implements CancelCallbackRegistry,DismissCal
 	}
 	
 	@Override
-	public void c(boolean menuVisible) {
-		super.c(menuVisible);
+	public void setMenuVisibility(boolean menuVisible) {
+		super.setMenuVisibility(menuVisible);
 	}
 	
 
 	@Override
-	public void a(Activity activity) {
-		super.a(activity);
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
 	}
 	
 	@Override
-	public void d() {
-		super.d();
+	public void onResume() {
+		super.onResume();
 	}
 	
 	@Override
-	public void e() {
-		super.e();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void p() {
-		super.p();
+	public void onStart() {
+		super.onStart();
 	}
 	
 	/**

@@ -1,7 +1,7 @@
 package com.fennevel.ui.forms;
 
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +11,6 @@ public interface FormViewProvider {
 	 * The host fragment is passed in so the form can close itself and open nested forms.
 	 */
 	public View createView(LayoutInflater inflater, ViewGroup container,
-			Bundle savedInstanceState, i hostFragment,DismissCallbackRegistry dismissCallbacks,CancelCallbackRegistry cancelCallbacks);
+			Bundle savedInstanceState, Fragment hostFragment,DismissCallbackRegistry dismissCallbacks,CancelCallbackRegistry cancelCallbacks);
 
 }

@@ -1,19 +1,19 @@
 package com.fennevel.ui.fragments;
 
-import android.support.v4.app.h;
-import android.support.v4.app.i;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
 
 public class FragmentHelper {
 
     /**
-     * Instances of h are closed through their own a(); any other fragment goes through j().b().
+     * Dialog fragments are closed through their own dismiss(); any other fragment goes through getFragmentManager().popBackStack().
      */
-    public static void closeFragment(i fragment) {
-        if (fragment instanceof h) {
-            h df = (h) fragment;
-    			df.a();
+    public static void closeFragment(Fragment fragment) {
+        if (fragment instanceof DialogFragment) {
+            DialogFragment df = (DialogFragment) fragment;
+    			df.dismiss();
         } else {
-            fragment.j().b();
+            fragment.getFragmentManager().popBackStack();
         }
     }
 

@@ -38,7 +38,7 @@ public class BarColorizer extends LineChart {
 	public void drawPoint(Canvas2 c, int point) {
 		if (getBars() != null) {
 			PriceBar bar = getBars().getBar(point);
-			double line = getSp().valueAt(point);
+			double line = getSp().getValue(point);
 			if (bar.getClose() < line)
 				c.setColor(downColor());
 			else

@@ -57,7 +57,7 @@ public class CAChartsCompositionView extends ChartContainerView {
 				(int) DpUtil.dpToPx(30.0f));
 		// Layers are initialised before the candle chart is wrapped in a PriceChartView, so the
 		// wrapper sees them already set up.
-		cpc.initLayers();
+		cpc.onLayoutChanged();
 		setPriceChart(new PriceChartView(cpc, getContext()));
 		getPriceChart().setTimeLabelsVisible(true);
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.fennevel.ssgen.Canvas2;
-import com.fennevel.ssgen.Font;
+import com.fennevel.ssgen.ChartFont;
 import com.fennevel.ssgen.Point;
 import com.fennevel.ssgen.RectF2;
 import com.fennevel.ssgen.cell.DpUtil;
@@ -30,7 +30,7 @@ public class CandleInfoLabel extends HighlightLayer {
 	private NumberFormatter priceFormatter;
 
 	private AbbreviatedNumberFormatter volFormatter;
-	private Font labelFont;
+	private ChartFont labelFont;
 	private float labelHeight;
 
 	public CandleInfoLabel(Context context) {
@@ -90,7 +90,7 @@ public class CandleInfoLabel extends HighlightLayer {
 						.getFormatPattern(bar.getClose(), getChartController().getQuote()),
 				percent_change * 100);
 		setPctChgLabel(String.format(format, chg));
-		dateFormat.setTimeZone(getChartController().getQuote().getExchange().getTimeZone());
+		dateFormat.setTimeZone(getChartController().getQuote().getQuoteSource().getTimeZone());
 		setDateLabel(String.format(
 				"%s: %s",
 				dateFormat.format(bar.getDate()),
@@ -226,11 +226,11 @@ public class CandleInfoLabel extends HighlightLayer {
 		this.priceFormatter = priceFormat;
 	}
 
-	public Font getLabelFont() {
+	public ChartFont getLabelFont() {
 		return labelFont;
 	}
 
-	public void setLabelFont(Font labelFont) {
+	public void setLabelFont(ChartFont labelFont) {
 		this.labelFont = labelFont;
 	}
 

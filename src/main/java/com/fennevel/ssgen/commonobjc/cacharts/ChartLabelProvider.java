@@ -14,7 +14,7 @@ public class ChartLabelProvider implements LabelProvider {
     @Override
     public int getLabelCount() {
         ChartModel ccc = getChartController();
-        return (ccc != null && ccc.getLinePrices() != null) ? ccc.getLinePrices().size() : 0;
+        return (ccc != null && ccc.getItems() != null) ? ccc.getItems().size() : 0;
     }
 
     @Override
@@ -26,7 +26,7 @@ public class ChartLabelProvider implements LabelProvider {
     public float getLabelValue(int i, float width) {
         // Prices are truncated to int before positioning, and unlike the other methods this one
         // assumes a model is set.
-        int lineValue = NumberUtils.toInt((Number) getChartController().getLinePrices().get(i));
+        int lineValue = NumberUtils.toInt((Number) getChartController().getItems().get(i));
         return ChartScale.gridPosition(width, ChartScale.getScale(), lineValue);
 
     }

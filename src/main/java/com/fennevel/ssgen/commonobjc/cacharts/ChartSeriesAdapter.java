@@ -16,13 +16,13 @@ public class ChartSeriesAdapter implements NumericSeries {
     @Override
     public double getValue(int i) {
 
-        return getValueScale().getValue(i);
+        return getValueScale().valueAt(i);
     }
 
     @Override
     public int size2() {
 
-        return getDataSource().getCount();
+        return getDataSource().count();
     }
 
 

@@ -43,7 +43,7 @@ public class DateAxisLabels implements LabelProvider {
 			int earlyHour = ms.getOpenHour();
 			
 			Calendar et = ms.getCalendar();
-			Calendar mot = CalendarUtil.withTime(et, getAxis().getMarketOpen());
+			Calendar mot = CalendarUtil.toCalendar(et, getAxis().getMarketOpen());
 			mot.set(Calendar.MINUTE, 0);
 			
 			for(int h = earlyHour+1; h <= ms.getCloseHour(); h++) {

@@ -47,7 +47,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 			ChartIndex dataModel = this.getChartController().getDataModel();
 			// The highlight is drawn only while data exists and the bar index lies inside the
 			// series, from 0 to count minus 1.
-			if (dataModel != null && dataModel.getOffsets().size() > 0 && this.getHighlightedBar() < this.getChartController().getSeries().getCount()
+			if (dataModel != null && dataModel.getOffsets().size() > 0 && this.getHighlightedBar() < this.getChartController().getSeries().getBarCount()
 					&& this.getHighlightedBar() > -1) {
 				ctx.setColor(1, 0.78431374f, 0.0f, 0.5f);
 				ctx.fillRect(this.getLastHighlightRect());
@@ -88,7 +88,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 		// Unlike draw, this reads the controller without a null check, so a controller must be
 		// attached before it runs.
 		ChartIndex dataModel = this.getChartController().getDataModel();
-		if (dataModel != null && dataModel.getOffsets().size() > 0 && this.getHighlightedBar() < this.getChartController().getSeries().getCount()
+		if (dataModel != null && dataModel.getOffsets().size() > 0 && this.getHighlightedBar() < this.getChartController().getSeries().getBarCount()
 				&& this.getHighlightedBar() > -1 && this.getFrame().getSize().getX() > 0) {
 			int x = (int) ChartScale.gridPosition(this.getFrame().getSize().getX(), ChartScale.getScale(), value);
 			// The rect is inset 1dp at the top and narrowed by 1dp, and its height loses 2dp so it

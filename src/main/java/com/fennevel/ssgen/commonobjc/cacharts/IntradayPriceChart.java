@@ -152,10 +152,10 @@ public class IntradayPriceChart extends TimeChart implements LabelProvider, Nume
 
         // Layers are added in paint order: the fill first, then the open price line, the grid
         // lines and finally the price line on top.
-        getChartLayers().addChartLayer(getPositiveLayer());
-        getChartLayers().addChartLayer(getOpenPriceLine());
-        getChartLayers().addChartLayer(getChartLayers().getLinesLayer());
-        getChartLayers().addChartLayer(getLinePriceChart());
+        getChartLayers().addSublayer(getPositiveLayer());
+        getChartLayers().addSublayer(getOpenPriceLine());
+        getChartLayers().addSublayer(getChartLayers().getLinesLayer());
+        getChartLayers().addSublayer(getLinePriceChart());
 
         // Software layers apply only from API level 11, where View.setLayerType exists.
         if (Build.VERSION.SDK_INT >= 11) { //SDK Version is the android API level
@@ -183,14 +183,14 @@ public class IntradayPriceChart extends TimeChart implements LabelProvider, Nume
         result.setLineWidth(DpUtil.dpToPx(1.8f));
         result.setBarCountProvider(new SeriesIndexResolver() {
             @Override
-            public int getBarCount(LineChart chart, float w) {
+            public int resolve(LineChart chart, float w) {
                 return getVisibleBarCount();
             }
         });
 
         result.setXPointProvider(new DefaultMeasurerVariant() {
             @Override
-            public float getXPoint(int sample_index, LineChart series, float width) {
+            public float measure(int sample_index, LineChart series, float width) {
                 // A bar dated before the market open is mapped to the open bar. Only the open bar
                 // itself gets a time-based x; every other pre-open bar is pinned to x = 0.
                 int k = getOpenBarIndex(sample_index);
@@ -502,7 +502,7 @@ public class IntradayPriceChart extends TimeChart implements LabelProvider, Nume
     }
 
     @Override
-    public String getHighlightLabelText(int index, int offset, ChartModel controller) {
+    public String formatLabel(int index, int offset, ChartModel controller) {
         return null;
     }
 

@@ -292,12 +292,12 @@ public class MacdChart extends TimeChart implements LabelProvider,
                 // 5, close[0] is bar 4 and close[4] is bar 0.
                 close[i] = prices.getBar((count - i - 1)).getClose();
             }
-            com.f.a.a.g outBegin = new com.f.a.a.g();
-            com.f.a.a.g outNumberElements = new com.f.a.a.g();
-            com.f.a.a.d t = new com.f.a.a.d();
+            com.tictactec.ta.lib.MInteger outBegin = new com.tictactec.ta.lib.MInteger();
+            com.tictactec.ta.lib.MInteger outNumberElements = new com.tictactec.ta.lib.MInteger();
+            com.tictactec.ta.lib.Core t = new com.tictactec.ta.lib.Core();
             // outBegin receives the first input index that has a value, and outNumberElements
             // receives how many values were written from slot 0 of each output array.
-            t.a(0,count-1, close, this.getFast(), this
+            t.macd(0,count-1, close, this.getFast(), this
                     .getSlow(), this.getSignalPeriod(), outBegin,
                     outNumberElements, macdPtr, signalPtr, divergencePtr);
             ArrayList macdItems = new ArrayList();
@@ -305,14 +305,14 @@ public class MacdChart extends TimeChart implements LabelProvider,
             ArrayList divergenceItems = new ArrayList();
 
             // pad the leading bars that have no value yet
-            for (i = 0; i < outBegin.a; i++) {
+            for (i = 0; i < outBegin.value; i++) {
                 macdItems.add(new Integer(0));
                 signalItems.add(new Integer(0));
                 divergenceItems.add(new Integer(0));
             }
             // Only the first outNumberElements slots of each output array are read; the rest of
             // each array is left unused.
-            for (i = 0; i < outNumberElements.a; i++) {
+            for (i = 0; i < outNumberElements.value; i++) {
                 double item = macdPtr[i];
                 macdItems.add(new Double(item));
                 item = signalPtr[i];
@@ -413,18 +413,18 @@ public class MacdChart extends TimeChart implements LabelProvider,
     }
 
     @Override
-    public int lineCount() {
+    public int getLabelCount() {
         return this.getMacdLines().size();
     }
 
     @Override
-    public String lineLabel(int i) {
+    public String getLabelText(int i) {
         Number priceLabel = this.getMacdLines().get(i);
         return this.getFormat().format(priceLabel);
     }
 
     @Override
-    public float linePosition(int i, float labelSize) {
+    public float getLabelValue(int i, float labelSize) {
         Number priceLabel = this.getMacdLines().get(i);
         return (float) (this.getLsc().toPixel(NumberUtils
                 .toDouble(priceLabel)));

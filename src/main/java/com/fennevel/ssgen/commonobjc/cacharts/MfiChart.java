@@ -167,20 +167,20 @@ public class MfiChart extends TimeChart implements LabelProvider, LabelProvider2
                 volume[i] = bar.getVolume();
                 output[i] = 0;
             }
-            com.f.a.a.g outBegin = new com.f.a.a.g();
-            com.f.a.a.g outNumberElements = new com.f.a.a.g();
-            com.f.a.a.d t = new com.f.a.a.d();
-            t.a(0, count - 1, high, low, close, volume, this.getTimePeriod(),
+            com.tictactec.ta.lib.MInteger outBegin = new com.tictactec.ta.lib.MInteger();
+            com.tictactec.ta.lib.MInteger outNumberElements = new com.tictactec.ta.lib.MInteger();
+            com.tictactec.ta.lib.Core t = new com.tictactec.ta.lib.Core();
+            t.mfi(0, count - 1, high, low, close, volume, this.getTimePeriod(),
                     outBegin, outNumberElements, output);
 
             ArrayList items = new ArrayList();
             // pad the leading bars that have no value yet
-            for (int i = 0; i < outBegin.a; i++) {
+            for (int i = 0; i < outBegin.value; i++) {
                 items.add(new Integer(0));
             }
             // Output is filled from index 0 for outNumberElements values; the leading outBegin
             // bars get the zero padding added just above.
-            for (int i = 0; i < outNumberElements.a; i++) {
+            for (int i = 0; i < outNumberElements.value; i++) {
                 double item = output[i];
                 items.add(new Double(item));
             }
@@ -267,18 +267,18 @@ public class MfiChart extends TimeChart implements LabelProvider, LabelProvider2
     }
     
     @Override
-    public int lineCount() {
+    public int getLabelCount() {
         return this.getLines().size();
     }
 
     @Override
-    public String lineLabel(int i) {
+    public String getLabelText(int i) {
         Number priceLabel = (Number) this.getLines().get(i);
         return this.getFormat().format(priceLabel);
     }
 
     @Override
-    public float linePosition(int i, float labelSize) {
+    public float getLabelValue(int i, float labelSize) {
         Number priceLabel = (Number) this.getLines().get(i);
         return (float) (this.getLsc().toPixel(NumberUtils.toDouble(priceLabel)));
     }

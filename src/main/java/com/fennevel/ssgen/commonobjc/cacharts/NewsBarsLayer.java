@@ -31,7 +31,7 @@ public class NewsBarsLayer extends BaseChartLayer implements ChartListener {
 
 
 	@Override
-	public void drawNewsBars(Canvas2 cv) {
+	public void draw(Canvas2 cv) {
 		ChartIndex dataView = getChartController().getDataModel();
 
 		// Nothing is drawn until a scale with a positive maximum has been assigned, which avoids

@@ -21,12 +21,12 @@ public class PriceChartView extends TimeChart {
 	@Override
 	public void setChartController2(ChartModel chartController) {
 		super.setChartController2(chartController);
-		((PriceChartView2) getMainLayer()).setChartModel(chartController);
+		((PriceChartView2) getMainLayer()).attachController(chartController);
 	}
 
 	@Override
 	public void onResume() {
-		getVerticalLabels().refreshLabels();
+		getVerticalLabels().refresh();
 	}
 
 	// bars are counted from the right edge of the main layer

@@ -102,8 +102,8 @@ public class RsiChart extends TimeChart implements LabelProvider, NumericSeries,
 
     @Override
     public void onResume() {
-        if ((getCc() != null) && (getCc().getSeries().getCount() > 0)) {
-            int len = getCc().getSeries().getCount();
+        if ((getCc() != null) && (getCc().getSeries().getBarCount() > 0)) {
+            int len = getCc().getSeries().getBarCount();
             double[] close = new double[len];
             final double[] inReal = new double[len];
             for (int i = 0; i < len; ++i) {
@@ -114,20 +114,20 @@ public class RsiChart extends TimeChart implements LabelProvider, NumericSeries,
                 inReal[i] = 0;
             }
 
-            final com.f.a.a.g begin = new com.f.a.a.g();
-            final com.f.a.a.g length = new com.f.a.a.g();
+            final com.tictactec.ta.lib.MInteger begin = new com.tictactec.ta.lib.MInteger();
+            final com.tictactec.ta.lib.MInteger length = new com.tictactec.ta.lib.MInteger();
 
-            final com.f.a.a.d ic = new com.f.a.a.d();
-            ic.d(0, len - 1, close, getTimePeriod(), begin, length, inReal);
+            final com.tictactec.ta.lib.Core ic = new com.tictactec.ta.lib.Core();
+            ic.rsi(0, len - 1, close, getTimePeriod(), begin, length, inReal);
 
             // Leading entries without a value are padded with zeros
             ArrayList rsi = new ArrayList<>();
-            for (int i = 0; i < begin.a; i++) {
+            for (int i = 0; i < begin.value; i++) {
                 rsi.add(new Integer(0));
             }
             // Values from inReal start at index 0, not at begin, so only length entries are taken;
             // the extra bound keeps the loop inside the array if length exceeds the bar count.
-            for (int i = 0; (i < length.a) && (i < len); i++) {
+            for (int i = 0; (i < length.value) && (i < len); i++) {
                 Double value = inReal[i];
                 rsi.add(value);
             }
@@ -158,7 +158,7 @@ public class RsiChart extends TimeChart implements LabelProvider, NumericSeries,
         double minRsi = 50.0;
 
         // With no bars the scale falls back to the full 0 to 100 range.
-        if ((getCc().getSeries().getCount() > 0) && (getRsi() != null)) {
+        if ((getCc().getSeries().getBarCount() > 0) && (getRsi() != null)) {
             final ArrayList<Double> rsi = getRsi();
             final int count = rsi.size();
             // Only the first tickCount entries, the newest ones that fit the width, set the scale,
@@ -187,7 +187,7 @@ public class RsiChart extends TimeChart implements LabelProvider, NumericSeries,
     public void refreshLayers() {
         // Does nothing until a controller with at least one bar is attached, so updateScale never
         // sees an empty or missing series here.
-        if ((getCc() == null) || (getCc().getSeries() == null) || (getCc().getSeries().getCount() <= 0)) {
+        if ((getCc() == null) || (getCc().getSeries() == null) || (getCc().getSeries().getBarCount() <= 0)) {
             return;
         }
 

@@ -186,8 +186,8 @@ public class StochasticChart extends TimeChart implements LabelProvider, ChartLi
 
     @Override
     public void onResume() {
-        if ((getCc() != null) && (getCc().getSeries().getCount() > 0)) {
-            final int len = getCc().getSeries().getCount();
+        if ((getCc() != null) && (getCc().getSeries().getBarCount() > 0)) {
+            final int len = getCc().getSeries().getBarCount();
             final double[] high = new double[len];
             final double[] low = new double[len];
             final double[] close = new double[len];
@@ -204,24 +204,24 @@ public class StochasticChart extends TimeChart implements LabelProvider, ChartLi
                 close[i] = bar.getClose();
             }
 
-            final com.f.a.a.g begin = new com.f.a.a.g();
-            final com.f.a.a.g length = new com.f.a.a.g();
-            final com.f.a.a.d ic = new com.f.a.a.d();
+            final com.tictactec.ta.lib.MInteger begin = new com.tictactec.ta.lib.MInteger();
+            final com.tictactec.ta.lib.MInteger length = new com.tictactec.ta.lib.MInteger();
+            final com.tictactec.ta.lib.Core ic = new com.tictactec.ta.lib.Core();
             // Slow K and slow D both use simple moving averages; begin receives how many leading
             // bars have no output and length how many outputs were written from index 0.
-            ic.a(0, len - 1, high, low, close, getFastKPeriod(), getSlowKPeriod(), com.f.a.a.f.Sma, getSlowDPeriod(), com.f.a.a.f.Sma, begin, length, outSlowK, outSlowD);
+            ic.stoch(0, len - 1, high, low, close, getFastKPeriod(), getSlowKPeriod(), com.tictactec.ta.lib.MAType.Sma, getSlowDPeriod(), com.tictactec.ta.lib.MAType.Sma, begin, length, outSlowK, outSlowD);
 
             // Leading entries without a value are padded with zeros
             ArrayList slowK = new ArrayList<>();
             ArrayList slowD = new ArrayList<>();
             // Both lists get the same padding so that slow K and slow D stay the same length and
             // line up bar for bar.
-            for (int i = 0; i < begin.a; i++) {
+            for (int i = 0; i < begin.value; i++) {
                 slowD.add(new Integer(0));
                 slowK.add(new Integer(0));
             }
 
-            for (int i = 0; i < length.a; i++) {
+            for (int i = 0; i < length.value; i++) {
                 Double valueK = outSlowK[i];
                 Double valueD = outSlowD[i];
                 slowK.add(valueK);
@@ -249,7 +249,7 @@ public class StochasticChart extends TimeChart implements LabelProvider, ChartLi
         double min = 100;
 
         // With no bars the scale falls back to the full 0 to 100 range.
-        if (getCc().getSeries().getCount() > 0) {
+        if (getCc().getSeries().getBarCount() > 0) {
             // The loop is bounded by the slow D size, and slow K is read at the same index, which
             // relies on both lists having equal length.
             for (int i = 0; (i < tickCount) && (i < getStochSlowD().size()); i++) {
@@ -286,7 +286,7 @@ public class StochasticChart extends TimeChart implements LabelProvider, ChartLi
     public void refreshLayers() {
         // Does nothing until a controller with at least one bar is attached, so updateScale never
         // sees an empty or missing series here.
-        if ((getCc() == null) || (getCc().getSeries() == null) || (getCc().getSeries().getCount() <= 0)) {
+        if ((getCc() == null) || (getCc().getSeries() == null) || (getCc().getSeries().getBarCount() <= 0)) {
             return;
         }
 

@@ -42,7 +42,7 @@ public class SymbolDetailsHeaderChart extends ChartContainerView {
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.trigger();
+					listener.refresh();
 			}
 		});
 		setPriceChart(new IntradayPriceChart(context));

@@ -60,7 +60,7 @@ public class TradeLabelLayer extends BarLayer {
 			while(sti.hasNext()) {
 				TradeGroup trades = (TradeGroup) sti.next();
 				if (((trades.getPortfolio() != null) && 
-						(trades.getPortfolio().getId() == display.getSelectedGroup().getId())) &&
+						(trades.getPortfolio().getGroupId() == display.getSelectedGroup().getGroupId())) &&
 						(trades.hasPositions())) {
 					displayTrades = trades;
 					break;
@@ -126,7 +126,7 @@ public class TradeLabelLayer extends BarLayer {
 			return;
 		}
 		
-		if (barIndex >= getChartController().getSeries().getCount()) {
+		if (barIndex >= getChartController().getSeries().getBarCount()) {
 			return;
 		}
 

@@ -39,7 +39,7 @@ public class VolumeBarsLayer extends BarLayer implements ChartListener {
 	public boolean shouldDrawBars() {
 		return ((getChartController() != null) && 
 				(getChartController().getSeries() != null) && 
-				(getChartController().getSeries().hasData()));
+				(getChartController().getSeries().getBarCount() > 0));
 	}
 
 	public void onQuoteRefreshed(Symbol s, ChartModel qd) {
@@ -67,7 +67,7 @@ public class VolumeBarsLayer extends BarLayer implements ChartListener {
     @Override
     public void drawBar(int bar, RectF2 rect, Canvas2 gc) {
         // draw an individual bar
-    	if (bar < getChartController().getSeries().getCount()) {
+    	if (bar < getChartController().getSeries().getBarCount()) {
             PriceBar qp = (PriceBar) getChartController().getSeries().getBars().get(bar);
             if (qp != null) {
                 boolean neg = (qp.getOpen() > qp.getClose());
@@ -92,11 +92,11 @@ public class VolumeBarsLayer extends BarLayer implements ChartListener {
     public void attachChartController(ChartModel qd) {
     	ChartModel q = getChartController();
         if (q != null) {
-            q.removeListener(this);
+            q.setListener(this);
         }
         setChartController(qd);
         if (qd != null) {
-            qd.addListener(this);
+            qd.removeListener(this);
         }
     }
 

@@ -112,7 +112,7 @@ public class VolumeChartView extends TimeChart implements LabelProvider, LabelPr
 		setMaxVolume(0);
         if ((chartController4 != null) 
         	&& (chartController4.getSeries() != null) 
-        	&& (chartController4.getSeries().getCount() > 0)) {
+        	&& (chartController4.getSeries().getBarCount() > 0)) {
         	
             // find total max volume for current dates
         	int tc = ChartScale.tickCount(getFrame().getSize().getWidth(), ChartScale.getScale());

@@ -28,7 +28,7 @@ public class VolumeChartView2 extends TimeChart implements LabelProvider, LabelP
 		setMainLayer(nc);
 		getVerticalLabels().setProvider(this);
 		nc.getLinesLayer().setHorizontalLines(this);
-		getNewsChartLayer().getHighlightBar().getHighlightLabel().setLabelProvider(this);
+		getNewsChartLayer().getHighlightBar().getHighlightLabel().setDelegate(this);
 	}
 	
 
@@ -139,7 +139,7 @@ public class VolumeChartView2 extends TimeChart implements LabelProvider, LabelP
 
 	@Override
 	public String getLabelText(int sequenceNumber) {
-		Number value = getVolLines().getTicks().get(sequenceNumber);
+		Number value = (Number) getVolLines().getTicks().get(sequenceNumber);
 		String v = getVolLines().formatLabel(NumberUtils.toDouble(value));
 		// Blanks any label whose formatted text contains "null".
 		if (v.indexOf("null")!=-1) v="";
@@ -148,7 +148,7 @@ public class VolumeChartView2 extends TimeChart implements LabelProvider, LabelP
 
 	@Override
 	public float getLabelValue(int sequenceNumber, float bottom) {
-		return getVolumeConverter().toPixel(NumberUtils.toDouble(getVolLines().getTicks().get(sequenceNumber)));
+		return getVolumeConverter().toPixel(NumberUtils.toDouble((Number) getVolLines().getTicks().get(sequenceNumber)));
 	}
 
 	/**

@@ -33,8 +33,8 @@ public class VolumeSeries implements NumericSeries {
 		
 		setValues(new ArrayList<Number>(10));
 		
-		for (int i = 0; i < chartController.getSeries().getCount(); i++) {
-			PriceBar qp = chartController.getSeries().getBar(chartController.getSeries().getCount()-1-i);
+		for (int i = 0; i < chartController.getSeries().getBarCount(); i++) {
+			PriceBar qp = chartController.getSeries().getBar(chartController.getSeries().getBarCount()-1-i);
 
             Double n = new Double(getScaler().update(qp.getClose()));
             

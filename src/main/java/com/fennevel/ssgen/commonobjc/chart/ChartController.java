@@ -288,7 +288,7 @@ public class ChartController implements ChartModel {
     public boolean startLoading() {
         // All four conditions must hold. ready is set by onHistoryFetched(), and both the price
         // series and the news sections must report loaded. A null price series throws here.
-        boolean isReady = getReady() && getSeries().isLoaded() && getSettings() != null && getSettings().isLoaded();
+        boolean isReady = getReady() && getSeries().isLoaded() && getSettings() != null && getSettings().allFeedsLoaded();
         if (isReady) {
             synchronized (this) {
                 // A build starts only while no index exists; otherwise the listeners are refreshed
@@ -487,7 +487,7 @@ public class ChartController implements ChartModel {
             formatter = getMonthFormat();
         else if (BarRange.BarRangeWeek == getBarRange()) {
             // bars in the first month of the year are labelled with the year
-            if (CalendarUtil.getFields(CalendarProvider.getCalendar(), bar.getDate()).get(2) + 1 == 1) {
+            if (CalendarUtil.toCalendar(CalendarProvider.getCalendar(), bar.getDate()).get(2) + 1 == 1) {
                 // Field 2 is the zero-based month, so +1 == 1 selects January; those bars show the
                 // year instead of the month.
                 getYearFormat().setTimeZone(getQuote().getQuoteSource().getTimeZone());

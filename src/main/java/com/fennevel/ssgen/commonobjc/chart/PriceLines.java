@@ -2,7 +2,7 @@ package com.fennevel.ssgen.commonobjc.chart;
 
 import android.util.Log;
 
-import com.fennevel.ssgen.CrashReporter;
+import com.fennevel.ssgen.RectF2;
 import com.fennevel.ssgen.cell.DpUtil;
 
 import java.text.DecimalFormat;
@@ -23,7 +23,7 @@ public class PriceLines {
      */
     private DecimalFormat format;
 
-    private CrashReporter source;
+    private RectF2 source;
 
     /**
      * Scale whose height limits the number of lines
@@ -60,7 +60,7 @@ public class PriceLines {
      * @param aSource source to store
      * @param aScale  scale providing the plot height
      */
-    public void generate(double maximum, double minimum, CrashReporter aSource, PriceScale aScale) {
+    public void generate(double maximum, double minimum, RectF2 aSource, PriceScale aScale) {
         setMax(maximum);
         setMin(minimum);
         setSource(aSource);
@@ -148,7 +148,7 @@ public class PriceLines {
         this.format = format;
     }
 
-    public void setSource(CrashReporter source) {
+    public void setSource(RectF2 source) {
         this.source = source;
     }
 

@@ -72,14 +72,14 @@ public class AppProperties {
 	public static void removeProperty(String name) {
 		synchronized (CrashReporter.getLock()) {
 			getCache().remove(name);
-			CrashReporter.getDatabase().execute2("DELETE FROM ssProperties WHERE name=?", name);
+			CrashReporter.getDatabase().execute("DELETE FROM ssProperties WHERE name=?", name);
 		}
 	}
 
 	public static void storeProperty(String name, String value) {
 		synchronized (CrashReporter.getLock()) {
 			getCache().put(name, value);
-			CrashReporter.getDatabase().execute2("INSERT INTO ssProperties (name,value) VALUES (?,?)", name, value);
+			CrashReporter.getDatabase().execute("INSERT INTO ssProperties (name,value) VALUES (?,?)", name, value);
 		}
 	}
 

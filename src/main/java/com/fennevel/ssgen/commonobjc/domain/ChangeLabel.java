@@ -30,7 +30,7 @@ public class ChangeLabel {
 		setDiffIndex(-1);
 		// The split is only looked for on realtime quotes or indices; otherwise diffIndex stays -1
 		// and the whole price becomes the prefix.
-		if (quote.getQuoteSource().isRealtime() || quote.isIndex()) {
+		if (quote.getQuoteSource().isTradingNow() || quote.isIndex()) {
 			for (int i = 0; i < minLen; i++) {
 				if (getValueText().charAt(i) != getSecondaryText().charAt(i)) {
 					setDiffIndex(i);

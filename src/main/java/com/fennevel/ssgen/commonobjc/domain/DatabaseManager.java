@@ -29,7 +29,7 @@ public class DatabaseManager {
 	}
 
 	public DatabaseWrapper openDatabase() {
-	    helper = new DatabaseHelper(StockSpyApp.d());
+	    helper = new DatabaseHelper(StockSpyApp.getInstance());
 		database = helper.getWritableDatabase();
 		// Turns off SQLite sync waits, so writes are faster but the last ones can be lost if the
 		// device loses power.

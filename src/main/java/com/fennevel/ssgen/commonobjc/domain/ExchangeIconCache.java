@@ -60,7 +60,7 @@ public class ExchangeIconCache {
         if (quote.isIndex()) {
             key = MarketIndexes.getInstance().getYahooExchange(quote.getSymbolName());
             if (key == null) {
-                key = c.a.a.b.f.g(quote.getExchangeName());
+                key = org.apache.commons.lang3.StringUtils.upperCase(quote.getExchangeName());
             }
         } else {
             key = quote.getExchangeCode();

@@ -120,7 +120,7 @@ public class ExchangeRegistry {
     setLastSelectedExchange(exchangeName);
     synchronized (CrashReporter.getLock()) {
         // Always a plain insert, so each save adds another row under the same key.
-        retVal = CrashReporter.getDatabase().execute2("insert into ssProperties (name,value) VALUES (?,?)", ExchangeRegistry.lastSelectedExchangeKey, getLastSelectedExchange());
+        retVal = CrashReporter.getDatabase().execute("insert into ssProperties (name,value) VALUES (?,?)", ExchangeRegistry.lastSelectedExchangeKey, getLastSelectedExchange());
     }
     return retVal;
 }

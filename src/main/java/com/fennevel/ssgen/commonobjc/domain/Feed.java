@@ -8,7 +8,7 @@ import com.fennevel.ssgen.NumberUtils;
 import com.fennevel.ssgen.commonobjc.utils.ColorUtils;
 import com.fennevel.ssgen.commonobjc.utils.database.CursorReader;
 import com.fennevel.ssgen.commonobjc.utils.database.DatabaseWrapper;
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -71,7 +71,7 @@ public class Feed {
                     DatabaseWrapper db = DatabaseManager.getInstance().getDb();
                     // -1 is stored when the feed has no template.
                     int templateIdValue = getTemplateId() != null ? getTemplateId().intValue() : -1;
-                    long lFeedId = db.insert("insert into feed (version,feedurl,color,name,feedTemplateId) values (?,?,?,?,?)", 1, f.d(getUrl()), color, f.d(getName()), templateIdValue);
+                    long lFeedId = db.insert("insert into feed (version,feedurl,color,name,feedTemplateId) values (?,?,?,?,?)", 1, StringUtils.defaultString(getUrl()), color, StringUtils.defaultString(getName()), templateIdValue);
                     // A negative id means the insert failed; the check is given 0 so that it
                     // fires.
                     if (lFeedId < 0L) {
@@ -83,7 +83,7 @@ public class Feed {
                     // For an existing row, only a positive template id is written back, so a
                     // missing template never clears a stored one.
                     if (getTemplateId() != null && NumberUtils.toInt(getTemplateId()) > 0) {
-                        CrashReporter.getDatabase().execute2("UPDATE feed SET feedTemplateId=? where feedid=?", getTemplateId(), getFeedId());
+                        CrashReporter.getDatabase().execute("UPDATE feed SET feedTemplateId=? where feedid=?", getTemplateId(), getFeedId());
                     }
                 }
                 // The link to the symbol is inserted on both paths; a failed insert is only
@@ -102,7 +102,7 @@ public class Feed {
         // write.
         if (imageUrl != newImageUrl) {
             synchronized (CrashReporter.getLock()) {
-                CrashReporter.getDatabase().execute2("UPDATE feed SET feedImageUrl=? where feedid=?", newImageUrl, this.getFeedId());
+                CrashReporter.getDatabase().execute("UPDATE feed SET feedImageUrl=? where feedid=?", newImageUrl, this.getFeedId());
                 imageUrl = newImageUrl;
             }
         }
@@ -120,14 +120,14 @@ public class Feed {
         version++;
         synchronized (CrashReporter.getLock()) {
             setLastUpdated(new Date());
-            CrashReporter.getDatabase().execute2("UPDATE feed SET version=?, lastUpdated=? WHERE feedId=?", new Integer(version), getLastUpdated(), new Integer(feedId));
+            CrashReporter.getDatabase().execute("UPDATE feed SET version=?, lastUpdated=? WHERE feedId=?", new Integer(version), getLastUpdated(), new Integer(feedId));
         }
     }
 
     public void touch() {
         synchronized (CrashReporter.getLock()) {
             setLastUpdated(new Date());
-            CrashReporter.getDatabase().execute2("UPDATE feed SET lastUpdated=? WHERE feedId=?", getLastUpdated(), new Integer(feedId));
+            CrashReporter.getDatabase().execute("UPDATE feed SET lastUpdated=? WHERE feedId=?", getLastUpdated(), new Integer(feedId));
         }
     }
 
@@ -173,9 +173,9 @@ public class Feed {
     public void deleteFromDatabase(Symbol symbol) {
         synchronized (CrashReporter.getLock()) {
             Integer oFeedId = new Integer(feedId);
-            CrashReporter.getDatabase().execute2("DELETE FROM feed WHERE feedid=?", oFeedId);
-            CrashReporter.getDatabase().execute2("DELETE FROM symbolfeed WHERE feedid=?", oFeedId);
-            CrashReporter.getDatabase().execute2("DELETE FROM feednewsitems WHERE feedid=?", oFeedId);
+            CrashReporter.getDatabase().execute("DELETE FROM feed WHERE feedid=?", oFeedId);
+            CrashReporter.getDatabase().execute("DELETE FROM symbolfeed WHERE feedid=?", oFeedId);
+            CrashReporter.getDatabase().execute("DELETE FROM feednewsitems WHERE feedid=?", oFeedId);
         }
     }
 

@@ -11,7 +11,6 @@ import com.fennevel.ssgen.commonobjc.utils.NetworkActivity;
 import com.fennevel.ssgen.commonobjc.utils.fdfeeds.FeedImage;
 import com.fennevel.ssgen.commonobjc.utils.fdfeeds.FeedItem;
 import com.fennevel.ssgen.commonobjc.utils.fdfeeds.ParsedFeed;
-import com.fennevel.util.StringConverter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,7 +242,7 @@ public class FeedDownloader {
                                     // library would leave it alone.
                                     news.setTitle(StringEscapeUtils.unescapeHtml(StringUtils.replace(StringUtils.replace(StringUtils.replace(news.getTitle(), "&amp;", "&"), "&#39;", "'"), "&quot;", "\"")));
                                 }
-                                news.setUrl(StringConverter.toStr((Object) entry.getLink()));
+                                news.setUrl(com.fennevel.util.StringUtils.toStr((Object) entry.getLink()));
 
                                 // An item with no date is stamped with the current time, so it
                                 // sorts as the newest.
@@ -251,7 +250,7 @@ public class FeedDownloader {
                                 news.setPubDate(entryDate);
 
                                 news.setRead(false);
-                                news.setDescription(StringConverter.toStr(entry));
+                                news.setDescription(com.fennevel.util.StringUtils.toStr(entry));
 
                                 if (validatable) {
                                     // Once the listener reports that it is valid, storing stops.

@@ -28,7 +28,7 @@ public class FeedLink {
         synchronized (StyleProvider.getDefaultStyleObject()) {
             for (FeedLink feed : feeds) {
                 if (feed.getLinkId()>0)
-                    StyleProvider.getDefaultStyle().executeUpdate("DELETE FROM link where linkid=?", new Integer(feed.getLinkId()));
+                    StyleProvider.getDefaultStyle().execute("DELETE FROM link where linkid=?", new Integer(feed.getLinkId()));
             }
         }
     }
@@ -67,7 +67,7 @@ public class FeedLink {
     public void save(Symbol symbol, int ordinal) {
 		if (this.linkId <= 0) {
             synchronized (StyleProvider.getDefaultStyleObject()) {
-                long result = DatabaseManager.getInstance().getDb().executeInsert("insert into link (ordinal,symbolid,name,url) values (?,?,?,?)",
+                long result = DatabaseManager.getInstance().getDb().insert("insert into link (ordinal,symbolid,name,url) values (?,?,?,?)",
                         ordinal, symbol.getId(), this.getName(), this.getUrl());
                 if (result < 0)
                     Asserts.checkNonZero(0, "Error: failed to insert feed into the database'.");
@@ -80,7 +80,7 @@ public class FeedLink {
             }
 		} else {
             synchronized (StyleProvider.getDefaultStyleObject()) {
-                StyleProvider.getDefaultStyle().executeUpdate(
+                StyleProvider.getDefaultStyle().execute(
                         "UPDATE link SET ordinal=?, symbolid=?, name=?, url=? where linkid=?",
                         ordinal, symbol.getId(), this.getName(), this.getUrl(), this.getLinkId());
             }
@@ -117,7 +117,7 @@ public class FeedLink {
         ArrayList<FeedLink> container = new ArrayList<FeedLink>(10);
         // get all of the feeds for the symbol ID:
         synchronized (StyleProvider.getDefaultStyleObject()) {
-            CursorReader csr = StyleProvider.getDefaultStyle().executeQuery(
+            CursorReader csr = StyleProvider.getDefaultStyle().query(
                     "SELECT ordinal, linkid, url, name FROM link WHERE symbolid=? ORDER BY ordinal",
                     new Object[] { new Integer(symbol.getId()) });
             while (csr.next()) {

@@ -41,8 +41,8 @@ public class FeedTemplate extends LinkTemplate {
     }
 
     @Override
-    public String toJson() {
-        return b.a.b.i.a(this.toMap());
+    public String toJSONString() {
+        return org.json.simple.JSONValue.toJSONString(this.toMap());
     }
 
     /**
@@ -87,12 +87,12 @@ public class FeedTemplate extends LinkTemplate {
                 CursorReader c = CrashReporter.getDatabase().query("select feedid from feed where feedTemplateId=?", new Object[]{template.getLinkTemplateId()});
                 while (c.next()) {
                     Integer feedId = new Integer(c.getInt("feedid"));
-                    CrashReporter.getDatabase().execute2("DELETE FROM symbolfeed WHERE feedid=?", feedId);
-                    CrashReporter.getDatabase().execute2("DELETE FROM feednewsitems WHERE feedid=?", feedId);
+                    CrashReporter.getDatabase().execute("DELETE FROM symbolfeed WHERE feedid=?", feedId);
+                    CrashReporter.getDatabase().execute("DELETE FROM feednewsitems WHERE feedid=?", feedId);
                 }
                 c.close();
-                CrashReporter.getDatabase().execute2("DELETE FROM feed WHERE feedTemplateId=?", template.getLinkTemplateId());
-                CrashReporter.getDatabase().execute2("DELETE FROM feedtemplate WHERE feedTemplateId=?", template.getLinkTemplateId());
+                CrashReporter.getDatabase().execute("DELETE FROM feed WHERE feedTemplateId=?", template.getLinkTemplateId());
+                CrashReporter.getDatabase().execute("DELETE FROM feedtemplate WHERE feedTemplateId=?", template.getLinkTemplateId());
             }
         }
     }

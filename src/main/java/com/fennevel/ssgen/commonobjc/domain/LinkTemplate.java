@@ -18,7 +18,7 @@ import java.util.Set;
  * A URL pattern with placeholders, limited to certain exchanges, plus per-exchange text
  * substitutions.
  */
-public class LinkTemplate implements b.a.b.b_2 {
+public class LinkTemplate implements org.json.simple.JSONAware {
 	protected String name;
 	private Number linkTemplateId;
 	private String templateText;
@@ -58,8 +58,8 @@ public class LinkTemplate implements b.a.b.b_2 {
             for (String name : this.getReplacementKeys()) {
                 template = Strings.replaceIgnoreCase(template, name, "");
             }
-            template = c.a.a.b.f.a(template, "<SYMBOL.EXCHANGE>", sym.getEncodedQuoteKey());
-            template = c.a.a.b.f.a(template, "<SYMBOL>", sym.getEncodedDisplayName());
+            template = org.apache.commons.lang3.StringUtils.replace(template, "<SYMBOL.EXCHANGE>", sym.getEncodedQuoteKey());
+            template = org.apache.commons.lang3.StringUtils.replace(template, "<SYMBOL>", sym.getEncodedDisplayName());
             return (template);
         } else {
             return null;
@@ -110,8 +110,8 @@ public class LinkTemplate implements b.a.b.b_2 {
 	}
 
 	@Override
-	public String a() {
-		return (b.a.b.i.a(this.toMap()));
+	public String toJSONString() {
+		return (org.json.simple.JSONValue.toJSONString(this.toMap()));
 	}
 
 	/**
@@ -193,7 +193,7 @@ public class LinkTemplate implements b.a.b.b_2 {
     public static void deleteAll(List<LinkTemplate> templates) {
         synchronized (StyleProvider.getDefaultStyleObject()) {
             for (LinkTemplate template : templates)
-                if (StyleProvider.getDefaultStyle().executeUpdate("DELETE FROM linktemplate WHERE linkTemplateId=?",
+                if (StyleProvider.getDefaultStyle().execute("DELETE FROM linktemplate WHERE linkTemplateId=?",
                         template.getLinkTemplateId()))
                     template.setLinkTemplateId(Integer.valueOf(-1));
         }
@@ -213,14 +213,14 @@ public class LinkTemplate implements b.a.b.b_2 {
                     // A null id means the template was never stored, so it is inserted and
                     // receives the new row id.
                     if (rowId != null)
-                        StyleProvider.getDefaultStyle().executeUpdate("UPDATE LinkTemplate SET template=?,activeExchanges=?,name=?,ordinal=? where linkTemplateId = ?",
+                        StyleProvider.getDefaultStyle().execute("UPDATE LinkTemplate SET template=?,activeExchanges=?,name=?,ordinal=? where linkTemplateId = ?",
                                 template.getTemplateText(),
                                 template.toSettingsJson(),
                                 template.getName(),
                                 Integer.valueOf(index),
                                rowId);
                     else {
-                        long result = DatabaseManager.getInstance().getDb().executeInsert("insert into LinkTemplate (template,activeExchanges,name,ordinal) values (?,?,?,?)",
+                        long result = DatabaseManager.getInstance().getDb().insert("insert into LinkTemplate (template,activeExchanges,name,ordinal) values (?,?,?,?)",
                                 template.getTemplateText(),
                                 template.toSettingsJson(),
                                 template.getName(),
@@ -243,7 +243,7 @@ public class LinkTemplate implements b.a.b.b_2 {
     public static List<LinkTemplate> loadAll() {
         ArrayList<LinkTemplate> container = new ArrayList<LinkTemplate>(10);
         synchronized (StyleProvider.getDefaultStyleObject()) {
-            CursorReader csr = StyleProvider.getDefaultStyle().executeQuery("select linkTemplateId, template, activeExchanges, name from LinkTemplate ORDER BY ordinal", new Object[0]);
+            CursorReader csr = StyleProvider.getDefaultStyle().query("select linkTemplateId, template, activeExchanges, name from LinkTemplate ORDER BY ordinal", new Object[0]);
             while (csr.next()) {
                 LinkTemplate template = new LinkTemplate();
                 template.setName(csr.getString("name"));

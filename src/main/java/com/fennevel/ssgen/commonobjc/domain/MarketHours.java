@@ -50,7 +50,7 @@ public class MarketHours {
 	 * zone; for a 16:00 close, any time on that day maps to 16:00:00.000 local.
 	 */
 	public Date atCloseTime(Date date) {
-		Calendar close = CalendarUtil.withDate(getCalendar(), date);
+		Calendar close = CalendarUtil.toCalendar(getCalendar(), date);
 		close.set(Calendar.MILLISECOND, 0);
 		close.set(Calendar.SECOND, 0);
 		close.set(Calendar.MINUTE, closeMinute);
@@ -63,7 +63,7 @@ public class MarketHours {
 	 * Same as atCloseTime but at the open hour and minute.
 	 */
 	public Date atOpenTime(Date date) {
-		Calendar open = CalendarUtil.withDate(getCalendar(), date);
+		Calendar open = CalendarUtil.toCalendar(getCalendar(), date);
 		open.set(Calendar.MILLISECOND, 0);
 		open.set(Calendar.SECOND, 0);
 		open.set(Calendar.MINUTE, openMinute);
@@ -149,7 +149,7 @@ public class MarketHours {
 	 */
 	public boolean isTradingDay() {
 		Date now = new Date();
-		Calendar cal = CalendarUtil.withDate(getCalendar(), now);
+		Calendar cal = CalendarUtil.toCalendar(getCalendar(), now);
 		int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
 		return dayOfWeek != Calendar.SATURDAY && dayOfWeek != Calendar.SUNDAY;
 	}

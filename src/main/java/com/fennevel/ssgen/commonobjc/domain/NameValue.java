@@ -1,7 +1,7 @@
 package com.fennevel.ssgen.commonobjc.domain;
 
-import b.a.b.b_2;
-import b.a.b.i;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONValue;
 
 import com.fennevel.ssgen.CollectionUtils;
 
@@ -10,17 +10,17 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Serializes as a name/value map through the b_2 contract.
+ * Serializes as a name/value map through the JSONAware contract.
  */
-public class NameValue implements b_2 {
+public class NameValue implements JSONAware {
 	
 	private String name;
 	private String value;
 	
 	
 	@Override
-	public String a() {
-		return i.a(toMap());
+	public String toJSONString() {
+		return JSONValue.toJSONString(toMap());
 	}
 
 	public Object toMap() {

@@ -43,8 +43,8 @@ public class NewsItem {
     public void markRead(boolean read) {
         if (read != this.read) {
             synchronized (CrashReporter.getLock()) {
-                if (CrashReporter.getDatabaseWrapper()
-                        .execute2("UPDATE newsitem SET read=? WHERE newsitemId=?",
+                if (CrashReporter.getDatabase()
+                        .execute("UPDATE newsitem SET read=? WHERE newsitemId=?",
                                 !read ? 0 : 1, id)) {
 
                     this.read = read;
@@ -65,7 +65,7 @@ public class NewsItem {
         }
 
         synchronized (CrashReporter.getLock()) {
-            DatabaseWrapper db = CrashReporter.getDatabaseWrapper();
+            DatabaseWrapper db = CrashReporter.getDatabase();
 
             // The URL is the identity of an item. An existing row with the same URL is reused
             // instead of a duplicate being inserted.
@@ -129,7 +129,7 @@ public class NewsItem {
                                             "(SELECT fni.feednewsid FROM newsitem ni, feednewsitems fni WHERE ni.title=? " +
                                             "AND fni.feedid=? AND ni.newsitemid=fni.newsitemid ORDER BY ni.pubdate LIMIT -1 OFFSET 1)";
 
-                                    db.execute2(q2, keeper, getTitle(), feedid);
+                                    db.execute(q2, keeper, getTitle(), feedid);
 
                                 }
                             }
@@ -150,7 +150,7 @@ public class NewsItem {
 
             synchronized (CrashReporter.getLock()) {
                 CursorReader c =
-                        CrashReporter.getDatabaseWrapper().query("SELECT ni.newsdesc FROM newsitem ni where ni.newsItemId=?", new Object[]{
+                        CrashReporter.getDatabase().query("SELECT ni.newsdesc FROM newsitem ni where ni.newsItemId=?", new Object[]{
                                 new Integer(getId())
                         });
 
@@ -168,7 +168,7 @@ public class NewsItem {
 
             synchronized (CrashReporter.getLock()) {
                 CursorReader c =
-                        CrashReporter.getDatabaseWrapper().query("SELECT ni.url FROM newsitem ni where ni.newsItemId=?", new Object[]{
+                        CrashReporter.getDatabase().query("SELECT ni.url FROM newsitem ni where ni.newsItemId=?", new Object[]{
                                 new Integer(getId())
                         });
 
@@ -273,7 +273,7 @@ public class NewsItem {
 
         synchronized (CrashReporter.getLock()) {
             CursorReader c =
-                    CrashReporter.getDatabaseWrapper().query("SELECT ni.newsitemId FROM newsitem ni where ni.url=?", new Object[]{
+                    CrashReporter.getDatabase().query("SELECT ni.newsitemId FROM newsitem ni where ni.url=?", new Object[]{
                             getUrl()
                     });
 

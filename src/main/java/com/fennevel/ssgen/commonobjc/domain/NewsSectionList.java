@@ -72,7 +72,7 @@ public class NewsSectionList implements FeedLoadListener {
 		// Sets 23:59:59 today in the quote source's zone; 59*1000 ms rolls into the seconds field.
 		Calendar cal = new GregorianCalendar();
 		cal.setTimeZone(symbol.getQuoteSource().getTimeZone());
-		Calendar startOfToday = CalendarUtil.withDate(cal, new Date());
+		Calendar startOfToday = CalendarUtil.toCalendar(cal, new Date());
 		startOfToday.set(Calendar.HOUR_OF_DAY, 23);
 		startOfToday.set(Calendar.MINUTE, 59);
 		startOfToday.set(Calendar.MILLISECOND, 59*1000);
@@ -273,7 +273,7 @@ public class NewsSectionList implements FeedLoadListener {
 			index = 0;
 		}
 
-		return SheetPosition.at(index, section);
+		return SheetPosition.of(index, section);
 	}
 
 	public int toItemIndex(SheetPosition pos) {

@@ -2,7 +2,7 @@ package com.fennevel.ssgen.commonobjc.domain;
 
 import android.util.Log;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 import com.fennevel.ssgen.commonobjc.domain.loaders.ChartApiPriceLoader;
 import com.fennevel.ssgen.commonobjc.domain.loaders.EodCsvPriceLoader;
 import com.fennevel.ssgen.commonobjc.domain.loaders.GoogleChartPriceLoader;
@@ -76,15 +76,15 @@ public class PriceSeries {
 		List<String> feedNames = null;
 		if (feedNames == null) {
 			String exchName = AppProperties.getString("priceLoad.order." + quote.getExchangeName(), null);
-			if (exchName != null) feedNames = Arrays.asList(f.f(exchName, ","));
+			if (exchName != null) feedNames = Arrays.asList(StringUtils.split(exchName, ","));
 		}
 		if (feedNames == null) {
 			String sourceList = AppProperties.getString("priceLoad.order." + quote.getMarketLabel(), null);
-			if (sourceList != null) feedNames = Arrays.asList(f.f(sourceList, ","));
+			if (sourceList != null) feedNames = Arrays.asList(StringUtils.split(sourceList, ","));
 		}
 		if (feedNames == null) {
 			String sourceList = AppProperties.getString("priceLoad.orderV2", "loadYChartV7Prices,loadGChartPrices,loadYPrices,loadYChartPrices,loadGPrices");
-			if (sourceList != null) feedNames = Arrays.asList(f.f(sourceList, ","));
+			if (sourceList != null) feedNames = Arrays.asList(StringUtils.split(sourceList, ","));
 		}
 		// A failure in one loader is logged and does not stop the loaders that follow.
 		for (String name : feedNames) {
@@ -155,7 +155,7 @@ public class PriceSeries {
 	public void loadGPrices(Symbol quote, Date date, BarRange spx) {
 		if ( (!isLoaded() || needsReload()) && AppProperties.getBoolean("gHistEodCsv.enabled", true) && !(isIntraday())) {
 			initLists();
-			new GoogleCsvPriceLoader().load(this,quote,date,spx);
+			new GoogleCsvPriceLoader().fetchPrices(this,quote,date,spx);
 			if (isLoaded()) Log.i("StdLog", String.format("Successfully loaded from loadGPrices:")); 
 		}
 	}
@@ -163,7 +163,7 @@ public class PriceSeries {
 	public void loadGChartPrices(Symbol quote, Date date, BarRange spx) {
 		if (( !isLoaded() || needsReload()) && AppProperties.getBoolean("gChartPrices.enabled", true)) {
 			initLists();
-			new GoogleChartPriceLoader().load(this,quote,date,spx);
+			new GoogleChartPriceLoader().fetchPrices(this,quote,date,spx);
 			if (isLoaded()) Log.i("StdLog", String.format("Successfully loaded from loadGChartPrices:")); 
 		}
 	}

@@ -154,7 +154,7 @@ public class RecentNewsSync {
 				if (task.getFeedState().isOff() || task.getFeedState().isDone()) {
 					task.handleFeedResult(feed);
 				} else {
-					downloader.setHandler(task);
+					downloader.setListener(task);
 					downloader.load(feed);
 				}
 			}

@@ -27,9 +27,8 @@ import com.fennevel.ssgen.commonobjc.domain.loaders.EodCsvPriceLoader;
 import com.fennevel.ssgen.commonobjc.quotes.QuoteFilter;
 import com.fennevel.ssgen.commonobjc.utils.database.CursorReader;
 import com.fennevel.ssgen.commonobjc.utils.database.DatabaseWrapper;
-import com.fennevel.text.TextChecks;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -268,7 +267,7 @@ public class Symbol {
             synchronized (StyleProvider.getDefaultStyleObject()) {
                 Date d = new Date();
                 this.setSplitsCacheTime( d );
-                StyleProvider.getDefaultStyle().execute2("UPDATE symbol SET splits=?, splitscachetime=? WHERE symbolid=?",
+                StyleProvider.getDefaultStyle().execute("UPDATE symbol SET splits=?, splitscachetime=? WHERE symbolid=?",
                         ValueCodec.format( this.getRawSplits()), getSplitsCacheTime(),
                         new Integer( this.getId()) );
             }
@@ -397,7 +396,7 @@ public class Symbol {
                        this.getHigh(),
                        this.getLow(),
                        DateUtils.toMillis( this.getLastTradeTime() ),
-                       f.d(this.getExchangeName()) );
+                       StringUtils.defaultString(this.getExchangeName()) );
                  if( id > -1 ) {
                    this.symbolId = (int)id;
                    // The feeds are saved only after the new id is assigned, because they are
@@ -452,7 +451,7 @@ public class Symbol {
         }
 
 		synchronized( StyleProvider.getDefaultStyleObject() ) {
-           if( !StyleProvider.getDefaultStyle().execute2( "DELETE FROM symbol WHERE symbolid=?",
+           if( !StyleProvider.getDefaultStyle().execute( "DELETE FROM symbol WHERE symbolid=?",
                new Integer( this.symbolId ))) {
                assert false : "Error: failed to delete symbol from database ";
            } else {
@@ -486,14 +485,14 @@ public class Symbol {
     }
     
     public static String getBaseSymbol(String rawSymbol) {
-        return Arrays.asList(f.f(rawSymbol, ".")).get(0);
+        return Arrays.asList(StringUtils.split(rawSymbol, ".")).get(0);
     }
     
     public static String getExchangeSuffix(String symbol) {
     	String suffix = "";
         // The second element is used only when exactly two are produced. Otherwise the suffix is
         // an empty string.
-        List<String> values = Arrays.asList(f.f(symbol,"."));
+        List<String> values = Arrays.asList(StringUtils.split(symbol,"."));
         if( values.size() == 2 ) {
            suffix = values.get(1);
         }
@@ -608,7 +607,7 @@ public class Symbol {
         if( Capabilities.getInstance().isSupported() ) {
             // Currency and unit conversion change only the displayed price, never the stored one.
             price *= CurrencyConverter.getInstance().getRate();
-            price *= WeightUnitRegistry.getInstance().getSelectedUnit().getMultiplier();
+            price *= WeightUnitRegistry.getInstance().getSelectedUnit().getConversionFactor();
         }
 
        String format = quoteFormatter.getFormatPattern(price, this);
@@ -644,28 +643,28 @@ public class Symbol {
      * gives 0.
      */
     public static BigDecimal parseVolume(String volumeString) {
-        volumeString = f.a(volumeString, ",","");
+        volumeString = StringUtils.replace(volumeString, ",","");
 
         BigDecimal v;
         int l1 = volumeString.length();
 
-        volumeString = f.a(volumeString, "M","");
+        volumeString = StringUtils.replace(volumeString, "M","");
         if( volumeString.length() != l1 ) {
            v = new BigDecimal( volumeString ).multiply( new BigDecimal( 1000000 ));
         } else {
            int l2 = volumeString.length();
 
-           volumeString = f.a(volumeString, "B","");
+           volumeString = StringUtils.replace(volumeString, "B","");
            if( volumeString.length() != l2 ) {
               v = new BigDecimal( volumeString ).multiply( new BigDecimal( 1000000000 ));
            } else {
                int l3 = volumeString.length();
 
-              volumeString = f.a(volumeString, "T","");
+              volumeString = StringUtils.replace(volumeString, "T","");
               if( volumeString.length() != l3 ) {
                  v = new BigDecimal( volumeString ).multiply( new BigDecimal( "1000000000000" ));
               } else {
-                  if (f.b(volumeString) || volumeString.equals("-") ) {
+                  if (StringUtils.isBlank(volumeString) || volumeString.equals("-") ) {
                       v = new BigDecimal("0");
                   } else {
                       // Only the unsuffixed branch catches parse errors and falls back to 0. A
@@ -696,7 +695,7 @@ public class Symbol {
 
         // In the display name, "-" and "^" are replaced before the exchange prefix is prepended.
         symbol = String.format(
-               "%s%s", getExchangePrefix(), f.a(f.a(getDisplayName(), "-","."), "^", "."));
+               "%s%s", getExchangePrefix(), StringUtils.replace(StringUtils.replace(getDisplayName(), "-","."), "^", "."));
         return symbol;
     }
     
@@ -862,7 +861,7 @@ public class Symbol {
     public void saveQuote() {
        if( this.getId() > 0 ) {
           synchronized( StyleProvider.getDefaultStyleObject() ) {
-             StyleProvider.getDefaultStyle().execute2( "UPDATE symbol SET companyname=?, price=?, change=?, volume=?, lastUpdated=?, open=?, high=?, low=?, lastTradeDate=?, exchangeName=?, companyWebsite=?, avgvolume=? WHERE symbolid=?",
+             StyleProvider.getDefaultStyle().execute( "UPDATE symbol SET companyname=?, price=?, change=?, volume=?, lastUpdated=?, open=?, high=?, low=?, lastTradeDate=?, exchangeName=?, companyWebsite=?, avgvolume=? WHERE symbolid=?",
                 getCompanyName(), new Double( this.getPrice()), new Double( this.getChange()), new Long( this.getVolume() ),
                  DateUtils.toMillis(this.getQuoteTime() ), new Double( this.getOpen()), new Double( this.getHigh()), new Double( this.getLow()),
                  DateUtils.toMillis( this.getLastTradeTime() ), getExchangeName(), getCompanyWebsite(), new Long( getAvgVolume() ),
@@ -874,7 +873,7 @@ public class Symbol {
     public MarketHours getQuoteSource() {
        if( quoteSource == null ) {
           if( isIndex() ) {
-             String exchange = MarketIndexes.getInstance().getExchangeFor(getSymbolName());
+             String exchange = MarketIndexes.getInstance().getYahooExchange(getSymbolName());
              // Indexes use their mapped exchange when one is known, and fall back to their
              // exchange code otherwise.
              setQuoteSource( MarketHours.forExchange( exchange == null ? getExchangeCode() : exchange ));
@@ -890,7 +889,7 @@ public class Symbol {
 
 	   if( Log.isLoggable( "Symbol", Log.VERBOSE ) ) {
 		   Log.v( "Symbol", new RuntimeException().getStackTrace()[1].toString() + " " + getSymbolName() +
-			   " company" + f.a(getCompanyName()) + " exchangename" + ( f.a(getExchangeName()) && !isIndex() ) + " exch" + exchangeName.isExpired(updateTime)
+			   " company" + StringUtils.isEmpty(getCompanyName()) + " exchangename" + ( StringUtils.isEmpty(getExchangeName()) && !isIndex() ) + " exch" + exchangeName.isExpired(updateTime)
                 + " comp" + companyName.isExpired(updateTime) + " avgvol" + avgVolume.isExpired(updateTime)
                 + " open" + open.isExpired(updateTime) + " high" + high.isExpired(updateTime) + " low" + low.isExpired(updateTime)
                 + " volum" + volume.isExpired( updateTime));
@@ -913,9 +912,9 @@ public class Symbol {
 
 	      // A missing company name, a missing exchange name on a non-index, a zero price, open,
 	      // high or low, or an expired field during delayed trading all force a refetch.
-	      needed = ( f.a( getCompanyName() )
+	      needed = ( StringUtils.isEmpty( getCompanyName() )
 
-	    		  || ( f.a( getExchangeName())
+	    		  || ( StringUtils.isEmpty( getExchangeName())
 	            		&& !isIndex() )
 
 	            || volumeImportant && volume.getValue() == 0
@@ -937,7 +936,7 @@ public class Symbol {
        if( needsRefetch() && getUpdateTime() != null ) {
            if( Log.isLoggable( "STD", Log.VERBOSE ) ) {
                Log.v( "STD", new RuntimeException().getStackTrace()[1].toString() + " " + getSymbolName() +
-           	   " company" + f.a(getCompanyName()) + " exchangename" + ( f.a(getExchangeName()) && !isIndex()) + " exch" + exchangeName.isExpired(updateTime)
+           	   " company" + StringUtils.isEmpty(getCompanyName()) + " exchangename" + ( StringUtils.isEmpty(getExchangeName()) && !isIndex()) + " exch" + exchangeName.isExpired(updateTime)
                      + " comp" + companyName.isExpired(updateTime) + " avgvol" + avgVolume.isExpired(updateTime)
                      + " open" + open.isExpired(updateTime) + " high" + high.isExpired(updateTime) + " low" + low.isExpired(updateTime)
                      + " volume" + volume.isExpired( updateTime));
@@ -980,7 +979,7 @@ public class Symbol {
 
            if( website != null && website.length() > 0 ) {
           	   Log.d( "STANDARD", String.format( "Web Site:%s ", website));
-        	   this.setCompanyWebsite(f.a(f.e(website), "/"));
+        	   this.setCompanyWebsite(StringUtils.strip(StringUtils.trim(website), "/"));
         	   int urlSep = this.getCompanyWebsite().indexOf("://");
           	   if( urlSep != -1 ) {
    				   this.setCompanyWebsite(
@@ -990,7 +989,7 @@ public class Symbol {
    			   // The website is persisted and the event posted only for stored symbols.
    			   if( getId() > 0 ) {
    			      synchronized( StyleProvider.getDefaultStyleObject()) {
-   			         StyleProvider.getDefaultStyle().execute2(
+   			         StyleProvider.getDefaultStyle().execute(
    			    		 "UPDATE symbol SET companyWebsite=? WHERE symbolid=?", this.getCompanyWebsite(), new Integer( this.getId()));
    			         Map map = new HashMap();
                      map.put("symbol", this );
@@ -1016,7 +1015,7 @@ public class Symbol {
 		String response = null;
 		for( int queryCount = 0; queryCount < maxTries; queryCount++ ) {
 	       if( queryCount < maxTries ) {
-	          response = HttpUtil.getString(webSiteUrl);
+	          response = HttpUtil.fetch(webSiteUrl);
 		      if( response == null ) {
 	             continue;
 	          }
@@ -1059,7 +1058,7 @@ public class Symbol {
 	}
 
 	public boolean hasCompanyWebsite() {
-		return f.f(companyWebsite ) > 0;
+		return StringUtils.length(companyWebsite ) > 0;
 	}
 
 	public boolean loadFavicon() {
@@ -1087,7 +1086,7 @@ public class Symbol {
 				    
 				    // Only a 200 response is used. Any other status leaves the favicon unchanged.
 				    if (response.getStatusLine().getStatusCode() == 200 ) {
-				    	byte[] bytes = c.a.a.a.b_2.b(response.getEntity().getContent());
+				    	byte[] bytes = org.apache.commons.io.IOUtils.toByteArray(response.getEntity().getContent());
 				    	Checksum crc32 = new CRC32();
 
 				    	crc32.update( bytes, 0, bytes.length );
@@ -1433,6 +1432,14 @@ public class Symbol {
 		this.spot = spot;
 	}
 
+	public boolean isReady() {
+		return ready;
+	}
+
+	public void setReady(boolean ready) {
+		this.ready = ready;
+	}
+
 	public double getOpen() {
 		return this.open.getValue();
 	}
@@ -1549,7 +1556,7 @@ public class Symbol {
 
 	public void setCompanyName(String companyName, Date updateTime) {
 		// empty and "N/A" names are ignored
-        if( !TextChecks.isEmpty( companyName ) && !companyName.trim().equals( "N/A" ) ) {
+        if( !com.fennevel.util.StringUtils.isEmpty( companyName ) && !companyName.trim().equals( "N/A" ) ) {
 		  this.companyName.update(companyName, updateTime);
         }
 	}

@@ -5,7 +5,7 @@ import android.graphics.Color;
 import com.fennevel.ssgen.ValueCodec;
 import com.fennevel.ssgen.commonobjc.domain.trade.TradeGroup;
 import com.fennevel.ssgen.commonobjc.quotes.ColorPalette;
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -51,7 +51,7 @@ public class SymbolGroup  {
 		for (Symbol symbol : getHoldings()) {
 			TradeGroup bar = symbol.getBarFor(this);
 			if (bar != null)
-				value = bar.getLongPosition().getMarketValue(symbol.getPrice()) + bar.getShortPosition().getMarketValue(symbol.getPrice()) + value;
+				value = bar.getLongPosition().getTotalValueAt(symbol.getPrice()) + bar.getShortPosition().getTotalValueAt(symbol.getPrice()) + value;
 		}
 		return formatAmount(value);
 	}
@@ -70,8 +70,8 @@ public class SymbolGroup  {
 		for (Symbol symbol : getHoldings()) {
 			TradeGroup bar = symbol.getBarFor(this);
 			if (bar != null)  {
-				pnl = bar.getLongPosition().getUnrealizedPnl(symbol.getPrice()) + bar.getShortPosition().getUnrealizedPnl(symbol.getPrice()) + pnl;
-				cost = bar.getLongPosition().getCostAt(symbol.getPrice()) + bar.getLongPosition().getRealizedPnl() + bar.getShortPosition().getCostAt(symbol.getPrice()) + bar.getShortPosition().getRealizedPnl() + cost;
+				pnl = bar.getLongPosition().getTotalUnrealizedGainAt(symbol.getPrice()) + bar.getShortPosition().getTotalUnrealizedGainAt(symbol.getPrice()) + pnl;
+				cost = bar.getLongPosition().getTotalCostAt(symbol.getPrice()) + bar.getLongPosition().getTotalGain() + bar.getShortPosition().getTotalCostAt(symbol.getPrice()) + bar.getShortPosition().getTotalGain() + cost;
 			}
 		}
 		// With no holding cost the percent is NaN or infinite.
@@ -116,7 +116,7 @@ public class SymbolGroup  {
 		for (Symbol symbol : getHoldings()) {
 			TradeGroup bar = symbol.getBarFor(this);
 			if (bar != null)
-				pnl = bar.getLongPosition().getUnrealizedPnl(symbol.getPrice()) + bar.getShortPosition().getUnrealizedPnl(symbol.getPrice()) + pnl;
+				pnl = bar.getLongPosition().getTotalUnrealizedGainAt(symbol.getPrice()) + bar.getShortPosition().getTotalUnrealizedGainAt(symbol.getPrice()) + pnl;
 		}
 		return colorFor(pnl);
 	}
@@ -128,11 +128,11 @@ public class SymbolGroup  {
 		for (Symbol symbol : getHoldings()) {
 			TradeGroup bar = symbol.getBarFor(this);
 			if (bar != null)  {
-				longTradeCount += bar.getLongPosition().getTrades().size();
-				shortTradeCount += bar.getShortPosition().getTrades().size();
+				longTradeCount += bar.getLongPosition().getLots().size();
+				shortTradeCount += bar.getShortPosition().getLots().size();
 				// Only holdings that have trades add to the day change.
-				if (bar.getLongPosition().getTrades().size() > 0 || bar.getShortPosition().getTrades().size() > 0)
-				  dayPnl = bar.getLongPosition().getDayChange() + bar.getShortPosition().getDayChange() + dayPnl;
+				if (bar.getLongPosition().getLots().size() > 0 || bar.getShortPosition().getLots().size() > 0)
+				  dayPnl = bar.getLongPosition().getTotalDayGain() + bar.getShortPosition().getTotalDayGain() + dayPnl;
 			}
 		}
 		int result;
@@ -154,11 +154,11 @@ public class SymbolGroup  {
 			if (bar != null)  {
 				// Value is taken at the previous close, so the day percent is measured against
 				// yesterday's value.
-				value += bar.getLongPosition().getMarketValue(symbol.getPreviousClose()) + bar.getShortPosition().getMarketValue(symbol.getPreviousClose());
-				longTradeCount += bar.getLongPosition().getTrades().size();
-				shortTradeCount += bar.getShortPosition().getTrades().size();
-				if (bar.getLongPosition().getTrades().size() > 0 || bar.getShortPosition().getTrades().size() > 0)
-					dayPnl = bar.getLongPosition().getDayChange() + bar.getShortPosition().getDayChange() + dayPnl;
+				value += bar.getLongPosition().getTotalValueAt(symbol.getPreviousClose()) + bar.getShortPosition().getTotalValueAt(symbol.getPreviousClose());
+				longTradeCount += bar.getLongPosition().getLots().size();
+				shortTradeCount += bar.getShortPosition().getLots().size();
+				if (bar.getLongPosition().getLots().size() > 0 || bar.getShortPosition().getLots().size() > 0)
+					dayPnl = bar.getLongPosition().getTotalDayGain() + bar.getShortPosition().getTotalDayGain() + dayPnl;
 			}
 		}
 		String result;
@@ -278,10 +278,10 @@ public class SymbolGroup  {
 		ArrayList<Integer> intList = new ArrayList<Integer>(list.size());
 		for (SymbolGroup bar : list)
 			intList.add(new Integer(bar.getGroupId()));
-		String idsCsv = f.a(intList, ",");
+		String idsCsv = StringUtils.join(intList, ",");
 		synchronized (CrashReporter.getLock()) {
 			// The ids are ints joined with commas, so the IN list holds only numbers.
-			CrashReporter.getDatabase().execute2(String.format("DELETE FROM symbolgroup WHERE groupid IN (%s)", idsCsv));
+			CrashReporter.getDatabase().execute(String.format("DELETE FROM symbolgroup WHERE groupid IN (%s)", idsCsv));
 		}
 	}
 
@@ -291,7 +291,7 @@ public class SymbolGroup  {
 		// inserted and its id kept.
 		if (getGroupId() > 0) {
 			synchronized (CrashReporter.getLock()) {
-				CrashReporter.getDatabase().execute2("INSERT OR REPLACE INTO symbolgroup (name,symbolorder,seqno,groupid) VALUES (?,?,?,?)", getName(), getSymbolsCsv(), new Integer(getSequence()), new Integer(getGroupId()));
+				CrashReporter.getDatabase().execute("INSERT OR REPLACE INTO symbolgroup (name,symbolorder,seqno,groupid) VALUES (?,?,?,?)", getName(), getSymbolsCsv(), new Integer(getSequence()), new Integer(getGroupId()));
 			}
 		} else {
 			synchronized (CrashReporter.getLock()) {

@@ -138,7 +138,7 @@ public class SymbolLookup {
 				"http://lookup.example/ssSymbolLookup.php?q=%s&country=%s&app=%s&v=%s"),
 				query, country, "ssandroid", version));
 
-		byte[] rcb = HttpUtil.fetch(lurl);
+		String rcb = HttpUtil.fetch(lurl);
 		String rc;
 		if (rcb != null) {
 			rc = new String(rcb);
@@ -204,7 +204,7 @@ public class SymbolLookup {
 						"http://d.yimg.com/aq/autoc?query=%s&region=US&lang=en-US&callback=YAHOO.util.ScriptNodeDataSource.callbacks"),
 				query));
 
-		byte[] rcb = HttpUtil.fetch(lurl);
+		String rcb = HttpUtil.fetch(lurl);
 		String rc;
 
 		// A null fetch result throws here, which runLookupApis catches and treats as a failed back

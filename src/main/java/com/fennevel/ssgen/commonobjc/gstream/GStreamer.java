@@ -465,7 +465,7 @@ public class GStreamer implements QuoteFilter {
         String ci;
         final String defaultCiValue = AppProperties.getString("gStream.defaultCiValue", "0");
         final String ciValueZeroMarker = AppProperties.getString("gStream.ciValueZeroMarker", "11111");
-        if (c.a.a.b.f.a(ciValueZeroMarker)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(ciValueZeroMarker)) {
             // The CI value is "0" when the second test reply contains the marker and "1"
             // otherwise. The configured default is used only when the marker check does not pass.
             ci = secondResponse.contains(ciValueZeroMarker) ? "0" : "1";
@@ -492,9 +492,9 @@ public class GStreamer implements QuoteFilter {
         String arrayResult = null;
         String verValue = null;
         try {
-            b.a.b.a_2 resultArray = startChannel(new RequestHeaders(headers).build());
-            b.a.b.a_2 resultMap = (b.a.b.a_2) resultArray.get(0);
-            b.a.b.a_2 data = (b.a.b.a_2) resultMap.get(1);
+            org.json.simple.JSONArray resultArray = startChannel(new RequestHeaders(headers).build());
+            org.json.simple.JSONArray resultMap = (org.json.simple.JSONArray) resultArray.get(0);
+            org.json.simple.JSONArray data = (org.json.simple.JSONArray) resultMap.get(1);
 
             arrayResult = (resultMap.get(0)).toString();
             // The sid comes from the parsed channel reply. If any step of this parsing throws, sid
@@ -552,8 +552,8 @@ public class GStreamer implements QuoteFilter {
             final String refJsEnd = AppProperties.getString("gStream.refJsEndJson", "; GF_domReady = 1;</script></body></html>");
             int googlefinanceJsonEnd = rawQuotePageHtml.indexOf(refJsEnd, googlefinanceJsonStart);
             final String googlefinanceJson = rawQuotePageHtml.substring(googlefinanceJsonStart + refJsStart.length(), googlefinanceJsonEnd);
-            final b.a.b.d googlefinanceMap = (b.a.b.d) b.a.b.i.a(googlefinanceJson);
-            final b.a.b.a_2 primaryElement = (b.a.b.a_2) googlefinanceMap.get("i");
+            final org.json.simple.JSONObject googlefinanceMap = (org.json.simple.JSONObject) org.json.simple.JSONValue.parse(googlefinanceJson);
+            final org.json.simple.JSONArray primaryElement = (org.json.simple.JSONArray) googlefinanceMap.get("i");
             final String high52 = (String) primaryElement.get(11);
             final String low52 = (String) primaryElement.get(13);
         }
@@ -739,28 +739,28 @@ public class GStreamer implements QuoteFilter {
             try {
                 DatabaseManager.getInstance().getDatabase().beginTransaction();
 
-                final Object parsed = b.a.b.i.a(buffer);
+                final Object parsed = org.json.simple.JSONValue.parse(buffer);
                 if (Logger.isVerbose()) {
                     Logger.verbose("Loaded quote: " + buffer);
                 }
 
-                if (parsed instanceof b.a.b.a_2) {
-                    final b.a.b.a_2 msgList = (b.a.b.a_2) parsed;
+                if (parsed instanceof org.json.simple.JSONArray) {
+                    final org.json.simple.JSONArray msgList = (org.json.simple.JSONArray) parsed;
                     for (final Object arrayElement : msgList) {
-                        if (arrayElement instanceof b.a.b.a_2) {
-                            final b.a.b.a_2 msg = (b.a.b.a_2) arrayElement;
+                        if (arrayElement instanceof org.json.simple.JSONArray) {
+                            final org.json.simple.JSONArray msg = (org.json.simple.JSONArray) arrayElement;
                             if (msg.size() > 1 && msg.get(0) instanceof Integer) {
                                 final Integer theAid = (Integer) msg.get(0);
                                 // The latest AID seen in the stream is stored so that later
                                 // preference and ping posts acknowledge it.
                                 aid = theAid;
                             }
-                            if (msg.size() > 1 && msg.get(1) instanceof b.a.b.a_2) {
-                                final b.a.b.a_2 symbolList = (b.a.b.a_2) msg.get(1);
+                            if (msg.size() > 1 && msg.get(1) instanceof org.json.simple.JSONArray) {
+                                final org.json.simple.JSONArray symbolList = (org.json.simple.JSONArray) msg.get(1);
 
                                 for (final Object symbolListElement : symbolList) {
-                                    if (symbolListElement instanceof b.a.b.d) {
-                                        final b.a.b.d symbolDict = (b.a.b.d) symbolListElement;
+                                    if (symbolListElement instanceof org.json.simple.JSONObject) {
+                                        final org.json.simple.JSONObject symbolDict = (org.json.simple.JSONObject) symbolListElement;
                                         final Object symbolKeyObject = symbolDict.get("s");
                                         if (symbolKeyObject != null) {
                                             Symbol sym = null;
@@ -815,7 +815,7 @@ public class GStreamer implements QuoteFilter {
     }
 
     public boolean updateSymbolFromJson(String todaysDate, SimpleDateFormat quoteFormat,
-                                        b.a.b.d symbolDict, String symbolKey, Symbol sym) {
+                                        org.json.simple.JSONObject symbolDict, String symbolKey, Symbol sym) {
 
         final Date quoteTime = new Date();
         // When the returned key's exchange prefix differs from the stored exchange name, a US
@@ -834,7 +834,7 @@ public class GStreamer implements QuoteFilter {
         final double symPrice = sym.getPrice();
         final String lastPriceJson = AppProperties.getString("gStream.jsonKey.lastPrice", "l");
         final Object lastPriceObject = symbolDict.get(lastPriceJson);
-        final String lastPriceString = c.a.a.b.f.a((String) lastPriceObject, ",", "");
+        final String lastPriceString = org.apache.commons.lang3.StringUtils.replace((String) lastPriceObject, ",", "");
 
         final double val = NumberUtils.toDouble(lastPriceString);
 
@@ -853,7 +853,7 @@ public class GStreamer implements QuoteFilter {
 
         final String changeJson = AppProperties.getString("gStream.jsonKey.change", "c");
         final Object changeObject = symbolDict.get(changeJson);
-        final String changeString = c.a.a.b.f.a((String) changeObject, ",", "");
+        final String changeString = org.apache.commons.lang3.StringUtils.replace((String) changeObject, ",", "");
         final double change = NumberUtils.toDouble(changeString);
 
         final double changedValue = change;
@@ -868,7 +868,7 @@ public class GStreamer implements QuoteFilter {
 
         final String volumeJson = AppProperties.getString("gStream.jsonKey.volume", "vo");
         final Object volumeObject = symbolDict.get(volumeJson);
-        final Long newValue = Symbol.parseVolume((String) volumeObject);
+        final Long newValue = Symbol.parseVolume((String) volumeObject).longValue();
         sym.updateVolume(newValue, quoteTime);
 
         boolean tryFormattedDate = false;
@@ -898,7 +898,7 @@ public class GStreamer implements QuoteFilter {
                 final String lastTradeFormattedJson = AppProperties.getString("gStream.jsonKey.lastTradeFormatted", "ltt");
                 final Object formattedTimeObject = symbolDict.get(lastTradeFormattedJson);
 
-                String startTimeString = c.a.a.b.f.e((String) formattedTimeObject);
+                String startTimeString = org.apache.commons.lang3.StringUtils.trim((String) formattedTimeObject);
                 if (startTimeString.endsWith("EDT")) {
                     // The "EDT" suffix is replaced with a fixed -04:00 offset before parsing.
                     startTimeString = startTimeString.substring(0, startTimeString.length() - 3) + "GMT-04:00";
@@ -935,7 +935,7 @@ public class GStreamer implements QuoteFilter {
         return valuesChanged;
     }
 
-    public b.a.b.a_2 startChannel(LinkedHashMap<String, String> headers) {
+    public org.json.simple.JSONArray startChannel(LinkedHashMap<String, String> headers) {
         headers = new LinkedHashMap<String, String>(headers);
         final String channelFormat = AppProperties.getString("gStream.startChannelUrlFormat", "http://www.google.com/finance/qs/channel?VER=8&RID=%s&CVER=1&zx=%s&t=1");
         final String channelCallUrl = String.format(channelFormat, new Long(nextRequestId()).toString(), randomToken());
@@ -954,7 +954,7 @@ public class GStreamer implements QuoteFilter {
         // the caller's catch treats that as a missing sid.
         int valueLength = Integer.parseInt(content.substring(0, openBracket).trim());
         String json = content.substring(openBracket, openBracket + valueLength);
-        return (b.a.b.a_2) b.a.b.i.a(json);
+        return (org.json.simple.JSONArray) org.json.simple.JSONValue.parse(json);
     }
 
     public long nextRequestId() {
@@ -1008,9 +1008,9 @@ public class GStreamer implements QuoteFilter {
         HttpConnection result = null;
 
         try {
-            result = httpClient.open(url, headers, AppInfo.getInstance());
+            result = httpClient.open(url, headers, AppInfo.getUserAgent());
             result.setParams(params);
-        } catch (RequestException e) {
+        } catch (RuntimeException e) {
             e.printStackTrace();
             result = null;
         }
@@ -1027,7 +1027,7 @@ public class GStreamer implements QuoteFilter {
             result.append("\n");
         }
         final String resultString = result.toString();
-        c.a.a.a.b_2.a(reader);
+        org.apache.commons.io.IOUtils.closeQuietly(reader);
         return resultString;
     }
 

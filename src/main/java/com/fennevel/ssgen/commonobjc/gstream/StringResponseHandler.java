@@ -12,9 +12,9 @@ import java.io.InputStreamReader;
 /**
  * Reads the whole response as text, one line per newline; returns null if nothing could be read.
  */
-class StringResponseHandler implements ResponseHandler {
+class StringResponseHandler implements ResponseHandler<String> {
 	@Override
-	public Object handle(HttpConnection connection){
+	public String handle(HttpConnection connection){
 		return readBody(connection);
 	}
 	public String readBody(HttpConnection connection){
@@ -52,7 +52,7 @@ class StringResponseHandler implements ResponseHandler {
 	      buffer.append( inputLine );
 	      buffer.append("\n");
 	    }
-	    lib.io.util.stream.StreamUtils.closeQuietly( reader );
+	    org.apache.commons.io.IOUtils.closeQuietly( reader );
 	    String str = buffer.toString();
 	    if(Log.isLoggable("STD", Log.VERBOSE)) {
 	   	 Log.v("STD", "\nURL: "+connection.getUrl()+"\nRead:\n"+str);

@@ -12,7 +12,7 @@ import com.fennevel.ssgen.DateUtils;
 import com.fennevel.ssgen.DrawableSizes;
 import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.NumberUtils;
-import com.fennevel.ssgen.Size;
+import android.util.Size;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 

@@ -11,7 +11,7 @@ import android.util.Log;
 import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 
-import c.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -91,8 +91,8 @@ public class FaviconCache {
       HttpResponse response = httpclient.execute(httprequest);
       if (response.getStatusLine().getStatusCode() == 200) {
         final InputStream ris = response.getEntity().getContent();
-        byte[] iconData = b_2.b(ris);
-        b_2.a(ris);
+        byte[] iconData = IOUtils.toByteArray(ris);
+        IOUtils.closeQuietly(ris);
         Checksum checksum = new CRC32();
         checksum.update(iconData, 0, iconData.length);
         long csum = checksum.getValue();
@@ -101,7 +101,7 @@ public class FaviconCache {
         if (!AppProperties.getString("favicon.notFoundPlaceholder.checksum", "3074599082").equals(String.valueOf(csum))) {
           ByteArrayInputStream incachable = new ByteArrayInputStream(iconData);
           final BitmapDrawable d = new BitmapDrawable(null, incachable);
-          b_2.a(incachable);
+          IOUtils.closeQuietly(incachable);
           final BitmapDrawable cached = d;
           // The file is written on a separate thread so the caller gets the drawable without
           // waiting for disk I/O.
@@ -134,7 +134,7 @@ public class FaviconCache {
 
       FileOutputStream stream = new FileOutputStream(favicon);
       d.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, stream);
-      b_2.a(stream);
+      IOUtils.closeQuietly(stream);
     } catch (Exception ex) {
       Log.e("STD", "Error saving favicon", ex);
     }

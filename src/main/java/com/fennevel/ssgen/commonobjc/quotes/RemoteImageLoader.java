@@ -8,7 +8,7 @@ import android.util.Log;
 import com.fennevel.ssgen.AppInfo;
 import com.fennevel.ssgen.HttpUtil;
 
-import c.a.a.a.b_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -46,7 +46,7 @@ public class RemoteImageLoader {
 			HttpConnectionParams.setSoTimeout(params, (int)(1000* HttpUtil.readTimeoutSeconds));
 
 			HttpGet httpget = new HttpGet(url.toString());
-			httpget.setHeader("User-Agent", AppInfo.userAgent());
+			httpget.setHeader("User-Agent", AppInfo.getUserAgent());
 			HttpResponse response;
 			
 			response = httpclient.execute(httpget);
@@ -89,7 +89,7 @@ public class RemoteImageLoader {
 			HttpConnectionParams.setConnectionTimeout(params, (int)(1000* HttpUtil.connectTimeoutSeconds));
 			HttpConnectionParams.setSoTimeout(params, (int)(1000* HttpUtil.readTimeoutSeconds));
 			HttpGet httpget = new HttpGet(url.toString());
-			httpget.setHeader("User-Agent", AppInfo.userAgent());
+			httpget.setHeader("User-Agent", AppInfo.getUserAgent());
 			HttpResponse response;
 
 
@@ -99,9 +99,9 @@ public class RemoteImageLoader {
 
 			HttpEntity entity = response.getEntity();
 			InputStream ris = entity.getContent();
-			// The stream is decoded completely before it is passed to b_2.a.
+			// The stream is decoded completely before it is passed to IOUtils.closeQuietly.
 			Bitmap b = BitmapFactory.decodeStream(ris);
-			b_2.a(ris);
+			IOUtils.closeQuietly(ris);
 			return b;
 
 		} catch (Exception e) {

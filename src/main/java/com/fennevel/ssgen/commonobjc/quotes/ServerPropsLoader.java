@@ -24,7 +24,7 @@ private String url;
 	 * A null response from fetchText is ignored by applyProperties.
 	 */
 	public void reload() {
-		String json = HttpUtil.fetchText(getUrl());
+		String json = HttpUtil.fetch(getUrl());
 		
 		applyProperties(json);
 	}
@@ -84,7 +84,7 @@ private String url;
 		String url2 = AppProperties.readFromDatabase("default.autolinks.url");
 		if ( url != null && url.length() > 0 && FeedTemplate.loadAll2().size() == 0 )
 		{
-			String json = HttpUtil.fetchText(url);
+			String json = HttpUtil.fetch(url);
 			if ( json != null )
 			{
 				List<FeedTemplate> l = FeedTemplate.parseFeedTemplates(json);
@@ -101,7 +101,7 @@ private String url;
 		
 		if ( url2 != null && url2.length() > 0 && LinkTemplate.loadAll().size() == 0 )
 		{
-			String json = HttpUtil.fetchText(url2);
+			String json = HttpUtil.fetch(url2);
 			if ( json != null )
 			{
 				LinkTemplate.saveAll(LinkTemplate.parseList(json));

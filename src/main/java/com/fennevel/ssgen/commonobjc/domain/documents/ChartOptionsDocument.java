@@ -78,9 +78,9 @@ public class ChartOptionsDocument implements SettingsObserver {
                     @Override
                     public TimeChart createChart(OverlayDefinition overlay) {
 
-                        RsiChart rsiChart = new RsiChart(StockSpyApp.getContext());
+                        RsiChart rsiChart = new RsiChart(StockSpyApp.getInstance());
                         rsiChart.setTimePeriod(NumberUtils.toInt((String) overlay.getParams().get("p")));
-                        rsiChart.applyPeriods();
+                        rsiChart.updateLabel();
                         return rsiChart;
                     }
                 }, "factory"),
@@ -92,11 +92,11 @@ public class ChartOptionsDocument implements SettingsObserver {
                     @Override
                     public TimeChart createChart(OverlayDefinition overlay) {
 
-                        StochasticChart stochasticChart = new StochasticChart(StockSpyApp.getContext());
+                        StochasticChart stochasticChart = new StochasticChart(StockSpyApp.getInstance());
                         stochasticChart.setFastKPeriod(NumberUtils.toInt((String) overlay.getParams().get("fkp")));
                         stochasticChart.setSlowKPeriod(NumberUtils.toInt((String) overlay.getParams().get("skp")));
                         stochasticChart.setSlowDPeriod(NumberUtils.toInt((String) overlay.getParams().get("sdp")));
-                        stochasticChart.applyPeriods();
+                        stochasticChart.updateLabel();
                         return stochasticChart;
                     }
                 }, "factory"),
@@ -105,9 +105,9 @@ public class ChartOptionsDocument implements SettingsObserver {
                     @Override
                     public TimeChart createChart(OverlayDefinition overlay) {
 
-                        MfiChart mfiChart = new MfiChart(StockSpyApp.getContext());
+                        MfiChart mfiChart = new MfiChart(StockSpyApp.getInstance());
                         mfiChart.setTimePeriod(NumberUtils.toInt((String) overlay.getParams().get("p")));
-                        mfiChart.applySettings();
+                        mfiChart.updateMfiLabel();
                         return mfiChart;
                     }
                 }, "factory"),
@@ -119,11 +119,11 @@ public class ChartOptionsDocument implements SettingsObserver {
                     @Override
                     public TimeChart createChart(OverlayDefinition overlay) {
 
-                        MacdChart macdChart = new MacdChart(StockSpyApp.getContext());
+                        MacdChart macdChart = new MacdChart(StockSpyApp.getInstance());
                         macdChart.setSlow(NumberUtils.toInt((String) overlay.getParams().get("slow")));
                         macdChart.setFast(NumberUtils.toInt((String) overlay.getParams().get("fast")));
                         macdChart.setSignalPeriod(NumberUtils.toInt((String) overlay.getParams().get("signalPeriod")));
-                        macdChart.applySettings();
+                        macdChart.updateMacdLabel();
                         return macdChart;
                     }
                 }, "factory"),

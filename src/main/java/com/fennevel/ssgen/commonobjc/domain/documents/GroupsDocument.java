@@ -116,7 +116,7 @@ public class GroupsDocument implements SettingsObserver {
                                 if (!SymbolRepository.getInstance().containsSymbolName(symbolName)) {
                                     
                                     Symbol symbol = new Symbol();
-                                    symbol.setTicker(c.a.a.b.f.g(symbolName));
+                                    symbol.setTicker(org.apache.commons.lang3.StringUtils.upperCase(symbolName));
                                     
                                     ArrayList<Feed> feeds = new ArrayList<Feed>(10);
                                     

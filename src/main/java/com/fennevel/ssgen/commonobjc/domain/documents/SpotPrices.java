@@ -111,16 +111,16 @@ public class SpotPrices {
         scanner.readUntil(timeEnd);
         
         scanner.readUntil(bidStart);
-        scanner.seek(bidStart);
+        scanner.skipUntil(bidStart);
         String bid = scanner.readUntil(bidEnd);
         
         scanner.readUntil(askStart);
-        scanner.seek(askStart);
+        scanner.skipUntil(askStart);
         String ask = scanner.readUntil(askEnd);
         
         
         scanner.readUntil(changeStart);
-        scanner.seek(changeStart);
+        scanner.skipUntil(changeStart);
         String changeTag = scanner.readUntil(changeEnd);
         
         
@@ -134,7 +134,7 @@ public class SpotPrices {
         }
         
         scanner.readUntil(percentStart);
-        scanner.seek(percentStart);
+        scanner.skipUntil(percentStart);
         String percentTag = scanner.readUntil(percentEnd);
         
         start = percentTag.indexOf(">");
@@ -144,11 +144,11 @@ public class SpotPrices {
         }
         
         scanner.readUntil(lowStart);
-        scanner.seek(lowStart);
+        scanner.skipUntil(lowStart);
         String low = scanner.readUntil(lowEnd);
         
         scanner.readUntil(highStart);
-        scanner.seek(highStart);
+        scanner.skipUntil(highStart);
         String high = scanner.readUntil(highEnd);
         
         
@@ -157,13 +157,13 @@ public class SpotPrices {
         // The bid doubles as the last price "l". The high is stored as both the open and the high.
         if (bid!=null) {
             
-            eh.put("bid",c.a.a.b.f.e(bid));
-            eh.put("ask",c.a.a.b.f.e(ask));
-            eh.put("l",c.a.a.b.f.e(bid));
-            eh.put("c",c.a.a.b.f.e(change));
-            eh.put("op",c.a.a.b.f.e(high));
-            eh.put("hi",c.a.a.b.f.e(high));
-            eh.put("lo",c.a.a.b.f.e(low));
+            eh.put("bid",org.apache.commons.lang3.StringUtils.trim(bid));
+            eh.put("ask",org.apache.commons.lang3.StringUtils.trim(ask));
+            eh.put("l",org.apache.commons.lang3.StringUtils.trim(bid));
+            eh.put("c",org.apache.commons.lang3.StringUtils.trim(change));
+            eh.put("op",org.apache.commons.lang3.StringUtils.trim(high));
+            eh.put("hi",org.apache.commons.lang3.StringUtils.trim(high));
+            eh.put("lo",org.apache.commons.lang3.StringUtils.trim(low));
             eh.put("avvo","1");
             eh.put("e","Spot");
             
@@ -192,21 +192,21 @@ public class SpotPrices {
                 // The company name comes from the fixed metal-name table, keyed by symbol.
                 s.setCompanyName((String)getDefaultTagNames().get(s.getSymbolName()), s.getUpdateTime());
                 
-                s.setSpot(s.getPrice());
+                s.setSpot(true);
                 
                 Map<String,String> eh = getQuotes().get(s.getSymbolName());
                 
                 if (eh!=null) {
-                    s.updatePrice(NumberUtils.toDouble(c.a.a.b.f.a(eh.get("l"),",","")), s.getUpdateTime());
-                    s.setChange(NumberUtils.toDouble(c.a.a.b.f.a(eh.get("c"),",","")), s.getUpdateTime());
+                    s.updatePrice(NumberUtils.toDouble(org.apache.commons.lang3.StringUtils.replace(eh.get("l"),",","")), s.getUpdateTime());
+                    s.setChange(NumberUtils.toDouble(org.apache.commons.lang3.StringUtils.replace(eh.get("c"),",","")), s.getUpdateTime());
                     
-                    s.updateVolume(Symbol.parseVolume(eh.get("vo")), s.getUpdateTime());
+                    s.updateVolume(Symbol.parseVolume(eh.get("vo")).longValue(), s.getUpdateTime());
                     s.setExchangeName(eh.get("e"), s.getUpdateTime());
-                    s.updateOpen(NumberUtils.toDouble(c.a.a.b.f.a(eh.get("op"),",","")), s.getUpdateTime());
+                    s.updateOpen(NumberUtils.toDouble(org.apache.commons.lang3.StringUtils.replace(eh.get("op"),",","")), s.getUpdateTime());
                     
-                    s.setHigh(NumberUtils.toDouble(c.a.a.b.f.a(eh.get("hi"),",","")), s.getUpdateTime());
-                    s.setLow(NumberUtils.toDouble(c.a.a.b.f.a(eh.get("lo"),",","")), s.getUpdateTime());
-                    s.updateAvgVolume(Symbol.parseVolume(eh.get("avvo")), s.getUpdateTime());
+                    s.setHigh(NumberUtils.toDouble(org.apache.commons.lang3.StringUtils.replace(eh.get("hi"),",","")), s.getUpdateTime());
+                    s.setLow(NumberUtils.toDouble(org.apache.commons.lang3.StringUtils.replace(eh.get("lo"),",","")), s.getUpdateTime());
+                    s.updateAvgVolume(Symbol.parseVolume(eh.get("avvo")).longValue(), s.getUpdateTime());
                     
                     // Derive the open from price and change when it is missing
                     if (s.getOpen() <= 0 && s.getPrice() > 0) {

@@ -82,7 +82,7 @@ public class TradesDocument implements SettingsObserver {
                                         trade.insert();
                                     }
                                 }
-                                DatabaseManager.getInstance().getDb().setTransactionSuccessful();
+                                DatabaseManager.getInstance().getDb().commit();
                             }
                         } catch (Exception ex) {
                             DatabaseManager.getInstance().getDb().rollback();

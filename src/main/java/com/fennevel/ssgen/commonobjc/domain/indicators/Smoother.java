@@ -1,7 +1,7 @@
 package com.fennevel.ssgen.commonobjc.domain.indicators;
 
-import com.f.a.a.d;
-import com.f.a.a.g;
+import com.tictactec.ta.lib.Core;
+import com.tictactec.ta.lib.MInteger;
 import com.fennevel.ssgen.commonobjc.domain.PriceBar;
 import com.fennevel.ssgen.commonobjc.domain.PriceSeries;
 
@@ -27,13 +27,13 @@ public class Smoother {
             out[i] = 0;
         }
 
-        g out_start = new g();
-        g out_size = new g();
+        MInteger out_start = new MInteger();
+        MInteger out_size = new MInteger();
 
-        d ti = new d();
+        Core ti = new Core();
         // Passes the whole index range 0 to barCount-1, with the smoothing value and a fixed 0.2
         // as the last two numeric settings.
-        ti.a(0, series.getBarCount() - 1, highs, lows, smoothing, .2, out_start, out_size, out);
+        ti.sar(0, series.getBarCount() - 1, highs, lows, smoothing, .2, out_start, out_size, out);
 
         //read the output in reverse, leaving out its last entry
         ArrayList result = new ArrayList(10);

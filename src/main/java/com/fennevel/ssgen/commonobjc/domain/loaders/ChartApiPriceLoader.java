@@ -74,7 +74,7 @@ public class ChartApiPriceLoader extends BarPeriodGrouper {
             if (!isIntraday) {
                 // The request gives a start year and a span. For example, with the current year
                 // 2024 and weekly bars, ys=2019 and yz=5.
-                int years = CalendarUtil.withDate(getCalendar(), new Date()).get(Calendar.YEAR);
+                int years = CalendarUtil.toCalendar(getCalendar(), new Date()).get(Calendar.YEAR);
                 url = String.format(
                         AppProperties.getString("yChartHist.url", "http://chartapi.finance.yahoo.com/instrument/1.0/%s/chartdata;type=quote;ys=%s;yz=%s/csv"),
                         symbol.getEncodedQuoteKey(),
@@ -134,7 +134,7 @@ public class ChartApiPriceLoader extends BarPeriodGrouper {
             // With a limit of 1, this makes a single attempt.
             while (retries < 1) {
                 retries += 1;
-                text = HttpUtil.readUrl(theURL);
+                text = HttpUtil.fetch(theURL);
                 if (text != null) {
                     break;
                 }
@@ -268,14 +268,14 @@ public class ChartApiPriceLoader extends BarPeriodGrouper {
     public PriceBar parseRow(HtmlScanner scanner, Symbol symbol, BarRange interval, DateParser dateParser, MarketHours quoteSource) {
         PriceBar pb = null;
 
-        String line = scanner.readUpTo("\n");
+        String line = scanner.readUntil("\n");
         if (line == null) {
             line = "";
         }
-        List bits = Arrays.asList(c.a.a.b.f.f(line, ","));
+        List bits = Arrays.asList(org.apache.commons.lang3.StringUtils.split(line, ","));
         if (bits.size() != 6) {
             // "key:value" metadata line
-            List items = Arrays.asList(c.a.a.b.f.f(line, ":"));
+            List items = Arrays.asList(org.apache.commons.lang3.StringUtils.split(line, ":"));
             if (items.size() == 2) {
                 String key = (String) items.get(0);
                 String val = (String) items.get(1);

@@ -41,21 +41,21 @@ public class EodCsvPriceLoader extends BarPeriodGrouper {
         // Returns null once the date field has used up the input.
         PriceBar retVal = null;
 
-        String sDate = scanner.readUpTo(",");
+        String sDate = scanner.readUntil(",");
         if (!scanner.isAtEnd()) {
             retVal = new PriceBar();
 
-            scanner.skip(",");
+            scanner.skipUntil(",");
             double open = scanner.readDouble();
-            scanner.skip(",");
+            scanner.skipUntil(",");
             double high = scanner.readDouble();
-            scanner.skip(",");
+            scanner.skipUntil(",");
             double low = scanner.readDouble();
-            scanner.skip(",");
+            scanner.skipUntil(",");
             double close = scanner.readDouble();
-            scanner.skip(",");
+            scanner.skipUntil(",");
             long volume = scanner.readLong();
-            scanner.skip(",");
+            scanner.skipUntil(",");
             double adjClose = scanner.readDouble();
 
             // We apply a scaling factor equal to "adjClose / close"
@@ -206,8 +206,8 @@ public class EodCsvPriceLoader extends BarPeriodGrouper {
             setCalendar( new GregorianCalendar());
 
             if (!cachedData) {
-                Calendar startDate = CalendarUtil.withDate(getCalendar(), asofDate);
-                Calendar endDate = CalendarUtil.withDate(getCalendar(), new Date());
+                Calendar startDate = CalendarUtil.toCalendar(getCalendar(), asofDate);
+                Calendar endDate = CalendarUtil.toCalendar(getCalendar(), new Date());
 
                 String strParam = null;
                 if (rangeToGet == BarRange.BarRangeDay) {
@@ -234,7 +234,7 @@ public class EodCsvPriceLoader extends BarPeriodGrouper {
                 // Up to three attempts, stopping at the first non-null reply.
                 while (retries < 3) {
                     retries += 1;
-                    text = HttpUtil.readUrl(theURL);
+                    text = HttpUtil.fetch(theURL);
                     if (text != null) {
                         break;
                     }
@@ -270,7 +270,7 @@ public class EodCsvPriceLoader extends BarPeriodGrouper {
                     HtmlScanner scanner = new HtmlScanner(text);
 
                     // skip the header line
-                    scanner.readUpTo("\n");
+                    scanner.readUntil("\n");
                     if (!scanner.isAtEnd()) {
                         PriceBar pb = parseCsvRow(scanner,
                                 nf, symbol.getQuoteSource(), series);
@@ -280,7 +280,7 @@ public class EodCsvPriceLoader extends BarPeriodGrouper {
                             addOrMergeBar(symbol, pb, rangeToGet, nf, series.getBars());
                             getCalendar().setTimeZone(symbol.getQuoteSource().getTimeZone());
                             PriceBar lastBar = series.getBars().get(0);
-                            Calendar lastPeriod = CalendarUtil.withDate(getCalendar(), lastBar.getDate());
+                            Calendar lastPeriod = CalendarUtil.toCalendar(getCalendar(), lastBar.getDate());
 
                             lastPeriod = trackLastPeriod(lastPeriod, series);
 

@@ -67,7 +67,7 @@ public class GoogleChartPriceLoader extends BarPeriodGrouper {
 
             String symbolAndExchange = "";
             String extraQuery = "";
-            List split = Arrays.asList(c.a.a.b.f.f(symbol.getQuoteUrl(), ":"));
+            List split = Arrays.asList(org.apache.commons.lang3.StringUtils.split(symbol.getQuoteUrl(), ":"));
 
             if (symbol.isUsStock()) {
                 symbolAndExchange = symbol.getDisplayName();
@@ -123,7 +123,7 @@ public class GoogleChartPriceLoader extends BarPeriodGrouper {
                         scanner.seek(lastPosition);
                         break;
                     }
-                    List split2 = Arrays.asList(c.a.a.b.f.f(currentLine, "="));
+                    List split2 = Arrays.asList(org.apache.commons.lang3.StringUtils.split(currentLine, "="));
                     if (split2.size() == 2) {
                         params.put(split2.get(0), split2.get(1));
                     }
@@ -259,14 +259,14 @@ public class GoogleChartPriceLoader extends BarPeriodGrouper {
         if (!currentLine.startsWith("TIMEZONE_OFFSET")) {
             bar = new PriceBar();
         } else {
-            List split = Arrays.asList(c.a.a.b.f.f(currentLine, "="));
+            List split = Arrays.asList(org.apache.commons.lang3.StringUtils.split(currentLine, "="));
             setMarketCloseMinute(split.size() == 2 ? NumberUtils.toInt((String) split.get(1)) : 0);
             return null;
         }
-        if (c.a.a.b.f.a(currentLine)) {
+        if (org.apache.commons.lang3.StringUtils.isEmpty(currentLine)) {
             return null;
         }
-        List split = Arrays.asList(c.a.a.b.f.f(currentLine, ","));
+        List split = Arrays.asList(org.apache.commons.lang3.StringUtils.split(currentLine, ","));
         Date date = null;
         // Rows starting with "a" carry an absolute Unix time in seconds; other rows are step
         // counts added to it.
@@ -291,7 +291,7 @@ public class GoogleChartPriceLoader extends BarPeriodGrouper {
             date = DateUtils.fromSeconds(secondsSince1970 - offset);
             setStartDate(date);
         } else {
-            split = Arrays.asList(c.a.a.b.f.f(currentLine, ","));
+            split = Arrays.asList(org.apache.commons.lang3.StringUtils.split(currentLine, ","));
             int offset = NumberUtils.toInt((String) split.get(0));
             offset *= this.getInterval();
             date = DateUtils.addSeconds(offset, getStartDate());

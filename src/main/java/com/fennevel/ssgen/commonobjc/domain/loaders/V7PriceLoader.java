@@ -102,7 +102,7 @@ public class V7PriceLoader extends BarPeriodGrouper {
                 // early.
                 while (retries < 1) {
                     retries += 1;
-                    text = HttpUtil.readUrl(theURL);
+                    text = HttpUtil.fetch(theURL);
                     if (text == null) {
                         if (series.isComplete()) {
                             return;

@@ -2,7 +2,7 @@ package com.fennevel.ssgen.commonobjc.domain.quote;
 
 import android.util.Log;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import com.fennevel.ssgen.HttpUtil;
 import com.fennevel.ssgen.NumberUtils;
@@ -93,7 +93,7 @@ public class GoogleQuoteSync
 					{
 						// Index names are also keyed with "^" replaced by "." so a response ticker
 						// such as ".DJI" can still match "^DJI".
-						keyedSymbols.put(f.a(sym.getSymbolName(),"^","."), sym);
+						keyedSymbols.put(StringUtils.replace(sym.getSymbolName(),"^","."), sym);
 					}
 
 				}
@@ -115,7 +115,7 @@ public class GoogleQuoteSync
 				String gQuotesUrl = String.format(
 						AppProperties.getString("gLatestQuote.url",
 								"http://www.google.com/finance/info?infotype=infoquoteall&q=%s"), symbolsQuery);
-				String jsonResponse = HttpUtil.get(gQuotesUrl);
+				String jsonResponse = HttpUtil.fetch(gQuotesUrl);
 				if (AppProperties.getBoolean("logJsonResponse", false))
 					if(Log.isLoggable("STD", Log.INFO))
 					{
@@ -210,7 +210,7 @@ public class GoogleQuoteSync
 										// An empty or blank "lt" skips parsing; latestTtlQuote
 										// then stays true only when the symbol has no trade time
 										// yet.
-										if (f.f(f.e(timeStr)) > 0)
+										if (StringUtils.length(StringUtils.trim(timeStr)) > 0)
 										{
 											Date lastTradeTime = lastTradeFormatter.parse(String.format("%s %s", yearStr, timeStr));
 											latestTtlQuote = hasNoTradeTime || lastTradeTime.after(symbol.getLastTradeTime());
@@ -221,7 +221,7 @@ public class GoogleQuoteSync
 										}
 
 										symbol.setCompanyName((String) jsonQuote.get("name"), symbol.getUpdateTime());
-										symbol.updateAvgVolume(Symbol.parseVolume((String) jsonQuote.get("avvo")),
+										symbol.updateAvgVolume(Symbol.parseVolume((String) jsonQuote.get("avvo")).longValue(),
 												symbol.getUpdateTime());
 										symbol.setOverrideExchange((String) jsonQuote.get("e"));
 										symbol.setExchangeName((String) jsonQuote.get("e"), symbol.getUpdateTime());
@@ -230,18 +230,18 @@ public class GoogleQuoteSync
 										// GQuoteSync.alwaysUse forces them.
 										if (latestTtlQuote || AppProperties.getBoolean("GQuoteSync.alwaysUse", false))
 										{
-											String openValue = f.a((String) jsonQuote.get("op"), ",", "");
-											String changeValue = f.a((String) jsonQuote.get("c"), ",", "");
-											String priceValue = f.a((String) jsonQuote.get("l"), ",", "");
+											String openValue = StringUtils.replace((String) jsonQuote.get("op"), ",", "");
+											String changeValue = StringUtils.replace((String) jsonQuote.get("c"), ",", "");
+											String priceValue = StringUtils.replace((String) jsonQuote.get("l"), ",", "");
 
 											double open = NumberUtils.toDouble(openValue);
 											double change = NumberUtils.toDouble(changeValue);
 											double price = NumberUtils.toDouble(priceValue);
 
 											symbol.updateOpen(open, symbol.getUpdateTime());
-											symbol.setHigh(NumberUtils.toDouble(f.a((String) jsonQuote.get("hi"), ",", "")), symbol.getUpdateTime());
-											symbol.setLow(NumberUtils.toDouble(f.a((String) jsonQuote.get("lo"), ",", "")), symbol.getUpdateTime());
-											symbol.updateVolume(Symbol.parseVolume((String) jsonQuote.get("vo")), symbol.getUpdateTime());
+											symbol.setHigh(NumberUtils.toDouble(StringUtils.replace((String) jsonQuote.get("hi"), ",", "")), symbol.getUpdateTime());
+											symbol.setLow(NumberUtils.toDouble(StringUtils.replace((String) jsonQuote.get("lo"), ",", "")), symbol.getUpdateTime());
+											symbol.updateVolume(Symbol.parseVolume((String) jsonQuote.get("vo")).longValue(), symbol.getUpdateTime());
 
 											if (open <= 0 && symbol.getPrice() > 0)
 											{

@@ -2,7 +2,7 @@ package com.fennevel.ssgen.commonobjc.domain.quote;
 
 import android.util.Log;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import com.fennevel.ssgen.NumberUtils;
 import com.fennevel.ssgen.ValueCodec;
@@ -126,7 +126,7 @@ public class SymbolQuoteLoader
 			for (String key : keys)
 			{
 				QuoteSyncGroup g = new QuoteSyncGroup();
-				g.symbolTypes = new HashSet<String>(Arrays.asList(f.e(key, ",")));
+				g.symbolTypes = new HashSet<String>(Arrays.asList(StringUtils.splitByWholeSeparator(key, ",")));
 				g.providers = loadOrders.get(key);
 
 				if ("DEFAULT".equals(key))

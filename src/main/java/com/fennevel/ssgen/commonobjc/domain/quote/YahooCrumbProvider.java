@@ -49,7 +49,7 @@ public class YahooCrumbProvider
 			// The loop runs at most once; dlcount++ < 1 allows a single download.
 			while (siteData == null && dlcount++ < 1)
 			{
-				siteData = HttpUtil.get(endPoint);
+				siteData = HttpUtil.fetch(endPoint);
 
 				if (siteData == null)
 				{
@@ -68,7 +68,7 @@ public class YahooCrumbProvider
 					int endIdx = siteData.indexOf(endMarker, dataStartIdx);
 					if (endIdx > 0)
 					{
-						crumb = c.a.a.b.e.a(siteData.substring(dataStartIdx, endIdx));
+						crumb = org.apache.commons.lang3.StringEscapeUtils.unescapeJava(siteData.substring(dataStartIdx, endIdx));
 
 					}
 				}

@@ -2,7 +2,7 @@ package com.fennevel.ssgen.commonobjc.domain.quote;
 
 import android.util.Log;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import com.fennevel.ssgen.CsvParser;
 import com.fennevel.ssgen.HttpUtil;
@@ -38,7 +38,7 @@ public class YahooQuoteSync
 				keyedSymbols.put(symbol.getSymbolName(), symbol);
 				if (queryBuilder.length() > 0)
 					queryBuilder.append(",");
-				queryBuilder.append(symbol.getYahooSymbol());
+				queryBuilder.append(symbol.getEncodedQuoteKey());
 			}
 			// The cap counts symbols examined, not queued; the post-increment ">" check lets up to
 			// maxSyncCount + 2 through.
@@ -61,7 +61,7 @@ public class YahooQuoteSync
 			String yQuotesUrl = String.format(AppProperties.getString("yLatestQuote.url",
 					"http://download.finance.yahoo.com/d/quotes.csv?s=%s&e=.csv&f=snl1c1vxohgd1a2"), query);
 
-			String yahooResponse = HttpUtil.get(yQuotesUrl);
+			String yahooResponse = HttpUtil.fetch(yQuotesUrl);
 
 			if (yahooResponse == null)
 				return;
@@ -73,7 +73,7 @@ public class YahooQuoteSync
 
 			for (List<String> csvLine : parsedCsv)
 			{
-				final String ticker = f.a(csvLine.get(0), "\"");
+				final String ticker = StringUtils.strip(csvLine.get(0), "\"");
 				// Responses are matched only by plain symbol name, so any ticker that differs from
 				// the name is skipped.
 				if (ticker == null || keyedSymbols.get(ticker) == null)
@@ -82,8 +82,8 @@ public class YahooQuoteSync
 
 				final Symbol symbol = keyedSymbols.get(ticker);
 
-				symbol.setCompanyName(f.a(csvLine.get(1),"\""), symbol.getUpdateTime());
-				symbol.setExchangeName(f.a(csvLine.get(5),"\""), symbol.getUpdateTime());
+				symbol.setCompanyName(StringUtils.strip(csvLine.get(1),"\""), symbol.getUpdateTime());
+				symbol.setExchangeName(StringUtils.strip(csvLine.get(5),"\""), symbol.getUpdateTime());
 
 				double price = NumberUtils.toDouble(csvLine.get(2));
 
@@ -99,7 +99,7 @@ public class YahooQuoteSync
 
 				final boolean hasNoTradeTime = symbol.getLastTradeTime() == null;
 				boolean latestTtlQuote = hasNoTradeTime;
-				String tradeTime = f.a(csvLine.get(9), "\"");
+				String tradeTime = StringUtils.strip(csvLine.get(9), "\"");
 				// "N/A" dates skip parsing; latestTtlQuote then stays true only when the symbol
 				// has no trade time.
 				if(!tradeTime.equals("N/A"))
@@ -134,7 +134,7 @@ public class YahooQuoteSync
 					symbol.updateOpen(NumberUtils.toDouble(csvLine.get(6)), symbol.getUpdateTime());
 					symbol.setHigh(NumberUtils.toDouble(csvLine.get(7)), symbol.getUpdateTime());
 					symbol.setLow(NumberUtils.toDouble(csvLine.get(8)), symbol.getUpdateTime());
-					symbol.updateAvgVolume(NumberUtils.toLong(f.e(csvLine.get(10))), symbol.getUpdateTime());
+					symbol.updateAvgVolume(NumberUtils.toLong(StringUtils.trim(csvLine.get(10))), symbol.getUpdateTime());
 					symbol.updateVolume(NumberUtils.toLong(csvLine.get(4)), symbol.getUpdateTime());
 
 					// The old price is passed to setChangePercent before updatePrice replaces it.

@@ -2,8 +2,8 @@ package com.fennevel.ssgen.commonobjc.domain.quote;
 
 import android.util.Log;
 
-import c.a.a.b.e;
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import com.fennevel.ssgen.HttpUtil;
 import com.fennevel.ssgen.ValueCodec;
@@ -97,7 +97,7 @@ public class YahooQuoteSync2 {
 								if( tmp2!=null) {
 									// The long name falls back to the short name and is passed
 									// through the same helpers before it is stored.
-									quoteSymbol.setLongName(e.b(f.e(String.valueOf(tmp2))).toString(), quoteSymbol.getUpdateTime());
+									quoteSymbol.setCompanyName(StringEscapeUtils.unescapeHtml4(StringUtils.trim(String.valueOf(tmp2))).toString(), quoteSymbol.getUpdateTime());
 								}
 								tmp2 = node.child("fullExchangeName").getValue();
 								if( tmp2!=null) {
@@ -128,7 +128,7 @@ public class YahooQuoteSync2 {
 											|| quoteSymbol.getChangePercent() <= 0.0) {
 											ticks = node.child("averageDailyVolume10Day").child("raw").getValue();
 											if( ticks != null) {
-												long newAvgVolume = NumberUtils.toLong(f.e(String.valueOf(ticks)));
+												long newAvgVolume = NumberUtils.toLong(StringUtils.trim(String.valueOf(ticks)));
 												quoteSymbol.updateAvgVolume(newAvgVolume, quoteSymbol.getUpdateTime());
 											}
 											ticks = node.child("regularMarketVolume").child("raw").getValue();

@@ -1,6 +1,6 @@
 package com.fennevel.ssgen.commonobjc.domain.splits;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import com.fennevel.ssgen.HttpUtil;
 import com.fennevel.ssgen.ValueCodec;
@@ -42,9 +42,9 @@ public class GoogleFinanceSplitsLoader extends SplitsLoader {
 			if (i != -1 && j != -1) {
 				// The slice keeps the opening bracket of the start marker and the closing bracket
 				// of the end marker, so it parses as a JSON array.
-				String slice = urlResult.substring(i + f.f(starMarker) - 1, j + 1);
+				String slice = urlResult.substring(i + StringUtils.length(starMarker) - 1, j + 1);
 				// Escaped quotes are unescaped before parsing.
-				slice = f.a(slice, "\\\"", "\"");
+				slice = StringUtils.replace(slice, "\\\"", "\"");
 				List slicedSplits = (List)ValueCodec.parse(slice);
 				for (int z = 0; z < slicedSplits.size(); z++) {
 					Object item = slicedSplits.get(z);

@@ -1,12 +1,12 @@
 package com.fennevel.ssgen.commonobjc.domain.splits;
 
-import b.a.b.b_2;
-import b.a.b.i;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONValue;
 
 import java.util.Date;
 import java.util.List;
 
-public class SplitHistory implements b_2 {
+public class SplitHistory implements JSONAware {
 
     private List<StockSplit> splits;
 
@@ -44,8 +44,8 @@ public class SplitHistory implements b_2 {
     }
 
     @Override
-    public String a() {
-        return i.a(getSplitList());
+    public String toJSONString() {
+        return JSONValue.toJSONString(getSplitList());
     }
 
     public List<StockSplit> getSplits() {

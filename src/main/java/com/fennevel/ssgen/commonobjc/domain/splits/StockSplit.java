@@ -1,7 +1,7 @@
 package com.fennevel.ssgen.commonobjc.domain.splits;
 
-import b.a.b.b_2;
-import b.a.b.i;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONValue;
 
 import com.fennevel.ssgen.DateUtils;
 import com.fennevel.ssgen.NumberUtils;
@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class StockSplit implements b_2 {
+public class StockSplit implements JSONAware {
 
     private Date date;
 
@@ -64,8 +64,8 @@ public class StockSplit implements b_2 {
     }
 
     @Override
-    public String a() {
-        return i.a(toMap());
+    public String toJSONString() {
+        return JSONValue.toJSONString(toMap());
     }
 
 }

@@ -1,6 +1,6 @@
 package com.fennevel.ssgen.commonobjc.domain.splits;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import com.fennevel.ssgen.CalendarUtil;
 import com.fennevel.ssgen.HttpUtil;
@@ -34,7 +34,7 @@ public class YahooFinanceSplitsLoader extends SplitsLoader {
 		Calendar todayCal = new GregorianCalendar();
 		todayCal.setTimeZone(symbol.getQuoteSource().getTimeZone());
 		// The current year is taken in the quote source's time zone.
-		todayCal = CalendarUtil.setTime(todayCal, new Date());
+		todayCal = CalendarUtil.toCalendar(todayCal, new Date());
 
 		int currentYear = todayCal.get(Calendar.YEAR);
 		String baseURL = AppProperties.getString("yahooFinance.splitUrl", "http://chartapi.finance.yahoo.com/instrument/1.0/%s/chartdata;type=split;ys=%s;yz=%s;ts=1234567890/csv");
@@ -58,7 +58,7 @@ public class YahooFinanceSplitsLoader extends SplitsLoader {
 			if (urlResult == null) {
 				urlResult = "";
 			}
-			List<String> lines = Arrays.asList(f.f(urlResult, "\n"));
+			List<String> lines = Arrays.asList(StringUtils.split(urlResult, "\n"));
 			boolean numerators = false;
 			Iterator<String> ii = lines.iterator();
 			while (ii.hasNext()) {
@@ -70,7 +70,7 @@ public class YahooFinanceSplitsLoader extends SplitsLoader {
 					continue;
 				}
 				if (numerators) {
-					List<String> items = Arrays.asList(f.f(line, ","));
+					List<String> items = Arrays.asList(StringUtils.split(line, ","));
 					if (items.size() == 3) {
 						StockSplit split = new StockSplit();
 						try {

@@ -1,7 +1,7 @@
 package com.fennevel.ssgen.commonobjc.domain.trade;
 
-import b.a.b.b_2;
-import b.a.b.i;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONValue;
 
 import com.fennevel.ssgen.DateUtils;
 import com.fennevel.ssgen.NumberUtils;
@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Trade implements b_2 {
+public class Trade implements JSONAware {
     private SymbolGroup group;
     private int tradeId;
     private String price;
@@ -58,8 +58,8 @@ public class Trade implements b_2 {
     }
 
     @Override
-    public String a() {
-        return i.a(toMap());
+    public String toJSONString() {
+        return JSONValue.toJSONString(toMap());
     }
 
     /**
@@ -162,14 +162,14 @@ public class Trade implements b_2 {
      * Only meaningful after insert has set tradeId; otherwise it deletes by id 0.
      */
     public void delete() {
-        synchronized (StyleProvider.getSyncObject()) {
+        synchronized (StyleProvider.getDefaultStyleObject()) {
             StyleProvider.getDefaultStyle()
                     .execute("DELETE FROM trade WHERE tradeid =?", new Integer(getTradeId()));
         }
     }
 
     public void insert() {
-        synchronized (StyleProvider.getSyncObject()) {
+        synchronized (StyleProvider.getDefaultStyleObject()) {
             // Stores date in milliseconds, while toMap uses seconds; the two formats must not be
             // mixed.
             setTradeId((int) StyleProvider.getDefaultStyle().insert(

@@ -29,8 +29,8 @@ public class TradeLot
         // A trade larger than what is left in the lot is split; the excess is handed back.
         if(NumberUtils.toDouble(trade.getAdjustedQuantity()) > quantityLeft)
         {
-            Trade closingPart = trade.withReducedQuantity(quantityLeft);
-            remainder = trade.copyWithQuantity(quantityLeft);
+            Trade closingPart = trade.copyWithQuantity(quantityLeft);
+            remainder = trade.withReducedQuantity(quantityLeft);
             trade = closingPart;
         }
         getTrades().add(trade);

@@ -48,7 +48,7 @@ public class FDAtomParser extends FeedParser {
 	private ArrayList itemEnclosures;
 	private Map<String, String> linkAttributes;
 	
-	private Feed currentFeed;
+	private ParsedFeed currentFeed;
 	private FeedImage currentImage;
 	private SAXParser saxParser;
 	
@@ -82,7 +82,7 @@ public class FDAtomParser extends FeedParser {
 	}
 	
 	@Override
-	public Feed getMetadata() {
+	public ParsedFeed getMetadata() {
 		
 		try {
 			this.saxParser = SAXParserFactory.newInstance().newSAXParser();
@@ -90,11 +90,11 @@ public class FDAtomParser extends FeedParser {
 			saxParser.parse(is, new DefaultHandler() {
 			    public void startElement(String uri, String localName, String qName, final Attributes attributes) 
 			    {
-			    	FDAtomParser.this.onStartElement(FDAtomParser.this.saxParser, localName, null, qName, new AttributeMap(attributes));
+			    	FDAtomParser.this.onStartElement(FDAtomParser.this.saxParser, qName, null, qName, new AttributeMap(attributes));
 			    } 
 			    public void endElement(String uri, String localName, String qName)
 			    {
-			    	FDAtomParser.this.onEndElement(FDAtomParser.this.saxParser, localName, null, qName);
+			    	FDAtomParser.this.onEndElement(FDAtomParser.this.saxParser, qName, null, qName);
 			    }
 			    public void characters(final char[] ch, final int start, final int length) 
 			    {
@@ -104,11 +104,11 @@ public class FDAtomParser extends FeedParser {
 			    	FDAtomParser.this.onError(FDAtomParser.this.saxParser, e);
 			    }
 			});
-			c.a.a.a.b_2.a(is);
+			org.apache.commons.io.IOUtils.closeQuietly(is);
 		} catch (Exception e) {
 			Log.e("STD", "Couldn't parse", e);
 		}
-		Feed result = this.currentFeed;
+		ParsedFeed result = this.currentFeed;
 		currentFeed = null;
 		return result;
 	}
@@ -124,7 +124,7 @@ public class FDAtomParser extends FeedParser {
 		
 		if (elementName.equals("feed")) {
 			this.parseState = AtomParseState.FDAtomInChannel;
-			this.currentFeed = new Feed();
+			this.currentFeed = new ParsedFeed();
 			this.categoryMap = new HashMap();
 			this.items = new ArrayList();
 		}
@@ -159,7 +159,7 @@ public class FDAtomParser extends FeedParser {
 		if (this.textBuffer == null) {
 			trimmedString = "";
 		} else {
-			trimmedString = c.a.a.b.f.e(textBuffer.toString());
+			trimmedString = org.apache.commons.lang3.StringUtils.trim(textBuffer.toString());
 		}
 		
 		if (parseState == AtomParseState.FDAtomInChannel) {
@@ -193,7 +193,7 @@ public class FDAtomParser extends FeedParser {
 			} else if (elementName.equals("title")) {
 				this.currentImage.setTitle(trimmedString);
 			} else if (elementName.equals("link")) {
-				this.currentImage.setLink(c.a.a.b.f.c((String) this.linkAttributes.get("link")));
+				this.currentImage.setLink(org.apache.commons.lang3.StringUtils.trimToNull((String) this.linkAttributes.get("link")));
 			}
 		
 		} else if (parseState == AtomParseState.FDAtomInItem) {
@@ -251,7 +251,7 @@ public class FDAtomParser extends FeedParser {
 		String rel = (String)this.linkAttributes.get("rel");
 		
 		if (rel == null || rel.equals("alternate")) {
-			return c.a.a.b.f.c((String) this.linkAttributes.get("href"));
+			return org.apache.commons.lang3.StringUtils.trimToNull((String) this.linkAttributes.get("href"));
 		} else {
 			
 			return null;
@@ -337,11 +337,11 @@ public class FDAtomParser extends FeedParser {
 		Date result = null;
 		String toParse = new String(date);
 		
-		String dateString = c.a.a.b.f.a(toParse.toUpperCase(), "Z", "-0000");
+		String dateString = org.apache.commons.lang3.StringUtils.replace(toParse.toUpperCase(), "Z", "-0000");
 		
 		// Remove colons, including the one in the timezone offset
 		if (dateString.length() > 20) {
-			dateString = c.a.a.b.f.a(dateString, ":", "");
+			dateString = org.apache.commons.lang3.StringUtils.replace(dateString, ":", "");
 		}
 
 		if (result == null) {

@@ -35,7 +35,7 @@ public class FDRSS2Parser extends FeedParser {
 	private ArrayList<Enclosure> enclosures;
 	private ArrayList<FeedCategory> itemCategories;
 	
-	private Feed currentFeed;
+	private ParsedFeed currentFeed;
 	private FeedImage currentImage;
 	private SAXParser saxParser;
 	private String feedUrl;
@@ -68,7 +68,7 @@ public class FDRSS2Parser extends FeedParser {
 	}
 	
 	@Override
-	public Feed getMetadata() {
+	public ParsedFeed getMetadata() {
 
 		
 		try {
@@ -77,11 +77,11 @@ public class FDRSS2Parser extends FeedParser {
 			this.saxParser.parse(is, new DefaultHandler() {
 			    public void startElement(String uri, String localName, String qName, final Attributes attributes) 
 			    {
-			    	FDRSS2Parser.this.onStartElement(FDRSS2Parser.this.saxParser, localName, null, qName, new AttributeMap(attributes));
+			    	FDRSS2Parser.this.onStartElement(FDRSS2Parser.this.saxParser, qName, null, qName, new AttributeMap(attributes));
 			    } 
 			    public void endElement(String uri, String localName, String qName)
 			    {
-			    	FDRSS2Parser.this.onEndElement(FDRSS2Parser.this.saxParser, localName, null, qName);
+			    	FDRSS2Parser.this.onEndElement(FDRSS2Parser.this.saxParser, qName, null, qName);
 			    }
 			    public void characters(final char[] ch, final int start, final int length) 
 			    {
@@ -91,12 +91,12 @@ public class FDRSS2Parser extends FeedParser {
 			    	FDRSS2Parser.this.onError(FDRSS2Parser.this.saxParser, e);
 			    }
 			});
-			c.a.a.a.b_2.a(is);
+			org.apache.commons.io.IOUtils.closeQuietly(is);
 		} catch (Exception e) {
 			Log.e("STD", "Couldn't parse", e);
 		}
 
-		Feed result = this.currentFeed;
+		ParsedFeed result = this.currentFeed;
 		this.currentFeed = null;
 		return result;
 	}
@@ -109,7 +109,7 @@ public class FDRSS2Parser extends FeedParser {
 		//check for RSS
 		if (elementName.equals("channel")) {
 			this.parseState = RssParseState.FDRSS2InChannel;
-			this.currentFeed = new Feed();
+			this.currentFeed = new ParsedFeed();
 			this.categoryMap = new HashMap<String, FeedCategory>();
 			this.items = new ArrayList<FeedItem>();
 		}
@@ -156,7 +156,7 @@ public class FDRSS2Parser extends FeedParser {
 	 public void onEndElement(SAXParser parser, String elementName, String namespaceUri, String qName) {
 		// Once we hit the end of an element, we'll grab the contents of the buffer now	 
 		 
-		 String trimmedString = c.a.a.b.f.e(this.textBuffer == null ? "" : this.textBuffer.toString());
+		 String trimmedString = org.apache.commons.lang3.StringUtils.trim(this.textBuffer == null ? "" : this.textBuffer.toString());
 		 
 		 if (this.parseState == RssParseState.FDRSS2InChannel) {
 			 
@@ -171,7 +171,7 @@ public class FDRSS2Parser extends FeedParser {
 			 } else if (elementName.equals("description")) {
 				 this.currentFeed.setDescription(trimmedString);
 			 } else if (elementName.equals("link")) {
-				 this.currentFeed.setLink(c.a.a.b.f.c(trimmedString));
+				 this.currentFeed.setLink(org.apache.commons.lang3.StringUtils.trimToNull(trimmedString));
 			 } else if (elementName.equals("pubDate")) {
 				 Date date = this.parseRfc822Date(trimmedString);
 				 this.currentFeed.setDate(date);
@@ -184,9 +184,9 @@ public class FDRSS2Parser extends FeedParser {
 			 } else if (elementName.equals("title")) {
 				 this.currentImage.setTitle(trimmedString);
 			 } else if (elementName.equals("url")) {
-				 this.currentImage.setUrl(c.a.a.b.f.c(trimmedString));
+				 this.currentImage.setUrl(org.apache.commons.lang3.StringUtils.trimToNull(trimmedString));
 			 } else if (elementName.equals("link")) {
-				 this.currentImage.setLink(c.a.a.b.f.c(trimmedString));
+				 this.currentImage.setLink(org.apache.commons.lang3.StringUtils.trimToNull(trimmedString));
 			 }
 		 } else if (this.parseState == RssParseState.FDRSS2InItem) {
 			 if (elementName.equals("item")) {
@@ -204,7 +204,7 @@ public class FDRSS2Parser extends FeedParser {
 					 isPermaLink = Boolean.parseBoolean(o.toString());
 				 }
 				 if (isPermaLink) {
-					 this.currentItem.setLink(c.a.a.b.f.c(trimmedString));
+					 this.currentItem.setLink(org.apache.commons.lang3.StringUtils.trimToNull(trimmedString));
 				 }
 				 this.currentItem.setId(trimmedString);
 			 } else if (elementName.equals("title")) {
@@ -213,7 +213,7 @@ public class FDRSS2Parser extends FeedParser {
 				 this.currentItem.setContent(trimmedString);
 			 } else if (elementName.equals("link")) {
 				 if (trimmedString.length() > 0) {
-					 this.currentItem.setLink(c.a.a.b.f.c(trimmedString));
+					 this.currentItem.setLink(org.apache.commons.lang3.StringUtils.trimToNull(trimmedString));
 				 }
 			 } else if (elementName.equals("pubDate")) {
 				 this.currentItem.setDate(this.parseRfc822Date(trimmedString));
@@ -231,11 +231,11 @@ public class FDRSS2Parser extends FeedParser {
 					 this.currentItem.setAuthor(author);
 				 }
 			 } else if (elementName.equals("source")) {
-				 FeedSource source = new FeedSource(c.a.a.b.f.c((String)this.currentAttributes.get("url")), trimmedString);
+				 FeedSource source = new FeedSource(org.apache.commons.lang3.StringUtils.trimToNull((String)this.currentAttributes.get("url")), trimmedString);
 				 this.currentItem.setSource(source);
 			 } else if (elementName.equals("enclosure")) {
 				 Enclosure enclosure = new Enclosure(
-						c.a.a.b.f.c((String) this.currentAttributes.get("url")), 
+						org.apache.commons.lang3.StringUtils.trimToNull((String) this.currentAttributes.get("url")), 
 						(String) this.currentAttributes.get("type"), 
 						NumberUtils.toInt((String) this.currentAttributes.get("length"))
 						);

@@ -33,7 +33,7 @@ public class FeedParser {
     /**
      * Returns null here; subclasses are expected to override this.
      */
-    public Feed getMetadata() {
+    public ParsedFeed getMetadata() {
 
         return null;
     }

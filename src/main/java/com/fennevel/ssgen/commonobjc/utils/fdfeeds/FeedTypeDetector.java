@@ -40,10 +40,10 @@ public class FeedTypeDetector {
 			parser.parse(is, new DefaultHandler() {
 			    public void startElement(String uri, String localName, String qName, final Attributes attributes) throws SAXException
 			    {
-			    	detector.checkElement(parser, localName, null, qName, new AttributeMap(attributes));
+			    	detector.checkElement(parser, qName, null, qName, new AttributeMap(attributes));
 			    } 
 			});
-			c.a.a.a.b_2.a(is);
+			org.apache.commons.io.IOUtils.closeQuietly(is);
 		} catch (FeedDetectedSignal e) {
 			Log.v("STD", "Detected feed type!");
 		} catch (Exception e) {

@@ -269,7 +269,7 @@ public class SyncManager implements LoginListener {
             synchronized (this) {
                 // get versions from server
                 ArrayList<String> docNames = new ArrayList(getDocuments().keySet());
-                String allDocs = c.a.a.b.f.a(docNames, ",");
+                String allDocs = org.apache.commons.lang3.StringUtils.join(docNames, ",");
                 String baseURLPattern = AppProperties.getString("cloud.versions.urlpattern", "http://cloud.example/app/sync/document.php?action=version&docs=%s");
                 String loginRequest = String.format(baseURLPattern, allDocs);
                 HttpClient client = HttpClientProvider.getInstance().createClient();
@@ -290,7 +290,7 @@ public class SyncManager implements LoginListener {
                         encoding = entity.getContentEncoding().getValue();
                     }
 
-                    c.a.a.a.b_2.a(entity.getContent(), writer, encoding);
+                    org.apache.commons.io.IOUtils.copy(entity.getContent(), writer, encoding);
                     String responseString = writer.toString();
                     Log.i("StdLog", String.format("SSCloud>>> Version-data:%s", responseString));
 

@@ -1,7 +1,7 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaydef;
 
-import b.a.b.b_2;
-import b.a.b.i;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONValue;
 
 import com.fennevel.ssgen.callbacks.AltChartFactory;
 
@@ -10,7 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class OverlayDefinition implements b_2
+public class OverlayDefinition implements JSONAware
 { 
 	private AltChartFactory source;
 	private List<Map> entries;
@@ -40,9 +40,9 @@ public class OverlayDefinition implements b_2
 		return builder.toString();
 	}
 	@Override
-	public String a() {
+	public String toJSONString() {
 		
-		return i.a(toMap());
+		return JSONValue.toJSONString(toMap());
 	}
 	/**
 	 * Params are added after "type", so a param named "type" overwrites the type entry.

@@ -1,7 +1,7 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes;
 
-import b.a.b.b_2;
-import b.a.b.i;
+import org.json.simple.JSONAware;
+import org.json.simple.JSONValue;
 
 import com.fennevel.ssgen.Asserts;
 import com.fennevel.ssgen.BaseChartLayer;
@@ -16,7 +16,7 @@ import java.util.Map;
  * Base for chart overlays. Methods that a subclass must provide fail through
  * Asserts.checkNonZero(0, ...) and then return null or do nothing.
  */
-public abstract class BaseOverlayType implements b_2, NamedItem, ColoredItem
+public abstract class BaseOverlayType implements JSONAware, NamedItem, ColoredItem
 {
     private String name;
     private int color;
@@ -62,10 +62,10 @@ public abstract class BaseOverlayType implements b_2, NamedItem, ColoredItem
      * not-implemented check here too.
      */
     @Override
-    public String a()
+    public String toJSONString()
     {
         Object t = getType();
-        return i.a(t);
+        return JSONValue.toJSONString(t);
     }
     public Object getType()
     {

@@ -1,6 +1,6 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes;
 
-import b.a.b.i;
+import org.json.simple.JSONValue;
 
 import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.BaseChartLayer;
@@ -41,7 +41,7 @@ public class BollingerBandsOverlayType extends BaseOverlayType {
 	{
 		if (bandChart == null)
 		{
-			bandChart = new BandChart(StockSpyApp.d());
+			bandChart = new BandChart(StockSpyApp.getInstance());
 		}
 		return bandChart;
 	}
@@ -156,10 +156,10 @@ public class BollingerBandsOverlayType extends BaseOverlayType {
 			BollingerBands bb = new BollingerBands(getPeriod(), NumberUtils.toDouble(getMultiplier()));
 			bb.reset();
 			
-			for (int i = 0; i < data.getSeries().size(); i++)
+			for (int i = 0; i < data.getSeries().getBarCount(); i++)
 			{
 				// walk the series from its last entry to its first
-				bb.addSample(data.getSeries().get(data.getSeries().size() - 1 - i).getClose());
+				bb.addSample(data.getSeries().getBar(data.getSeries().getBarCount() - 1 - i).getClose());
 				// Band values start only once more than period samples are in, so with period 20
 				// and 100 bars each band list holds 79 values.
 				if (i > bb.getPeriod())
@@ -195,8 +195,8 @@ public class BollingerBandsOverlayType extends BaseOverlayType {
 	}
 	
 	@Override
-	public String a() {
-		return i.a(getType());
+	public String toJSONString() {
+		return JSONValue.toJSONString(getType());
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class BollingerBandsOverlayType extends BaseOverlayType {
 	public void loadFromDict(Map value) {
 
 		setColor2(ColorUtils.rgbaToArgb(((Number)(value.get("color"))).intValue()));
-			setPeriod(((Integer)(value.get("period"))).intValue());
+			setPeriod(((Number)(value.get("period"))).intValue());
 			setMultiplier(((Number)(value.get("multiplier"))));
 	}
 	@Override

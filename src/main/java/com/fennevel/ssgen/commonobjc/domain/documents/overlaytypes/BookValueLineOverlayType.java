@@ -39,7 +39,7 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 
 	public PriceLine getPriceLine() {
 		if (priceLine == null) {
-			priceLine = new PriceLine(StockSpyApp.d());
+			priceLine = new PriceLine(StockSpyApp.getInstance());
 			priceLine.setColor(getColor());
 		}
 		return priceLine;
@@ -140,8 +140,8 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 				for (Object g3 : vv) {
 					TradeGroup g = (TradeGroup) g3;
 					if (g.getPortfolio() != null
-							&& g.getPortfolio().getId() == selection
-									.getSelectedGroup().getId())
+							&& g.getPortfolio().getGroupId() == selection
+									.getSelectedGroup().getGroupId())
 						if (g.hasPositions()) {
 							tradeGroup = g;
 							break;
@@ -169,12 +169,12 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 
 			// Long positions win when a group holds both long and short.
 			if (tradeGroup.hasLongPositions()) {
-				double price = tradeGroup.getLongPosition().valueAt(symbol.getPrice());
+				double price = tradeGroup.getLongPosition().getAverageCostAt(symbol.getPrice());
 				getPriceLine().setLineLogicalPosition(price);
 				setLabel(tradeGroup.getPositionSummaryVerbose());
 			} else if (tradeGroup.hasShortPositions()) {
 
-				double price = tradeGroup.getShortPosition().valueAt( symbol.getPrice());
+				double price = tradeGroup.getShortPosition().getAverageCostAt( symbol.getPrice());
 
 				getPriceLine().setLineLogicalPosition(price);
 				setLabel(tradeGroup.getPositionSummaryVerbose());

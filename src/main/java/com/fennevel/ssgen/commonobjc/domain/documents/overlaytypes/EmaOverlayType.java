@@ -1,6 +1,6 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes;
 
-import b.a.b.i;
+import org.json.simple.JSONValue;
 
 import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.BaseChartLayer;
@@ -39,11 +39,11 @@ public class EmaOverlayType extends BaseOverlayType
 	{
 		if (getLineChart() == null)
 		{
-			setLineChart(new LineChart(StockSpyApp.d()));
+			setLineChart(new LineChart(StockSpyApp.getInstance()));
 			VolumeSeries series = new VolumeSeries();
 			series.setScaler(new ExponentialMovingAverage(getPeriod()));
 			if (chartModel != null) series.attachChart(chartModel);
-			getLineChart().setSeries(series);
+			getLineChart().setSp(series);
 			getLineChart().setColor(getColor());
 		}
 		return getLineChart();
@@ -80,7 +80,7 @@ public class EmaOverlayType extends BaseOverlayType
 	@Override
 	public void setDataRange(ChartModel d1)
 	{
-		((VolumeSeries)getChart().getSeries()).attachChart(d1);
+		((VolumeSeries)getChart().getSp()).attachChart(d1);
 		this.chartModel = d1;
 	}
 
@@ -92,7 +92,7 @@ public class EmaOverlayType extends BaseOverlayType
 	{
 		if (chartModel != null && getLineChart() != null)
 		{
-			((VolumeSeries)getLineChart().getSeries()).rebuild();
+			((VolumeSeries)getLineChart().getSp()).rebuild();
 		}
 	}
 	@Override
@@ -110,9 +110,9 @@ public class EmaOverlayType extends BaseOverlayType
 	}
 	
 	@Override
-	public String a()
+	public String toJSONString()
 	{
-		return i.a(getType());
+		return JSONValue.toJSONString(getType());
 		
 	}
 	
@@ -127,7 +127,7 @@ public class EmaOverlayType extends BaseOverlayType
 	public void loadFromDict(Map value) {
 
 		setColor2(ColorUtils.rgbaToArgb(((Number)(value.get("color"))).intValue()));
-		setPeriod(NumberUtils.toInt((Integer)(value.get("period"))));
+		setPeriod(NumberUtils.toInt((Number)(value.get("period"))));
 			
 	}
 	

@@ -1,6 +1,6 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes;
 
-import b.a.b.i;
+import org.json.simple.JSONValue;
 
 import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.BaseChartLayer;
@@ -46,7 +46,7 @@ public class ParabolicSarOverlayType extends BaseOverlayType implements
 
 	public BarColorizer getBarColorizer() {
 		if (barColorizer == null) {
-			barColorizer = new BarColorizer(StockSpyApp.d());
+			barColorizer = new BarColorizer(StockSpyApp.getInstance());
 			barColorizer.setRenderer(new CrossMarker());
 		}
 		return barColorizer;
@@ -122,7 +122,7 @@ public class ParabolicSarOverlayType extends BaseOverlayType implements
 					NumberUtils.toDouble(getMultiplier())));
 			getBarColorizer().setBars(data.getSeries());
 			getBarColorizer().setColor(getColor());
-			getBarColorizer().setSeries(series);
+			getBarColorizer().setSp(series);
 		}
 	}
 
@@ -137,8 +137,8 @@ public class ParabolicSarOverlayType extends BaseOverlayType implements
 	}
 
 	@Override
-	public String a() {
-		return i.a(getType());
+	public String toJSONString() {
+		return JSONValue.toJSONString(getType());
 
 	}
 

@@ -1,8 +1,8 @@
 package com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes;
 
-import b.a.b.i;
+import org.json.simple.JSONValue;
 
-import c.a.a.b.f;
+import org.apache.commons.lang3.StringUtils;
 
 import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.BaseChartLayer;
@@ -43,11 +43,11 @@ public class SmaOverlayType extends BaseOverlayType{
 	{
 		if (getLineChart() == null)
 		{
-			setLineChart(new LineChart(StockSpyApp.d()));
+			setLineChart(new LineChart(StockSpyApp.getInstance()));
 			VolumeSeries series = new VolumeSeries();
 			series.setScaler(new SimpleMovingAverage(getPeriod()));
 			if (chartModel != null) series.attachChart(chartModel);
-			getLineChart().setSeries(series);
+			getLineChart().setSp(series);
 			getLineChart().setColor(getColor());
 		}
 		return getLineChart();
@@ -77,7 +77,7 @@ public class SmaOverlayType extends BaseOverlayType{
 	 */
 	public static ArrayList<Integer> getPeriods()
 	{
-	   ArrayList periods = new ArrayList(Arrays.asList(f.f(periodsSetting(),",")));
+	   ArrayList periods = new ArrayList(Arrays.asList(StringUtils.split(periodsSetting(),",")));
 	   ArrayList<Integer> result = new ArrayList<Integer>();
 	   for (Object s : periods)
 	   {
@@ -120,7 +120,7 @@ public class SmaOverlayType extends BaseOverlayType{
 	@Override
 	public void setDataRange(ChartModel d1)
 	{
-		((VolumeSeries)getChart().getSeries()).attachChart(d1);
+		((VolumeSeries)getChart().getSp()).attachChart(d1);
 		this.chartModel = d1;
 	}
 
@@ -132,7 +132,7 @@ public class SmaOverlayType extends BaseOverlayType{
 	{
 		if (chartModel != null && getLineChart() != null)
 		{
-			((VolumeSeries)getLineChart().getSeries()).rebuild();
+			((VolumeSeries)getLineChart().getSp()).rebuild();
 		}
 	}
 	@Override
@@ -150,8 +150,8 @@ public class SmaOverlayType extends BaseOverlayType{
 	}
 	
 	@Override
-	public String a() {
-		return i.a(getType());
+	public String toJSONString() {
+		return JSONValue.toJSONString(getType());
 	}
 	
 	@Override

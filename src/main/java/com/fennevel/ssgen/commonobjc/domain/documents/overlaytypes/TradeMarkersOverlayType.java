@@ -38,7 +38,7 @@ public class TradeMarkersOverlayType extends BaseOverlayType
         if(chartRenderer == null)
         {
 
-            chartRenderer = new TradeLabelLayer(StockSpyApp.getAppContext());
+            chartRenderer = new TradeLabelLayer(StockSpyApp.getInstance());
 
         }
         return chartRenderer;

@@ -3,7 +3,7 @@ package com.fennevel.ssgen.commonobjc.utils.fdfeeds;
 import java.util.Date;
 import java.util.List;
 
-public class Feed  {
+public class ParsedFeed  {
 
 	private String title = null;
 	private String description = null;
@@ -13,11 +13,11 @@ public class Feed  {
 	private List<FeedCategory> categories = null;
 	private List<FeedItem> items = null;
 	
-	public Feed() {
+	public ParsedFeed() {
 		super();
 	}
 	
-	public static Feed parseFeed(String data) {
+	public static ParsedFeed parseFeed(String data) {
 		
 		if (data == null || data.length() == 0) {
 			throw new RuntimeException("Data must not be nil or empty");

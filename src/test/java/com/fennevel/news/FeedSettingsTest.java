@@ -1,0 +1,84 @@
+package com.fennevel.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.fennevel.FeedSettingsFragment;
+import com.fennevel.R;
+import com.fennevel.ssgen.commonobjc.domain.Feed;
+import com.fennevel.ssgen.commonobjc.domain.FeedTemplate;
+import com.fennevel.ssgen.commonobjc.domain.Symbol;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Job 6: the feed settings of a symbol and the feed editor. */
+public class FeedSettingsTest extends NewsTestBase {
+
+	static void click(ExpandableListView list, int group, int child) {
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+	}
+
+	@Test
+	public void listAddRefuseBadAddressImportDeleteAndDoneSaves() throws Exception {
+		Symbol symbol = openFirstSymbol();
+		addFeed(symbol, "/news/empty.rss");
+		new FeedSettingsFragment().show(activity.getSupportFragmentManager(), "feedSettings");
+		View settings = fragmentView("feedSettings");
+		assertEquals(symbol.getSymbolName() + " Feeds", ((TextView) settings.findViewById(R.id.title)).getText().toString());
+		final ExpandableListView list = (ExpandableListView) settings.findViewById(R.id.expandableListView);
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0)); // the stored feed + "Add"
+		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+
+		// Add a feed by address: an address that gives no feed is refused, a real feed is taken.
+		click(list, 0, 1);
+		View editor = fragmentView("templateEditor");
+		EditText address = (EditText) editor.findViewById(R.id.addressField);
+		((EditText) editor.findViewById(R.id.nameField)).setText("Recent");
+		address.setText(base + "/news/missing.rss");
+		editor.findViewById(R.id.save).performClick();
+		waitForDialog("Feed Load Failed");
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+
+		address.setText(base + "/news/recent.rss");
+		editor.findViewById(R.id.save).performClick();
+		assertEquals("A feed with 3 entries was loaded.",
+				shadowOf(waitForDialog("Success!")).getMessage().toString());
+		waitForDialog("Success!").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
+
+		// A .feedtemplates link followed in the editor's browser imports its templates.
+		click(list, 1, 0);
+		WebView browser = (WebView) fragmentView("templateEditor").findViewById(R.id.templateEditorBrowser);
+		shadowOf(browser).getWebViewClient().onPageStarted(browser, base + "/t.feedtemplates", null);
+		waitFor(() -> list.getExpandableListAdapter().getChildrenCount(1) == 2);
+
+		// Delete the stored feed, then Done writes everything.
+		click(list, 0, 0);
+		settings.findViewById(R.id.delete).performClick();
+		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0));
+		settings.findViewById(R.id.done).performClick();
+		idle();
+
+		List<Feed> stored = Feed.loadFeedsForSymbol(symbol);
+		assertEquals(1, stored.size());
+		assertEquals(base + "/news/recent.rss", stored.get(0).getUrl());
+		assertEquals("Recent", stored.get(0).getName());
+		List<FeedTemplate> templates = FeedTemplate.loadAll2();
+		assertEquals(1, templates.size());
+		assertEquals("Imported feed", templates.get(0).getName());
+		assertNotNull(templates.get(0).buildUrl(symbol));
+		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("feedSettings") == null);
+	}
+}

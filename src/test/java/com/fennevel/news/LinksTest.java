@@ -1,0 +1,109 @@
+package com.fennevel.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.fennevel.R;
+import com.fennevel.ssgen.commonobjc.domain.FeedLink;
+import com.fennevel.ssgen.commonobjc.domain.LinkTemplate;
+import com.fennevel.ssgen.commonobjc.domain.Symbol;
+
+import java.util.List;
+
+import org.junit.Test;
+
+/** Job 7: the links page of a symbol and the link editor. */
+public class LinksTest extends NewsTestBase {
+
+	private ExpandableListView openLinks() {
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("links");
+		idle();
+		return (ExpandableListView) activity.findViewById(R.id.symbolDetailsLinks);
+	}
+
+	private static String row(ExpandableListView list, int group, int child) {
+		View v = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+		return ((TextView) v.findViewById(android.R.id.text1)).getText().toString().trim();
+	}
+
+	@Test
+	public void addImportReorderDeleteAndDoneSaves() throws Exception {
+		Symbol symbol = openFirstSymbol();
+		final ExpandableListView list = openLinks();
+		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
+		final int bookmarks = adapter.getChildrenCount(0);
+		activity.findViewById(R.id.symbolDetailsEditButton).performClick();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_editbuttons_bar).getVisibility());
+
+		// "Add Link": the editor's address is kept as a bookmark.
+		FeedSettingsTest.click(list, 0, bookmarks);
+		View editor = fragmentView("templateEditor");
+		((EditText) editor.findViewById(R.id.addressField)).setText(base + "/page");
+		((EditText) editor.findViewById(R.id.nameField)).setText("My page");
+		editor.findViewById(R.id.save).performClick();
+		waitFor(() -> adapter.getChildrenCount(0) == bookmarks + 2);
+
+		// "Add Link Template": a .linktemplates link followed in the browser imports its list.
+		FeedSettingsTest.click(list, 1, 0);
+		WebView browser = (WebView) fragmentView("templateEditor").findViewById(R.id.templateEditorBrowser);
+		shadowOf(browser).getWebViewClient().onPageStarted(browser, base + "/t.linktemplates", null);
+		waitFor(() -> adapter.getChildrenCount(1) == 9);
+
+		// Move "Link 0" down one, then delete "Link 7".
+		FeedSettingsTest.click(list, 1, 0);
+		activity.findViewById(R.id.moveDown).performClick();
+		FeedSettingsTest.click(list, 1, 1);
+		FeedSettingsTest.click(list, 1, 7);
+		activity.findViewById(R.id.delete).performClick();
+		assertEquals(8, adapter.getChildrenCount(1));
+
+		activity.findViewById(R.id.symbolDetailsEditButton).performClick();
+		idle();
+		List<FeedLink> links = FeedLink.findBySymbol(symbol);
+		assertEquals("My page", links.get(links.size() - 1).getName());
+		List<LinkTemplate> templates = LinkTemplate.loadAll();
+		assertEquals(7, templates.size());
+		assertEquals("Link 1", templates.get(0).getName());
+		assertEquals("Link 0", templates.get(1).getName());
+		// Out of edit mode the templates show as links built for the symbol.
+		assertEquals(7, adapter.getChildrenCount(1));
+		assertEquals("Link 1", row(list, 1, 0));
+	}
+
+	@Test
+	public void openOneAndRowsPastTheFreeOnesAskForTheUpgrade() throws Exception {
+		StringBuilder json = new StringBuilder("[");
+		for (int i = 0; i < 8; i++) {
+			json.append(i == 0 ? "" : ",").append("{\"templateText\":\"").append(base).append("/page?s=<SYMBOL>&n=").append(i)
+					.append("\",\"name\":\"Link ").append(i).append("\",\"activeExchanges\":[],\"exchangeTemplateReplacements\":{}}");
+		}
+		LinkTemplate.saveAll(LinkTemplate.parseList(json.append("]").toString()));
+		Symbol symbol = openFirstSymbol();
+		ExpandableListView list = openLinks();
+		assertEquals(8, list.getExpandableListAdapter().getChildrenCount(1));
+
+		FeedSettingsTest.click(list, 1, 0);
+		Intent open = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, open.getAction());
+		assertEquals(base + "/page?s=" + symbol.getEncodedDisplayName() + "&n=0", open.getDataString());
+
+		// A user who has not bought the upgrade sees row 7 greyed, and a tap opens nothing.
+		View locked = list.getExpandableListAdapter().getChildView(1, 6, false, null, list);
+		assertEquals(0xFFCCCCCC, ((ColorDrawable) locked.getBackground()).getColor());
+		FeedSettingsTest.click(list, 1, 6);
+		idle();
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertTrue(next == null || !Intent.ACTION_VIEW.equals(next.getAction()));
+	}
+}

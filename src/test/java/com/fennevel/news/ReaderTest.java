@@ -1,0 +1,158 @@
+package com.fennevel.news;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import com.fennevel.PhoneWebviewerFragment;
+import com.fennevel.R;
+import com.fennevel.SymbolDetailsFragment;
+import com.fennevel.WebReaderHelper;
+import com.fennevel.ssgen.commonobjc.domain.Symbol;
+import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+/** Jobs 3 to 5: reading an article on the phone, its reader mode and reading it aloud. */
+public class ReaderTest extends NewsTestBase {
+	private static final String ARTICLE = "{\"title\":\"Alpha beats estimates\",\"byline\":\"A. Writer\","
+			+ "\"content\":\"<p>First sentence is here. Second one follows.</p><p>Third is last.</p>\",\"uri\":{\"host\":\"www.news.example\"}}";
+	private PullToRefreshExpandableListView news;
+
+	private ExpandableListView loadNewsAndTap(int child) throws Exception {
+		Symbol symbol = openFirstSymbol();
+		addFeed(symbol, "/news/recent.rss");
+		news = (PullToRefreshExpandableListView) activity.findViewById(R.id.symbolDeailsNewsList);
+		pull(news);
+		final ExpandableListView list = news.getRefreshableView();
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), child);
+		idle();
+		return list;
+	}
+
+	private WebView view(int id) {
+		return (WebView) activity.findViewById(id);
+	}
+
+	private WebReaderHelper callback() {
+		return (WebReaderHelper) shadowOf(view(R.id.webview)).getJavascriptInterface("callback");
+	}
+
+	@Test
+	public void tapOpensArticleMarksReadMovesSharesAndGoesBack() throws Exception {
+		loadNewsAndTap(0);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainMasterFragment) instanceof PhoneWebviewerFragment);
+		assertEquals(articleUrl(0), shadowOf(view(R.id.webview)).getLastLoadedUrl());
+		assertEquals(TITLES[0], ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
+		assertFalse(activity.findViewById(R.id.prevArticle).isEnabled());
+
+		activity.findViewById(R.id.nextArticle).performClick();
+		idle();
+		assertEquals(articleUrl(1), shadowOf(view(R.id.webview)).getLastLoadedUrl());
+		assertEquals(TITLES[1], ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
+		assertTrue(activity.findViewById(R.id.prevArticle).isEnabled());
+		activity.findViewById(R.id.prevArticle).performClick();
+		idle();
+		assertEquals(articleUrl(0), shadowOf(view(R.id.webview)).getLastLoadedUrl());
+
+		activity.findViewById(R.id.shareButton).performClick();
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals(articleUrl(0), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+
+		activity.findViewById(R.id.backButton).performClick();
+		idle();
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainMasterFragment) instanceof SymbolDetailsFragment);
+
+		// The read marks were stored: a reload from the database greys the two opened rows.
+		news = (PullToRefreshExpandableListView) activity.findViewById(R.id.symbolDeailsNewsList);
+		final ExpandableListView list = news.getRefreshableView();
+		pull(news);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2 && background(list, 0, 1) == Color.LTGRAY);
+		assertEquals(Color.LTGRAY, background(list, 0, 0));
+		assertEquals(Color.TRANSPARENT, background(list, 1, 0));
+	}
+
+	private static int background(ExpandableListView list, int group, int child) {
+		View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+		return ((ColorDrawable) row.getBackground()).getColor();
+	}
+
+	@Test
+	public void readerButtonTurnsTheArticleIntoTheReaderPage() throws Exception {
+		PhoneWebviewerFragment.setUseReaderAutomatically(false);
+		loadNewsAndTap(0);
+		Button reader = (Button) activity.findViewById(R.id.readerButton);
+		assertEquals("Reader", reader.getText().toString());
+
+		reader.performClick();
+		idle();
+		String js = shadowOf(view(R.id.webview)).getLastEvaluatedJavascript();
+		assertTrue(js.contains("function Readability("));
+		assertTrue(js.contains("callback.readableArticleJS(makeReadableArticle(), document.readyState)"));
+
+		// The page's script answers through the "callback" bridge.
+		callback().readableArticleJS(ARTICLE, "complete");
+		idle();
+		String page = shadowOf(view(R.id.readerWebview)).getLastLoadDataWithBaseURL().data;
+		assertTrue(page.contains("<h1 id=\"title\">Alpha beats estimates</h1>"));
+		assertTrue(page.contains("<p>Third is last.</p>"));
+		assertTrue(page.contains("<div class=\"domain\">news.example</div>"));
+		assertTrue(page.contains("callback.setTextContentJS"));
+
+		callback().readerLoadedJS();
+		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(View.VISIBLE, view(R.id.readerWebview).getVisibility());
+		assertEquals(View.INVISIBLE, view(R.id.webview).getVisibility());
+		assertEquals("Web", reader.getText().toString());
+	}
+
+	@Test
+	public void speakReadsSentenceBySentenceAndPausePlayStopActOnIt() throws Exception {
+		PhoneWebviewerFragment.setUseReaderAutomatically(true);
+		loadNewsAndTap(0);
+		// Reader mode starts by itself; the page's script hands over the article and its text.
+		callback().readableArticleJS(ARTICLE, "complete");
+		idle();
+		callback().setTextContentJS("Alpha beats estimates\nFirst sentence is here. Second one follows.\nThird is last.");
+		callback().readerLoadedJS();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		View speak = activity.findViewById(R.id.speakButton);
+		assertEquals(View.VISIBLE, speak.getVisibility());
+
+		speak.performClick();
+		idle();
+		ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+		assertEquals("Third is last.", tts.getLastSynthesizeToFileText());
+		assertTrue(tts.getLastSynthesizeToFile().getName().endsWith("tts3.wav"));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pauseButton).getVisibility());
+		assertEquals(View.GONE, speak.getVisibility());
+
+		activity.findViewById(R.id.pauseButton).performClick();
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.playButton).getVisibility());
+		activity.findViewById(R.id.playButton).performClick();
+		idle();
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.pauseButton).getVisibility());
+		activity.findViewById(R.id.stopButton).performClick();
+		idle();
+		assertEquals(View.VISIBLE, speak.getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.stopButton).getVisibility());
+	}
+}
