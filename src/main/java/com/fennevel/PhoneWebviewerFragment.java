@@ -201,7 +201,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
                             if (newStateIsFailure || newStateIsSuccess) {
                                 rootView.findViewById(R.id.adElementsContainer).setVisibility(View.GONE);
                                 if (!DetailPaneChecker.isDetailPaneShown(AppContext.getActivity()))
-                                    AdProviderFactory.getAdProvider().hide();
+                                    AdProviderFactory.getAdProvider().reset();
 
                             } else if (newStateIsLoading) {
                                 rootView.findViewById(R.id.adElementsContainer).setVisibility(View.VISIBLE);

@@ -84,8 +84,7 @@ public class StatsSection extends InflatedPage {
     }
 
     private BaseExpandableListAdapter createAdapter() {
-        // Titles are indexed by group number; getItemsForTab maps group 1 to dividend items and
-        // group 2 to range items, so the data shown under those titles follows that order.
+        // Titles are indexed by group number, in the order getItemsForTab gives the item lists.
         final String[] titles = new String[] {"Overview", "Price History", "Dividend", "Ratios/Other"};
 
         return new BaseExpandableListAdapter() {
@@ -167,8 +166,8 @@ public class StatsSection extends InflatedPage {
 
     public ArrayList<KeyValuePair> getItemsForTab(int tab) {
         if (tab == 0) return getStatsData().getSummaryItems();
-        if (tab == 1) return getStatsData().getDividendItems();
-        if (tab == 2) return getStatsData().getRangeItems();
+        if (tab == 1) return getStatsData().getRangeItems();
+        if (tab == 2) return getStatsData().getDividendItems();
         if (tab == 3) return getStatsData().getRatioItems();
         // Any group index outside 0 to 3 has no items.
         return null;

@@ -654,9 +654,9 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                 if (statusBarHelper != null) {
                     ChartRangeInfo feedResult = statusBarHelper.getFeedResult(security.getSymbolName());
                     if (feedResult == null || feedResult.getCount() <= -1) {
-                        cell.getPainter().setBadgeText(null);
+                        cell.getPainter().setCaption(null);
                     } else {
-                        cell.getPainter().setBadgeText(Integer.toString(feedResult.getCount()));
+                        cell.getPainter().setCaption(Integer.toString(feedResult.getCount()));
                     }
                 }
 
@@ -816,7 +816,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                         if (security == null){
                             return true;
                         }
-                        getMainActivity().getDetailController().reset();
+                        getMainActivity().getDetailController().clearSeries();
                     }
                     saveListState();
 

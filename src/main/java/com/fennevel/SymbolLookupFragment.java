@@ -319,7 +319,7 @@ public class SymbolLookupFragment extends android.support.v4.app.Fragment {
                 // activity's state has been saved.
                 if (!isDetached() && !isRemoving()) {
                     if (getActivity()!=null && !getActivity().isFinishing() && !created) {
-                        getMainActivity().getDetailController().setDetailItem(null);
+                        getMainActivity().getDetailController().clearSeries();
                         // The transaction is begun before the back stack is popped, then
                         // committed; the 4097 transition and the null back stack name match the
                         // exchange selector.

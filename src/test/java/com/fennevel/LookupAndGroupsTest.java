@@ -135,8 +135,15 @@ public class LookupAndGroupsTest extends ShellTestBase {
 		click(R.id.symbolListGroupsButton);
 		click(R.id.symbolGroupsAdd);
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("groupdetails"));
-		Dialog upsell = ShadowDialog.getLatestDialog();
-		assertTrue(upsell != null && upsell.isShowing());
+		assertEquals("addGroupClick", com.fennevel.ssgen.commonobjc.domain.AppProperties.getString("proSource", null));
+		waitUntil("the upsell", () -> {
+			for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+				if (f instanceof ProSalesDialogFragment2) {
+					return true;
+				}
+			}
+			return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
+		});
 		assertEquals(2, SymbolGroupManager.getInstance().getGroups().size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.symbolGroupsTitleBar).getVisibility());
 	}

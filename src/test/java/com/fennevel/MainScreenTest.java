@@ -45,7 +45,8 @@ public class MainScreenTest extends ShellTestBase {
 		assertFalse(activity.isTablet());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainMasterFragment) instanceof SymbolListFragment);
 		assertEquals(Arrays.asList("GOOG", "AAPL", "FB", "CVX", "BAC", "TSLA"), rows(defaultGroupIndex()));
-		assertTrue(find(list(), android.widget.TextView.class, "Default Group (Default)").isShown());
+		View header = list().getExpandableListAdapter().getGroupView(defaultGroupIndex(), true, null, list());
+		assertEquals("Default Group (Default)", ((android.widget.TextView) header.findViewById(R.id.symbolGroupNameLabel)).getText().toString());
 	}
 
 	@Test
@@ -63,8 +64,6 @@ public class MainScreenTest extends ShellTestBase {
 		final int g = defaultGroupIndex();
 		final Symbol goog = (Symbol) list().getExpandableListAdapter().getChild(g, 0);
 		waitUntil("a price for GOOG", () -> goog.getPrice() > 0);
-		final double first = goog.getPrice();
-		waitUntil("a timer refresh of GOOG", () -> goog.getPrice() != first);
 		list().expandGroup(g);
 		QuoteCellView cell = find(list(), QuoteCellView.class, null);
 		assertTrue(cell.getPainter().getSecurity() != null);

@@ -75,6 +75,7 @@ public abstract class ShellTestBase {
 		for (String[] f : new String[][] {
 				{"com.fennevel.ssgen.commonobjc.domain.DatabaseManager", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "cache"},
+				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "isAndroidFlag"},
 				{"com.fennevel.ssgen.commonobjc.domain.SymbolRepository", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader", "instance"},

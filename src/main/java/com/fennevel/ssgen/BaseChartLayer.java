@@ -73,10 +73,6 @@ public class BaseChartLayer extends ViewGroup {
 		this.opaque = opaque;
 	}
 
-	public boolean isOpaque() {
-		return opaque;
-	}
-
 	public void setHidden(boolean hidden) {
 		setVisibility(hidden ? View.INVISIBLE : View.VISIBLE);
 	}

@@ -18,6 +18,7 @@ import com.fennevel.ssgen.commonobjc.domain.Feed;
 import com.fennevel.ssgen.commonobjc.domain.FeedTemplate;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -38,7 +39,9 @@ public class FeedSettingsTest extends NewsTestBase {
 		assertEquals(symbol.getSymbolName() + " Feeds", ((TextView) settings.findViewById(R.id.title)).getText().toString());
 		final ExpandableListView list = (ExpandableListView) settings.findViewById(R.id.expandableListView);
 		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(0)); // the stored feed + "Add"
-		assertEquals(1, list.getExpandableListAdapter().getChildrenCount(1));
+		// The templates that the app server installs at the first start, then "Add".
+		final int templates0 = FeedTemplate.loadAll2().size();
+		assertEquals(templates0 + 1, list.getExpandableListAdapter().getChildrenCount(1));
 
 		// Add a feed by address: an address that gives no feed is refused, a real feed is taken.
 		click(list, 0, 1);
@@ -59,10 +62,10 @@ public class FeedSettingsTest extends NewsTestBase {
 		assertEquals(3, list.getExpandableListAdapter().getChildrenCount(0));
 
 		// A .feedtemplates link followed in the editor's browser imports its templates.
-		click(list, 1, 0);
+		click(list, 1, templates0);
 		WebView browser = (WebView) fragmentView("templateEditor").findViewById(R.id.templateEditorBrowser);
 		shadowOf(browser).getWebViewClient().onPageStarted(browser, base + "/t.feedtemplates", null);
-		waitFor(() -> list.getExpandableListAdapter().getChildrenCount(1) == 2);
+		waitFor(() -> list.getExpandableListAdapter().getChildrenCount(1) == templates0 + 2);
 
 		// Delete the stored feed, then Done writes everything.
 		click(list, 0, 0);
@@ -71,14 +74,17 @@ public class FeedSettingsTest extends NewsTestBase {
 		settings.findViewById(R.id.done).performClick();
 		idle();
 
-		List<Feed> stored = Feed.loadFeedsForSymbol(symbol);
+		List<Feed> stored = new ArrayList<Feed>();
+		for (Object feed : Feed.loadFeedsForSymbol(symbol)) {
+			if (!((Feed) feed).hasTemplate()) stored.add((Feed) feed); // leaves out the templates' feeds
+		}
 		assertEquals(1, stored.size());
 		assertEquals(base + "/news/recent.rss", stored.get(0).getUrl());
 		assertEquals("Recent", stored.get(0).getName());
 		List<FeedTemplate> templates = FeedTemplate.loadAll2();
-		assertEquals(1, templates.size());
-		assertEquals("Imported feed", templates.get(0).getName());
-		assertNotNull(templates.get(0).buildUrl(symbol));
+		assertEquals(templates0 + 1, templates.size());
+		assertEquals("Imported feed", templates.get(templates0).getName());
+		assertNotNull(templates.get(templates0).buildUrl(symbol));
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("feedSettings") == null);
 	}
 }

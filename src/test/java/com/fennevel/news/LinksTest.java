@@ -43,6 +43,8 @@ public class LinksTest extends NewsTestBase {
 		final ExpandableListView list = openLinks();
 		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
 		final int bookmarks = adapter.getChildrenCount(0);
+		// The link templates that the app server installs at the first start.
+		final int t0 = LinkTemplate.loadAll().size();
 		activity.findViewById(R.id.symbolDetailsEditButton).performClick();
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.list_editbuttons_bar).getVisibility());
 
@@ -55,30 +57,30 @@ public class LinksTest extends NewsTestBase {
 		waitFor(() -> adapter.getChildrenCount(0) == bookmarks + 2);
 
 		// "Add Link Template": a .linktemplates link followed in the browser imports its list.
-		FeedSettingsTest.click(list, 1, 0);
+		FeedSettingsTest.click(list, 1, t0);
 		WebView browser = (WebView) fragmentView("templateEditor").findViewById(R.id.templateEditorBrowser);
 		shadowOf(browser).getWebViewClient().onPageStarted(browser, base + "/t.linktemplates", null);
-		waitFor(() -> adapter.getChildrenCount(1) == 9);
+		waitFor(() -> adapter.getChildrenCount(1) == t0 + 9);
 
 		// Move "Link 0" down one, then delete "Link 7".
-		FeedSettingsTest.click(list, 1, 0);
+		FeedSettingsTest.click(list, 1, t0);
 		activity.findViewById(R.id.moveDown).performClick();
-		FeedSettingsTest.click(list, 1, 1);
-		FeedSettingsTest.click(list, 1, 7);
+		FeedSettingsTest.click(list, 1, t0 + 1);
+		FeedSettingsTest.click(list, 1, t0 + 7);
 		activity.findViewById(R.id.delete).performClick();
-		assertEquals(8, adapter.getChildrenCount(1));
+		assertEquals(t0 + 8, adapter.getChildrenCount(1));
 
 		activity.findViewById(R.id.symbolDetailsEditButton).performClick();
 		idle();
 		List<FeedLink> links = FeedLink.findBySymbol(symbol);
 		assertEquals("My page", links.get(links.size() - 1).getName());
 		List<LinkTemplate> templates = LinkTemplate.loadAll();
-		assertEquals(7, templates.size());
-		assertEquals("Link 1", templates.get(0).getName());
-		assertEquals("Link 0", templates.get(1).getName());
+		assertEquals(t0 + 7, templates.size());
+		assertEquals("Link 1", templates.get(t0).getName());
+		assertEquals("Link 0", templates.get(t0 + 1).getName());
 		// Out of edit mode the templates show as links built for the symbol.
-		assertEquals(7, adapter.getChildrenCount(1));
-		assertEquals("Link 1", row(list, 1, 0));
+		assertEquals(t0 + 7, adapter.getChildrenCount(1));
+		assertEquals("Link 1", row(list, 1, t0));
 	}
 
 	@Test
@@ -88,12 +90,16 @@ public class LinksTest extends NewsTestBase {
 			json.append(i == 0 ? "" : ",").append("{\"templateText\":\"").append(base).append("/page?s=<SYMBOL>&n=").append(i)
 					.append("\",\"name\":\"Link ").append(i).append("\",\"activeExchanges\":[],\"exchangeTemplateReplacements\":{}}");
 		}
-		LinkTemplate.saveAll(LinkTemplate.parseList(json.append("]").toString()));
+		// Added after the templates that the app server installs at the first start.
+		List<LinkTemplate> all = LinkTemplate.loadAll();
+		final int t0 = all.size();
+		all.addAll(LinkTemplate.parseList(json.append("]").toString()));
+		LinkTemplate.saveAll(all);
 		Symbol symbol = openFirstSymbol();
 		ExpandableListView list = openLinks();
-		assertEquals(8, list.getExpandableListAdapter().getChildrenCount(1));
+		assertEquals(t0 + 8, list.getExpandableListAdapter().getChildrenCount(1));
 
-		FeedSettingsTest.click(list, 1, 0);
+		FeedSettingsTest.click(list, 1, t0);
 		Intent open = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(base + "/page?s=" + symbol.getEncodedDisplayName() + "&n=0", open.getDataString());

@@ -29,9 +29,11 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -51,7 +53,7 @@ import server.LocalServer;
 /**
  * Starts the app against the local server (its settings point every host there) on a fresh
  * database, and a small feed host of the test's own on a free port: /news/recent.rss (two items
- * from minutes ago, one from three days ago), /news/empty.rss, /article/N.html, /page, and the
+ * from minutes ago, one from a month ago), /news/empty.rss, /article/N.html, /page, and the
  * template lists /t.feedtemplates and /t.linktemplates.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -66,9 +68,12 @@ public abstract class NewsTestBase {
 		}
 	}
 
+	protected static final int FEED_COLOR = 0xFF336699;
 	protected static final String[] TITLES = {"Alpha beats estimates", "Beta opens new plant", "Gamma older story"};
 	private static LocalServer appServer;
 	protected HttpServer server;
+	/** The paths asked of the feed host, in order. */
+	protected final List<String> requests = new CopyOnWriteArrayList<String>();
 	protected String base;
 	protected ActivityController<MainActivity> controller;
 	protected MainActivity activity;
@@ -90,6 +95,7 @@ public abstract class NewsTestBase {
 		for (String[] f : new String[][] {
 				{"com.fennevel.ssgen.commonobjc.domain.DatabaseManager", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "cache"},
+				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "isAndroidFlag"},
 				{"com.fennevel.ssgen.commonobjc.domain.SymbolRepository", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader", "instance"},
@@ -105,6 +111,7 @@ public abstract class NewsTestBase {
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		server.createContext("/", ex -> {
 			String path = ex.getRequestURI().getPath();
+			requests.add(path);
 			String body = answer(path);
 			byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", path.endsWith(".rss") ? "application/rss+xml; charset=utf-8" : "text/html; charset=utf-8");
@@ -154,7 +161,7 @@ public abstract class NewsTestBase {
 	private String answer(String path) {
 		if (path.equals("/news/recent.rss")) {
 			long now = System.currentTimeMillis();
-			return rss(item(0, now - 60000L) + item(1, now - 120000L) + item(2, now - 3 * 86400000L));
+			return rss(item(0, now - 60000L) + item(1, now - 120000L) + item(2, now - 30 * 86400000L));
 		} else if (path.equals("/news/empty.rss")) {
 			return rss("");
 		} else if (path.startsWith("/article/") || path.equals("/page") || path.equals("/help")) {
@@ -214,7 +221,7 @@ public abstract class NewsTestBase {
 
 	/** Stores a feed of this host for the symbol, as the feed settings' Done does. */
 	protected void addFeed(Symbol symbol, String path) {
-		Feed feed = new Feed(-1, base + path, 0xFF336699);
+		Feed feed = new Feed(-1, base + path, FEED_COLOR);
 		feed.setName("Test feed");
 		feed.saveToDatabase(symbol);
 		symbol.clearQuotes();

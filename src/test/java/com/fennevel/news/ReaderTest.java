@@ -27,6 +27,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3 to 5: reading an article on the phone, its reader mode and reading it aloud. */
 public class ReaderTest extends NewsTestBase {
@@ -124,8 +125,20 @@ public class ReaderTest extends NewsTestBase {
 	}
 
 	@Test
+	public void aPageWithoutAnArticleStaysOnTheWebPage() throws Exception {
+		PhoneWebviewerFragment.setUseReaderAutomatically(false);
+		loadNewsAndTap(0);
+		activity.findViewById(R.id.readerButton).performClick();
+		idle();
+		callback().readableArticleJS("null", "interactive");
+		idle();
+		assertEquals("Reader unavailable for this article", ShadowToast.getTextOfLatestToast());
+		assertEquals(View.VISIBLE, view(R.id.webview).getVisibility());
+		assertEquals("Reader", ((Button) activity.findViewById(R.id.readerButton)).getText().toString());
+	}
+
+	@Test
 	public void speakReadsSentenceBySentenceAndPausePlayStopActOnIt() throws Exception {
-		PhoneWebviewerFragment.setUseReaderAutomatically(true);
 		loadNewsAndTap(0);
 		// Reader mode starts by itself; the page's script hands over the article and its text.
 		callback().readableArticleJS(ARTICLE, "complete");

@@ -29,7 +29,9 @@ public class TemplateEditorTest extends NewsTestBase {
 		Symbol symbol = openFirstSymbol();
 		new FeedSettingsFragment().show(activity.getSupportFragmentManager(), "feedSettings");
 		final ExpandableListView list = (ExpandableListView) fragmentView("feedSettings").findViewById(R.id.expandableListView);
-		FeedSettingsTest.click(list, 1, 0);
+		final int templates0 = list.getExpandableListAdapter().getChildrenCount(1) - 1;
+		FeedSettingsTest.click(list, 1, templates0); // "Add Feed Address Template"
+		idle();
 		FeedEditorFragment editor = (FeedEditorFragment) activity.getSupportFragmentManager().findFragmentByTag("templateEditor");
 		View view = editor.getView();
 		EditText address = (EditText) view.findViewById(R.id.addressField);
@@ -76,6 +78,6 @@ public class TemplateEditorTest extends NewsTestBase {
 				shadowOf(waitForDialog("Success!")).getMessage().toString());
 		waitForDialog("Success!").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(2, list.getExpandableListAdapter().getChildrenCount(1));
+		assertEquals(templates0 + 2, list.getExpandableListAdapter().getChildrenCount(1));
 	}
 }

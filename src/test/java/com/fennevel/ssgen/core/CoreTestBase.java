@@ -5,6 +5,8 @@ import android.app.Activity;
 import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.EventBus;
+import com.fennevel.ssgen.commonobjc.domain.Symbol;
+import com.fennevel.ssgen.commonobjc.domain.SymbolRepository;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
@@ -14,6 +16,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.After;
@@ -39,13 +42,18 @@ public abstract class CoreTestBase {
 	@Before
 	public void freshState() throws Exception {
 		System.setProperty("java.vendor.url", "http://www.android.com/");
+		if (Boolean.getBoolean("core.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
 		for (String[] f : new String[][] {
 				{"com.fennevel.ssgen.commonobjc.domain.DatabaseManager", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "cache"},
 				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "isAndroidFlag"},
 				{"com.fennevel.ssgen.commonobjc.domain.SymbolRepository", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader", "instance"}}) {
+				{"com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader", "instance"},
+				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "groups"},
+				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "defaultGroup"},
+				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "throttle"},
+				{"com.fennevel.ssgen.commonobjc.domain.quote.YahooCrumbProvider", "crumb"}}) {
 			setStatic(f[0], f[1], null);
 		}
 		java.lang.reflect.Constructor<EventBus> bus = EventBus.class.getDeclaredConstructor();
@@ -56,6 +64,7 @@ public abstract class CoreTestBase {
 
 	@After
 	public void stopHost() {
+		Locale.setDefault(Locale.US);
 		if (server != null) {
 			server.stop(0);
 		}
@@ -86,6 +95,25 @@ public abstract class CoreTestBase {
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		return base;
+	}
+
+	/** Waits up to five seconds, running the main looper, until the condition holds. */
+	protected static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 5000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			org.robolectric.shadows.ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static Symbol newSymbol(String ticker) {
+		Symbol s = new Symbol();
+		s.setTicker(ticker);
+		SymbolRepository.getInstance().addSymbol(s);
+		return s;
 	}
 
 }

@@ -87,7 +87,7 @@ public class CurrencyConverter {
 
         long delay =  0;
         // The interval is in seconds with a default of 600. The timer's first run comes at once.
-        long period = NumberUtils.toLong(AppProperties.getString("currency.rate.interval", "600.0")) * 1000L;
+        long period = (long) (NumberUtils.toDouble(AppProperties.getString("currency.rate.interval", "600.0")) * 1000L);
         timer.schedule(tt, delay, period);
     }
     

@@ -175,10 +175,8 @@ public class QuoteLoader {
 	    AppContext.getInstance().runOnUiThread(new Runnable(){
 	        public void run(){
         		setSummaryItems(summary);
-        		// The dividend list goes into the range setter and the range list into the
-        		// dividend setter. Anyone who reads these getters must expect this pairing.
-        		setRangeItems(dividends);
-        		setDividendItems(ranges);
+        		setRangeItems(ranges);
+        		setDividendItems(dividends);
         		setRatioItems(ratios);
         		getView().onComplete();
 	        }});

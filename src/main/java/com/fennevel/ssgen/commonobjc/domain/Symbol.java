@@ -268,7 +268,7 @@ public class Symbol {
                 Date d = new Date();
                 this.setSplitsCacheTime( d );
                 StyleProvider.getDefaultStyle().execute("UPDATE symbol SET splits=?, splitscachetime=? WHERE symbolid=?",
-                        ValueCodec.format( this.getRawSplits()), getSplitsCacheTime(),
+                        ValueCodec.format( this.getRawSplits()), DateUtils.toMillis(getSplitsCacheTime()),
                         new Integer( this.getId()) );
             }
         }
@@ -310,6 +310,13 @@ public class Symbol {
            stale = getSplitsCacheTime().before(today);
         }
         return stale;
+    }
+
+    /**
+     * The group the symbol is shown in: the selected group.
+     */
+    public SymbolGroup getGroup() {
+        return SymbolSelection.getInstance().getSelectedGroup();
     }
 
     public TradeGroup getBarFor( SymbolGroup portfolio ) {

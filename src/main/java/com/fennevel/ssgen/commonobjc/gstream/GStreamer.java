@@ -749,8 +749,8 @@ public class GStreamer implements QuoteFilter {
                     for (final Object arrayElement : msgList) {
                         if (arrayElement instanceof org.json.simple.JSONArray) {
                             final org.json.simple.JSONArray msg = (org.json.simple.JSONArray) arrayElement;
-                            if (msg.size() > 1 && msg.get(0) instanceof Integer) {
-                                final Integer theAid = (Integer) msg.get(0);
+                            if (msg.size() > 1 && msg.get(0) instanceof Number) {
+                                final Integer theAid = ((Number) msg.get(0)).intValue();
                                 // The latest AID seen in the stream is stored so that later
                                 // preference and ping posts acknowledge it.
                                 aid = theAid;

@@ -22,7 +22,6 @@ import java.util.Date;
 /** Builds what the chart tests share: the activity, a price series, a controller, a drawn view. */
 final class ChartFixture {
 
-	static int dumps; //DUMP
 	static final long DAY = 24L * 3600 * 1000;
 
 	static Activity start() {
@@ -70,7 +69,6 @@ final class ChartFixture {
 	static Bitmap draw(View view) {
 		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
-		try (java.io.FileOutputStream out = new java.io.FileOutputStream("/tmp/charts/dump-" + (dumps++) + ".png")) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, out); } catch (Exception e) { }
 		return bitmap;
 	}
 

@@ -65,5 +65,6 @@ public class OverlaysTest {
 		assertTrue(ChartFixture.count(bitmap, 0, top, w, top + h, bands.getColor()) > 200);
 		assertTrue(ChartFixture.count(bitmap, 0, top, w, top + h, BarColorizer.upColor()) > 20);
 		assertTrue(ChartFixture.count(bitmap, 0, top, w, top + h, BarColorizer.downColor()) > 20);
+		view.unregisterObservers(); // drops its subscription to the options
 	}
 }

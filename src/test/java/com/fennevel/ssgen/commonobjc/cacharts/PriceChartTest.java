@@ -60,5 +60,6 @@ public class PriceChartTest {
 		int dark = ChartFixture.count(bitmap, (int) lo2[0], (int) lo2[1], (int) (lo2[0] + labels.getFrame().getSize().getWidth()),
 				(int) (lo2[1] + labels.getFrame().getSize().getHeight()), Color.BLACK);
 		assertTrue("axis label text", dark > 20);
+		view.unregisterObservers(); // drops its subscription to the options
 	}
 }

@@ -52,6 +52,7 @@ public class StudiesTest {
 		for (LineChart line : new LineChart[] { rsi.getRsiLineLayer(), stoch.getStochSlowKLayer(), stoch.getStochSlowDLayer(),
 				mfi.getMfiLayer(), macd.getMacdLayer(), macd.getMacdSignalLayer() })
 			assertLineDrawnAt(bitmap, line, 38);
+		view.unregisterObservers(); // drops its subscription to the options
 	}
 
 	private static void assertLineDrawnAt(Bitmap bitmap, LineChart line, int bar) {

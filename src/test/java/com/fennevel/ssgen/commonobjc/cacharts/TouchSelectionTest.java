@@ -60,10 +60,10 @@ public class TouchSelectionTest {
 		HighlightLayer highlight = plot.getHighlightBar();
 		assertEquals(7, highlight.getHighlightedBar());
 		Bitmap bitmap = ChartFixture.draw(view);
-		int highlightOnWhite = Color.rgb(255, 227, 127);
+		int highlightOnWhite = Color.rgb(253, 218, 95); // translucent orange, once or twice over the background
 		int x7 = (int) ChartScale.gridPosition(w, s, 7), x12 = (int) ChartScale.gridPosition(w, s, 12);
 		float[] o = ChartFixture.origin(plot);
-		int mid = (int) (o[1] + plot.getFrame().getSize().getHeight() * 0.9f);
+		int mid = (int) (o[1] + plot.getFrame().getSize().getHeight() * 0.4f); // above the volume bars, below the candles
 		assertTrue(ChartFixture.count(bitmap, x7, mid - 5, x7 + 3, mid + 5, highlightOnWhite) > 0);
 		assertEquals(0, ChartFixture.count(bitmap, x12, mid - 5, x12 + 3, mid + 5, highlightOnWhite));
 		// The bar's label (date, volume, close, change) sits at the top right of the plot.
@@ -74,6 +74,7 @@ public class TouchSelectionTest {
 		touch(view, ChartScale.labelCenter(w, s, 6), newsY);
 		assertEquals(5, cc.getSelectedIndex());
 		assertEquals(1, cc.getCount());
+		view.unregisterObservers(); // drops its subscription to the options
 	}
 
 	private static void touch(CAChartsCompositionView view, float x, float y) {

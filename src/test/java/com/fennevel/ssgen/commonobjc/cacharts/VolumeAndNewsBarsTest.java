@@ -64,5 +64,6 @@ public class VolumeAndNewsBarsTest {
 		assertEquals(h - newsScale.toPixel(1), ChartFixture.columnHeight(bitmap, newsBars, ChartScale.gridPosition(w, s, 2) + 1, newsColor), 1.5);
 		assertEquals(0, ChartFixture.columnHeight(bitmap, newsBars, ChartScale.gridPosition(w, s, 3) + 1, newsColor));
 		assertEquals(h - newsScale.toPixel(3), ChartFixture.columnHeight(bitmap, newsBars, ChartScale.gridPosition(w, s, 5) + 1, newsColor), 1.5);
+		view.unregisterObservers(); // drops its subscription to the options
 	}
 }

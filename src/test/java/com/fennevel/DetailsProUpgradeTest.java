@@ -1,4 +1,4 @@
-package com.fennevel.details;
+package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,18 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.webkit.WebView;
 
-import com.fennevel.ProSalesDialogFragment2;
-import com.fennevel.R;
 import com.fennevel.purchases.BillingProvider;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The upsell: the launch prompt opens the web dialog, Get Pro the native one, whose Upgrade leaves the user unpaid. */
-@RunWith(RobolectricTestRunner.class)
 public class DetailsProUpgradeTest extends DetailsTestSupport {
 
 	@Test

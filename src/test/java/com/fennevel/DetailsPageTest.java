@@ -1,4 +1,4 @@
-package com.fennevel.details;
+package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
-import com.fennevel.R;
 import com.fennevel.ssgen.commonobjc.cacharts.CAChartsCompositionView;
 import com.fennevel.ssgen.commonobjc.domain.AbbreviatedNumberFormatter;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
@@ -30,11 +29,8 @@ import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.BollingerBand
 import java.text.DecimalFormat;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The portrait details of a symbol opened from the list: header, chart tab, chart settings and stats tab. */
-@RunWith(RobolectricTestRunner.class)
 public class DetailsPageTest extends DetailsTestSupport {
 
 	@Test
@@ -65,8 +61,9 @@ public class DetailsPageTest extends DetailsTestSupport {
 		openDetails("AAPL");
 		waitForChart();
 		CAChartsCompositionView view = activity.findViewById(R.id.detailChart);
-		assertEquals(ChartOptionsDocument.getInstance().isDisplayNews() ? 3 : 2,
-				view.getCharts().size() + (ChartOptionsDocument.getInstance().isCombineVolAndPrice() ? 1 : 0));
+		ChartOptionsDocument options = ChartOptionsDocument.getInstance();
+		assertEquals(1 + (options.isDisplayNews() ? 1 : 0) + (options.isCombineVolAndPrice() ? 0 : 1) + options.getStudyList().size(),
+				view.getCharts().size());
 		int[] buttons = { R.id.detailPeriodIntraday, R.id.detailPeriodIntradayWeek, R.id.detailPeriodDay, R.id.detailPeriodWeek, R.id.detailPeriodMonth };
 		int[] bars = new int[buttons.length];
 		for (int i = buttons.length - 1; i >= 0; i--) {

@@ -1,4 +1,4 @@
-package com.fennevel.details;
+package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
-import com.fennevel.R;
-import com.fennevel.TradeEntryFragment;
 import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.Listener;
 import com.fennevel.ssgen.Notification;
@@ -23,12 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The trades tab: entering, listing and deleting trades, their totals, the free-user limit and the group. */
-@RunWith(RobolectricTestRunner.class)
 public class DetailsTradesTest extends DetailsTestSupport {
 
 	@Test

@@ -1,4 +1,4 @@
-package com.fennevel.details;
+package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -10,17 +10,13 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fennevel.R;
 import com.fennevel.ssgen.commonobjc.cacharts.CAPhoneLandscapeChartsCompositionView;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** A phone turned to landscape on a symbol's details: the full chart, its news list, the first-run tips, Back. */
-@RunWith(RobolectricTestRunner.class)
 public class DetailsLandscapeTest extends DetailsTestSupport {
 
 	@Test

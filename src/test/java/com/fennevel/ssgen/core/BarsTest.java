@@ -1,0 +1,84 @@
+package com.fennevel.ssgen.core;
+
+import static org.junit.Assert.*;
+
+import com.fennevel.ssgen.commonobjc.domain.AppProperties;
+import com.fennevel.ssgen.commonobjc.domain.BarRange;
+import com.fennevel.ssgen.commonobjc.domain.PriceSeries;
+import com.fennevel.ssgen.commonobjc.domain.Symbol;
+import com.fennevel.ssgen.commonobjc.domain.indicators.BollingerBands;
+import com.fennevel.ssgen.commonobjc.domain.indicators.ExponentialMovingAverage;
+import com.fennevel.ssgen.commonobjc.domain.indicators.SimpleMovingAverage;
+import com.fennevel.ssgen.commonobjc.domain.indicators.Smoother;
+
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Test;
+
+/** Job 6: bars for a period from the loaders in the configured order; studies computed on them. */
+public class BarsTest extends CoreTestBase {
+
+	// three recent daily bars, oldest first, as the chart answer gives them
+	static String v7Daily() {
+		long now = System.currentTimeMillis() / 1000;
+		return "{\"chart\":{\"result\":[{\"timestamp\":[" + (now - 3 * 86400) + "," + (now - 2 * 86400) + "," + (now - 86400) + "],"
+			+ "\"indicators\":{\"quote\":[{\"open\":[10,11,null],\"high\":[12,13,14],\"low\":[9,10,11],"
+			+ "\"close\":[11,12.5,13],\"volume\":[100,null,300]}]}}]}}";
+	}
+
+	private PriceSeries load(BarRange range) {
+		AppProperties.storeProperty("priceLoad.orderV2", "loadYChartV7Prices,loadGPrices");
+		AppProperties.storeProperty("YahooFinanceV7PriceBarsLoader.urlPattern", base + "/v7/%s?%s%s&%s");
+		AppProperties.storeProperty("gHistEodCsv.url", base + "/hist?q=%s&startdate=%s&enddate=%s%s");
+		Symbol s = newSymbol("ACME");
+		PriceSeries series = new PriceSeries();
+		series.initLists();
+		series.loadPrices(s, new Date(), range);
+		return series;
+	}
+
+	@Test
+	public void firstLoaderThatAnswersGivesTheBarsNewestFirst() throws Exception {
+		startHost();
+		answers.put("/v7/ACME", v7Daily());
+		PriceSeries series = load(BarRange.BarRangeDay);
+		assertEquals(3, series.getBarCount());
+		assertEquals(13, series.getBar(0).getClose(), 1e-9);
+		// a missing open takes the previous close, a missing volume is 0
+		assertEquals(12.5, series.getBar(0).getOpen(), 1e-9);
+		assertEquals(0, series.getBar(1).getVolume());
+		assertEquals(1, requests.size());
+		assertTrue(requests.get(0), requests.get(0).endsWith("&interval=1d"));
+
+		List sar = new Smoother().smooth(series, 0.02);
+		assertEquals(2, sar.size());
+		SimpleMovingAverage sma = new SimpleMovingAverage(2);
+		ExponentialMovingAverage ema = new ExponentialMovingAverage(3);
+		BollingerBands bands = new BollingerBands(2, 2);
+		double smaLast = 0, emaLast = 0;
+		for (int i = series.getBarCount() - 1; i >= 0; i--) {
+			double close = series.getBar(i).getClose();
+			smaLast = sma.update(close);
+			emaLast = ema.update(close);
+			bands.addSample(close);
+		}
+		assertEquals(12.75, smaLast, 1e-9);
+		assertEquals(12.375, emaLast, 1e-9);
+		assertEquals(12.75 + 2 * 0.25, bands.getUpperBand(), 1e-9);
+	}
+
+	@Test
+	public void laterLoaderRunsWhenTheFirstFails() throws Exception {
+		startHost();
+		answers.put("/hist", "Date,Open,High,Low,Close,Volume\n14-Nov-23,10,12,9,11,1000\n13-Nov-23,9,10,8,9.5,900\n");
+		PriceSeries series = load(BarRange.BarRangeWeek);
+		assertEquals(2, requests.size());
+		assertTrue(requests.get(0), requests.get(0).startsWith("GET /v7/ACME?") && requests.get(0).endsWith("&interval=1wk"));
+		assertTrue(requests.get(1), requests.get(1).startsWith("GET /hist?q=ACME&") && requests.get(1).endsWith("&histperiod=weekly"));
+		assertTrue(series.isLoaded());
+		assertEquals(2, series.getBarCount());
+		assertEquals(11, series.getBar(0).getClose(), 1e-9);
+		assertEquals(900, series.getBar(1).getVolume());
+	}
+}
