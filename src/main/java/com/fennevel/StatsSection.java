@@ -40,7 +40,7 @@ public class StatsSection extends InflatedPage {
     public void onRelease() {
         // Removes the listener added in onViewInflated so the controller holds no reference to
         // this page after release.
-        activity.getDetailController().removeListener(chartListener);
+        activity.getDetailController().setListener(chartListener);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class StatsSection extends InflatedPage {
         ListViewHelper.expandAllGroups(listView);
 
         chartListener = createChartListener();
-        activity.getDetailController().setListener(chartListener);
+        activity.getDetailController().removeListener(chartListener);
         // Loads right away if a quote was already available before this page was attached.
         if (activity.getDetailController().getQuote() != null) {
             getStatsData().loadQuote(activity.getDetailController().getQuote());

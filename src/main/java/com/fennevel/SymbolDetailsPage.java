@@ -46,7 +46,8 @@ public class SymbolDetailsPage implements DetailsView {
 
 		header = new SymbolDetailsHeader(rootView, activity.getDetailController());
 		chartListener = createChartListener();
-		activity.getDetailController().setListener(chartListener);
+		// ChartController.removeListener adds a listener and setListener removes one (see their comments).
+		activity.getDetailController().removeListener(chartListener);
 
 		editButton = (Button) rootView.findViewById(R.id.symbolDetailsEditButton);
 		editButton.setOnClickListener(createEditListener());
@@ -181,7 +182,7 @@ public class SymbolDetailsPage implements DetailsView {
 	public void destroy() {
 		header.unregisterPricesListener();
 		header.stopChart();
-		activity.getDetailController().removeListener(chartListener);
+		activity.getDetailController().setListener(chartListener);
 		pagerAdapter.destroyActivePages();
 		AdDisplayHelper.removeIapListener(adSession);
 	}

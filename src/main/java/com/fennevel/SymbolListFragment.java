@@ -818,6 +818,7 @@ public class SymbolListFragment extends Fragment implements ActivityHost {
                         }
                         getMainActivity().getDetailController().clearSeries();
                     }
+                    getMainActivity().setDetailSymbol(security);
                     saveListState();
 
                     FragmentTransaction transaction = getFragmentManager().beginTransaction();

@@ -6,11 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.fennevel.ssgen.commonobjc.cacharts.CAPhoneLandscapeChartsCompositionView;
+import com.fennevel.ssgen.commonobjc.cacharts.CAChartsCompositionView;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 
 import org.junit.Test;
@@ -30,8 +31,10 @@ public class DetailsLandscapeTest extends DetailsTestSupport {
 		RuntimeEnvironment.setQualifiers("+land");
 		controller.configurationChange();
 		activity = controller.get();
+		// a device keeps the requested orientation for the recreated activity; Robolectric's new instance does not
+		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		idle();
-		CAPhoneLandscapeChartsCompositionView view = activity.findViewById(R.id.detailChart);
+		CAChartsCompositionView view = activity.findViewById(R.id.detailChart);
 		assertNotNull(view);
 		assertSame(chart(), view.getChartController());
 		waitForChart();
@@ -52,7 +55,7 @@ public class DetailsLandscapeTest extends DetailsTestSupport {
 		assertNotNull(find(decor, TextView.class, "News Charts"));
 		assertTrue(AppProperties.getBoolean("LandscapePhoneSymbolDetailsHelper.shownChartSettingsTip2", false));
 
-		activity.onBackPressed();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
 		RuntimeEnvironment.setQualifiers("+port");

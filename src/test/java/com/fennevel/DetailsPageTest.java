@@ -50,9 +50,9 @@ public class DetailsPageTest extends DetailsTestSupport {
 		two.setMaximumFractionDigits(2);
 		assertEquals(two.format(symbol.getLow()) + " - " + two.format(symbol.getHigh()), text(R.id.symbolDetailsDayRange));
 
-		final String first = text(R.id.symbolDetailsPricej);
-		waitUntil("a new price from the server", () -> !text(R.id.symbolDetailsPricej).equals(first));
-		assertEquals(new NumberFormatter().formatValue(symbol), text(R.id.symbolDetailsPricej));
+		final double first = symbol.getPrice();
+		waitUntil("a new price from the server", () -> symbol.getPrice() != first);
+		waitUntil("the new price in the header", () -> text(R.id.symbolDetailsPricej).equals(new NumberFormatter().formatValue(symbol)));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import com.fennevel.ssgen.commonobjc.domain.SymbolGroup;
 import com.fennevel.ssgen.commonobjc.domain.trade.Trade;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,6 +56,9 @@ public class DetailsTradesTest extends DetailsTestSupport {
 
 		((EditText) entry.getView().findViewById(R.id.tradeEntry_price)).setText("100");
 		((EditText) entry.getView().findViewById(R.id.tradeEntry_commission)).setText("5");
+		Calendar today = Calendar.getInstance();
+		((DatePicker) entry.getView().findViewById(R.id.tradeEntry_date))
+				.updateDate(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
 		entry.getView().findViewById(R.id.tradeEntrySave).performClick();
 		idle();
 		assertNull(activity.getSupportFragmentManager().findFragmentByTag("tradeEntryFragment"));
@@ -63,7 +68,7 @@ public class DetailsTradesTest extends DetailsTestSupport {
 		assertEquals("100", trade.getPrice());
 		assertEquals("5", trade.getCommission());
 		assertEquals("1", com.fennevel.ssgen.commonobjc.domain.AppProperties.getString("IAP.sampleTradeCount", null));
-		assertTrue(text(R.id.symbolDetailsTradesPosition).startsWith("L 10@"));
+		assertTrue(text(R.id.symbolDetailsTradesPosition), text(R.id.symbolDetailsTradesPosition).startsWith("L 10@"));
 		for (int id : new int[] { R.id.symbolDetailsTradesCost, R.id.symbolDetailsTradesMarketValue, R.id.symbolDetailsTradesRealized,
 				R.id.symbolDetailsTradesUnrealized, R.id.symbolDetailsTradesReturn })
 			assertTrue(text(id).length() > 0);

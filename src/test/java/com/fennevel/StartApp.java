@@ -27,12 +27,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.fennevel.ssgen.commonobjc.domain.AppProperties;
+
+import server.LocalServer;
+
 /**
  * Starts the app the way the host does: Robolectric creates the manifest's Application and
  * launches the manifest's launcher activity, with java.vendor.url set as a device's runtime sets
  * it. The main looper then runs for a while (-Dstart.seconds, default 8) so background loads
  * finish; the screen is written as a PNG (-Dstart.png, default start.png in the build directory)
  * and the visible texts are printed. -Dstart=tablet starts it on a tablet-sized landscape screen.
+ * The local server (stubs/server) runs beside it and callHomeUrl points at it, as a device's user
+ * or the vendor would set it, so the app reads live data from it.
  *
  * Not a test (surefire's default patterns skip it); run it with
  * mvn -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false [-Dstart=tablet]
@@ -67,6 +73,9 @@ public class StartApp {
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> activityClass = (Class<? extends Activity>) Class.forName(activityName);
 		launch.setClassName(RuntimeEnvironment.getApplication().getPackageName(), activityName);
+		LocalServer server = new LocalServer(Integer.getInteger("start.port", 0)).start();
+		AppProperties.storeProperty("callHomeUrl", server.getCallHomeUrl());
+		System.out.println("Local server: " + server.getCallHomeUrl());
 		Activity activity = Robolectric.buildActivity(activityClass, launch).setup().get();
 
 		long seconds = Long.parseLong(System.getProperty("start.seconds", "8"));
@@ -95,6 +104,7 @@ public class StartApp {
 				printTexts(dialog.getWindow().getDecorView());
 			}
 		}
+		server.stop();
 	}
 
 	private static void printTexts(View view) {

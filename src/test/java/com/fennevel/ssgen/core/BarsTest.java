@@ -28,7 +28,13 @@ public class BarsTest extends CoreTestBase {
 	}
 
 	private PriceSeries load(BarRange range) {
-		AppProperties.storeProperty("priceLoad.orderV2", "loadYChartV7Prices,loadGPrices");
+		return load(range, "loadYChartV7Prices,loadGPrices");
+	}
+
+	private PriceSeries load(BarRange range, String order) {
+		AppProperties.storeProperty("priceLoad.orderV2", order);
+		AppProperties.storeProperty("gChartHist.url", base + "/getprices?q=%s%s&i=%s&p=%s&ts=%s");
+		AppProperties.storeProperty("yHistEodCsv.url", base + "/table.csv?s=%s&a=%02d&b=%d&c=%d&d=%02d&e=%d&f=%d&g=%s");
 		AppProperties.storeProperty("YahooFinanceV7PriceBarsLoader.urlPattern", base + "/v7/%s?%s%s&%s");
 		AppProperties.storeProperty("gHistEodCsv.url", base + "/hist?q=%s&startdate=%s&enddate=%s%s");
 		Symbol s = newSymbol("ACME");
@@ -79,6 +85,36 @@ public class BarsTest extends CoreTestBase {
 		assertTrue(series.isLoaded());
 		assertEquals(2, series.getBarCount());
 		assertEquals(11, series.getBar(0).getClose(), 1e-9);
+		assertEquals(900, series.getBar(1).getVolume());
+	}
+
+	@Test
+	public void offsetRowsFollowTheAbsoluteRowAfterTheHeader() throws Exception {
+		startHost();
+		answers.put("/getprices", "EXCHANGE%3DNASDAQ\nMARKET_OPEN_MINUTE=570\nMARKET_CLOSE_MINUTE=960\nINTERVAL=86400\n"
+				+ "COLUMNS=DATE,CLOSE,HIGH,LOW,OPEN,VOLUME\nDATA=\nTIMEZONE_OFFSET=-300\n"
+				+ "a1700078400,11,12,10,10.5,1000\n1,12,13,0,11.5,2000\n");
+		PriceSeries series = load(BarRange.BarRangeDay, "loadGChartPrices");
+		assertTrue(requests.get(0), requests.get(0).startsWith("GET /getprices?q=ACME&i=86400&p=5Y&"));
+		assertEquals(2, series.getBarCount());
+		// newest first; a missing low takes the close; the absolute time is moved back by the session
+		assertEquals(12, series.getBar(0).getClose(), 1e-9);
+		assertEquals(12, series.getBar(0).getLow(), 1e-9);
+		assertEquals(2000, series.getBar(0).getVolume());
+		assertEquals((1700078400L - 23400) * 1000, series.getBar(1).getDate().getTime());
+		assertEquals(86400000L, series.getBar(0).getDate().getTime() - series.getBar(1).getDate().getTime());
+	}
+
+	@Test
+	public void endOfDayRowsAreScaledByTheAdjustedClose() throws Exception {
+		startHost();
+		answers.put("/table.csv", "Date,Open,High,Low,Close,Volume,Adj Close\n2023-11-15,10,12,9,11,1000,5.5\n2023-11-14,9,10,8,10,900,5\n");
+		PriceSeries series = load(BarRange.BarRangeDay, "loadYPrices");
+		assertTrue(requests.get(0), requests.get(0).endsWith("&g=d"));
+		assertEquals(2, series.getBarCount());
+		assertEquals(5.5, series.getBar(0).getClose(), 1e-9);
+		assertEquals(5.0, series.getBar(0).getOpen(), 1e-9);
+		assertEquals(4.0, series.getBar(1).getLow(), 1e-9);
 		assertEquals(900, series.getBar(1).getVolume());
 	}
 }

@@ -42,7 +42,6 @@ public abstract class CoreTestBase {
 	@Before
 	public void freshState() throws Exception {
 		System.setProperty("java.vendor.url", "http://www.android.com/");
-		if (Boolean.getBoolean("core.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
 		for (String[] f : new String[][] {
 				{"com.fennevel.ssgen.commonobjc.domain.DatabaseManager", "instance"},
 				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "cache"},
@@ -53,7 +52,9 @@ public abstract class CoreTestBase {
 				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "groups"},
 				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "defaultGroup"},
 				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "throttle"},
-				{"com.fennevel.ssgen.commonobjc.domain.quote.YahooCrumbProvider", "crumb"}}) {
+				{"com.fennevel.ssgen.commonobjc.domain.quote.YahooCrumbProvider", "crumb"},
+				{"com.fennevel.ssgen.commonobjc.domain.documents.a.SyncManager", "instance"},
+				{"com.fennevel.ssgen.commonobjc.gstream.GStreamer", "instance"}}) {
 			setStatic(f[0], f[1], null);
 		}
 		java.lang.reflect.Constructor<EventBus> bus = EventBus.class.getDeclaredConstructor();
@@ -92,6 +93,7 @@ public abstract class CoreTestBase {
 				out.write(bytes);
 			}
 		});
+		server.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
 		return base;

@@ -288,7 +288,7 @@ public class ChartController implements ChartModel {
     public boolean startLoading() {
         // All four conditions must hold. ready is set by onHistoryFetched(), and both the price
         // series and the news sections must report loaded. A null price series throws here.
-        boolean isReady = getReady() && getSeries().isLoaded() && getSettings() != null && getSettings().allFeedsLoaded();
+        boolean isReady = getReady() && getSeries().isLoaded() && getSettings() != null && getSettings().isLoaded();
         if (isReady) {
             synchronized (this) {
                 // A build starts only while no index exists; otherwise the listeners are refreshed

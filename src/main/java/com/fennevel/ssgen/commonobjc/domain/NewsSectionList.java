@@ -115,6 +115,13 @@ public class NewsSectionList implements FeedLoadListener {
 	}
 
 
+	/**
+	 * True once every feed of the symbol has loaded, or when no news was asked for.
+	 */
+	public boolean isLoaded() {
+		return getSymbol() == null || allFeedsLoaded();
+	}
+
 	public boolean allFeedsLoaded() {
 		return getSymbol().getQuotes().size() == loadedCount;
 	}

@@ -32,7 +32,7 @@ public class LoginSession {
     private LoginListener listener;
 
     public void startRegister() {
-        final String registerURL = AppProperties.getString("cloud.login.url", "https://cloud.example/app/sync/login.php?action=register");
+        final String registerURL = AppProperties.getString("cloud.register.url", "https://cloud.example/app/sync/login.php?action=register");
         new Thread(new Runnable() {
             public void run() {
                 performLogin(registerURL);

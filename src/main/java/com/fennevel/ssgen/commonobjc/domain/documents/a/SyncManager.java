@@ -357,7 +357,7 @@ public class SyncManager implements LoginListener {
     public boolean fetchDocument(String docName) throws Exception {
         boolean tryFetchChanges = false;
         SettingsObserver doc = getDocuments().get(docName);
-        String urlPattern = AppProperties.getString("cloud.login.url", "http://cloud.example/app/sync/document.php?action=get&doc=%s");
+        String urlPattern = AppProperties.getString("cloud.document.get.urlpattern", "http://cloud.example/app/sync/document.php?action=get&doc=%s");
         String loginRequest = String.format(urlPattern, docName);
         HttpClient client = HttpClientProvider.getInstance().createClient();
         HttpGet getter = HttpClientProvider.getInstance().createGet(loginRequest);
@@ -383,7 +383,7 @@ public class SyncManager implements LoginListener {
         synchronized (this) {
             // serialize the document
             String nutty = getDocuments().get(docName).getSavedOptions(null);
-            String httpPost = AppProperties.getString("cloud.login.url", "http://cloud.example/app/sync/document.php?action=post");
+            String httpPost = AppProperties.getString("cloud.document.post.url", "http://cloud.example/app/sync/document.php?action=post");
             HttpClient client = HttpClientProvider.getInstance().createClient();
             HttpPost request = HttpClientProvider.getInstance().createPost(httpPost);
             Map versionDeviceMap = CollectionUtils.reverseMapOf(docName, "doc", "xyz", "versiondevice");
