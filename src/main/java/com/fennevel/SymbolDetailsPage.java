@@ -113,9 +113,9 @@ public class SymbolDetailsPage implements DetailsView {
 
 	private void updateTabBars() {
 		String tab = tabHost.getCurrentTabTag();
-		boolean editable = "links".equals(tab) || "trades".equals(tab);
+		boolean editable = "links".equals(tab) || "trades".equals(tab) || "news".equals(tab);
 		editButton.setVisibility(editable ? View.VISIBLE : View.GONE);
-		editButton.setText("Edit");
+		editButton.setText("news".equals(tab) ? "Edit Feeds" : "Edit");
 		tradesBar.setVisibility("trades".equals(tab) ? View.VISIBLE : View.GONE);
 	}
 
@@ -127,7 +127,11 @@ public class SymbolDetailsPage implements DetailsView {
 			@Override
 			public void onClick(View v) {
 				boolean editing;
-				if ("links".equals(tabHost.getCurrentTabTag())) {
+				if ("news".equals(tabHost.getCurrentTabTag())) {
+					// the news list's "Edit Feeds" opens the symbol's feed settings
+					new FeedSettingsFragment().show(host.getFragmentManager(), "feedSettings");
+					return;
+				} else if ("links".equals(tabHost.getCurrentTabTag())) {
 					if (linksPage.isEditing()) linksPage.onStop(); else linksPage.startEditing();
 					editing = linksPage.isEditing();
 				} else {

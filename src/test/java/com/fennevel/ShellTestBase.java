@@ -23,7 +23,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -58,14 +57,12 @@ public abstract class ShellTestBase {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
+	/** One server for the whole run: the app keeps some of the server's addresses in static fields. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = new LocalServer(0).start();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
+		if (server == null) {
+			server = new LocalServer(0).start();
+		}
 	}
 
 	@Before

@@ -12,7 +12,6 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.fennevel.FeedSettingsFragment;
 import com.fennevel.R;
 import com.fennevel.ssgen.commonobjc.domain.Feed;
 import com.fennevel.ssgen.commonobjc.domain.FeedTemplate;
@@ -34,7 +33,7 @@ public class FeedSettingsTest extends NewsTestBase {
 	public void listAddRefuseBadAddressImportDeleteAndDoneSaves() throws Exception {
 		Symbol symbol = openFirstSymbol();
 		addFeed(symbol, "/news/empty.rss");
-		new FeedSettingsFragment().show(activity.getSupportFragmentManager(), "feedSettings");
+		openFeedSettings();
 		View settings = fragmentView("feedSettings");
 		assertEquals(symbol.getSymbolName() + " Feeds", ((TextView) settings.findViewById(R.id.title)).getText().toString());
 		final ExpandableListView list = (ExpandableListView) settings.findViewById(R.id.expandableListView);

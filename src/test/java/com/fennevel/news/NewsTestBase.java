@@ -146,6 +146,12 @@ public abstract class NewsTestBase {
 		server.stop(0);
 	}
 
+	/** "Edit Feeds" on the details' news tab. */
+	protected void openFeedSettings() {
+		((android.widget.TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("news");
+		activity.findViewById(R.id.symbolDetailsEditButton).performClick();
+	}
+
 	protected View fragmentView(String tag) {
 		idle();
 		return activity.getSupportFragmentManager().findFragmentByTag(tag).getView();

@@ -11,7 +11,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.fennevel.FeedEditorFragment;
-import com.fennevel.FeedSettingsFragment;
 import com.fennevel.R;
 import com.fennevel.ssgen.commonobjc.domain.NameValue;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
@@ -27,7 +26,7 @@ public class TemplateEditorTest extends NewsTestBase {
 	@Test
 	public void insertTagsEditExchangesAndReplacementsThenSaveChecksTheTemplate() throws Exception {
 		Symbol symbol = openFirstSymbol();
-		new FeedSettingsFragment().show(activity.getSupportFragmentManager(), "feedSettings");
+		openFeedSettings();
 		final ExpandableListView list = (ExpandableListView) fragmentView("feedSettings").findViewById(R.id.expandableListView);
 		final int templates0 = list.getExpandableListAdapter().getChildrenCount(1) - 1;
 		FeedSettingsTest.click(list, 1, templates0); // "Add Feed Address Template"

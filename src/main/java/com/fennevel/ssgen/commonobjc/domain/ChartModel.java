@@ -7,7 +7,7 @@ import java.util.List;
  */
 public interface ChartModel {
      /**
-      * Takes one listener. removeListener detaches it.
+      * Detaches the listener; removeListener is the call that attaches one.
       */
      void setListener(ChartListener ts);
     public void removeListener(ChartListener l);
