@@ -12,12 +12,10 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.fennevel.ssgen.AppContext;
-import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -57,32 +55,15 @@ public abstract class ShellTestBase {
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
 
-	/** One server for the whole run: the app keeps some of the server's addresses in static fields. */
 	@BeforeClass
 	public static void startServer() throws Exception {
-		if (server == null) {
-			server = new LocalServer(0).start();
-		}
+		server = AppTestState.server();
 	}
 
 	@Before
 	public void freshState() throws Exception {
-		System.setProperty("java.vendor.url", "http://www.android.com/");
+		AppTestState.fresh();
 		OnlineCheck.online = true;
-		for (String[] f : new String[][] {
-				{"com.fennevel.ssgen.commonobjc.domain.DatabaseManager", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "cache"},
-				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "isAndroidFlag"},
-				{"com.fennevel.ssgen.commonobjc.domain.SymbolRepository", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader", "instance"},
-				{"com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker", "instance"},
-				{"com.fennevel.AppState", "instance"}}) {
-			setStatic(f[0], f[1], null);
-		}
-		java.lang.reflect.Constructor<EventBus> bus = EventBus.class.getDeclaredConstructor();
-		bus.setAccessible(true);
-		setStatic("com.fennevel.ssgen.EventBus", "instance", bus.newInstance());
 	}
 
 	@After
@@ -93,9 +74,7 @@ public abstract class ShellTestBase {
 	}
 
 	static void setStatic(String className, String field, Object value) throws Exception {
-		Field f = Class.forName(className).getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
+		AppTestState.setStatic(className, field, value);
 	}
 
 	/** Settings given here are stored before the app starts, as an earlier session would leave them. */

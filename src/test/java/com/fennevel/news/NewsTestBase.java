@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.fennevel.MainActivity;
+import com.fennevel.AppTestState;
 import com.fennevel.R;
 import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.EventBus;
@@ -22,8 +23,6 @@ import com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -36,7 +35,6 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -80,32 +78,13 @@ public abstract class NewsTestBase {
 
 	@BeforeClass
 	public static void startAppServer() throws Exception {
-		appServer = new LocalServer(0).start();
-	}
-
-	@AfterClass
-	public static void stopAppServer() {
-		appServer.stop();
+		appServer = AppTestState.server();
 	}
 
 	@Before
 	public void startAppAndFeedHost() throws Exception {
-		System.setProperty("java.vendor.url", "http://www.android.com/");
 		// Each test starts like a fresh install: no singletons left from the test before.
-		for (String[] f : new String[][] {
-				{"com.fennevel.ssgen.commonobjc.domain.DatabaseManager", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "cache"},
-				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "isAndroidFlag"},
-				{"com.fennevel.ssgen.commonobjc.domain.SymbolRepository", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader", "instance"},
-				{"com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker", "instance"},
-				{"com.fennevel.AppState", "instance"}}) {
-			setStatic(f[0], f[1], null);
-		}
-		Constructor<EventBus> bus = EventBus.class.getDeclaredConstructor();
-		bus.setAccessible(true);
-		setStatic("com.fennevel.ssgen.EventBus", "instance", bus.newInstance());
+		AppTestState.fresh();
 
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -132,12 +111,6 @@ public abstract class NewsTestBase {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		waitFor(() -> propsLoaded[0]);
-	}
-
-	private static void setStatic(String className, String field, Object value) throws Exception {
-		Field f = Class.forName(className).getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	@After

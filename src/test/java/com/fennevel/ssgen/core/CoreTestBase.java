@@ -2,15 +2,14 @@ package com.fennevel.ssgen.core;
 
 import android.app.Activity;
 
+import com.fennevel.AppTestState;
 import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.AppContext;
-import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.fennevel.ssgen.commonobjc.domain.SymbolRepository;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -41,25 +40,7 @@ public abstract class CoreTestBase {
 
 	@Before
 	public void freshState() throws Exception {
-		System.setProperty("java.vendor.url", "http://www.android.com/");
-		for (String[] f : new String[][] {
-				{"com.fennevel.ssgen.commonobjc.domain.DatabaseManager", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "cache"},
-				{"com.fennevel.ssgen.commonobjc.domain.AppProperties", "isAndroidFlag"},
-				{"com.fennevel.ssgen.commonobjc.domain.SymbolRepository", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader", "instance"},
-				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "groups"},
-				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "defaultGroup"},
-				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "throttle"},
-				{"com.fennevel.ssgen.commonobjc.domain.quote.YahooCrumbProvider", "crumb"},
-				{"com.fennevel.ssgen.commonobjc.domain.documents.a.SyncManager", "instance"},
-				{"com.fennevel.ssgen.commonobjc.gstream.GStreamer", "instance"}}) {
-			setStatic(f[0], f[1], null);
-		}
-		java.lang.reflect.Constructor<EventBus> bus = EventBus.class.getDeclaredConstructor();
-		bus.setAccessible(true);
-		setStatic("com.fennevel.ssgen.EventBus", "instance", bus.newInstance());
+		AppTestState.fresh();
 		AppContext.init(Robolectric.buildActivity(Activity.class).setup().get());
 	}
 
@@ -72,9 +53,7 @@ public abstract class CoreTestBase {
 	}
 
 	protected static void setStatic(String className, String field, Object value) throws Exception {
-		Field f = Class.forName(className).getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, value);
+		AppTestState.setStatic(className, field, value);
 	}
 
 	/** Starts the host; answers are looked up by path plus query, then by path alone. */
