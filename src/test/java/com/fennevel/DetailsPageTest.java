@@ -23,6 +23,7 @@ import com.fennevel.ssgen.commonobjc.domain.BarRange;
 import com.fennevel.ssgen.commonobjc.domain.KeyValuePair;
 import com.fennevel.ssgen.commonobjc.domain.NumberFormatter;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
+import com.fennevel.ssgen.commonobjc.domain.SymbolRepository;
 import com.fennevel.ssgen.commonobjc.domain.documents.ChartOptionsDocument;
 import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.BollingerBandsOverlayType;
 
@@ -127,7 +128,10 @@ public class DetailsPageTest extends DetailsTestSupport {
 	@Test
 	public void statsTabShowsTheKeyStatisticsInFourGroups() {
 		launch();
-		Symbol symbol = openDetails("CVX");
+		// the stats show the name the quote brought: open them once it is there
+		waitUntil("the quote of CVX", () -> SymbolRepository.getInstance().getSymbolByName("CVX") != null
+				&& SymbolRepository.getInstance().getSymbolByName("CVX").getCompanyName() != null);
+		openDetails("CVX");
 		selectTab(2);
 		final ExpandableListView list = activity.findViewById(R.id.symbolDetailsStats);
 		waitUntil("statistics", () -> list.getExpandableListAdapter().getChildrenCount(0) > 0);
@@ -139,6 +143,6 @@ public class DetailsPageTest extends DetailsTestSupport {
 			assertEquals(titles[g], stats.getGroup(g));
 			assertEquals(firstKeys[g], ((KeyValuePair) stats.getChild(g, 0)).getKey());
 		}
-		assertEquals(symbol.getCompanyName(), ((KeyValuePair) stats.getChild(0, 0)).getValue());
+		assertEquals("Civex Energy Corp.", ((KeyValuePair) stats.getChild(0, 0)).getValue());
 	}
 }
