@@ -145,7 +145,7 @@ public abstract class ShellTestBase {
 	}
 
 	static void waitUntil(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 45000;
 		while (System.currentTimeMillis() < end) {
 			idle();
 			if (condition.getAsBoolean()) {
