@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
+import com.fennevel.AppTestState;
 import com.fennevel.MainActivity;
 import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
@@ -33,9 +34,7 @@ public class AdDisplayHelperTest {
 	public static void readSettings() throws Exception {
 		// before the application starts: settings are read only on Android (the answer is kept once asked)
 		System.setProperty("java.vendor.url", "http://www.android.com/");
-		java.lang.reflect.Field asked = AppProperties.class.getDeclaredField("isAndroidFlag");
-		asked.setAccessible(true);
-		asked.set(null, null);
+		AppTestState.setStatic(AppProperties.class.getName(), "isAndroidFlag", null);
 	}
 
 	@Before

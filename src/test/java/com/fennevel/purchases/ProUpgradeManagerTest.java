@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.fennevel.AppTestState;
 import com.fennevel.R;
 import com.fennevel.billing.BillingHelper;
 import com.fennevel.billing.Purchase;
@@ -40,9 +41,7 @@ public class ProUpgradeManagerTest {
 	public static void readSettings() throws Exception {
 		// before the application starts: settings are read only on Android (the answer is kept once asked)
 		System.setProperty("java.vendor.url", "http://www.android.com/");
-		java.lang.reflect.Field asked = AppProperties.class.getDeclaredField("isAndroidFlag");
-		asked.setAccessible(true);
-		asked.set(null, null);
+		AppTestState.setStatic(AppProperties.class.getName(), "isAndroidFlag", null);
 	}
 
 	@Before
