@@ -16,6 +16,7 @@ import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.Listener;
 import com.fennevel.ssgen.commonobjc.cacharts.NoOpChartListener;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
+import com.fennevel.ssgen.commonobjc.domain.SymbolSelection;
 
 /**
  * Portrait layout of symbol details: the header over tabs for the chart, news, stats, links and
@@ -174,7 +175,9 @@ public class SymbolDetailsPage implements DetailsView {
 
 	@Override
 	public void resume() {
-		header.refresh();
+		// A tablet's detail pane starts with no symbol selected: the header waits for one.
+		if (SymbolSelection.getInstance().getSelectedSymbol() != null)
+			header.refresh();
 	}
 
 	@Override
