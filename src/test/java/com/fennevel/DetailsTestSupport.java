@@ -19,8 +19,9 @@ public abstract class DetailsTestSupport extends ShellTestBase {
 		setStatic("com.fennevel.ssgen.commonobjc.domain.documents.ChartOptionsDocument", "instance", null);
 	}
 
-	/** Taps the symbol's row in the list and waits for its details. */
+	/** Taps the symbol's row in the list, once the prices are read from the local server, and waits for its details. */
 	Symbol openDetails(final String name) {
+		waitForServerProps();
 		final int[] at = new int[2];
 		waitUntil("row of " + name, () -> {
 			ExpandableListAdapter a = list().getExpandableListAdapter();

@@ -16,13 +16,19 @@ import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.json.simple.JSONValue;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -90,9 +96,16 @@ public abstract class ShellTestBase {
 		idle();
 	}
 
-	/** Waits until the call home has stored the local server's settings. */
+	/** Waits until the call home has stored every one of the local server's settings (they are stored one by one, in no set order). */
 	void waitForServerProps() {
-		waitUntil("the server's settings", () -> AppProperties.getString("sslookup.url", "").contains("127.0.0.1"));
+		final Map<?, ?> props;
+		try (Reader in = new InputStreamReader(new URL(server.getCallHomeUrl()).openStream(), "UTF-8")) {
+			props = (Map<?, ?>) JSONValue.parse(in);
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		waitUntil("the server's settings", () -> props.entrySet().stream()
+				.allMatch(e -> String.valueOf(e.getValue()).equals(AppProperties.getString((String) e.getKey(), null))));
 	}
 
 	ExpandableListView list() {
