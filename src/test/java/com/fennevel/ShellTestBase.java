@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.fennevel.ssgen.AppContext;
+import com.fennevel.ssgen.EventBus;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker;
@@ -60,6 +61,7 @@ public abstract class ShellTestBase {
 	static LocalServer server;
 	ActivityController<MainActivity> controller;
 	MainActivity activity;
+	volatile boolean propsLoaded;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -91,12 +93,17 @@ public abstract class ShellTestBase {
 		for (int i = 0; i < settings.length; i += 2) {
 			AppProperties.storeProperty(settings[i], settings[i + 1]);
 		}
+		propsLoaded = false;
+		EventBus.getInstance().subscribe(n -> propsLoaded = true, "ServerPropsLoadedNotification", null);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		idle();
 	}
 
-	/** Waits until the call home has stored every one of the local server's settings (they are stored one by one, in no set order). */
+	/**
+	 * Waits until the call home has stored every one of the local server's settings (one by one, in
+	 * no set order) and then the default feeds, which give each symbol its news.
+	 */
 	void waitForServerProps() {
 		final Map<?, ?> props;
 		try (Reader in = new InputStreamReader(new URL(server.getCallHomeUrl()).openStream(), "UTF-8")) {
@@ -105,7 +112,7 @@ public abstract class ShellTestBase {
 			throw new RuntimeException(e);
 		}
 		waitUntil("the server's settings", () -> props.entrySet().stream()
-				.allMatch(e -> String.valueOf(e.getValue()).equals(AppProperties.getString((String) e.getKey(), null))));
+				.allMatch(e -> String.valueOf(e.getValue()).equals(AppProperties.getString((String) e.getKey(), null))) && propsLoaded);
 	}
 
 	ExpandableListView list() {

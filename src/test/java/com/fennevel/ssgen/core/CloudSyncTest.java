@@ -104,12 +104,12 @@ public class CloudSyncTest extends CoreTestBase {
 		// the fetched trades are reloaded, which posts the trades document back
 		await(() -> "2".equals(AppProperties.getString("doc.version.links", null))
 				&& "3".equals(AppProperties.getString("doc.version.feeds", null))
-				&& "7".equals(AppProperties.getString("doc.version.symbolgroups2", null)) && posted.containsKey("trades.value"));
+				&& "7".equals(AppProperties.getString("doc.version.symbolgroups2", null))
+				&& posted.getOrDefault("trades.value", "").contains("\"symbol\":\"TSLA\""));
 
 		assertEquals("username=someone&password=pw", posted.get("login"));
 		assertEquals("xyz", posted.get("symbolgroups2.versiondevice"));
 		assertTrue(posted.get("symbolgroups2.value"), posted.get("symbolgroups2.value").contains("\"name\":\"Default Group\""));
-		assertTrue(posted.get("trades.value"), posted.get("trades.value").contains("\"symbol\":\"TSLA\""));
 		assertEquals("Wire", FeedTemplate.loadAll2().get(0).getName());
 		assertEquals("Chart", LinkTemplate.loadAll().get(0).getName());
 		List trades = TradeLoader.getInstance().loadTrades();

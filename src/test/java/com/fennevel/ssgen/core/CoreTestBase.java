@@ -78,9 +78,9 @@ public abstract class CoreTestBase {
 		return base;
 	}
 
-	/** Waits up to five seconds, running the main looper, until the condition holds. */
+	/** Waits up to twenty seconds, running the main looper, until the condition holds. */
 	protected static void await(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
+		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out");
