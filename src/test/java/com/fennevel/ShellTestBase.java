@@ -17,19 +17,13 @@ import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker;
 
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
-import org.json.simple.JSONValue;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -101,18 +95,11 @@ public abstract class ShellTestBase {
 	}
 
 	/**
-	 * Waits until the call home has stored every one of the local server's settings (one by one, in
-	 * no set order) and then the default feeds, which give each symbol its news.
+	 * Waits until the call home has stored the local server's settings and then the default feeds,
+	 * which give each symbol its news: the notification is posted after both.
 	 */
 	void waitForServerProps() {
-		final Map<?, ?> props;
-		try (Reader in = new InputStreamReader(new URL(server.getCallHomeUrl()).openStream(), "UTF-8")) {
-			props = (Map<?, ?>) JSONValue.parse(in);
-		} catch (IOException e) {
-			throw new RuntimeException(e);
-		}
-		waitUntil("the server's settings", () -> props.entrySet().stream()
-				.allMatch(e -> String.valueOf(e.getValue()).equals(AppProperties.getString((String) e.getKey(), null))) && propsLoaded);
+		waitUntil("the server's settings", () -> propsLoaded);
 	}
 
 	ExpandableListView list() {
