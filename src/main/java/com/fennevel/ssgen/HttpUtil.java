@@ -2,16 +2,14 @@ package com.fennevel.ssgen;
 
 import android.util.Log;
 
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.util.EntityUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -63,7 +61,7 @@ public class HttpUtil {
 			}
 			InputStream in = conn.getInputStream();
 			try {
-				return new String(readAll(in), charsetOf(conn.getContentType()));
+				return new String(IOUtils.toByteArray(in), charsetOf(conn.getContentType()));
 			} finally {
 				in.close();
 			}
@@ -85,12 +83,7 @@ public class HttpUtil {
 	/** The whole file as UTF-8 text, or null if it cannot be read. */
 	public static String readFile(String path) {
 		try {
-			InputStream in = new FileInputStream(path);
-			try {
-				return new String(readAll(in), "UTF-8");
-			} finally {
-				in.close();
-			}
+			return FileUtils.readFileToString(new File(path), "UTF-8");
 		} catch (IOException e) {
 			Log.i("StdLog", String.format("Read of %s failed: %s", path, e));
 			return null;
@@ -100,25 +93,10 @@ public class HttpUtil {
 	/** Writes the text as UTF-8, replacing the file; a failure is only logged. */
 	public static void writeFile(String contents, File file) {
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				out.write(contents.getBytes("UTF-8"));
-			} finally {
-				out.close();
-			}
+			FileUtils.writeStringToFile(file, contents, "UTF-8");
 		} catch (IOException e) {
 			Log.i("StdLog", String.format("Write of %s failed: %s", file, e));
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static String charsetOf(String contentType) {
