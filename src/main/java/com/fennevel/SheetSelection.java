@@ -59,12 +59,7 @@ public class SheetSelection {
 	private List<Object[]> collectSelected() {
 		PositionTableModel model = fragment.getSymbolListData();
 		List<SheetPosition> positions = new ArrayList<SheetPosition>(selectedPositions);
-		java.util.Collections.sort(positions, new java.util.Comparator<SheetPosition>() {
-			@Override
-			public int compare(SheetPosition a, SheetPosition b) {
-				return a.compareToPosition(b);
-			}
-		});
+		java.util.Collections.sort(positions);
 		List<Object[]> result = new ArrayList<Object[]>();
 		for (SheetPosition position : positions) {
 			Symbol symbol = model.quoteAt(position.getSheet(), position.getIndex());
