@@ -118,9 +118,9 @@ public class ExchangeRegistry {
     public boolean saveLastSelectedExchange(String exchangeName) {
     boolean retVal = false;
     setLastSelectedExchange(exchangeName);
-    synchronized (CrashReporter.getLock()) {
+    synchronized (StyleProvider.getDefaultStyleObject()) {
         // Always a plain insert, so each save adds another row under the same key.
-        retVal = CrashReporter.getDatabase().execute("insert into ssProperties (name,value) VALUES (?,?)", ExchangeRegistry.lastSelectedExchangeKey, getLastSelectedExchange());
+        retVal = StyleProvider.getDefaultStyle().execute("insert into ssProperties (name,value) VALUES (?,?)", ExchangeRegistry.lastSelectedExchangeKey, getLastSelectedExchange());
     }
     return retVal;
 }
@@ -131,8 +131,8 @@ public class ExchangeRegistry {
     public SymbolInfo loadLastSelectedExchange() {
     String exchangeName = getLastSelectedExchange();
     if (exchangeName == null) {
-        synchronized (CrashReporter.getLock()) {
-            CursorReader c = CrashReporter.getDatabase().query("select value from ssProperties where name=?", new Object[]{ExchangeRegistry.lastSelectedExchangeKey});
+        synchronized (StyleProvider.getDefaultStyleObject()) {
+            CursorReader c = StyleProvider.getDefaultStyle().query("select value from ssProperties where name=?", new Object[]{ExchangeRegistry.lastSelectedExchangeKey});
             if (c.next()) {
                 exchangeName = c.getString("value");
             }

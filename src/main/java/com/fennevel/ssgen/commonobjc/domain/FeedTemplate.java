@@ -81,18 +81,18 @@ public class FeedTemplate extends LinkTemplate {
      * the template id; deleting the feed rows first would leave them unreachable.
      */
     public static void deleteFeedTemplates(List<FeedTemplate> templateArray) {
-        synchronized (CrashReporter.getLock()) {
+        synchronized (StyleProvider.getDefaultStyleObject()) {
             for (java.util.Iterator<FeedTemplate> i = templateArray.iterator(); i.hasNext(); ) {
                 FeedTemplate template = i.next();
-                CursorReader c = CrashReporter.getDatabase().query("select feedid from feed where feedTemplateId=?", new Object[]{template.getLinkTemplateId()});
+                CursorReader c = StyleProvider.getDefaultStyle().query("select feedid from feed where feedTemplateId=?", new Object[]{template.getLinkTemplateId()});
                 while (c.next()) {
                     Integer feedId = new Integer(c.getInt("feedid"));
-                    CrashReporter.getDatabase().execute("DELETE FROM symbolfeed WHERE feedid=?", feedId);
-                    CrashReporter.getDatabase().execute("DELETE FROM feednewsitems WHERE feedid=?", feedId);
+                    StyleProvider.getDefaultStyle().execute("DELETE FROM symbolfeed WHERE feedid=?", feedId);
+                    StyleProvider.getDefaultStyle().execute("DELETE FROM feednewsitems WHERE feedid=?", feedId);
                 }
                 c.close();
-                CrashReporter.getDatabase().execute("DELETE FROM feed WHERE feedTemplateId=?", template.getLinkTemplateId());
-                CrashReporter.getDatabase().execute("DELETE FROM feedtemplate WHERE feedTemplateId=?", template.getLinkTemplateId());
+                StyleProvider.getDefaultStyle().execute("DELETE FROM feed WHERE feedTemplateId=?", template.getLinkTemplateId());
+                StyleProvider.getDefaultStyle().execute("DELETE FROM feedtemplate WHERE feedTemplateId=?", template.getLinkTemplateId());
             }
         }
     }
@@ -102,7 +102,7 @@ public class FeedTemplate extends LinkTemplate {
      * not a spot quote. All of it runs in one transaction.
      */
     public static void saveFeedTemplates(List<FeedTemplate> templateArray) {
-        synchronized (CrashReporter.getLock()) {
+        synchronized (StyleProvider.getDefaultStyleObject()) {
             try {
                 DatabaseManager.getInstance().getDatabase().beginTransaction();
                 for (java.util.Iterator<FeedTemplate> i = templateArray.iterator(); i.hasNext(); ) {
@@ -135,8 +135,8 @@ public class FeedTemplate extends LinkTemplate {
 
     public static List<FeedTemplate> loadAll2() {
         List<FeedTemplate> templateArray = new ArrayList<FeedTemplate>(10);
-        synchronized (CrashReporter.getLock()) {
-            CursorReader c = CrashReporter.getDatabase().query("select feedTemplateId, template, activeExchanges, name, color from feedTemplate", new Object[0]);
+        synchronized (StyleProvider.getDefaultStyleObject()) {
+            CursorReader c = StyleProvider.getDefaultStyle().query("select feedTemplateId, template, activeExchanges, name, color from feedTemplate", new Object[0]);
             while (c.next()) {
                 FeedTemplate template = new FeedTemplate();
                 template.setName(c.getString("name"));

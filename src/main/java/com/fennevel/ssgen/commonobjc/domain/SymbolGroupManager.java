@@ -158,9 +158,9 @@ public class SymbolGroupManager {
 			setDefaultGroup(initialDefGroup);
 		} else {
 
-			synchronized (CrashReporter.getLock()) {
-				CursorReader q = CrashReporter
-						.getDatabase()
+			synchronized (StyleProvider.getDefaultStyleObject()) {
+				CursorReader q = StyleProvider
+						.getDefaultStyle()
 						.query("SELECT groupid, name, symbolorder, seqno FROM symbolgroup ORDER BY seqno ASC",
 								new Object[0]);
 
