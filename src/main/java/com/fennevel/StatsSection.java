@@ -57,7 +57,10 @@ public class StatsSection extends InflatedPage {
         ListViewHelper.expandAllGroups(listView);
 
         chartListener = createChartListener();
+        // removeListener adds the listener and resets the crosshair; the selected news day is kept.
+        int crosshair = activity.getDetailController().getCount();
         activity.getDetailController().removeListener(chartListener);
+        activity.getDetailController().setCrosshairIndex(crosshair);
         // Loads right away if a quote was already available before this page was attached.
         if (activity.getDetailController().getQuote() != null) {
             getStatsData().loadQuote(activity.getDetailController().getQuote());

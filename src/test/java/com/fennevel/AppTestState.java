@@ -43,7 +43,8 @@ public final class AppTestState {
 				{"com.fennevel.ssgen.commonobjc.domain.documents.a.SyncManager", "instance"},
 				{"com.fennevel.ssgen.commonobjc.gstream.GStreamer", "instance"},
 				{"com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker", "instance"},
-				{"com.fennevel.AppState", "instance"}}) {
+				{"com.fennevel.AppState", "instance"},
+				{"com.fennevel.billing.BillingHelper", "testPurchase"}}) {
 			setStatic(f[0], f[1], null);
 		}
 		Constructor<EventBus> bus = EventBus.class.getDeclaredConstructor();

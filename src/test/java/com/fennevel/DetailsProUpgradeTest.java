@@ -12,6 +12,9 @@ import android.webkit.WebView;
 import com.fennevel.purchases.BillingProvider;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -19,13 +22,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class DetailsProUpgradeTest extends DetailsTestSupport {
 
 	@Test
-	public void launchPromptAndGetProOpenTheUpsellAndUpgradeLeavesTheUserUnpaid() {
+	public void launchPromptAndGetProOpenTheUpsellAndUpgradeLeavesTheUserUnpaid() throws Exception {
 		launch("launchCount", "39", "useTextProDialog", "false", "showSymbolListGetProButton", "true");
 		waitUntil("launch prompt", () -> activity.getSupportFragmentManager().findFragmentByTag("ProSalesDialogFragment") != null);
 		ProSalesDialogFragment2 web = (ProSalesDialogFragment2) activity.getSupportFragmentManager().findFragmentByTag("ProSalesDialogFragment");
 		assertEquals("launchPrompt", AppProperties.getString("proSource", null));
 		String url = shadowOf((WebView) web.getView().findViewById(R.id.webview)).getLastLoadedUrl();
-		assertTrue(url, url.contains("deviceType=Android") && url.contains("launchCount=40"));
+		assertTrue(url, url.startsWith(server.getBaseUrl() + "/pro?deviceType=Android") && url.contains("launchCount=40"));
+		assertEquals(200, ((HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection()).getResponseCode());
 		web.getView().findViewById(R.id.done).performClick();
 		idle();
 		assertTrue(web.isRemoving() || !web.isAdded());

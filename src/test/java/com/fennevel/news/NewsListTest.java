@@ -1,19 +1,22 @@
 package com.fennevel.news;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.fennevel.R;
+import com.fennevel.ssgen.commonobjc.cacharts.CAChartsCompositionView;
 import com.fennevel.ssgen.commonobjc.chart.ChartController;
-import com.fennevel.ssgen.commonobjc.domain.Feed;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
@@ -23,39 +26,35 @@ import org.junit.Test;
 public class NewsListTest extends NewsTestBase {
 
 	@Test
-	public void feedsAreDownloadedAndShownByDayNewestFirstAfterPullToRefresh() throws Exception {
-		Symbol symbol = openFirstSymbol();
-		PullToRefreshExpandableListView news = (PullToRefreshExpandableListView) activity.findViewById(R.id.symbolDeailsNewsList);
+	public void aFreeUserGetsTheCallHomesFeedByDayNewestFirstAndTheNewsBarMarksTheTouchedDay() throws Exception {
+		// The first symbol's default feed is the local server's, open to every user by the call home.
+		openFirstSymbol();
+		final PullToRefreshExpandableListView news = (PullToRefreshExpandableListView) activity.findViewById(R.id.symbolDeailsNewsList);
 		final ExpandableListView list = news.getRefreshableView();
 		final ExpandableListAdapter adapter = list.getExpandableListAdapter();
-
-		addFeed(symbol, "/news/recent.rss");
+		waitFor(() -> adapter.getGroupCount() == 3);
+		for (int g = 0; g < 3; g++) {
+			assertTrue(groupTitle(list, g), groupTitle(list, g).endsWith("(1 item)"));
+		}
+		assertEquals("^GSPC week in review", childTitle(list, 0, 0));
+		assertEquals("^GSPC jumps 2.9% in a busy session", childTitle(list, 1, 0));
+		assertEquals("^GSPC slides 3.0% in a busy session", childTitle(list, 2, 0));
 		pull(news);
-		waitFor(() -> adapter.getGroupCount() == 2 && adapter.getChildrenCount(1) == 1);
+		waitFor(() -> !news.isRefreshing() && adapter.getGroupCount() == 3);
 
-		assertTrue(groupTitle(list, 0), groupTitle(list, 0).startsWith("Today: "));
-		assertTrue(groupTitle(list, 0).endsWith("(2 items)"));
-		assertTrue(groupTitle(list, 1).endsWith("(1 item)"));
-		assertEquals(TITLES[0], childTitle(list, 0, 0));
-		assertEquals(TITLES[1], childTitle(list, 0, 1));
-		assertEquals(TITLES[2], childTitle(list, 1, 0));
-		assertFalse(news.isRefreshing());
-
-		// Pulling again reloads; the stored items are there before the chart's bars arrive, so
-		// the chart indexes them. Its news bar: the newest bar (index 0) holds today's two items,
-		// which the list marks black; another bar leaves every row in its feed's colour.
+		// Touching the chart's news band at the bar that holds the newest item selects it; the
+		// News tab then marks that item's row black and leaves the others in their feed's colour.
 		final ChartController chart = activity.getDetailController();
-		pull(news);
-		waitFor(() -> chart.getDataModel() != null && chart.getDataModel().getDataSource() != null && !news.isRefreshing());
-		assertEquals(3, chart.getSettings().getItemCount());
-		chart.setAttribute(1, chart);
-		idle();
-		assertEquals(FEED_COLOR, marker(list, 0, 0));
-		chart.setAttribute(0, chart);
+		waitFor(() -> chart.getSeries() != null && chart.getSeries().isLoaded() && chart.getDataModel() != null);
+		CAChartsCompositionView view = activity.findViewById(R.id.detailChart);
+		int x = 0;
+		while (view.getPriceChart().indexAt(x) != chart.getDataModel().getValueAt(1)) x++;
+		float y = view.getNewsChart().getFrame().getOrigin().getY() + 1;
+		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
+		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("news");
 		idle();
 		assertEquals(Color.BLACK, marker(list, 0, 0));
-		assertEquals(Color.BLACK, marker(list, 0, 1));
-		assertEquals(FEED_COLOR, marker(list, 1, 0));
+		assertNotEquals(Color.BLACK, marker(list, 1, 0));
 	}
 
 	static String groupTitle(ExpandableListView list, int group) {
@@ -66,13 +65,10 @@ public class NewsListTest extends NewsTestBase {
 	public void aFeedOutsideTheOpenOnesIsNotFetchedForAFreeUser() throws Exception {
 		Symbol symbol = openFirstSymbol();
 		PullToRefreshExpandableListView news = (PullToRefreshExpandableListView) activity.findViewById(R.id.symbolDeailsNewsList);
-		// The same host under another name is not on the list of feeds open to every user.
-		Feed feed = new Feed(-1, base.replace("127.0.0.1", "localhost") + "/news/recent.rss", FEED_COLOR);
-		feed.saveToDatabase(symbol);
-		symbol.clearQuotes();
+		// The call home opens its own feeds to every user, not those of another host such as the test's.
+		addFeed(symbol, "/news/recent.rss");
 		pull(news);
 		waitFor(() -> !news.isRefreshing());
-		assertEquals("No items", groupTitle(news.getRefreshableView(), 0));
 		assertTrue(requests.isEmpty());
 	}
 

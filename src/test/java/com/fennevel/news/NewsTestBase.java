@@ -104,8 +104,6 @@ public abstract class NewsTestBase {
 		AppContext.init(Robolectric.buildActivity(Activity.class).setup().get());
 		AppProperties.storeProperty("callHomeUrl", appServer.getCallHomeUrl());
 		AppProperties.storeProperty("sscloud.enabled", "false");
-		// The test's host stands in for the portal whose feeds are open to every user.
-		AppProperties.storeProperty("NewsDownloader.restrictFeedsFeedMatches", "[\"" + base + "\"]");
 		final boolean[] propsLoaded = {false};
 		EventBus.getInstance().subscribe(n -> propsLoaded[0] = true, "ServerPropsLoadedNotification", null);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -19,7 +19,8 @@ import com.fennevel.PhoneWebviewerFragment;
 import com.fennevel.R;
 import com.fennevel.SymbolDetailsFragment;
 import com.fennevel.WebReaderHelper;
-import com.fennevel.ssgen.commonobjc.domain.Symbol;
+import com.fennevel.ssgen.commonobjc.domain.FeedNewsEntry;
+import com.fennevel.ssgen.commonobjc.domain.NewsItem;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import java.time.Duration;
@@ -35,16 +36,20 @@ public class ReaderTest extends NewsTestBase {
 			+ "\"content\":\"<p>First sentence is here. Second one follows.</p><p>Third is last.</p>\",\"uri\":{\"host\":\"www.news.example\"}}";
 	private PullToRefreshExpandableListView news;
 
-	private ExpandableListView loadNewsAndTap(int child) throws Exception {
-		Symbol symbol = openFirstSymbol();
-		addFeed(symbol, "/news/recent.rss");
+	/** Opens the first symbol, whose call home feed gives three items on three days, and taps the newest. */
+	private ExpandableListView loadNewsAndTap() throws Exception {
+		openFirstSymbol();
 		news = (PullToRefreshExpandableListView) activity.findViewById(R.id.symbolDeailsNewsList);
-		pull(news);
 		final ExpandableListView list = news.getRefreshableView();
-		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2);
-		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child)), child);
+		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 3);
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
 		idle();
 		return list;
+	}
+
+	/** The news item of the list's row (group g, child 0). */
+	private NewsItem item(ExpandableListView list, int g) {
+		return ((FeedNewsEntry) list.getExpandableListAdapter().getChild(g, 0)).getNewsItem();
 	}
 
 	private WebView view(int id) {
@@ -57,25 +62,26 @@ public class ReaderTest extends NewsTestBase {
 
 	@Test
 	public void tapOpensArticleMarksReadMovesSharesAndGoesBack() throws Exception {
-		loadNewsAndTap(0);
+		ExpandableListView list = loadNewsAndTap();
+		NewsItem first = item(list, 0), second = item(list, 1);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainMasterFragment) instanceof PhoneWebviewerFragment);
-		assertEquals(articleUrl(0), shadowOf(view(R.id.webview)).getLastLoadedUrl());
-		assertEquals(TITLES[0], ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals(first.getUrl(), shadowOf(view(R.id.webview)).getLastLoadedUrl());
+		assertEquals(first.getTitle(), ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
 		assertFalse(activity.findViewById(R.id.prevArticle).isEnabled());
 
 		activity.findViewById(R.id.nextArticle).performClick();
 		idle();
-		assertEquals(articleUrl(1), shadowOf(view(R.id.webview)).getLastLoadedUrl());
-		assertEquals(TITLES[1], ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
+		assertEquals(second.getUrl(), shadowOf(view(R.id.webview)).getLastLoadedUrl());
+		assertEquals(second.getTitle(), ((TextView) activity.findViewById(R.id.pageTitle)).getText().toString());
 		assertTrue(activity.findViewById(R.id.prevArticle).isEnabled());
 		activity.findViewById(R.id.prevArticle).performClick();
 		idle();
-		assertEquals(articleUrl(0), shadowOf(view(R.id.webview)).getLastLoadedUrl());
+		assertEquals(first.getUrl(), shadowOf(view(R.id.webview)).getLastLoadedUrl());
 
 		activity.findViewById(R.id.shareButton).performClick();
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		assertEquals(articleUrl(0), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(first.getUrl(), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		activity.findViewById(R.id.backButton).performClick();
 		idle();
@@ -83,22 +89,22 @@ public class ReaderTest extends NewsTestBase {
 
 		// The read marks were stored: a reload from the database greys the two opened rows.
 		news = (PullToRefreshExpandableListView) activity.findViewById(R.id.symbolDeailsNewsList);
-		final ExpandableListView list = news.getRefreshableView();
+		final ExpandableListView reloaded = news.getRefreshableView();
 		pull(news);
-		waitFor(() -> list.getExpandableListAdapter().getGroupCount() == 2 && background(list, 0, 1) == Color.LTGRAY);
-		assertEquals(Color.LTGRAY, background(list, 0, 0));
-		assertEquals(Color.TRANSPARENT, background(list, 1, 0));
+		waitFor(() -> reloaded.getExpandableListAdapter().getGroupCount() == 3 && background(reloaded, 1) == Color.LTGRAY);
+		assertEquals(Color.LTGRAY, background(reloaded, 0));
+		assertEquals(Color.TRANSPARENT, background(reloaded, 2));
 	}
 
-	private static int background(ExpandableListView list, int group, int child) {
-		View row = list.getExpandableListAdapter().getChildView(group, child, false, null, list);
+	private static int background(ExpandableListView list, int group) {
+		View row = list.getExpandableListAdapter().getChildView(group, 0, false, null, list);
 		return ((ColorDrawable) row.getBackground()).getColor();
 	}
 
 	@Test
 	public void readerButtonTurnsTheArticleIntoTheReaderPage() throws Exception {
 		PhoneWebviewerFragment.setUseReaderAutomatically(false);
-		loadNewsAndTap(0);
+		loadNewsAndTap();
 		Button reader = (Button) activity.findViewById(R.id.readerButton);
 		assertEquals("Reader", reader.getText().toString());
 
@@ -127,7 +133,7 @@ public class ReaderTest extends NewsTestBase {
 	@Test
 	public void aPageWithoutAnArticleStaysOnTheWebPage() throws Exception {
 		PhoneWebviewerFragment.setUseReaderAutomatically(false);
-		loadNewsAndTap(0);
+		loadNewsAndTap();
 		activity.findViewById(R.id.readerButton).performClick();
 		idle();
 		callback().readableArticleJS("null", "interactive");
@@ -139,7 +145,7 @@ public class ReaderTest extends NewsTestBase {
 
 	@Test
 	public void speakReadsSentenceBySentenceAndPausePlayStopActOnIt() throws Exception {
-		loadNewsAndTap(0);
+		loadNewsAndTap();
 		// Reader mode starts by itself; the page's script hands over the article and its text.
 		callback().readableArticleJS(ARTICLE, "complete");
 		idle();
