@@ -75,9 +75,10 @@ public class SymbolDetailsFragment extends Fragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        if (isCacheViewsEnabled()) {
+        if (isCacheViewsEnabled() && !DetailPaneChecker.isDetailPaneShown(getMainActivity())) {
             // Popping back to the symbol list destroys any cached content, so it is not held after
-            // leaving the details.
+            // leaving the details. Content is cached only without a detail pane (see onDestroyView);
+            // a tablet's detail pane is under no such entry and keeps showing its content.
             FragmentPopListener.listenForPop(new FragmentPopListener.PopCallback() {
                 @Override
                 public void onPopped() {

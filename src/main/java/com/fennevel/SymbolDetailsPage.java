@@ -16,6 +16,8 @@ import com.fennevel.ssgen.AppContext;
 import com.fennevel.ssgen.Listener;
 import com.fennevel.ssgen.commonobjc.cacharts.NoOpChartListener;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
+import com.fennevel.ssgen.commonobjc.domain.ChartModel;
+import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.fennevel.ssgen.commonobjc.domain.SymbolSelection;
 
 /**
@@ -85,12 +87,21 @@ public class SymbolDetailsPage implements DetailsView {
 	}
 
 	/**
-	 * Volumes the quote lacks are taken from the price history once it has loaded.
+	 * Volumes the quote lacks are taken from the price history once it has loaded. A page already
+	 * showing, as a tablet's detail pane is, moves its header to the symbol the details are
+	 * refreshed with; a page still being created gets it on resume.
 	 */
 	private NoOpChartListener createChartListener() {
 		return new NoOpChartListener() {
 			@Override public void onResume() {
 				if (header.getSecurity() != null) header.updatePriceFromSnapshot();
+			}
+
+			@Override public void onQuoteRefreshed(Symbol quote, ChartModel chartModel) {
+				if (host.isResumed()) {
+					header.unregisterPricesListener();
+					header.refresh();
+				}
 			}
 		};
 	}

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ExpandableListAdapter;
+import android.widget.TextView;
 
 import com.fennevel.purchases.BillingProvider;
 import com.fennevel.purchases.ProUpgradeManager;
@@ -24,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 /** Issue 6 jobs 1-4: start, watchlist, sort bar, edit mode. */
 public class MainScreenTest extends ShellTestBase {
@@ -56,6 +60,26 @@ public class MainScreenTest extends ShellTestBase {
 		assertTrue(activity.isTablet());
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainMasterFragment) instanceof SymbolListFragment);
 		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainDetailFragment) instanceof SymbolDetailsFragment);
+	}
+
+	@Test
+	@Config(qualifiers = "w1024dp-h768dp-land")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void tabletDetailPaneShowsTappedSymbolAndDrawsAfterBack() {
+		launch();
+		waitForServerProps();
+		final Symbol goog = (Symbol) list().getExpandableListAdapter().getChild(defaultGroupIndex(), 0);
+		waitUntil("a price for GOOG", () -> goog.getPrice() > 0);
+		tapRow(defaultGroupIndex(), 0);
+		waitUntil("the chart", () -> activity.getDetailController().getDataModel() != null);
+		View pane = activity.findViewById(R.id.mainDetailFragment);
+		assertTrue(((TextView) pane.findViewById(R.id.symbolDetailsCompanyName)).getText().toString().startsWith("GOOG: "));
+		assertNotEquals("", ((TextView) pane.findViewById(R.id.symbolDetailsPricej)).getText().toString());
+
+		activity.onBackPressed();
+		idle();
+		View window = activity.getWindow().getDecorView();
+		window.draw(new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
