@@ -17,6 +17,12 @@ public class SettingsFragment extends DynamicForm.DynamicFormFragment {
 		attachForm(new DynamicForm(new SettingsModel()));
 	}
 
+	/** The form replaces the list in its pane on the back stack, so Done goes back to the list. */
+	@Override
+	public void dismiss() {
+		getFragmentManager().popBackStack();
+	}
+
 	public static class SettingsModel implements DynamicForm.FormModel {
 
 		@Override

@@ -297,6 +297,7 @@ public class SymbolLookupFragment extends android.support.v4.app.Fragment {
         // otherwise the first group that contains it is used.
         if (!SymbolGroupManager.getInstance().containsSymbolName(symbol.getSymbolName())) {
             SymbolGroupManager.getInstance().getDefaultGroup().addHolding(symbol);
+            SymbolGroupManager.getInstance().getDefaultGroup().save();
         } else {
             List<SymbolGroup> watchList = SymbolGroupManager.getInstance().getGroupsContaining(symbol);
             if (watchList.size()>0)

@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.app.Fragment;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -24,6 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Issue 6 jobs 5 and 6: symbol lookup and symbol groups. */
@@ -43,6 +47,7 @@ public class LookupAndGroupsTest extends ShellTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void lookupSearchesAndAddsResultsAndTypedSymbols() {
 		launch();
 		waitForServerProps();
@@ -79,6 +84,14 @@ public class LookupAndGroupsTest extends ShellTestBase {
 		idle();
 		assertEquals("ZZQ.L", defaultSymbols().get(0));
 		assertEquals("ZZQ.L", SymbolSelection.getInstance().getSelectedSymbol().getSymbolName());
+
+		// its row, without a company name, is scrolled to and drawn
+		activity.onBackPressed();
+		idle();
+		list().setSelectedChild(SymbolGroupManager.getInstance().getGroups().indexOf(SymbolGroupManager.getInstance().getDefaultGroup()), 0, true);
+		idle();
+		View decor = activity.getWindow().getDecorView();
+		decor.draw(new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
@@ -146,5 +159,43 @@ public class LookupAndGroupsTest extends ShellTestBase {
 		});
 		assertEquals(2, SymbolGroupManager.getInstance().getGroups().size());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.symbolGroupsTitleBar).getVisibility());
+	}
+
+	@Test
+	public void aLookedUpSymbolInNoGroupIsKeptAfterARestart() throws Exception {
+		launch();
+		waitForServerProps();
+		int g = SymbolGroupManager.getInstance().getGroups().indexOf(SymbolGroupManager.getInstance().getDefaultGroup());
+		click(R.id.symbollist_edit);
+		tapRow(g, 0);
+		click(R.id.symbollist_delete);
+		assertFalse(SymbolGroupManager.getInstance().containsSymbolName("GOOG"));
+
+		click(R.id.symbolLookupButton);
+		((EditText) activity.findViewById(R.id.symbolLookupField)).setText("GOOG");
+		final ListView results = (ListView) activity.findViewById(R.id.symbolLookupSymbols);
+		waitUntil("search results", () -> results.getAdapter().getCount() > 0);
+		results.performItemClick(results, 0, 0);
+		idle();
+		assertTrue(defaultSymbols().contains("GOOG"));
+
+		// a restart loads the groups from the database again
+		controller.pause().stop().destroy();
+		setStatic("com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager", "instance", null);
+		launch();
+		assertTrue(defaultSymbols().contains("GOOG"));
+	}
+
+	@Test
+	public void enterInTheLookupFieldSubmits() {
+		launch();
+		ExchangeRegistry.getInstance().saveLastSelectedExchange("");
+		click(R.id.symbolLookupButton);
+		EditText field = (EditText) activity.findViewById(R.id.symbolLookupField);
+		field.setText("goog");
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		waitUntil("the details", () -> master() instanceof SymbolDetailsFragment);
+		assertEquals("GOOG", SymbolSelection.getInstance().getSelectedSymbol().getSymbolName());
 	}
 }

@@ -9,12 +9,14 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListAdapter;
 import android.widget.TextView;
 
 import com.fennevel.purchases.BillingProvider;
 import com.fennevel.purchases.ProUpgradeManager;
 import com.fennevel.ssgen.cell.QuoteCellView;
+import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.fennevel.ssgen.commonobjc.domain.SymbolGroup;
 import com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager;
@@ -164,5 +166,17 @@ public class MainScreenTest extends ShellTestBase {
 		click(R.id.symbollist_delete);
 		assertFalse(group.containsSymbol("AAPL"));
 		assertNotEquals("AAPL", rows(defaultGroupIndex()).get(0));
+	}
+
+	@Test
+	public void settingsDoneReturnsToTheListAndKeepsTheToggle() {
+		launch();
+		int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+		click(R.id.symbollistSettingsButton);
+		find(activity.getWindow().getDecorView(), CheckBox.class, "Open Articles in Browser").performClick();
+		click(R.id.dynamicFormButton);
+		assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.mainMasterFragment) instanceof SymbolListFragment);
+		assertEquals(entries, activity.getSupportFragmentManager().getBackStackEntryCount());
+		assertTrue(AppProperties.getBoolean("PhoneWebviewer.openArticlesInExternalBrowser", false));
 	}
 }

@@ -142,9 +142,12 @@ public class Canvas2 {
 	}
 
 	/**
-	 * Draws the text with its top-left corner at the given point.
+	 * Draws the text with its top-left corner at the given point; a null text draws nothing.
 	 */
 	public void drawText(String text, Point topLeft, ChartFont font) {
+		if (text == null) {
+			return;
+		}
 		Paint.Style style = paint.getStyle();
 		paint.setStyle(Paint.Style.FILL);
 		paint.setTypeface(font.getTypeface());
