@@ -5,7 +5,9 @@ import static org.junit.Assert.*;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.domain.FeedTemplate;
 import com.fennevel.ssgen.commonobjc.domain.LinkTemplate;
+import com.fennevel.ssgen.commonobjc.domain.StyleProvider;
 import com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager;
+import com.fennevel.ssgen.commonobjc.domain.documents.TradesDocument;
 import com.fennevel.ssgen.commonobjc.domain.documents.a.SyncManager;
 import com.fennevel.ssgen.commonobjc.domain.trade.Trade;
 import com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader;
@@ -116,5 +118,22 @@ public class CloudSyncTest extends CoreTestBase {
 		assertEquals(1, trades.size());
 		assertEquals("5", ((Trade) trades.get(0)).getQuantity());
 		assertEquals(1500000000000L, ((Trade) trades.get(0)).getDate().getTime());
+	}
+
+	/**
+	 * The feeds document's reload runs loadGroups on the UI thread while the sync thread applies the
+	 * trades document under the database lock: the trade's group is still found, so the trade is kept.
+	 */
+	@Test
+	public void aTradeSyncedWhileTheGroupsReloadIsKept() throws Exception {
+		AppProperties.setBoolean("SymbolGroups.useTelephonyToGetCountry", false);
+		Thread reload = new Thread(SymbolGroupManager.getInstance()::loadGroups);
+		synchronized (StyleProvider.getDefaultStyleObject()) {
+			reload.start();
+			await(() -> reload.getState() == Thread.State.BLOCKED);
+			new TradesDocument().onSettingChanged(handle("GET", "/sync/doc?doc=trades", "session=s1", ""), null);
+		}
+		reload.join();
+		assertEquals(1, TradeLoader.getInstance().loadTrades().size());
 	}
 }

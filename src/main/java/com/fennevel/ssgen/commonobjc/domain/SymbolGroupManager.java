@@ -94,12 +94,12 @@ public class SymbolGroupManager {
 	 * merged.
 	 */
 	public void loadGroups() {
-		setGroups(new ArrayList<SymbolGroup>(10));
 		HashSet newSyms = new HashSet(10);
 
 		// In this mode groups come from a stored property rather than the database, and the
 		// starter set is never saved with sg.save().
 		if (Capabilities.getInstance().isSupported()) {
+			setGroups(new ArrayList<SymbolGroup>(10));
 			String souter = AppProperties.getString("goldspy.groups", "");
 			List<Map> outer = null;
 			if (souter.length() > 0) {
@@ -159,6 +159,9 @@ public class SymbolGroupManager {
 		} else {
 
 			synchronized (StyleProvider.getDefaultStyleObject()) {
+				// Emptied under the database lock, so code that looks groups up under it (a synced
+				// trade) never sees the list between its reset and its reload.
+				setGroups(new ArrayList<SymbolGroup>(10));
 				CursorReader q = StyleProvider
 						.getDefaultStyle()
 						.query("SELECT groupid, name, symbolorder, seqno FROM symbolgroup ORDER BY seqno ASC",
