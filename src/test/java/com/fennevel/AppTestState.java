@@ -1,6 +1,7 @@
 package com.fennevel;
 
 import com.fennevel.ssgen.EventBus;
+import com.fennevel.ssgen.commonobjc.chart.ChartController;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -56,5 +57,18 @@ public final class AppTestState {
 		Field f = Class.forName(className).getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/**
+	 * True once the chart's bars and its news list's final pass are in and the index built from
+	 * them is stored. A touch's selection lasts only after that: each of these ends in a refresh,
+	 * which clears it. The build stores the index and posts its refresh under the controller's
+	 * lock, so a main looper idle after this has run that refresh.
+	 */
+	public static boolean chartSettled(ChartController chart) {
+		synchronized (chart) {
+			return chart.getSeries() != null && chart.getSeries().isLoaded() && chart.getSettings() != null
+					&& chart.getSettings().isEmpty() && chart.getDataModel() != null;
+		}
 	}
 }

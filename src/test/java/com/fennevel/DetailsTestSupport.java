@@ -46,8 +46,8 @@ public abstract class DetailsTestSupport extends ShellTestBase {
 	}
 
 	void waitForChart() {
-		waitUntil("chart data", () -> chart().getSeries() != null && chart().getSeries().isLoaded()
-				&& chart().getDataModel() != null && chart().getSeries().getBarCount() > 0);
+		waitUntil("chart data", () -> AppTestState.chartSettled(chart()) && chart().getSeries().getBarCount() > 0);
+		idle();
 	}
 
 	ChartController chart() {

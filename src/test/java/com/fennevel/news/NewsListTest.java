@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.fennevel.AppTestState;
 import com.fennevel.R;
 import com.fennevel.ssgen.commonobjc.cacharts.CAChartsCompositionView;
 import com.fennevel.ssgen.commonobjc.chart.ChartController;
@@ -45,7 +46,8 @@ public class NewsListTest extends NewsTestBase {
 		// Touching the chart's news band at the bar that holds the newest item selects it; the
 		// News tab then marks that item's row black and leaves the others in their feed's colour.
 		final ChartController chart = activity.getDetailController();
-		waitFor(() -> chart.getSeries() != null && chart.getSeries().isLoaded() && chart.getDataModel() != null);
+		waitFor(() -> AppTestState.chartSettled(chart));
+		idle();
 		CAChartsCompositionView view = activity.findViewById(R.id.detailChart);
 		int x = 0;
 		while (view.getPriceChart().indexAt(x) != chart.getDataModel().getValueAt(1)) x++;
