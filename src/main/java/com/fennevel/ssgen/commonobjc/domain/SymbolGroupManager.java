@@ -159,9 +159,9 @@ public class SymbolGroupManager {
 		} else {
 
 			synchronized (StyleProvider.getDefaultStyleObject()) {
-				// Emptied under the database lock, so code that looks groups up under it (a synced
-				// trade) never sees the list between its reset and its reload.
-				setGroups(new ArrayList<SymbolGroup>(10));
+				// Rows go into a new list that replaces the current one once full, so other threads
+				// (a synced trade finding its group, the groups document) never see it part-loaded.
+				ArrayList<SymbolGroup> loaded = new ArrayList<SymbolGroup>(10);
 				CursorReader q = StyleProvider
 						.getDefaultStyle()
 						.query("SELECT groupid, name, symbolorder, seqno FROM symbolgroup ORDER BY seqno ASC",
@@ -193,10 +193,11 @@ public class SymbolGroupManager {
 					if (sg.getGroupId() == cgId) {
 						this.setDefaultGroup(sg);
 					}
-					this.getGroups().add(sg);
+					loaded.add(sg);
 				}
 
 				q.close();
+				setGroups(loaded);
 			}
 		}
 
