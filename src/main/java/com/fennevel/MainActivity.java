@@ -319,12 +319,12 @@ public class MainActivity extends FragmentActivity {
 			
 			t.commit();
 			
+			// Both load before the call home starts, so that a first run's starter symbols exist when
+			// it saves the default feeds to every symbol.
 			// The repository is created first because the group manager's preload depends on it.
 			SymbolRepository.getInstance();
 			//preload symbol groups, the repository is loaded before
 			SymbolGroupManager.getInstance();
-			// Both come before the call home, so that a first run's starter symbols already exist
-			// when it saves the default feeds to every symbol.
 			
 			// Connectivity is checked and the server reload runs off the UI thread at low
 			// priority; the dialog is posted back to the UI thread.
