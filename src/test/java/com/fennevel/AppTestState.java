@@ -51,6 +51,16 @@ public final class AppTestState {
 		Constructor<EventBus> bus = EventBus.class.getDeclaredConstructor();
 		bus.setAccessible(true);
 		setStatic("com.fennevel.ssgen.EventBus", "instance", bus.newInstance());
+		forgetStaleThreshold();
+	}
+
+	/** The app reads Symbol.isPriceDataVeryStale once a process: read it again from the settings now stored. */
+	public static void forgetStaleThreshold() {
+		try {
+			setStatic("com.fennevel.ssgen.commonobjc.domain.Symbol", "staleThresholdSeconds", -1L);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public static void setStatic(String className, String field, Object value) throws Exception {

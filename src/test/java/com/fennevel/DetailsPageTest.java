@@ -34,9 +34,10 @@ import org.junit.Test;
 /** The portrait details of a symbol opened from the list: header, chart tab, chart settings and stats tab. */
 public class DetailsPageTest extends DetailsTestSupport {
 
+	/** Prices move only while the market trades; a threshold of 0 s has the app ask for every price again at any hour. */
 	@Test
 	public void headerShowsTheQuoteAndFollowsNewPrices() {
-		launch();
+		launch("Symbol.isPriceDataVeryStale", "0");
 		server.setTickMillis(300);
 		final Symbol symbol = openDetails("GOOG");
 		waitUntil("quote", () -> symbol.getPrice() > 0 && symbol.getVolume() > 0

@@ -13,9 +13,10 @@ import org.junit.Test;
 /** Issue 9: the app started against the local server shows its prices, follows their changes and charts its bars. */
 public class LocalServerStartTest extends DetailsTestSupport {
 
+	/** Prices move only while the market trades; a threshold of 0 s has the app ask for every price again at any hour. */
 	@Test
 	public void listShowsTheServersPricesAndTheirChanges() {
-		launch();
+		launch("Symbol.isPriceDataVeryStale", "0");
 		server.setTickMillis(300);
 		waitForServerProps();
 		ExpandableListAdapter a = list().getExpandableListAdapter();

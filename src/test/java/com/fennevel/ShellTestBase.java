@@ -68,9 +68,11 @@ public abstract class ShellTestBase {
 		OnlineCheck.online = true;
 	}
 
+	/** A short test ends before the app's call home: it is let finish, so that it posts into no later test's app. */
 	@After
 	public void closeApp() {
 		if (controller != null) {
+			waitForServerProps();
 			controller.pause().stop().destroy();
 		}
 	}
@@ -87,6 +89,7 @@ public abstract class ShellTestBase {
 		for (int i = 0; i < settings.length; i += 2) {
 			AppProperties.storeProperty(settings[i], settings[i + 1]);
 		}
+		AppTestState.forgetStaleThreshold();
 		propsLoaded = false;
 		EventBus.getInstance().subscribe(n -> propsLoaded = true, "ServerPropsLoadedNotification", null);
 		controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -67,6 +67,8 @@ public class NewsListTest extends NewsTestBase {
 	public void aFeedOutsideTheOpenOnesIsNotFetchedForAFreeUser() throws Exception {
 		Symbol symbol = openFirstSymbol();
 		PullToRefreshExpandableListView news = (PullToRefreshExpandableListView) activity.findViewById(R.id.symbolDeailsNewsList);
+		// the user sees the list loaded before changing its feeds
+		waitFor(() -> news.getRefreshableView().getExpandableListAdapter().getGroupCount() == 3);
 		// The call home opens its own feeds to every user, not those of another host such as the test's.
 		addFeed(symbol, "/news/recent.rss");
 		pull(news);

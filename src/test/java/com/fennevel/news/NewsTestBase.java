@@ -187,9 +187,15 @@ public abstract class NewsTestBase {
 		}
 	}
 
-	/** Taps the first symbol of the watch list, which opens its details; returns that symbol. */
-	protected Symbol openFirstSymbol() {
+	/**
+	 * Taps the first symbol of the watch list once its row shows a price, which opens its details;
+	 * returns that symbol. The daily chart takes the day's quote in as a bar only when it is in
+	 * before the history loads.
+	 */
+	protected Symbol openFirstSymbol() throws Exception {
 		ExpandableListView list = (ExpandableListView) activity.findViewById(R.id.symbolList_listView);
+		final Symbol first = (Symbol) list.getExpandableListAdapter().getChild(0, 0);
+		waitFor(() -> first.getOpen() > 0);
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0));
 		list.performItemClick(null, flat, 0);
 		idle();
