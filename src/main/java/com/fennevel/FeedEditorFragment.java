@@ -105,14 +105,18 @@ public class FeedEditorFragment extends TemplateEditorFragment {
             });
         } catch (Exception ex) {
             Log.e("StdLog", String.format("Exception occured while loading feed %s", getAddressField().getText()), ex);
-            // This dialog is built on the calling thread, unlike the success path, which goes
-            // through runOnUiThread.
-            new AlertDialog.Builder(activity)
-                    .setTitle("Feed Load Failed")
-                    .setMessage("Please check your feed address and try again.")
-                    .setPositiveButton("OK", null)
-                    .create()
-                    .show();
+            // This dialog is posted to the UI thread, like the success path, through
+            // runOnUiThread.
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    new AlertDialog.Builder(activity)
+                            .setTitle("Feed Load Failed")
+                            .setMessage("Please check your feed address and try again.")
+                            .setPositiveButton("OK", null)
+                            .create()
+                            .show();
+                }
+            });
         } finally {
             // Dismissal is posted in finally so the progress dialog closes on success and on
             // failure. It is queued after the dialog-show runnable posted above.

@@ -86,4 +86,17 @@ public class FeedSettingsTest extends NewsTestBase {
 		assertNotNull(templates.get(templates0).buildUrl(symbol));
 		assertTrue(activity.getSupportFragmentManager().findFragmentByTag("feedSettings") == null);
 	}
+
+	@Test
+	public void savingAnAddressThatAnswersAnEmptyPageShowsLoadFailed() throws Exception {
+		openFirstSymbol();
+		openFeedSettings();
+		click((ExpandableListView) fragmentView("feedSettings").findViewById(R.id.expandableListView), 0, 0);
+		View editor = fragmentView("templateEditor");
+		((EditText) editor.findViewById(R.id.nameField)).setText("Blank");
+		((EditText) editor.findViewById(R.id.addressField)).setText(base + "/news/blank.rss");
+		editor.findViewById(R.id.save).performClick();
+		assertEquals("Please check your feed address and try again.",
+				shadowOf(waitForDialog("Feed Load Failed")).getMessage().toString());
+	}
 }

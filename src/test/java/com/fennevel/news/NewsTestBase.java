@@ -51,8 +51,8 @@ import server.LocalServer;
 /**
  * Starts the app against the local server (its settings point every host there) on a fresh
  * database, and a small feed host of the test's own on a free port: /news/recent.rss (two items
- * from minutes ago, one from a month ago), /news/empty.rss, /article/N.html, /page, and the
- * template lists /t.feedtemplates and /t.linktemplates.
+ * from minutes ago, one from a month ago), /news/empty.rss, /news/blank.rss (an empty body),
+ * /article/N.html, /page, and the template lists /t.feedtemplates and /t.linktemplates.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NewsTestBase.Online.class, instrumentedPackages = "com.fennevel.ssgen.commonobjc.utils")
@@ -141,6 +141,8 @@ public abstract class NewsTestBase {
 			return rss(item(0, now - 60000L) + item(1, now - 120000L) + item(2, now - 30 * 86400000L));
 		} else if (path.equals("/news/empty.rss")) {
 			return rss("");
+		} else if (path.equals("/news/blank.rss")) {
+			return "";
 		} else if (path.startsWith("/article/") || path.equals("/page") || path.equals("/help")) {
 			return "<html><head><title>Page</title></head><body><p>Some text.</p></body></html>";
 		} else if (path.equals("/t.feedtemplates")) {
