@@ -173,7 +173,7 @@ public class FeedSettingsFragment extends DialogFragment {
 			// progress dialog.
 			String text = HttpUtil.fetch(aTemplateUrl);
 			if (text == null) return;
-			List<FeedTemplate> templates = FeedTemplate.parseFeedTemplates(text);
+			final List<FeedTemplate> templates = FeedTemplate.parseFeedTemplates(text);
 			if (templates.size()==0) {
                 AppContext.getInstance().runOnUiThread(new Runnable() {
                     public void run() {
@@ -186,41 +186,36 @@ public class FeedSettingsFragment extends DialogFragment {
                 });
 
             } else {
-				// avoid dups
-				boolean duplicates = false;
-				// Existing templates are keyed by their encoded base map, so a template counts as
-				// a duplicate only when every encoded field matches.
-				Set<String> existing = getTemplateKeys();
-				for (FeedTemplate template : templates) {
-					String key = ValueCodec.format(template.toBaseMap());
-					if (existing.contains(key)) {
-						duplicates = true;
-						continue;
-					} else {
-						// Added templates are not put into the key set, so duplicates within one
-						// imported batch are all added.
-						addTemplate(template);
-					}
-				}
 				AppContext.getInstance().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						// avoid dups
+						boolean duplicates = false;
+						// Existing templates are keyed by their encoded base map, so a template counts as
+						// a duplicate only when every encoded field matches.
+						Set<String> existing = getTemplateKeys();
+						for (FeedTemplate template : templates) {
+							String key = ValueCodec.format(template.toBaseMap());
+							if (existing.contains(key)) {
+								duplicates = true;
+								continue;
+							} else {
+								// Added templates are not put into the key set, so duplicates within one
+								// imported batch are all added.
+								addTemplate(template);
+							}
+						}
 						adapter.notifyDataSetChanged();
-					}
-				});
-				if (duplicates) {
-					// tell user
-					AppContext.getInstance().runOnUiThread(new Runnable() {
-						public void run() {
+						if (duplicates) {
+							// tell user
 							new AlertDialog.Builder(getActivity()).
 								setTitle("Import Results").
 								setMessage("Some of the templates already exist and were not imported.").
 								setPositiveButton("OK", null).
 								create().show();
 						}
-					});
-						
-				}
+					}
+				});
 			}
 		} catch (Exception e) {
 			Log.e("StdLog", String.format("Exception occured while loading feed templates %s", aTemplateUrl), e);

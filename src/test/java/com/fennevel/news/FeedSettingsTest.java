@@ -64,6 +64,10 @@ public class FeedSettingsTest extends NewsTestBase {
 		click(list, 1, templates0);
 		WebView browser = (WebView) fragmentView("templateEditor").findViewById(R.id.templateEditorBrowser);
 		shadowOf(browser).getWebViewClient().onPageStarted(browser, base + "/t.feedtemplates", null);
+		// The templates are fetched on another thread; the list takes them in only on the main thread.
+		for (int i = 0; i < 40 && list.getExpandableListAdapter().getChildrenCount(1) == templates0 + 1; i++) Thread.sleep(50);
+		assertTrue(requests.contains("/t.feedtemplates"));
+		assertEquals(templates0 + 1, list.getExpandableListAdapter().getChildrenCount(1));
 		waitFor(() -> list.getExpandableListAdapter().getChildrenCount(1) == templates0 + 2);
 
 		// Delete the stored feed, then Done writes everything.
