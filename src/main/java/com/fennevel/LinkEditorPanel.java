@@ -235,7 +235,7 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 			String json = HttpUtil.fetch(url);
 			// A null download shows no alert. Only the dialog is dismissed.
 			if (json != null) {
-				List<LinkTemplate> newTemplates = LinkTemplate.parseList(json);
+				final List<LinkTemplate> newTemplates = LinkTemplate.parseList(json);
 				
 				// An empty parse result is reported as a failed load, and nothing is marked dirty.
 				if (newTemplates.size() == 0) {
@@ -251,17 +251,16 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 						}});
 				}
 				else {
-					for (LinkTemplate template : newTemplates) {
-						getTemplates().add(template);
-					}
-	
-					// Marks the imported templates for persistence by saveChanges().
-					setDirty(true);
-	
 					AppContext.getInstance().runOnUiThread(new Runnable(){
 	
 						@Override
 						public void run() {
+							for (LinkTemplate template : newTemplates) {
+								getTemplates().add(template);
+							}
+	
+							// Marks the imported templates for persistence by saveChanges().
+							setDirty(true);
 							refreshView();						
 						}});
 				}
@@ -320,6 +319,7 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 		}
 		setDirty(true);
 		adapter.notifyDataSetChanged();
+		updateButtons();
 	}
 
 	/**
@@ -368,8 +368,8 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 						return sheetIndex == BOOKMARK_GROUP ? getBookmarks().size() : getTemplates().size();
 					}}, false);
 
-		// The move is applied only when the destination index differs from the template count.
-		if (destination.getIndex() != getTemplates().size()) {
+		// The move is applied only when the destination index differs from the size of the row's group.
+		if (destination.getIndex() != (position.getSheet() == BOOKMARK_GROUP ? getBookmarks().size() : getTemplates().size())) {
 			@SuppressWarnings("rawtypes")
 			ArrayList target;
 			if (position.getSheet() == BOOKMARK_GROUP) {
@@ -715,9 +715,9 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 
 		private CharSequence getGroupTitle(int groupPosition) {
 
-			// Throws if the detail controller has no symbol yet, because getSymbol() is
-			// dereferenced directly.
-			return groupPosition == BOOKMARK_GROUP ? String.format("Bookmarks for %s", activity.getDetailController().getQuote().getSymbolName()) : "Bookmark Templates"; 
+			// Throws if neither the detail controller nor the global selection has a symbol,
+			// because getCurrentSymbol() is dereferenced directly.
+			return groupPosition == BOOKMARK_GROUP ? String.format("Bookmarks for %s", getCurrentSymbol().getSymbolName()) : "Bookmark Templates"; 
 		}
 
 		@Override

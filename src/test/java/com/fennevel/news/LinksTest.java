@@ -1,6 +1,7 @@
 package com.fennevel.news;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,5 +112,16 @@ public class LinksTest extends NewsTestBase {
 		idle();
 		Intent next = shadowOf(activity).getNextStartedActivity();
 		assertTrue(next == null || !Intent.ACTION_VIEW.equals(next.getAction()));
+	}
+
+	@Test
+	public void deletingTheSelectedRowTurnsOffMoveAndDelete() throws Exception {
+		openFirstSymbol();
+		ExpandableListView list = openLinks();
+		activity.findViewById(R.id.symbolDetailsEditButton).performClick();
+		FeedSettingsTest.click(list, 1, 0);
+		activity.findViewById(R.id.delete).performClick();
+		for (int id : new int[] { R.id.moveUp, R.id.moveDown, R.id.delete })
+			assertFalse(activity.findViewById(id).isEnabled());
 	}
 }
