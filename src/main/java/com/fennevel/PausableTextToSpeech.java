@@ -150,6 +150,7 @@ public class PausableTextToSpeech {
 		new Handler().postDelayed(new Runnable() {
 			@Override public void run() {
 				log("queueLines playFromQueue");
+				if (isPaused()) return;
 				playFromQueue();
 			}
 		}, delayMillis);
@@ -199,7 +200,7 @@ public class PausableTextToSpeech {
  			// wav file not written yet: retry after a delay
  			playFromQueueAfter(playDelayMillis);
  		} else {
- 			if (player != null) player.release();
+ 			if (player != null) { player.release(); player = null; }
  			log("nextWav.exists() " + nextWav.exists());	
  			MediaPlayer mp = MediaPlayer.create(StockSpyApp.getInstance(), Uri.fromFile(nextWav));
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,9 +25,12 @@ import com.fennevel.ssgen.commonobjc.domain.NewsItem;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -173,5 +177,25 @@ public class ReaderTest extends NewsTestBase {
 		idle();
 		assertEquals(View.VISIBLE, speak.getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.stopButton).getVisibility());
+	}
+
+	@Test
+	public void pauseRightAfterSpeakStaysPausedAfterTheStartDelay() throws Exception {
+		// The device plays the spoken files; every player made is kept to look at.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+		List<MediaPlayer> players = new ArrayList<MediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		loadNewsAndTap();
+		callback().readableArticleJS(ARTICLE, "complete");
+		idle();
+		callback().setTextContentJS("First sentence is here.");
+		callback().readerLoadedJS();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		activity.findViewById(R.id.speakButton).performClick();
+		idle();
+		activity.findViewById(R.id.pauseButton).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.playButton).getVisibility());
+		for (MediaPlayer player : players) assertFalse(player.isPlaying());
 	}
 }
