@@ -241,9 +241,12 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
     }
 
     /**
-     * Each call replaces adSession without removing the previous IAP listener.
+     * Each call removes the previous IAP listener before replacing adSession.
      */
     public void setupAds() {
+        if (adSession != null) {
+            AdDisplayHelper.removeIapListener(adSession);
+        }
         AdDisplayHelper.showAdIfEligible(
                 "phoneWebViewer",
                 rootView,
