@@ -280,6 +280,8 @@ public class SymbolDetailsHeader {
 	
 	public void registerPricesListener() {
 		startChartRefreshTimer();
+		if (pricesListener != null)
+			EventBus.getInstance().unsubscribe(pricesListener, "PricesUpdateNotification", PricesUpdatedEvent.class);
 		EventBus.getInstance().subscribe(createPricesListener(), "PricesUpdateNotification", PricesUpdatedEvent.class);
 	}
 
@@ -375,8 +377,8 @@ public class SymbolDetailsHeader {
 			}
 			
 			// Only realtime quotes are reloaded on each tick; delayed quotes keep the first image.
-			if (getSecurity().getQuoteSource().isTradingNow() && isImageChartEnabled()) {
-				final Symbol symbol = getSecurity();
+			final Symbol symbol = getSecurity();
+			if (symbol != null && symbol.getQuoteSource().isTradingNow() && isImageChartEnabled()) {
 				new Thread(new Runnable() {
 					@Override public void run() {
 						loadChartImage(symbol);
