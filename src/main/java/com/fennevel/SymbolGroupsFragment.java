@@ -129,7 +129,9 @@ public class SymbolGroupsFragment extends Fragment {
             // Reloads from storage before refreshing so the adapter doesn't show the deleted group
             // from the stale in-memory list.
             SymbolGroupManager.getInstance().loadGroups();
+            this.listView.clearChoices();
             this.groupAdapter.notifyDataSetChanged();
+            updateButtonStates();
         }
     }
 

@@ -198,4 +198,17 @@ public class LookupAndGroupsTest extends ShellTestBase {
 		waitUntil("the details", () -> master() instanceof SymbolDetailsFragment);
 		assertEquals("GOOG", SymbolSelection.getInstance().getSelectedSymbol().getSymbolName());
 	}
+
+	@Test
+	public void deletingAGroupLeavesNoRowCheckedAndTheButtonsOff() {
+		launch();
+		click(R.id.symbolListGroupsButton);
+		click(R.id.symbolGroupsEdit);
+		ListView groups = (ListView) activity.findViewById(R.id.symbolGroupsList);
+		groups.performItemClick(groups, 0, 0); // "Markets"; the other group is the default
+		click(R.id.symbolGroupsDelete);
+		assertEquals(-1, groups.getCheckedItemPosition());
+		for (int id : new int[] { R.id.symbolGroupsDelete, R.id.symbolGroupsMoveUp, R.id.symbolGroupsMoveDown })
+			assertFalse(activity.findViewById(id).isEnabled());
+	}
 }
