@@ -107,9 +107,9 @@ public class SymbolLookupFragment extends android.support.v4.app.Fragment {
     private TextView.OnEditorActionListener createEditorActionListener() {
         return new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only IME_NULL together with a key-down submits, so the key-up of the same Enter
-                // press does not submit twice. The event is consumed in every case.
-                if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN) {
+                // The GO action submits, as does IME_NULL together with a key-down, so the key-up of
+                // the same Enter press does not submit twice. The event is consumed in every case.
+                if (actionId == 66 || (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN)) {
                     submitSearch();
                 }
                 return true;
@@ -470,6 +470,7 @@ public class SymbolLookupFragment extends android.support.v4.app.Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        created = false;
         // The button is refreshed on each resume so it shows an exchange picked on the list
         // screen.
         updateExchangeButton();
