@@ -159,6 +159,8 @@ public class SymbolTradesFragment extends InflatedPage {
                         // This runs only after the trial rebuild passed, so the stored group never
                         // keeps a list that rebuildPositions rejected.
                         sourceBar.removeTrade(trade);
+                        selectedPositions.clear();
+                        updateDeleteButton();
                         reloadTrades(getSelectedGroup());
                         EventBus.getInstance().post("TradesChangedNotification", com.fennevel.ssgen.commonobjc.domain.trade.Trade.class, null);
                     }

@@ -1,6 +1,7 @@
 package com.fennevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -77,6 +78,7 @@ public class DetailsTradesTest extends DetailsTestSupport {
 		list.performItemClick(list, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, 0)), 0);
 		click(R.id.delete);
 		assertEquals(0, list.getExpandableListAdapter().getChildrenCount(0));
+		assertFalse(activity.findViewById(R.id.delete).isEnabled());
 		assertEquals("-", text(R.id.symbolDetailsTradesPosition));
 	}
 
