@@ -257,12 +257,12 @@ public abstract class TemplateEditorFragment extends DialogFragment implements B
 
                 // Replaces the selected range with the chosen tag, or inserts it at the cursor
                 // when start equals end. With no selection (-1), the tag is appended.
-                int cursorPosition = addressField.getSelectionStart();
-                int selectionEnd = addressField.getSelectionEnd();
+                int cursorPosition = Math.min(addressField.getSelectionStart(), addressField.getSelectionEnd());
+                int selectionEnd = Math.max(addressField.getSelectionStart(), addressField.getSelectionEnd());
                 String currentAddress = addressField.getText().toString();
                 if (cursorPosition > -1 && selectionEnd > -1) {
-                    // If the selection was made backwards, start can exceed end and substring
-                    // would throw.
+                    // A selection made backwards is ordered above, so start never exceeds end
+                    // here.
                     String newAddress = currentAddress.substring(0, cursorPosition) +
                             chosen + currentAddress.substring(selectionEnd, currentAddress.length());
                     addressField.setText(newAddress);

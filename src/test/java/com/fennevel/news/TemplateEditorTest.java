@@ -79,4 +79,20 @@ public class TemplateEditorTest extends NewsTestBase {
 		idle();
 		assertEquals(templates0 + 2, list.getExpandableListAdapter().getChildrenCount(1));
 	}
+
+	@Test
+	public void insertingATagReplacesASelectionMadeBackwards() throws Exception {
+		openFirstSymbol();
+		openFeedSettings();
+		ExpandableListView list = (ExpandableListView) fragmentView("feedSettings").findViewById(R.id.expandableListView);
+		FeedSettingsTest.click(list, 1, list.getExpandableListAdapter().getChildrenCount(1) - 1);
+		idle();
+		View view = fragmentView("templateEditor");
+		EditText address = (EditText) view.findViewById(R.id.addressField);
+		address.setText("abcdef");
+		address.setSelection(5, 2);
+		view.findViewById(R.id.insertButton).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("ab<SYMBOL>f", address.getText().toString());
+	}
 }
