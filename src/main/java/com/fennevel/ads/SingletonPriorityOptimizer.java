@@ -153,8 +153,8 @@ public class SingletonPriorityOptimizer implements  AdDisplay, AdListener, Toggl
     			// shift the last fill time forward by the time spent paused
     			long pausedSince = new Date().getTime() - pausedAt.getTime();
     			lastFilledAt = new Date(pausedSince + lastFilledAt.getTime());
-    			pausedAt = null;
     		}
+    		pausedAt = null;
     	} else if (pausedAt == null) {
     		pausedAt = new Date();
     	}
