@@ -150,10 +150,10 @@ public class EventBus {
 	int channelCount = 1;
 	
 	/**
-	 * Creates a channel on first lookup; the get happens outside the lock, so concurrent first
-	 * lookups can each create and store a channel.
+	 * Creates a channel on first lookup; the lookup and creation happen under the lock, so
+	 * concurrent first lookups share one channel.
 	 */
-	private Channel channel(String channel, Object target) {
+	private synchronized Channel channel(String channel, Object target) {
 		ChannelKey key = new ChannelKey(channel, target);
 		Channel ch = listeners.get(key);
 		if (ch == null) {
