@@ -258,9 +258,8 @@ public class CellPainter {
             canvas.setTextColor(highlight ? Color.WHITE :
                                     Color.DKGRAY);
 
-            // Labels use an unscaled x but a y converted to dp, so rows line up only where density
-            // is 1.
-            textPosition.setAt(2 + titleSize, 50.0f);
+            // Labels use an unscaled x and a y converted to dp, so they line up with their values.
+            textPosition.setAt(2 + titleSize, DpUtil.dpToPx(50.0f));
             canvas.drawText("Gain", textPosition, labelFont);
 
             RectBounds costBounds = ChartText.measureBounds(costText, labelFont);
@@ -288,7 +287,7 @@ public class CellPainter {
             int valueColor = (highlight ? Color.WHITE : Color.DKGRAY);
 
 
-            textPosition.setAt(2 + titleSize, 67.0f);
+            textPosition.setAt(2 + titleSize, DpUtil.dpToPx(67.0f));
             canvas.drawText("Mkt Val", textPosition, labelFont);
             RectBounds valueTextBounds = ChartText.measureBounds(valueText, labelFont);
 
@@ -323,7 +322,7 @@ public class CellPainter {
 
 
             canvas.setColor(Color. LTGRAY);
-            scratchBounds.setRectAt(25.0f, 48.0f + 0.0f, bounds.getSize().getX() + 3.0f - 25, 0.5f);
+            scratchBounds.setRectAt(25.0f, DpUtil.dpToPx(48.0f + 0.0f), bounds.getSize().getX() + 3.0f - 25, 0.5f);
             canvas.drawRect(scratchBounds);
 
             canvas.setColor(dayColor);
