@@ -309,8 +309,9 @@ public class IntradayPriceChart extends TimeChart implements LabelProvider, Nume
             setTradingDayLength(totalTradingSeconds);
             getIntradayChartTimeLineProvider().buildLabels(getCc());
             // The visible count is set only when a bar before the open and not equal to it is
-            // found, and that bar is included in the count. If no such bar exists, the previous
-            // count is kept.
+            // found, and that bar is included in the count. If no such bar exists, every bar in
+            // the series is visible.
+            setVisibleBarCount(series.getBarCount());
             int i = 0;
             while (i < series.getBarCount()) {
                 PriceBar b = series.getBar(i);
@@ -323,6 +324,8 @@ public class IntradayPriceChart extends TimeChart implements LabelProvider, Nume
                 }
                 i++;
             }
+        } else {
+            setVisibleBarCount(0);
         }
         refreshAllLayers();
 
