@@ -76,8 +76,8 @@ public class AxisLabels {
         getTicks().clear();
         maxValue = scale.getMaxValue();
         minValue = scale.getMinValue();
-        // A non-positive maximum yields no ticks.
-        if (maxValue <= 0)
+        // A non-positive maximum, or a scale with no height yet, yields no ticks.
+        if (maxValue <= 0 || scale.getHeight() == 0)
             return getTicks();
 
         divisor = 1;

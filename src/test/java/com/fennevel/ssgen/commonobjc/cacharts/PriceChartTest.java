@@ -1,6 +1,7 @@
 package com.fennevel.ssgen.commonobjc.cacharts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -10,6 +11,7 @@ import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.commonobjc.chart.ChartController;
 import com.fennevel.ssgen.commonobjc.domain.PriceBar;
 import com.fennevel.ssgen.commonobjc.domain.PriceSeries;
+import com.fennevel.ssgen.commonobjc.domain.documents.ChartOptionsDocument;
 import com.fennevel.ssgen.commonobjc.quotes.ColorPalette;
 
 import org.junit.Test;
@@ -60,6 +62,26 @@ public class PriceChartTest {
 		int dark = ChartFixture.count(bitmap, (int) lo2[0], (int) lo2[1], (int) (lo2[0] + labels.getFrame().getSize().getWidth()),
 				(int) (lo2[1] + labels.getFrame().getSize().getHeight()), Color.BLACK);
 		assertTrue("axis label text", dark > 20);
+		view.unregisterObservers(); // drops its subscription to the options
+	}
+
+	@Test
+	public void aVolumePaneWithNoRoomInsideItsMarginsShowsNoLabels() throws Exception {
+		final CAChartsCompositionView view = new CAChartsCompositionView(ChartFixture.start());
+		ChartOptionsDocument.getInstance().setDisplayNews(false);
+		ChartOptionsDocument.getInstance().setCombineVolAndPrice(false); // rebuilds the panes
+		ChartController cc = ChartFixture.controller();
+		view.bindController(cc);
+		cc.onHistoryFetched(ChartFixture.series(200));
+		// The volume pane gets 26 px, all of them margins. Laid out aside, so that a hang fails the test.
+		Thread layout = new Thread(() -> ChartFixture.layout(view, 480, 52));
+		layout.setDaemon(true);
+		layout.start();
+		layout.join(20000);
+		assertFalse("the layout never ends", layout.isAlive());
+
+		assertEquals(0, view.getVolChart().getVolumeConverter().getHeight());
+		assertEquals(0, view.getVolChart().getLabelCount());
 		view.unregisterObservers(); // drops its subscription to the options
 	}
 }
