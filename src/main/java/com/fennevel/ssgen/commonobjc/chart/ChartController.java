@@ -326,17 +326,17 @@ public class ChartController implements ChartModel {
             NewsSectionList newsSeries = (NewsSectionList) args.get(1);
             Symbol symbol = (Symbol) args.get(2);
             chartData.buildIndex(series, newsSeries, symbol);
-            setChartData(chartData);
             // These are identity checks: if a newer request replaced the symbol, series or news
-            // sections during the build, no refresh happens. The stale index is still stored.
-            if (symbol == getQuote() && series == this.getSeries() && newsSeries == getSettings())
+            // sections during the build, no refresh happens and the stale index is not stored.
+            if (symbol == getQuote() && series == this.getSeries() && newsSeries == getSettings()) {
+                setChartData(chartData);
                 AppContext.getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refresh();
                     }
                 });
-            else
+            } else
                 Log.i("StdLog", String.format("blah"));
         }
     }

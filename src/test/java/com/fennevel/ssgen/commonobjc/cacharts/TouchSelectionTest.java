@@ -1,6 +1,7 @@
 package com.fennevel.ssgen.commonobjc.cacharts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -75,6 +76,19 @@ public class TouchSelectionTest {
 		assertEquals(5, cc.getSelectedIndex());
 		assertEquals(1, cc.getCount());
 		view.unregisterObservers(); // drops its subscription to the options
+	}
+
+	@Test
+	public void anIndexBuiltForBarsThatANewerLoadReplacedIsNotKept() {
+		ChartFixture.start();
+		ChartController cc = ChartFixture.controller();
+		PriceSeries older = ChartFixture.series(200);
+		cc.setSeries(older);
+		NewsSectionList news = new NewsSectionList();
+		cc.setSettings(news);
+		cc.setSeries(ChartFixture.series(100)); // the newer load's bars arrive while the older build runs
+		cc.applyLoadedData(Arrays.asList(older, news, cc.getQuote()));
+		assertNull(cc.getDataModel()); // so the next load builds the index again
 	}
 
 	private static void touch(CAChartsCompositionView view, float x, float y) {
