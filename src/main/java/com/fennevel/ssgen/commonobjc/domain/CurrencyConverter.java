@@ -62,6 +62,9 @@ public class CurrencyConverter {
             if (latestRate != null) {
                 List<List<String>> values = CsvParser.parse(latestRate);
                 for (List<String> value : values) {
+                    if (value.size() < 2) {
+                        continue;
+                    }
                     // Assumes the rate sits in the second column. Each row overwrites the one
                     // before, so the last row wins.
                     String newRate = value.get(1);
