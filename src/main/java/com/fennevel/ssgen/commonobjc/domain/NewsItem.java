@@ -200,7 +200,7 @@ public class NewsItem {
         String stitle = StringUtils.trim(title);
 
         // A null or blank title is returned unchanged, except that whitespace is trimmed.
-        if (stitle.length() > 0) {
+        if (stitle != null && stitle.length() > 0) {
             // check for leading and trailing brackets and extract if so
             int end2 = stitle.length();
             char leadbracket = matchingBracket(stitle.charAt(0));
