@@ -297,7 +297,7 @@ public class PriceSeries {
 
 	/**
 	 * Averages the volume over at most maxIterations bars, 100 by default, starting at the cursor
-	 * reset position. The cursor stops one bar before the last, so that final bar is not counted.
+	 * reset position.
 	 */
 	public double getAverageVolume() {
 		double result=0;
@@ -318,7 +318,7 @@ public class PriceSeries {
 				n++;
 				cursor.advance();
 			}				
-			// With one bar or fewer, n stays 0 and the division throws. That exception is caught
+			// With no bars, n stays 0 and the division throws. That exception is caught
 			// and the method returns 0.
 			result=sum.divide(new BigDecimal(n), MathContext.DECIMAL64).doubleValue();
 		} catch (Exception e) {

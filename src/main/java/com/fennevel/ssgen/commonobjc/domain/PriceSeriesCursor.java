@@ -21,9 +21,9 @@ public class PriceSeriesCursor {
 	}
 
 	public boolean isAtEnd() {
-		// Reports the end at the last bar rather than past it, so a loop guarded by this check
-		// never visits the final bar.
-		return getIndex()==(getSeries().getBarCount()-1);
+		// Reports the end once the cursor has moved past the last bar, so a loop guarded by this check
+		// visits every bar.
+		return getIndex()>=getSeries().getBarCount();
 	}
 
 	public PriceBar current() {
