@@ -286,6 +286,9 @@ public class Symbol {
 
             while( reader.next() ) {
                 List<Map> splitList = (List<Map>) ValueCodec.parse( reader.getString("splits"));
+                if( splitList == null ) {
+                   continue;
+                }
                 for( Map m : splitList ) {
                    StockSplit s = new StockSplit();
                    s.fromMap(m);
@@ -811,7 +814,7 @@ public class Symbol {
 
     public boolean hasData() {
 	   // Either a real exchange name, or a positive volume or price, counts as data.
-	   boolean valid = !getExchangeName().equals( "N/A" ) && getExchangeName().length() > 0 || ( getVolume() > 0 || getPrice() > 0);
+	   boolean valid = getExchangeName() != null && !getExchangeName().equals( "N/A" ) && getExchangeName().length() > 0 || ( getVolume() > 0 || getPrice() > 0);
 	   return valid;
    }
 
@@ -1320,7 +1323,8 @@ public class Symbol {
     		   q.setLastTradeTime( reader.getDate("lastTradeDate"), now );
     		   // The epoch date in the cache-time column means splits were never cached. Null then
     		   // makes isSplitsStale report them as stale.
-    		   q.setSplitsCacheTime( reader.getDate("splitscachetime").equals( epochDate ) ? null: now );
+    		   Date splitsCacheTime = reader.getDate("splitscachetime");
+    		   q.setSplitsCacheTime( splitsCacheTime.equals( epochDate ) ? null: splitsCacheTime );
     		   q.setExchangeName( reader.getString("exchangeName"), now  );
     		   q.setCompanyWebsite( reader.getString("companyWebsite"));
     		   q.updateFormattedValues();
