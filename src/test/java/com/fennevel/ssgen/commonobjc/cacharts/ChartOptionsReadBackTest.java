@@ -3,19 +3,26 @@ package com.fennevel.ssgen.commonobjc.cacharts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import com.fennevel.AppTestState;
 import com.fennevel.StockSpyApp;
 import com.fennevel.ssgen.commonobjc.domain.AppProperties;
 import com.fennevel.ssgen.commonobjc.domain.documents.ChartOptionsDocument;
 import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.BaseOverlayType;
 import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.BollingerBandsOverlayType;
+import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.BookValueLineOverlayType;
 import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.EmaOverlayType;
+import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.TradeMarkersOverlayType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +58,20 @@ public class ChartOptionsReadBackTest {
 		assertEquals(2, view.getCharts().size());
 		assertTrue(view.getCharts().get(1) instanceof RsiChart);
 		assertEquals(14, ((RsiChart) view.getCharts().get(1)).getTimePeriod());
+		view.unregisterObservers(); // drops its subscription to the options
+	}
+
+	@Test
+	public void anOlderMovingAverageSettingWithoutSavedOptionsOpensTheChartWithTheDefaultOverlays() throws Exception {
+		AppTestState.fresh(); // an empty database: no chart options saved
+		AppTestState.setStatic("com.fennevel.ssgen.commonobjc.domain.documents.ChartOptionsDocument", "instance", null);
+		Activity activity = ChartFixture.start();
+		AppProperties.storeProperty("movingAveragePeriods", "10,15,20,50,100,150,200,500");
+		CAChartsCompositionView view = new CAChartsCompositionView(activity);
+		List<Class> types = new ArrayList<Class>();
+		for (BaseOverlayType o : view.getPriceChart().getCandleLayer().getOverlayTypes()) types.add(o.getClass());
+		assertTrue(types.contains(BookValueLineOverlayType.class));
+		assertTrue(types.contains(TradeMarkersOverlayType.class));
 		view.unregisterObservers(); // drops its subscription to the options
 	}
 }

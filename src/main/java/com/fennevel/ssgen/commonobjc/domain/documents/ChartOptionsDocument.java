@@ -151,6 +151,9 @@ public class ChartOptionsDocument implements SettingsObserver {
             toggleOverlay(new TradeMarkersOverlayType());
             AppProperties.storeProperty("ChartOptionsDoc.version", "2");
         }
+        if (getOverlays() == null) {
+            resetCollections();
+        }
         int optionsVersion = AppProperties.getInt("ChartOptionsDoc.version", 1);
         // A store older than version 2 gets the book value line and trade marker overlays once.
         // Each toggle saves, and the version is then raised so this doesn't run again.
