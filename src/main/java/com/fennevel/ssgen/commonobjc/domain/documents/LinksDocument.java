@@ -188,9 +188,10 @@ public class LinksDocument implements SettingsObserver {
                                 ArrayList<FeedLink> toDeleteLinkEntities = new ArrayList<FeedLink>(10);
                                 //Find & delete the old stuff
                                 for (Map m : toDelete) {
-                                    // If no stored link has that URL, a null is added to the
-                                    // delete list.
-                                    toDeleteLinkEntities.add(hmFeeds.get((String)m.get("url")));
+                                    // The entity is taken out of the map, so a link kept under the
+                                    // same URL is saved below with its new values.
+                                    FeedLink link = hmFeeds.remove((String)m.get("url"));
+                                    if (link != null) toDeleteLinkEntities.add(link);
                                 }
                                 
                                 FeedLink.deleteAll(toDeleteLinkEntities);
