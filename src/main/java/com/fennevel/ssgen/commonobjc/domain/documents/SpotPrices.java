@@ -194,7 +194,7 @@ public class SpotPrices {
                 
                 s.setSpot(true);
                 
-                Map<String,String> eh = getQuotes().get(s.getSymbolName());
+                Map<String,String> eh = getQuotes() == null ? null : getQuotes().get(s.getSymbolName());
                 
                 if (eh!=null) {
                     s.updatePrice(NumberUtils.toDouble(org.apache.commons.lang3.StringUtils.replace(eh.get("l"),",","")), s.getUpdateTime());
