@@ -56,8 +56,9 @@ public class TradesDocument implements SettingsObserver {
                     List afterList = (List)map.get("allTrades");
                     ArrayList deltaList = new ArrayList();
                     for (Object o: afterList) {
-                        if (ucur.get(o) != null) {
-                            ucur.remove(o);
+                        String k = ValueCodec.format(o);
+                        if (ucur.get(k) != null) {
+                            ucur.remove(k);
                         } else {
                             deltaList.add(o);
                         }
