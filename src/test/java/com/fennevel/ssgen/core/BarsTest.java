@@ -89,6 +89,16 @@ public class BarsTest extends CoreTestBase {
 	}
 
 	@Test
+	public void aTrailingRowWithoutADateIsLeftOut() throws Exception {
+		startHost();
+		answers.put("/hist", "Date,Open,High,Low,Close,Volume\n2-Jan-24,1,2,0.5,1.5,100\n,1,2,3,4,5\n");
+		PriceSeries series = load(BarRange.BarRangeDay, "loadGPrices");
+		assertTrue(series.isLoaded());
+		assertEquals(1, series.getBarCount());
+		assertEquals(1.5, series.getBar(0).getClose(), 1e-9);
+	}
+
+	@Test
 	public void offsetRowsFollowTheAbsoluteRowAfterTheHeader() throws Exception {
 		startHost();
 		answers.put("/getprices", "EXCHANGE%3DNASDAQ\nMARKET_OPEN_MINUTE=570\nMARKET_CLOSE_MINUTE=960\nINTERVAL=86400\n"

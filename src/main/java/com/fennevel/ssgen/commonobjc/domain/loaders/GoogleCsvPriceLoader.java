@@ -99,6 +99,9 @@ public class GoogleCsvPriceLoader extends BarPeriodGrouper {
 						CalendarUtil.toCalendar(getCalendar(), bar.getDate()), series);
 				while (!scanner.isAtEnd()) {
 					bar = parseCsvRow(scanner, sdf, symbol.getQuoteSource());
+					if (bar == null) {
+						break;
+					}
 					if (barRange == BarRange.BarRangeMonth) {
 						// in case both bars are part of the same month, merge
 						PriceBar previousBar = CollectionUtils.lastOf(bars);
