@@ -153,14 +153,16 @@ public class TradeLoader
                     groupBuffer = new HashMap();
                 }
 
-                // Starts a new group when the portfolio id changes. If group ids for one symbol
-                // come back out of order, a later group with the same id replaces the earlier one
-                // in the buffer and its trades are lost.
+                // Switches group when the portfolio id changes. A group already in the buffer
+                // under the same id is reused, so its earlier trades are kept.
                 if (symbolChanged || currentGroup == null || currentGroup.getPortfolio() == null || currentGroup.getPortfolio().getGroupId() != groupid) {
-                    currentGroup = new TradeGroup();
-                    currentGroup.setPortfolio(SymbolGroupManager.getInstance().getGroupById(groupid));
-                    currentGroup.setSymbol(symbol);
-                    groupBuffer.put(new Integer(groupid), currentGroup);
+                    currentGroup = (TradeGroup) groupBuffer.get(new Integer(groupid));
+                    if (currentGroup == null) {
+                        currentGroup = new TradeGroup();
+                        currentGroup.setPortfolio(SymbolGroupManager.getInstance().getGroupById(groupid));
+                        currentGroup.setSymbol(symbol);
+                        groupBuffer.put(new Integer(groupid), currentGroup);
+                    }
                 }
 
 
