@@ -260,6 +260,7 @@ public class GStreamer implements QuoteFilter {
             String symbolPostKeyFormatWithValue = AppProperties.getString("gStream.postSymbolPrefixFormat", "req%s_%s");
             // The key map is rebuilt from the current symbols on every preference post. Quotes for
             // keys from an earlier set are therefore ignored.
+            synchronized (symbolsByKey) {
             symbolsByKey.clear();
 
             for (Symbol symbol : currentSymbols) {
@@ -275,6 +276,7 @@ public class GStreamer implements QuoteFilter {
                 } else {
                     addSymbolParam(params, symbolPostKeyFormatWithValue, symbol.getQuoteUrl(), symbol, "0");
                 }
+            }
             }
 
             if (Logger.isVerbose())
@@ -382,7 +384,9 @@ public class GStreamer implements QuoteFilter {
         params.put(key, "");
         // The key written here is the same string the server returns in the "s" field.
         // processQuote uses that field to find the Symbol.
-        symbolsByKey.put(quoteUrl, symbol);
+        synchronized (symbolsByKey) {
+            symbolsByKey.put(quoteUrl, symbol);
+        }
     }
 
     public void reset() {
@@ -770,7 +774,9 @@ public class GStreamer implements QuoteFilter {
                                                 }
 
                                                 final String symbolKey = symbolKeyObject.toString();
-                                                sym = symbolsByKey.get(symbolKey);
+                                                synchronized (symbolsByKey) {
+                                                    sym = symbolsByKey.get(symbolKey);
+                                                }
                                                 if (sym != null) {
                                                     boolean symbolUpdatedQuote = updateSymbolFromJson(todaysDate, quoteFormat, symbolDict, symbolKey, sym);
                                                     if (symbolUpdatedQuote) {
