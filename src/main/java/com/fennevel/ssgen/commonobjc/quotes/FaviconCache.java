@@ -181,7 +181,9 @@ public class FaviconCache {
     Object cachedValue;
     if (getDrawables() != null) {
 
-      cachedValue = getDrawables().get(host);
+      synchronized (this) {
+        cachedValue = getDrawables().get(host);
+      }
       // A fetch is already pending for this host, so nothing new is queued.
       if (cachedValue == placeholder) {
         return null;
@@ -264,7 +266,9 @@ new Thread ( new Runnable(){
         //icon not cached, need to fetch from network
         if (drawable != null) {
           triggerFinalNotify = true;
-          getDrawables().put(host, drawable);
+          synchronized (this) {
+            getDrawables().put(host, drawable);
+          }
           n++;
           // Listeners are notified after the 2nd, 5th, 8th and so on successful loads, which gives
           // progressive updates.
