@@ -240,8 +240,8 @@ public class PositionTableModel implements ItemLookup, SheetPosition.SheetLayout
 
 		SymbolGroup oldAccount = accountAt(oldPos.getSheet());
 		SymbolGroup newAccount = accountAt(newPos.getSheet());
-		// Looking up the holding before the null checks means a null oldAccount throws here.
-		Symbol s = oldAccount.getHoldingAt(oldPos.getIndex());
+		// The holding is looked up in the section's displayed order, before the null checks.
+		Symbol s = quoteAt(oldPos.getSheet(), oldPos.getIndex());
 
 		if ( oldAccount != null && newAccount != null && s != null )
 		{
