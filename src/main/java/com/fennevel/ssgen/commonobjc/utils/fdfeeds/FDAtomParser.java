@@ -171,7 +171,7 @@ public class FDAtomParser extends FeedParser {
 				
 				this.categoryMap = null;
 				this.items = null;				
-			} else if (elementName.equals("id")) {
+			} else if (elementName.equals("title")) {
 				this.currentFeed.setTitle(trimmedString);
 			} else if (elementName.equals("description")) {
 				this.currentFeed.setDescription(trimmedString);
