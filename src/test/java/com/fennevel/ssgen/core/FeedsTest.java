@@ -11,6 +11,7 @@ import com.fennevel.ssgen.commonobjc.domain.Symbol;
 import com.fennevel.ssgen.commonobjc.domain.SymbolRepository;
 import com.fennevel.ssgen.commonobjc.domain.SyncListener;
 import com.fennevel.ssgen.commonobjc.utils.database.CursorReader;
+import com.fennevel.ssgen.commonobjc.utils.fdfeeds.ParsedFeed;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -73,5 +74,12 @@ public class FeedsTest extends CoreTestBase {
 		}
 		c.close();
 		assertEquals(Arrays.asList("Alpha & Co up http://n/1", "Beta down http://n/2", "Gamma http://n/4", "Old story http://n/3"), rows);
+	}
+
+	@Test
+	public void aLongDateWithPmIsReadAsAnAfternoonTime() {
+		ParsedFeed feed = ParsedFeed.parseFeed("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>N</title><item><title>Late</title>"
+				+ "<link>http://n/1</link><pubDate>Thursday, February 02, 2012 3:58 PM</pubDate></item></channel></rss>");
+		assertEquals("2012-02-02 15:58", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(feed.getItems().get(0).getDate()));
 	}
 }

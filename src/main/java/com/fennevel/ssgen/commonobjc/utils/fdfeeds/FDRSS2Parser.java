@@ -62,7 +62,7 @@ public class FDRSS2Parser extends FeedParser {
 		this.dateFormats.add(new SimpleDateFormat("EEE, d MMM yyyy H:m z", locale));
 		
 		// Lenient long form, e.g. "Thursday, February 02, 2012 3:58 PM"
-		SimpleDateFormat longFormat = new SimpleDateFormat("EEEE, MMMM dd, yyyy H:m aaa",locale);
+		SimpleDateFormat longFormat = new SimpleDateFormat("EEEE, MMMM dd, yyyy h:m aaa",locale);
 		longFormat.setLenient(true);
 		this.dateFormats.add(longFormat);
 	}
