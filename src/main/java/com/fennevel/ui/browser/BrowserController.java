@@ -171,6 +171,7 @@ public class BrowserController {
 		    	if (item == 0) 
 		    	{
 		    		Intent i = new Intent(android.content.Intent.ACTION_SEND);
+		    		i.setType("text/plain");
 		    		i.putExtra(android.content.Intent.EXTRA_TEXT, view.getUrl());
 		            
 		            // If no app handles ACTION_SEND, the error is only logged and nothing is shown
