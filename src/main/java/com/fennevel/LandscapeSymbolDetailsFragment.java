@@ -151,7 +151,7 @@ public class LandscapeSymbolDetailsFragment implements DetailsView {
 
 	@Override
 	public void destroy() {
-		newsController.registerListener();
+		newsController.unregisterListener();
 		symbolDetailsController.releaseChart();
 	}
 }

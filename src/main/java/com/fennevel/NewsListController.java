@@ -92,9 +92,9 @@ public class NewsListController {
 					.getParcelable("newsList"));
 		}
 
-		// The new listener is created, stored in the field, then removed from the model;
-		// registerListener later attaches that stored instance.
-		getNewsModel().removeListener(createDataListener());
+		// The new listener is created, stored in the field, then added to the model;
+		// unregisterListener later detaches that stored instance.
+		getNewsModel().addListener(createDataListener());
 
 		// Starts a refresh only if one isn't already running and the settings exist with some
 		// feeds still unloaded.
@@ -154,8 +154,8 @@ public class NewsListController {
 		};
 	}
 
-	public void registerListener() {
-		getNewsModel().setListener(listener);
+	public void unregisterListener() {
+		getNewsModel().removeListener(listener);
 	}
 
 	private AbsListView.OnScrollListener createScrollListener() {

@@ -28,7 +28,7 @@ public class NewsSection extends InflatedPage {
 
     @Override
     public void onRelease() {
-        controller.registerListener();
+        controller.unregisterListener();
     }
 
     public BaseExpandableListAdapter getAdapter() {

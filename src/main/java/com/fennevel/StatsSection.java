@@ -40,7 +40,7 @@ public class StatsSection extends InflatedPage {
     public void onRelease() {
         // Removes the listener added in onViewInflated so the controller holds no reference to
         // this page after release.
-        activity.getDetailController().setListener(chartListener);
+        activity.getDetailController().removeListener(chartListener);
     }
 
     @Override
@@ -57,9 +57,9 @@ public class StatsSection extends InflatedPage {
         ListViewHelper.expandAllGroups(listView);
 
         chartListener = createChartListener();
-        // removeListener adds the listener and resets the crosshair; the selected news day is kept.
+        // addListener adds the listener and resets the crosshair; the selected news day is kept.
         int crosshair = activity.getDetailController().getCount();
-        activity.getDetailController().removeListener(chartListener);
+        activity.getDetailController().addListener(chartListener);
         activity.getDetailController().setCrosshairIndex(crosshair);
         // Loads right away if a quote was already available before this page was attached.
         if (activity.getDetailController().getQuote() != null) {

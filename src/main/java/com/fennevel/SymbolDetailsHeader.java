@@ -107,7 +107,7 @@ public class SymbolDetailsHeader {
 				chartSettings.setInitialized(false);
 				chartSettings.setBarRangeSilently(BarRange.BarRangeIntraday);
 				customIntradayChart.bindController(chartSettings);
-				chartSettings.removeListener(new NoOpChartListener() {
+				chartSettings.addListener(new NoOpChartListener() {
 					// The custom chart hides the loading pane itself once it resumes, since
 					// loadChartImage never runs on this path.
 					@Override public void onResume() {

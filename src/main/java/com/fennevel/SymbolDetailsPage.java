@@ -49,8 +49,7 @@ public class SymbolDetailsPage implements DetailsView {
 
 		header = new SymbolDetailsHeader(rootView, activity.getDetailController());
 		chartListener = createChartListener();
-		// ChartController.removeListener adds a listener and setListener removes one (see their comments).
-		activity.getDetailController().removeListener(chartListener);
+		activity.getDetailController().addListener(chartListener);
 
 		editButton = (Button) rootView.findViewById(R.id.symbolDetailsEditButton);
 		editButton.setOnClickListener(createEditListener());
@@ -200,7 +199,7 @@ public class SymbolDetailsPage implements DetailsView {
 	public void destroy() {
 		header.unregisterPricesListener();
 		header.stopChart();
-		activity.getDetailController().setListener(chartListener);
+		activity.getDetailController().removeListener(chartListener);
 		pagerAdapter.destroyActivePages();
 		AdDisplayHelper.removeIapListener(adSession);
 	}

@@ -72,7 +72,7 @@ public class SymbolTradesFragment extends InflatedPage {
 
     @Override
     public void onRelease() {
-        mainActivity.getDetailController().setListener(chartListener);
+        mainActivity.getDetailController().removeListener(chartListener);
         EventBus.getInstance().unsubscribe(this.tradeAddedListener, "TradeAdded", null);
     }
 
@@ -89,7 +89,7 @@ public class SymbolTradesFragment extends InflatedPage {
         tradesList.setOnChildClickListener(createChildClickListener());
         ListViewHelper.expandAllGroups(tradesList);
         chartListener = createChartListener();
-        mainActivity.getDetailController().removeListener(chartListener);
+        mainActivity.getDetailController().addListener(chartListener);
         registerGroupListener();
         EventBus.getInstance().subscribe(createTradeAddedListener(), "TradeAdded", null);
         hideEditorIfVisible();

@@ -44,13 +44,13 @@ public class CandleChart extends BarLayer implements ChartListener, LabelProvide
     public void changeChartController(ChartModel _chartController) {
         ChartModel chartController = getChartController();
         if (chartController != null) {
-            chartController.setListener(this);
+            chartController.removeListener(this);
         }
 
         setChartController(_chartController);
 
         if (_chartController != null) {
-            _chartController.removeListener(this);
+            _chartController.addListener(this);
         }
     }
 

@@ -73,12 +73,12 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 	 */
 	public void attachController(ChartModel attachTo) {
 		if (this.getChartController() != null) {
-			this.getChartController().setListener(this);
+			this.getChartController().removeListener(this);
 		}
 		this.setChartController(attachTo);
 		if (this.getChartController() != null) {
 
-			this.getChartController().removeListener(this);
+			this.getChartController().addListener(this);
 		}
 	}
 

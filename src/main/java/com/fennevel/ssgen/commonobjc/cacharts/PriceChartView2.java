@@ -145,7 +145,7 @@ public class PriceChartView2 extends ChartContainer implements ChartListener {
         // in CandleChart.
         ChartModel chartController = getChartController();
         if (chartController != null) {
-            chartController.setListener(this);
+            chartController.removeListener(this);
         }
         super.attachController(controller);
         getCandles().changeChartController(controller);
@@ -153,7 +153,7 @@ public class PriceChartView2 extends ChartContainer implements ChartListener {
             o.setDataRange(controller);
         }
         if (controller != null) {
-            controller.removeListener(this);
+            controller.addListener(this);
         }
         if (getVolumeChart() != null) {
             getVolumeChart().attachController(controller);
@@ -315,7 +315,7 @@ public class PriceChartView2 extends ChartContainer implements ChartListener {
         }
         if (this.chartController != null && chartController == null)
         {
-            this.chartController.setListener(this);
+            this.chartController.removeListener(this);
         }
 
         this.chartController = chartController;

@@ -164,9 +164,9 @@ public class TimeChart extends BaseChartLayer implements ChartListener {
 	public void registerListeners(ChartModel chartController2) {
 		if (chartController2 != null)
 		{
-			chartController2.removeListener(getTimeLabels());
-			chartController2.removeListener(this);
-			chartController2.removeListener(mainLayer.getLinesLayer());
+			chartController2.addListener(getTimeLabels());
+			chartController2.addListener(this);
+			chartController2.addListener(mainLayer.getLinesLayer());
 		}
 		
 	}
@@ -174,9 +174,9 @@ public class TimeChart extends BaseChartLayer implements ChartListener {
 	{
 		if (chartController != null)
 		{
-			this.chartController.setListener(getTimeLabels());
-			this.chartController.setListener(this);
-			this.chartController.setListener(mainLayer.getLinesLayer());
+			this.chartController.removeListener(getTimeLabels());
+			this.chartController.removeListener(this);
+			this.chartController.removeListener(mainLayer.getLinesLayer());
 		}
 	}
 

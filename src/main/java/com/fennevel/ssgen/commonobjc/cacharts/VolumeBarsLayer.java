@@ -92,11 +92,11 @@ public class VolumeBarsLayer extends BarLayer implements ChartListener {
     public void attachChartController(ChartModel qd) {
     	ChartModel q = getChartController();
         if (q != null) {
-            q.setListener(this);
+            q.removeListener(this);
         }
         setChartController(qd);
         if (qd != null) {
-            qd.removeListener(this);
+            qd.addListener(this);
         }
     }
 

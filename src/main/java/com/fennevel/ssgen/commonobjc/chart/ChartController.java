@@ -138,7 +138,7 @@ public class ChartController implements ChartModel {
      * @param value the listener to remove
      */
     @Override
-    public void setListener(ChartListener value) {
+    public void removeListener(ChartListener value) {
         // If no listener was ever added there is nothing to remove.
         if (listeners != null)
             listeners.remove(value);
@@ -150,7 +150,7 @@ public class ChartController implements ChartModel {
      * @param value the listener to add
      */
     @Override
-    public void removeListener(ChartListener value) {
+    public void addListener(ChartListener value) {
         // The list is created lazily under the same lock that copyListeners() takes, so a snapshot
         // never sees a half-built list.
         synchronized (this) {

@@ -6,11 +6,8 @@ import java.util.List;
  * Model of a price chart for a symbol.
  */
 public interface ChartModel {
-     /**
-      * Detaches the listener; removeListener is the call that attaches one.
-      */
-     void setListener(ChartListener ts);
-    public void removeListener(ChartListener l);
+     void removeListener(ChartListener ts);
+    public void addListener(ChartListener l);
     public void setDisplayMode(int displayMode);
     List getItems();
     PriceSeries getSeries();

@@ -76,9 +76,9 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 	 */
 	@Override
 	public void setDataRange(final ChartModel model) {
-		if (chartModel!=null) chartModel.setListener(this);
+		if (chartModel!=null) chartModel.removeListener(this);
 		setChartModel(model);
-		if (model!=null) model.removeListener(this);
+		if (model!=null) model.addListener(this);
 		unsubscribeTrades();
 		setListener( new Listener() {
 			@Override
