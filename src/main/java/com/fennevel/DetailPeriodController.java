@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.Button;
 
-import com.fennevel.c.ChartSettings;
+import com.fennevel.chartsettings.ChartSettings;
 import com.fennevel.ssgen.commonobjc.cacharts.ChartContainerView;
 import com.fennevel.ssgen.commonobjc.chart.ChartController;
 import com.fennevel.ssgen.commonobjc.domain.BarRange;

@@ -39,7 +39,7 @@ import com.fennevel.ssgen.commonobjc.domain.SymbolGroup;
 import com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager;
 import com.fennevel.ssgen.commonobjc.domain.SymbolRepository;
 import com.fennevel.ssgen.commonobjc.domain.SymbolSelection;
-import com.fennevel.ssgen.commonobjc.domain.documents.a.SyncManager;
+import com.fennevel.ssgen.commonobjc.domain.documents.sync.SyncManager;
 import com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader;
 import com.fennevel.ssgen.commonobjc.quotes.PricesUpdatedEvent;
 import com.fennevel.ssgen.commonobjc.quotes.TradeSampler;

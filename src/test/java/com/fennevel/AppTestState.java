@@ -41,7 +41,7 @@ public final class AppTestState {
 				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "defaultGroup"},
 				{"com.fennevel.ssgen.commonobjc.domain.quote.SymbolQuoteLoader", "throttle"},
 				{"com.fennevel.ssgen.commonobjc.domain.quote.YahooCrumbProvider", "crumb"},
-				{"com.fennevel.ssgen.commonobjc.domain.documents.a.SyncManager", "instance"},
+				{"com.fennevel.ssgen.commonobjc.domain.documents.sync.SyncManager", "instance"},
 				{"com.fennevel.ssgen.commonobjc.gstream.GStreamer", "instance"},
 				{"com.fennevel.ssgen.commonobjc.utils.ConnectivityChecker", "instance"},
 				{"com.fennevel.AppState", "instance"},

@@ -8,7 +8,7 @@ import com.fennevel.ssgen.commonobjc.domain.LinkTemplate;
 import com.fennevel.ssgen.commonobjc.domain.StyleProvider;
 import com.fennevel.ssgen.commonobjc.domain.SymbolGroupManager;
 import com.fennevel.ssgen.commonobjc.domain.documents.TradesDocument;
-import com.fennevel.ssgen.commonobjc.domain.documents.a.SyncManager;
+import com.fennevel.ssgen.commonobjc.domain.documents.sync.SyncManager;
 import com.fennevel.ssgen.commonobjc.domain.trade.Trade;
 import com.fennevel.ssgen.commonobjc.domain.trade.TradeLoader;
 

@@ -1,4 +1,4 @@
-package com.fennevel.ssgen.commonobjc.domain.documents.a;
+package com.fennevel.ssgen.commonobjc.domain.documents.sync;
 
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.HttpClient;

@@ -1,4 +1,4 @@
-package com.fennevel.c;
+package com.fennevel.chartsettings;
 
 import com.fennevel.ssgen.commonobjc.domain.documents.ChartOptionsDocument;
 import com.fennevel.ssgen.commonobjc.domain.documents.overlaytypes.BollingerBandsOverlayType;

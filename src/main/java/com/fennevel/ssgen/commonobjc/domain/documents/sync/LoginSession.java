@@ -1,4 +1,4 @@
-package com.fennevel.ssgen.commonobjc.domain.documents.a;
+package com.fennevel.ssgen.commonobjc.domain.documents.sync;
 
 import android.util.Log;
 
