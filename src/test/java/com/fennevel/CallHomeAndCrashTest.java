@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6 jobs 7 and 8: call home at start, crash handler. */
+/** Call home at start, crash handler. */
 public class CallHomeAndCrashTest extends ShellTestBase {
 
 	private HttpServer props;

@@ -10,7 +10,7 @@ import com.fennevel.ssgen.commonobjc.domain.Symbol;
 
 import org.junit.Test;
 
-/** Issue 9: the app started against the local server shows its prices, follows their changes and charts its bars. */
+/** The app started against the local server shows its prices, follows their changes and charts its bars. */
 public class LocalServerStartTest extends DetailsTestSupport {
 
 	/** Prices move only while the market trades; a threshold of 0 s has the app ask for every price again at any hour. */

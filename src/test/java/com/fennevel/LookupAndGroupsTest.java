@@ -30,7 +30,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 6 jobs 5 and 6: symbol lookup and symbol groups. */
+/** Symbol lookup and symbol groups. */
 public class LookupAndGroupsTest extends ShellTestBase {
 
 	private Fragment master() {

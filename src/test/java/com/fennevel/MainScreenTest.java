@@ -31,7 +31,7 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 6 jobs 1-4: start, watchlist, sort bar, edit mode. */
+/** Start, watchlist, sort bar, edit mode. */
 public class MainScreenTest extends ShellTestBase {
 
 	private int defaultGroupIndex() {

@@ -22,7 +22,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 6: the feed settings of a symbol and the feed editor. */
+/** The feed settings of a symbol and the feed editor. */
 public class FeedSettingsTest extends NewsTestBase {
 
 	static void click(ExpandableListView list, int group, int child) {

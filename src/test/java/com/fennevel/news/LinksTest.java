@@ -24,7 +24,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 7: the links page of a symbol and the link editor. */
+/** The links page of a symbol and the link editor. */
 public class LinksTest extends NewsTestBase {
 
 	private ExpandableListView openLinks() {

@@ -23,7 +23,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 
 import org.junit.Test;
 
-/** Job 1: the news tab of a symbol's details, and the chart's news bar. */
+/** The news tab of a symbol's details, and the chart's news bar. */
 public class NewsListTest extends NewsTestBase {
 
 	@Test

@@ -14,7 +14,7 @@ import com.fennevel.ssgen.commonobjc.domain.Symbol;
 
 import org.junit.Test;
 
-/** Job 2: the recent news bar under the watch list. */
+/** The recent news bar under the watch list. */
 public class NewsStatusTest extends NewsTestBase {
 
 	@Test

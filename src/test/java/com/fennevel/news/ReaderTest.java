@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3 to 5: reading an article on the phone, its reader mode and reading it aloud. */
+/** Reading an article on the phone, its reader mode and reading it aloud. */
 public class ReaderTest extends NewsTestBase {
 	private static final String ARTICLE = "{\"title\":\"Alpha beats estimates\",\"byline\":\"A. Writer\","
 			+ "\"content\":\"<p>First sentence is here. Second one follows.</p><p>Third is last.</p>\",\"uri\":{\"host\":\"www.news.example\"}}";

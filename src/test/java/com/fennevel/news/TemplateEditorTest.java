@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 8: the template editor, its Insert, exchanges and replacements dialogs, and its checks. */
+/** The template editor, its Insert, exchanges and replacements dialogs, and its checks. */
 public class TemplateEditorTest extends NewsTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 6: bars for a period from the loaders in the configured order; studies computed on them. */
+/** Bars for a period from the loaders in the configured order; studies computed on them. */
 public class BarsTest extends CoreTestBase {
 
 	// three recent daily bars, oldest first, as the chart answer gives them

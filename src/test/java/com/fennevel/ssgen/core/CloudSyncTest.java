@@ -23,7 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Job 12: cloud sync. A login post sets the session cookie, which the version check needs; then the
+ * Cloud sync. A login post sets the session cookie, which the version check needs; then the
  * documents the server has newer are fetched and the one it lacks is posted.
  */
 public class CloudSyncTest extends CoreTestBase {

@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
-/** Job 9: RSS 2.0 and Atom feeds parsed and stored per symbol; the recent news counted. */
+/** RSS 2.0 and Atom feeds parsed and stored per symbol; the recent news counted. */
 public class FeedsTest extends CoreTestBase {
 
 	private static String at(long hoursAgo, String pattern) {

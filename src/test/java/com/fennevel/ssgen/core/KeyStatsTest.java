@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 10: key statistics parsed into the summary, dividend, range and ratio lists. */
+/** Key statistics parsed into the summary, dividend, range and ratio lists. */
 public class KeyStatsTest extends CoreTestBase {
 
 	private static String text(List items, int i) {

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 8: symbol lookup answers parsed and handed to the listener; fallback; stale replies. */
+/** Symbol lookup answers parsed and handed to the listener; fallback; stale replies. */
 public class LookupTest extends CoreTestBase {
 
 	private final List<ArrayList<Symbol>> delivered = new ArrayList<ArrayList<Symbol>>();

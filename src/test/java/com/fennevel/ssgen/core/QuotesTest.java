@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
-/** Job 5: latest quotes from each source into Symbol and the database; the refresh timer. */
+/** Latest quotes from each source into Symbol and the database; the refresh timer. */
 public class QuotesTest extends CoreTestBase {
 
 	static final String V7 = "{\"quoteResponse\":{\"result\":[{\"symbol\":\"MSFT\",\"longName\":\"Micro &amp; Soft\","

@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 11: the server's JSON answer stored as settings; "<unset>" removes a key; default templates. */
+/** The server's JSON answer stored as settings; "<unset>" removes a key; default templates. */
 public class ServerPropsTest extends CoreTestBase {
 
 	@Test

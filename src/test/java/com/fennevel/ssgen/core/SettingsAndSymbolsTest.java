@@ -10,7 +10,7 @@ import com.fennevel.ssgen.commonobjc.utils.database.CursorReader;
 
 import org.junit.Test;
 
-/** Jobs 1 and 2: settings in ssProperties; the database and the symbol repository. */
+/** Settings in ssProperties; the database and the symbol repository. */
 public class SettingsAndSymbolsTest extends CoreTestBase {
 
 	@Test

@@ -16,7 +16,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 
-/** Job 7: splits loaded from the splits answer, cached with the symbol and applied to trades. */
+/** Splits loaded from the splits answer, cached with the symbol and applied to trades. */
 public class SplitsTest extends CoreTestBase {
 
 	private static void fetchAndWait(Symbol s) throws Exception {

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 
 /**
- * Job 13: the streaming channel. The host serves the quote page, the two test calls, the channel
+ * The streaming channel. The host serves the quote page, the two test calls, the channel
  * start and the subscription post, then a long-lived answer of length-prefixed frames.
  */
 public class StreamingTest extends CoreTestBase {

@@ -13,7 +13,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-/** Job 3: the first run seeds the default groups; add, rename, reorder, delete, the default. */
+/** The first run seeds the default groups; add, rename, reorder, delete, the default. */
 public class SymbolGroupsTest extends CoreTestBase {
 
 	private SymbolGroupManager reload() throws Exception {

@@ -18,7 +18,7 @@ import java.util.Date;
 
 import org.junit.Test;
 
-/** Job 4: trades stored, then replayed from the database into long and short positions. */
+/** Trades stored, then replayed from the database into long and short positions. */
 public class TradesTest extends CoreTestBase {
 
 	private static final long DAY = 86400000L;
