@@ -128,7 +128,7 @@ public class CloudSyncTest extends CoreTestBase {
 	public void aTradeSyncedWhileTheGroupsReloadIsKept() throws Exception {
 		AppProperties.setBoolean("SymbolGroups.useTelephonyToGetCountry", false);
 		Thread reload = new Thread(SymbolGroupManager.getInstance()::loadGroups);
-		synchronized (StyleProvider.getDefaultStyleObject()) {
+		synchronized (StyleProvider.getDbLock()) {
 			reload.start();
 			await(() -> reload.getState() == Thread.State.BLOCKED);
 			new TradesDocument().onSettingChanged(handle("GET", "/sync/doc?doc=trades", "session=s1", ""), null);

@@ -58,8 +58,8 @@ public class AppProperties {
 			value = getCache().get(key);
 		} else {
 			value = null;
-			synchronized (StyleProvider.getDefaultStyleObject()) {
-				CursorReader cursor = StyleProvider.getDefaultStyle().query("select value from ssProperties where name=?", new Object[] { key });
+			synchronized (StyleProvider.getDbLock()) {
+				CursorReader cursor = StyleProvider.getDb().query("select value from ssProperties where name=?", new Object[] { key });
 				if (cursor.next())
 					value = cursor.getString("value");
 				cursor.close();
@@ -70,16 +70,16 @@ public class AppProperties {
 	}
 
 	public static void removeProperty(String name) {
-		synchronized (StyleProvider.getDefaultStyleObject()) {
+		synchronized (StyleProvider.getDbLock()) {
 			getCache().remove(name);
-			StyleProvider.getDefaultStyle().execute("DELETE FROM ssProperties WHERE name=?", name);
+			StyleProvider.getDb().execute("DELETE FROM ssProperties WHERE name=?", name);
 		}
 	}
 
 	public static void storeProperty(String name, String value) {
-		synchronized (StyleProvider.getDefaultStyleObject()) {
+		synchronized (StyleProvider.getDbLock()) {
 			getCache().put(name, value);
-			StyleProvider.getDefaultStyle().execute("INSERT INTO ssProperties (name,value) VALUES (?,?)", name, value);
+			StyleProvider.getDb().execute("INSERT INTO ssProperties (name,value) VALUES (?,?)", name, value);
 		}
 	}
 

@@ -118,9 +118,9 @@ public class ExchangeRegistry {
     public boolean saveLastSelectedExchange(String exchangeName) {
     boolean retVal = false;
     setLastSelectedExchange(exchangeName);
-    synchronized (StyleProvider.getDefaultStyleObject()) {
+    synchronized (StyleProvider.getDbLock()) {
         // Always a plain insert, so each save adds another row under the same key.
-        retVal = StyleProvider.getDefaultStyle().execute("insert into ssProperties (name,value) VALUES (?,?)", ExchangeRegistry.lastSelectedExchangeKey, getLastSelectedExchange());
+        retVal = StyleProvider.getDb().execute("insert into ssProperties (name,value) VALUES (?,?)", ExchangeRegistry.lastSelectedExchangeKey, getLastSelectedExchange());
     }
     return retVal;
 }
@@ -131,8 +131,8 @@ public class ExchangeRegistry {
     public SymbolInfo loadLastSelectedExchange() {
     String exchangeName = getLastSelectedExchange();
     if (exchangeName == null) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
-            CursorReader c = StyleProvider.getDefaultStyle().query("select value from ssProperties where name=?", new Object[]{ExchangeRegistry.lastSelectedExchangeKey});
+        synchronized (StyleProvider.getDbLock()) {
+            CursorReader c = StyleProvider.getDb().query("select value from ssProperties where name=?", new Object[]{ExchangeRegistry.lastSelectedExchangeKey});
             if (c.next()) {
                 exchangeName = c.getString("value");
             }

@@ -58,10 +58,10 @@ public class Feed {
     public void saveToDatabase(Symbol symbol) {
         if (feedId <= 0) {
             int color = ColorUtils.argbToRgba(this.color);
-            synchronized (StyleProvider.getDefaultStyleObject()) {
+            synchronized (StyleProvider.getDbLock()) {
                 // Sentinel meaning no row was found by the URL query below.
                 feedId = -1;
-                CursorReader c = StyleProvider.getDefaultStyle().query("select feedid from feed where feedurl=?", new Object[]{getUrl()});
+                CursorReader c = StyleProvider.getDb().query("select feedid from feed where feedurl=?", new Object[]{getUrl()});
                 if (c.next()) {
                     feedId = c.getInt("feedid");
                 }
@@ -83,7 +83,7 @@ public class Feed {
                     // For an existing row, only a positive template id is written back, so a
                     // missing template never clears a stored one.
                     if (getTemplateId() != null && NumberUtils.toInt(getTemplateId()) > 0) {
-                        StyleProvider.getDefaultStyle().execute("UPDATE feed SET feedTemplateId=? where feedid=?", getTemplateId(), getFeedId());
+                        StyleProvider.getDb().execute("UPDATE feed SET feedTemplateId=? where feedid=?", getTemplateId(), getFeedId());
                     }
                 }
                 // The link to the symbol is inserted on both paths; a failed insert is only
@@ -101,8 +101,8 @@ public class Feed {
         // Compares references, not content, so an equal but distinct string still triggers the
         // write.
         if (imageUrl != newImageUrl) {
-            synchronized (StyleProvider.getDefaultStyleObject()) {
-                StyleProvider.getDefaultStyle().execute("UPDATE feed SET feedImageUrl=? where feedid=?", newImageUrl, this.getFeedId());
+            synchronized (StyleProvider.getDbLock()) {
+                StyleProvider.getDb().execute("UPDATE feed SET feedImageUrl=? where feedid=?", newImageUrl, this.getFeedId());
                 imageUrl = newImageUrl;
             }
         }
@@ -118,24 +118,24 @@ public class Feed {
      */
     public void incrementVersion() {
         version++;
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             setLastUpdated(new Date());
-            StyleProvider.getDefaultStyle().execute("UPDATE feed SET version=?, lastUpdated=? WHERE feedId=?", new Integer(version), getLastUpdated(), new Integer(feedId));
+            StyleProvider.getDb().execute("UPDATE feed SET version=?, lastUpdated=? WHERE feedId=?", new Integer(version), getLastUpdated(), new Integer(feedId));
         }
     }
 
     public void touch() {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             setLastUpdated(new Date());
-            StyleProvider.getDefaultStyle().execute("UPDATE feed SET lastUpdated=? WHERE feedId=?", getLastUpdated(), new Integer(feedId));
+            StyleProvider.getDb().execute("UPDATE feed SET lastUpdated=? WHERE feedId=?", getLastUpdated(), new Integer(feedId));
         }
     }
 
     public static ArrayList loadFeedsForSymbol(Symbol symbol) {
         ArrayList results = new ArrayList(10);
 
-        synchronized (StyleProvider.getDefaultStyleObject()) {
-            CursorReader c = StyleProvider.getDefaultStyle().query("SELECT f.feedid, f.version, f.feedurl, f.color, f.feedImageUrl, f.pubDate, f.name, f.feedTemplateId FROM symbolfeed sf, feed f WHERE sf.symbolid=? AND sf.feedid = f.feedid", new Object[]{new Integer(symbol.getId())});
+        synchronized (StyleProvider.getDbLock()) {
+            CursorReader c = StyleProvider.getDb().query("SELECT f.feedid, f.version, f.feedurl, f.color, f.feedImageUrl, f.pubDate, f.name, f.feedTemplateId FROM symbolfeed sf, feed f WHERE sf.symbolid=? AND sf.feedid = f.feedid", new Object[]{new Integer(symbol.getId())});
 
             while (c.next()) {
                 // Converts stored RGBA to in-memory ARGB; toMap and saveToDatabase convert back.
@@ -171,11 +171,11 @@ public class Feed {
      * to the given symbol.
      */
     public void deleteFromDatabase(Symbol symbol) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             Integer oFeedId = new Integer(feedId);
-            StyleProvider.getDefaultStyle().execute("DELETE FROM feed WHERE feedid=?", oFeedId);
-            StyleProvider.getDefaultStyle().execute("DELETE FROM symbolfeed WHERE feedid=?", oFeedId);
-            StyleProvider.getDefaultStyle().execute("DELETE FROM feednewsitems WHERE feedid=?", oFeedId);
+            StyleProvider.getDb().execute("DELETE FROM feed WHERE feedid=?", oFeedId);
+            StyleProvider.getDb().execute("DELETE FROM symbolfeed WHERE feedid=?", oFeedId);
+            StyleProvider.getDb().execute("DELETE FROM feednewsitems WHERE feedid=?", oFeedId);
         }
     }
 

@@ -195,7 +195,7 @@ public class FeedDownloader {
      * It notifies the listener while the transaction is still open.
      */
     public void storeFeed(List params) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             try {
                 DatabaseManager.getInstance().getDatabase().beginTransaction();
                 Log.i("StdLog", String.format("%s", Thread.currentThread().getName()));
@@ -219,7 +219,7 @@ public class FeedDownloader {
                     // This ends the activity that load began, and it runs before any item is
                     // processed.
                     NetworkActivity.endActivity();
-                    synchronized (StyleProvider.getDefaultStyleObject()) {
+                    synchronized (StyleProvider.getDbLock()) {
                         // If we have some updates. check getImage
                         if (newFeed != null) {
                             FeedImage image = newFeed.getImage();

@@ -25,10 +25,10 @@ public class FeedLink {
 	 * their ids after deletion.
 	 */
 	public static void deleteAll(List<FeedLink> feeds) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             for (FeedLink feed : feeds) {
                 if (feed.getLinkId()>0)
-                    StyleProvider.getDefaultStyle().execute("DELETE FROM link where linkid=?", new Integer(feed.getLinkId()));
+                    StyleProvider.getDb().execute("DELETE FROM link where linkid=?", new Integer(feed.getLinkId()));
             }
         }
     }
@@ -66,7 +66,7 @@ public class FeedLink {
      */
     public void save(Symbol symbol, int ordinal) {
 		if (this.linkId <= 0) {
-            synchronized (StyleProvider.getDefaultStyleObject()) {
+            synchronized (StyleProvider.getDbLock()) {
                 long result = DatabaseManager.getInstance().getDb().insert("insert into link (ordinal,symbolid,name,url) values (?,?,?,?)",
                         ordinal, symbol.getId(), this.getName(), this.getUrl());
                 if (result < 0)
@@ -79,8 +79,8 @@ public class FeedLink {
                             this.getLinkId()));
             }
 		} else {
-            synchronized (StyleProvider.getDefaultStyleObject()) {
-                StyleProvider.getDefaultStyle().execute(
+            synchronized (StyleProvider.getDbLock()) {
+                StyleProvider.getDb().execute(
                         "UPDATE link SET ordinal=?, symbolid=?, name=?, url=? where linkid=?",
                         ordinal, symbol.getId(), this.getName(), this.getUrl(), this.getLinkId());
             }
@@ -116,8 +116,8 @@ public class FeedLink {
     public static ArrayList<FeedLink> findBySymbol(Symbol symbol) {
         ArrayList<FeedLink> container = new ArrayList<FeedLink>(10);
         // get all of the feeds for the symbol ID:
-        synchronized (StyleProvider.getDefaultStyleObject()) {
-            CursorReader csr = StyleProvider.getDefaultStyle().query(
+        synchronized (StyleProvider.getDbLock()) {
+            CursorReader csr = StyleProvider.getDb().query(
                     "SELECT ordinal, linkid, url, name FROM link WHERE symbolid=? ORDER BY ordinal",
                     new Object[] { new Integer(symbol.getId()) });
             while (csr.next()) {

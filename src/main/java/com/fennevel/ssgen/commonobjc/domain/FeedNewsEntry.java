@@ -20,7 +20,7 @@ public class FeedNewsEntry {
     private NewsItem newsItem;
 
     public void absorbDuplicate(FeedNewsEntry compareEntry) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             // Sets the count from this entry's own sequence; the compared entry is not read.
             setCount(getSequence());
         }

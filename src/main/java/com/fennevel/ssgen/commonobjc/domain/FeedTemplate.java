@@ -81,18 +81,18 @@ public class FeedTemplate extends LinkTemplate {
      * the template id; deleting the feed rows first would leave them unreachable.
      */
     public static void deleteFeedTemplates(List<FeedTemplate> templateArray) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             for (java.util.Iterator<FeedTemplate> i = templateArray.iterator(); i.hasNext(); ) {
                 FeedTemplate template = i.next();
-                CursorReader c = StyleProvider.getDefaultStyle().query("select feedid from feed where feedTemplateId=?", new Object[]{template.getLinkTemplateId()});
+                CursorReader c = StyleProvider.getDb().query("select feedid from feed where feedTemplateId=?", new Object[]{template.getLinkTemplateId()});
                 while (c.next()) {
                     Integer feedId = new Integer(c.getInt("feedid"));
-                    StyleProvider.getDefaultStyle().execute("DELETE FROM symbolfeed WHERE feedid=?", feedId);
-                    StyleProvider.getDefaultStyle().execute("DELETE FROM feednewsitems WHERE feedid=?", feedId);
+                    StyleProvider.getDb().execute("DELETE FROM symbolfeed WHERE feedid=?", feedId);
+                    StyleProvider.getDb().execute("DELETE FROM feednewsitems WHERE feedid=?", feedId);
                 }
                 c.close();
-                StyleProvider.getDefaultStyle().execute("DELETE FROM feed WHERE feedTemplateId=?", template.getLinkTemplateId());
-                StyleProvider.getDefaultStyle().execute("DELETE FROM feedtemplate WHERE feedTemplateId=?", template.getLinkTemplateId());
+                StyleProvider.getDb().execute("DELETE FROM feed WHERE feedTemplateId=?", template.getLinkTemplateId());
+                StyleProvider.getDb().execute("DELETE FROM feedtemplate WHERE feedTemplateId=?", template.getLinkTemplateId());
             }
         }
     }
@@ -102,7 +102,7 @@ public class FeedTemplate extends LinkTemplate {
      * not a spot quote. All of it runs in one transaction.
      */
     public static void saveFeedTemplates(List<FeedTemplate> templateArray) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             try {
                 DatabaseManager.getInstance().getDatabase().beginTransaction();
                 for (java.util.Iterator<FeedTemplate> i = templateArray.iterator(); i.hasNext(); ) {
@@ -135,8 +135,8 @@ public class FeedTemplate extends LinkTemplate {
 
     public static List<FeedTemplate> loadAll2() {
         List<FeedTemplate> templateArray = new ArrayList<FeedTemplate>(10);
-        synchronized (StyleProvider.getDefaultStyleObject()) {
-            CursorReader c = StyleProvider.getDefaultStyle().query("select feedTemplateId, template, activeExchanges, name, color from feedTemplate", new Object[0]);
+        synchronized (StyleProvider.getDbLock()) {
+            CursorReader c = StyleProvider.getDb().query("select feedTemplateId, template, activeExchanges, name, color from feedTemplate", new Object[0]);
             while (c.next()) {
                 FeedTemplate template = new FeedTemplate();
                 template.setName(c.getString("name"));

@@ -191,9 +191,9 @@ public class LinkTemplate implements org.json.simple.JSONAware {
      * The id is set to -1 only when the delete succeeds.
      */
     public static void deleteAll(List<LinkTemplate> templates) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             for (LinkTemplate template : templates)
-                if (StyleProvider.getDefaultStyle().execute("DELETE FROM linktemplate WHERE linkTemplateId=?",
+                if (StyleProvider.getDb().execute("DELETE FROM linktemplate WHERE linkTemplateId=?",
                         template.getLinkTemplateId()))
                     template.setLinkTemplateId(Integer.valueOf(-1));
         }
@@ -204,7 +204,7 @@ public class LinkTemplate implements org.json.simple.JSONAware {
      * endTransaction runs in finally, so any exception rolls everything back.
      */
     public static void saveAll(List<LinkTemplate> templates) {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             try {
                 DatabaseManager.getInstance().getDatabase().beginTransaction();
                 for (int index = 0; index < templates.size(); index++) {
@@ -213,7 +213,7 @@ public class LinkTemplate implements org.json.simple.JSONAware {
                     // A null id means the template was never stored, so it is inserted and
                     // receives the new row id.
                     if (rowId != null)
-                        StyleProvider.getDefaultStyle().execute("UPDATE LinkTemplate SET template=?,activeExchanges=?,name=?,ordinal=? where linkTemplateId = ?",
+                        StyleProvider.getDb().execute("UPDATE LinkTemplate SET template=?,activeExchanges=?,name=?,ordinal=? where linkTemplateId = ?",
                                 template.getTemplateText(),
                                 template.toSettingsJson(),
                                 template.getName(),
@@ -242,8 +242,8 @@ public class LinkTemplate implements org.json.simple.JSONAware {
      */
     public static List<LinkTemplate> loadAll() {
         ArrayList<LinkTemplate> container = new ArrayList<LinkTemplate>(10);
-        synchronized (StyleProvider.getDefaultStyleObject()) {
-            CursorReader csr = StyleProvider.getDefaultStyle().query("select linkTemplateId, template, activeExchanges, name from LinkTemplate ORDER BY ordinal", new Object[0]);
+        synchronized (StyleProvider.getDbLock()) {
+            CursorReader csr = StyleProvider.getDb().query("select linkTemplateId, template, activeExchanges, name from LinkTemplate ORDER BY ordinal", new Object[0]);
             while (csr.next()) {
                 LinkTemplate template = new LinkTemplate();
                 template.setName(csr.getString("name"));

@@ -42,8 +42,8 @@ public class NewsItem {
      */
     public void markRead(boolean read) {
         if (read != this.read) {
-            synchronized (StyleProvider.getDefaultStyleObject()) {
-                if (StyleProvider.getDefaultStyle()
+            synchronized (StyleProvider.getDbLock()) {
+                if (StyleProvider.getDb()
                         .execute("UPDATE newsitem SET read=? WHERE newsitemId=?",
                                 !read ? 0 : 1, id)) {
 
@@ -64,8 +64,8 @@ public class NewsItem {
             return false;
         }
 
-        synchronized (StyleProvider.getDefaultStyleObject()) {
-            DatabaseWrapper db = StyleProvider.getDefaultStyle();
+        synchronized (StyleProvider.getDbLock()) {
+            DatabaseWrapper db = StyleProvider.getDb();
 
             // The URL is the identity of an item. An existing row with the same URL is reused
             // instead of a duplicate being inserted.
@@ -148,9 +148,9 @@ public class NewsItem {
 
         if (description == null && getId() > 0) {
 
-            synchronized (StyleProvider.getDefaultStyleObject()) {
+            synchronized (StyleProvider.getDbLock()) {
                 CursorReader c =
-                        StyleProvider.getDefaultStyle().query("SELECT ni.newsdesc FROM newsitem ni where ni.newsItemId=?", new Object[]{
+                        StyleProvider.getDb().query("SELECT ni.newsdesc FROM newsitem ni where ni.newsItemId=?", new Object[]{
                                 new Integer(getId())
                         });
 
@@ -166,9 +166,9 @@ public class NewsItem {
     public String getUrl() {
         if (url == null && getId() > 0) {
 
-            synchronized (StyleProvider.getDefaultStyleObject()) {
+            synchronized (StyleProvider.getDbLock()) {
                 CursorReader c =
-                        StyleProvider.getDefaultStyle().query("SELECT ni.url FROM newsitem ni where ni.newsItemId=?", new Object[]{
+                        StyleProvider.getDb().query("SELECT ni.url FROM newsitem ni where ni.newsItemId=?", new Object[]{
                                 new Integer(getId())
                         });
 
@@ -271,9 +271,9 @@ public class NewsItem {
     public int findIdByUrl() {
         int id = -1;
 
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             CursorReader c =
-                    StyleProvider.getDefaultStyle().query("SELECT ni.newsitemId FROM newsitem ni where ni.url=?", new Object[]{
+                    StyleProvider.getDb().query("SELECT ni.newsitemId FROM newsitem ni where ni.url=?", new Object[]{
                             getUrl()
                     });
 

@@ -155,12 +155,12 @@ public class NewsSectionList implements FeedLoadListener {
 
 		ArrayList<FeedNewsEntry> items;
 		// Queries run under the shared default style object's lock.
-		synchronized (StyleProvider.getDefaultStyleObject()) {
+		synchronized (StyleProvider.getDbLock()) {
 			// Keeps an item only when it has no duplicate or is its own duplicate's original,
 			// newest first; before completion the result is capped at 50 rows.
 			String sql = complete ? "SELECT ni.title, ni.pubdate, ni.read, ni.newsitemId, fni.feedid, fni.feednewsid FROM newsitem ni, symbolfeed sf, feednewsitems fni where sf.symbolid=? AND sf.feedid=fni.feedid AND fni.newsitemid=ni.newsitemid AND (fni.duplicateid=0 OR fni.duplicateid=fni.feednewsid) ORDER BY ni.pubdate DESC"
 					: String.format("%s LIMIT 50", "SELECT ni.title, ni.pubdate, ni.read, ni.newsitemId, fni.feedid, fni.feednewsid FROM newsitem ni, symbolfeed sf, feednewsitems fni where sf.symbolid=? AND sf.feedid=fni.feedid AND fni.newsitemid=ni.newsitemid AND (fni.duplicateid=0 OR fni.duplicateid=fni.feednewsid) ORDER BY ni.pubdate DESC");
-			CursorReader curs = StyleProvider.getDefaultStyle().query(sql, new Object[] {new Integer(getSymbol().getId())});
+			CursorReader curs = StyleProvider.getDb().query(sql, new Object[] {new Integer(getSymbol().getId())});
 			Log.i("StdLog", String.format("Query took %d seconds", (new Date().getTime() - t1)));
 			items = new ArrayList(50);
 			try {

@@ -9,14 +9,14 @@ public class StyleProvider {
 
 
     /**
-     * Gives the shared database from DatabaseManager, whatever the method name says.
+     * Gives the shared database from DatabaseManager.
      */
-    public static DatabaseWrapper getDefaultStyle() {
+    public static DatabaseWrapper getDb() {
         return DatabaseManager.getInstance().getDb();
     }
 
-    public static Object getDefaultStyleObject() {
-    	return getDefaultStyle();
+    public static Object getDbLock() {
+    	return getDb();
     }
 
 

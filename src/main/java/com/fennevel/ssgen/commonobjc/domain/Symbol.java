@@ -264,10 +264,10 @@ public class Symbol {
         // Only stored symbols (id > 0) are written. The cache time is set even when no splits
         // exist.
         if( this.getId() > 0 ) {
-            synchronized (StyleProvider.getDefaultStyleObject()) {
+            synchronized (StyleProvider.getDbLock()) {
                 Date d = new Date();
                 this.setSplitsCacheTime( d );
-                StyleProvider.getDefaultStyle().execute("UPDATE symbol SET splits=?, splitscachetime=? WHERE symbolid=?",
+                StyleProvider.getDb().execute("UPDATE symbol SET splits=?, splitscachetime=? WHERE symbolid=?",
                         ValueCodec.format( this.getRawSplits()), DateUtils.toMillis(getSplitsCacheTime()),
                         new Integer( this.getId()) );
             }
@@ -279,8 +279,8 @@ public class Symbol {
      */
     public void loadSplits() {
         ArrayList<StockSplit> splits = new ArrayList<StockSplit>();
-        synchronized( StyleProvider.getDefaultStyleObject() ) {
-            CursorReader reader = StyleProvider.getDefaultStyle().query(
+        synchronized( StyleProvider.getDbLock() ) {
+            CursorReader reader = StyleProvider.getDb().query(
                      "SELECT splits FROM symbol where symbolid = ? ",
                      new Object[]{ new Integer( this.getId() )});
 
@@ -389,7 +389,7 @@ public class Symbol {
     public void saveNew() {
        // Only unsaved symbols are inserted. The inserted flag is set even when the insert fails.
        if( this.symbolId <= 0 ) {
-          synchronized( StyleProvider.getDefaultStyleObject() ) {
+          synchronized( StyleProvider.getDbLock() ) {
              DatabaseWrapper database = DatabaseManager.getInstance().getDb();
              try {
                  long id = database.insert(
@@ -434,7 +434,7 @@ public class Symbol {
     }
 
     public void updateQuotes() {
-    	synchronized( StyleProvider.getDefaultStyleObject() ) {
+    	synchronized( StyleProvider.getDbLock() ) {
     	 	if( this.quotes != null ) {
         		for( Feed feed : this.quotes ) {
         			feed.saveToDatabase( this );
@@ -460,8 +460,8 @@ public class Symbol {
         	q.deleteFromDatabase(this);
         }
 
-		synchronized( StyleProvider.getDefaultStyleObject() ) {
-           if( !StyleProvider.getDefaultStyle().execute( "DELETE FROM symbol WHERE symbolid=?",
+		synchronized( StyleProvider.getDbLock() ) {
+           if( !StyleProvider.getDb().execute( "DELETE FROM symbol WHERE symbolid=?",
                new Integer( this.symbolId ))) {
                assert false : "Error: failed to delete symbol from database ";
            } else {
@@ -870,8 +870,8 @@ public class Symbol {
     // only call this for symbol that has been inserted already
     public void saveQuote() {
        if( this.getId() > 0 ) {
-          synchronized( StyleProvider.getDefaultStyleObject() ) {
-             StyleProvider.getDefaultStyle().execute( "UPDATE symbol SET companyname=?, price=?, change=?, volume=?, lastUpdated=?, open=?, high=?, low=?, lastTradeDate=?, exchangeName=?, companyWebsite=?, avgvolume=? WHERE symbolid=?",
+          synchronized( StyleProvider.getDbLock() ) {
+             StyleProvider.getDb().execute( "UPDATE symbol SET companyname=?, price=?, change=?, volume=?, lastUpdated=?, open=?, high=?, low=?, lastTradeDate=?, exchangeName=?, companyWebsite=?, avgvolume=? WHERE symbolid=?",
                 getCompanyName(), new Double( this.getPrice()), new Double( this.getChange()), new Long( this.getVolume() ),
                  DateUtils.toMillis(this.getQuoteTime() ), new Double( this.getOpen()), new Double( this.getHigh()), new Double( this.getLow()),
                  DateUtils.toMillis( this.getLastTradeTime() ), getExchangeName(), getCompanyWebsite(), new Long( getAvgVolume() ),
@@ -998,8 +998,8 @@ public class Symbol {
 
    			   // The website is persisted and the event posted only for stored symbols.
    			   if( getId() > 0 ) {
-   			      synchronized( StyleProvider.getDefaultStyleObject()) {
-   			         StyleProvider.getDefaultStyle().execute(
+   			      synchronized( StyleProvider.getDbLock()) {
+   			         StyleProvider.getDb().execute(
    			    		 "UPDATE symbol SET companyWebsite=? WHERE symbolid=?", this.getCompanyWebsite(), new Integer( this.getId()));
    			         Map map = new HashMap();
                      map.put("symbol", this );
@@ -1294,9 +1294,9 @@ public class Symbol {
 
     public static List<Symbol> loadAll() {
     	List<Symbol> symbols = new ArrayList<Symbol>();
-    	synchronized( StyleProvider.getDefaultStyleObject() ) {
+    	synchronized( StyleProvider.getDbLock() ) {
         	Date epochDate = DateUtils.fromSeconds( 0.0 );
-    		CursorReader reader = StyleProvider.getDefaultStyle().query(
+    		CursorReader reader = StyleProvider.getDb().query(
 	   	                "SELECT symbolid, symbol, companyname, price, " +
 	   	                "change, volume, avgvolume, open, high, low, " +
 	   	                "lastUpdated, lastTradeDate, exchangeName, " +

@@ -279,9 +279,9 @@ public class SymbolGroup  {
 		for (SymbolGroup bar : list)
 			intList.add(new Integer(bar.getGroupId()));
 		String idsCsv = StringUtils.join(intList, ",");
-		synchronized (StyleProvider.getDefaultStyleObject()) {
+		synchronized (StyleProvider.getDbLock()) {
 			// The ids are ints joined with commas, so the IN list holds only numbers.
-			StyleProvider.getDefaultStyle().execute(String.format("DELETE FROM symbolgroup WHERE groupid IN (%s)", idsCsv));
+			StyleProvider.getDb().execute(String.format("DELETE FROM symbolgroup WHERE groupid IN (%s)", idsCsv));
 		}
 	}
 
@@ -290,11 +290,11 @@ public class SymbolGroup  {
 		// A group id above 0 means the row exists and is rewritten; otherwise a new row is
 		// inserted and its id kept.
 		if (getGroupId() > 0) {
-			synchronized (StyleProvider.getDefaultStyleObject()) {
-				StyleProvider.getDefaultStyle().execute("INSERT OR REPLACE INTO symbolgroup (name,symbolorder,seqno,groupid) VALUES (?,?,?,?)", getName(), getSymbolsCsv(), new Integer(getSequence()), new Integer(getGroupId()));
+			synchronized (StyleProvider.getDbLock()) {
+				StyleProvider.getDb().execute("INSERT OR REPLACE INTO symbolgroup (name,symbolorder,seqno,groupid) VALUES (?,?,?,?)", getName(), getSymbolsCsv(), new Integer(getSequence()), new Integer(getGroupId()));
 			}
 		} else {
-			synchronized (StyleProvider.getDefaultStyleObject()) {
+			synchronized (StyleProvider.getDbLock()) {
 				setGroupId((int)DatabaseManager.getInstance().getDb().insert("insert into symbolgroup (name,symbolorder,seqno) values (?,?,?)", getName(), getSymbolsCsv(), new Integer(getSequence())));
 			}
 		}

@@ -158,12 +158,12 @@ public class SymbolGroupManager {
 			setDefaultGroup(initialDefGroup);
 		} else {
 
-			synchronized (StyleProvider.getDefaultStyleObject()) {
+			synchronized (StyleProvider.getDbLock()) {
 				// Rows go into a new list that replaces the current one once full, so other threads
 				// (a synced trade finding its group, the groups document) never see it part-loaded.
 				ArrayList<SymbolGroup> loaded = new ArrayList<SymbolGroup>(10);
 				CursorReader q = StyleProvider
-						.getDefaultStyle()
+						.getDb()
 						.query("SELECT groupid, name, symbolorder, seqno FROM symbolgroup ORDER BY seqno ASC",
 								new Object[0]);
 

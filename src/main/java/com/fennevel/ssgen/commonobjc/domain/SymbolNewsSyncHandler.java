@@ -25,7 +25,7 @@ public class SymbolNewsSyncHandler implements FeedLoadListener {
 		// completing.
 		new Thread(new Runnable() {
 	        public void run() {
-	            synchronized(StyleProvider.getDefaultStyleObject()) {
+	            synchronized(StyleProvider.getDbLock()) {
 					handleFeedResult(feed);
 	            }
 	        }
@@ -36,7 +36,7 @@ public class SymbolNewsSyncHandler implements FeedLoadListener {
 	public void onFeedLoaded(Feed feed, ArrayList items) {
 		new Thread(new Runnable() {
 	        public void run() {
-	            synchronized(StyleProvider.getDefaultStyleObject()) {
+	            synchronized(StyleProvider.getDbLock()) {
 	        		handleFeedResult(feed);
 	            }
 	        }
@@ -98,8 +98,8 @@ public class SymbolNewsSyncHandler implements FeedLoadListener {
 						
 						ArrayList<FeedNewsEntry> newNewsResults = new ArrayList<FeedNewsEntry>(10);
 						
-						synchronized(StyleProvider.getDefaultStyleObject()){
-							com.fennevel.ssgen.commonobjc.utils.database.CursorReader cq = StyleProvider.getDefaultStyle().query(
+						synchronized(StyleProvider.getDbLock()){
+							com.fennevel.ssgen.commonobjc.utils.database.CursorReader cq = StyleProvider.getDb().query(
 									"SELECT ni.title, ni.pubdate, ni.read, ni.newsitemId, fni.feedid, fni.feednewsid, fni.version FROM newsitem ni, symbolfeed sf, feednewsitems fni where sf.symbolid=? AND sf.feedid=fni.feedid AND fni.newsitemid=ni.newsitemid AND (fni.duplicateid=0 OR fni.duplicateid=fni.feednewsid) AND ni.pubdate>? ORDER BY ni.pubdate DESC",
 									new Object[] { Integer.valueOf(getNewsSync().getQuote().getId()), minDate });
 							

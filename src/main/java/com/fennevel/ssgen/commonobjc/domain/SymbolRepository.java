@@ -101,7 +101,7 @@ public class SymbolRepository {
 
 	public void loadFromDatabase() {
 		this.clearSymbols();
-		synchronized (StyleProvider.getDefaultStyleObject()) {
+		synchronized (StyleProvider.getDbLock()) {
 			java.util.List<Symbol> allSymbols = Symbol.loadAll();
 			for (Symbol s : allSymbols) {
 				this.getSymbolsByName().put(s.getSymbolName(), s);

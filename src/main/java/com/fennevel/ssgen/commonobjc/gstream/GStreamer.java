@@ -739,7 +739,7 @@ public class GStreamer implements QuoteFilter {
         // Quote updates and the database transaction are done under the shared style object lock.
         // The transaction always ends in the finally block, and it is marked successful only if no
         // exception escaped.
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             try {
                 DatabaseManager.getInstance().getDatabase().beginTransaction();
 

@@ -74,7 +74,7 @@ public class GroupsDocument implements SettingsObserver {
             if (hm!=null && !hm.equals(getGroups())) {
                 List<Map> newGroups = (List<Map>)hm.get("groups");
                 
-                synchronized(StyleProvider.getDefaultStyleObject()) {
+                synchronized(StyleProvider.getDbLock()) {
                     try {
                         
                         DatabaseManager.getInstance().getDatabase().beginTransaction();

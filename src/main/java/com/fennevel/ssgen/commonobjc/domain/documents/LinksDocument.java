@@ -86,7 +86,7 @@ public class LinksDocument implements SettingsObserver {
                 
                 // Template reads happen outside the lock; the writes and the transaction happen
                 // inside it.
-                synchronized(StyleProvider.getDefaultStyleObject()) {
+                synchronized(StyleProvider.getDbLock()) {
                     try {
                         DatabaseManager.getInstance().getDatabase().beginTransaction();
                         

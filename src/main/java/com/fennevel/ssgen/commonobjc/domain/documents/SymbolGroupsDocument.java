@@ -53,7 +53,7 @@ public class SymbolGroupsDocument implements SettingsObserver {
             Map map = (Map) ValueCodec.parse(saved.toString());
             if (map != null && !map.equals(toMap())) {
                 List groups = (List) map.get("groups");
-                synchronized (StyleProvider.getDefaultStyleObject()) {
+                synchronized (StyleProvider.getDbLock()) {
                     try {
                         {
                             DatabaseManager.getInstance().getDatabase().beginTransaction();

@@ -87,7 +87,7 @@ public class TemplatesDocument implements SettingsObserver {
                 // All database changes run in one transaction under the default style object's
                 // lock. The transaction is committed only if every step completes; endTransaction
                 // in finally runs either way.
-                synchronized(StyleProvider.getDefaultStyleObject()) {
+                synchronized(StyleProvider.getDbLock()) {
                     try {
                         DatabaseManager.getInstance().getDatabase().beginTransaction();
                         

@@ -63,7 +63,7 @@ public class TradesDocument implements SettingsObserver {
                             deltaList.add(o);
                         }
                     }
-                    synchronized (StyleProvider.getDefaultStyleObject()) {
+                    synchronized (StyleProvider.getDbLock()) {
                         try {
                             {
                                 DatabaseManager.getInstance().getDb().beginTransaction();

@@ -160,7 +160,7 @@ public class GoogleQuoteSync
 							// Database writes are done in one transaction under this shared lock;
 							// the finally always ends it, and it only commits if every quote was
 							// handled without an exception.
-							synchronized (StyleProvider.getDefaultStyleObject()) {
+							synchronized (StyleProvider.getDbLock()) {
 								try
 								{
 									DatabaseManager.getInstance().getDatabase().beginTransaction();

@@ -162,17 +162,17 @@ public class Trade implements JSONAware {
      * Only meaningful after insert has set tradeId; otherwise it deletes by id 0.
      */
     public void delete() {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
-            StyleProvider.getDefaultStyle()
+        synchronized (StyleProvider.getDbLock()) {
+            StyleProvider.getDb()
                     .execute("DELETE FROM trade WHERE tradeid =?", new Integer(getTradeId()));
         }
     }
 
     public void insert() {
-        synchronized (StyleProvider.getDefaultStyleObject()) {
+        synchronized (StyleProvider.getDbLock()) {
             // Stores date in milliseconds, while toMap uses seconds; the two formats must not be
             // mixed.
-            setTradeId((int) StyleProvider.getDefaultStyle().insert(
+            setTradeId((int) StyleProvider.getDb().insert(
                     "INSERT INTO trade (groupid,symbolid,date,type,quantity," +
                             "price,commission) VALUES (?,?,?,?,?,?,?)",
                     new Integer(getGroup().getGroupId()),

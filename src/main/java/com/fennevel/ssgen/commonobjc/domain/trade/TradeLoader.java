@@ -67,9 +67,9 @@ public class TradeLoader
 
         // The database is used only while holding the lock on the default style object, so other
         // code that uses this same lock cannot interleave with the query.
-        synchronized (StyleProvider.getDefaultStyleObject())
+        synchronized (StyleProvider.getDbLock())
         {
-            DatabaseWrapper db = StyleProvider.getDefaultStyle();
+            DatabaseWrapper db = StyleProvider.getDb();
             CursorReader cursor = db.query("select tradeid,groupid,date,type,quantity,price,commission,symbolid from trade order by symbolid, date", new Object[0]);
 
             while (cursor.next()) {
@@ -121,9 +121,9 @@ public class TradeLoader
             symbolsWithoutTrades.put(new Integer(symbol.getId()), symbol);
         }
 
-        synchronized (StyleProvider.getDefaultStyleObject())
+        synchronized (StyleProvider.getDbLock())
         {
-            DatabaseWrapper db = StyleProvider.getDefaultStyle();
+            DatabaseWrapper db = StyleProvider.getDb();
 
             CursorReader cursor = tradeQuery.runQuery(db);
             while (cursor.next()) {
