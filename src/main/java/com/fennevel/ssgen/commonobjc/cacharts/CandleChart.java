@@ -104,7 +104,7 @@ public class CandleChart extends BarLayer implements ChartListener, LabelProvide
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onSelectionChanged(int selectedIndex, int index) {
     }
 
     @Override

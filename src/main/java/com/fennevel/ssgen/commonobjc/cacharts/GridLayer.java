@@ -198,7 +198,7 @@ public class GridLayer extends BaseChartLayer implements ChartListener {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onSelectionChanged(int selectedIndex, int index) {
 
     }
 

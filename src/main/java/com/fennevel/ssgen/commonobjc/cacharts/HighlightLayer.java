@@ -32,7 +32,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 
 	public HighlightLayer(Context context) {
 		super(context);
-		// Starting from empty rects makes the first union in onSizeChanged cover just the new
+		// Starting from empty rects makes the first union in onSelectionChanged cover just the new
 		// highlight.
 		this.setLastHighlightRect(RectF2.EMPTY);
 		this.setLastLabelRect(RectF2.EMPTY);
@@ -63,7 +63,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 		if (this.getChartController() != null) {
 			// A bounds change recomputes the highlight geometry at the new size, keeping the
 			// current bar.
-			this.onSizeChanged(this.getHighlightedBar(), this.getChartController().getCount());
+			this.onSelectionChanged(this.getHighlightedBar(), this.getChartController().getCount());
 		}
 	}
 
@@ -83,7 +83,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 	}
 
 	@Override
-	public void onSizeChanged(int value, int count) {
+	public void onSelectionChanged(int value, int count) {
 		this.setHighlightedBar(value);
 		// Unlike draw, this reads the controller without a null check, so a controller must be
 		// attached before it runs.

@@ -125,7 +125,7 @@ public class HorizontalLabels extends ContextHelper implements ChartListener {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onSelectionChanged(int selectedIndex, int index) {
 
     }
 

@@ -493,7 +493,7 @@ public class IntradayPriceChart extends TimeChart implements LabelProvider, Nume
     }
 
     @Override
-    public void onSizeChanged(int widthPixels, int heightPixels) {
+    public void onSelectionChanged(int selectedIndex, int index) {
     }
 
     @Override

@@ -379,7 +379,7 @@ public class MacdChart extends TimeChart implements LabelProvider,
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onSelectionChanged(int selectedIndex, int index) {
 
     }
 

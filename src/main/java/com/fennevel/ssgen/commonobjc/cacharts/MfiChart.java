@@ -244,7 +244,7 @@ public class MfiChart extends TimeChart implements LabelProvider, LabelProvider2
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onSelectionChanged(int selectedIndex, int index) {
        
     }
 

@@ -82,7 +82,7 @@ public class NewsBarsLayer extends BaseChartLayer implements ChartListener {
 	}
 
 	@Override
-	public void onSizeChanged(int left, int top) {
+	public void onSelectionChanged(int selectedIndex, int index) {
 	}
 
 	@Override

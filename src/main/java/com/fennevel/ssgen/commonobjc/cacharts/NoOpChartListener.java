@@ -36,7 +36,7 @@ public class NoOpChartListener implements ChartListener {
 	public void onValueChanged(int prop, Object value) {
 	}
 
-	public void onSizeChanged(int w, int h) {
+	public void onSelectionChanged(int selectedIndex, int index) {
 	}
 
 }

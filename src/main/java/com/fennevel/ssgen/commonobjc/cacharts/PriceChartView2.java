@@ -370,7 +370,7 @@ public class PriceChartView2 extends ChartContainer implements ChartListener {
     }
 
     @Override
-    public void onSizeChanged(int width, int height) {
+    public void onSelectionChanged(int selectedIndex, int index) {
     }
 
     @Override

@@ -265,7 +265,7 @@ public class RsiChart extends TimeChart implements LabelProvider, NumericSeries,
     }
 
     @Override
-    public void onSizeChanged(final int width, final int height) {
+    public void onSelectionChanged(int selectedIndex, int index) {
     }
 
     public com.fennevel.ssgen.commonobjc.domain.ChartModel getCc() {

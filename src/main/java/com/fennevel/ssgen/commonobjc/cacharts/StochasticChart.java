@@ -334,7 +334,7 @@ public class StochasticChart extends TimeChart implements LabelProvider, ChartLi
     }
 
     @Override
-    public void onSizeChanged(final int width, final int height) {
+    public void onSelectionChanged(int selectedIndex, int index) {
     }
 
 

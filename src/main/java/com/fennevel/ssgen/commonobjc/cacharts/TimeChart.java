@@ -204,7 +204,7 @@ public class TimeChart extends BaseChartLayer implements ChartListener {
 
 
 	@Override
-	public void onSizeChanged(int offset, int count) {
+	public void onSelectionChanged(int selectedIndex, int index) {
 		
 	}
 

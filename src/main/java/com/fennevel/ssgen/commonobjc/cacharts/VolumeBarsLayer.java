@@ -57,7 +57,7 @@ public class VolumeBarsLayer extends BarLayer implements ChartListener {
 	public void onValueChanged(int prop, Object value) {
 	}
 
-	public void onSizeChanged(int w, int h) {
+	public void onSelectionChanged(int selectedIndex, int index) {
 	}
 	
     /**

@@ -241,12 +241,12 @@ public class ChartController implements ChartModel {
      * @param newIndex the index passed along to the listeners
      */
     public void changeSelection(int oldIndex, int newIndex) {
-        // Selecting the index that is already selected is ignored, so listeners see onSizeChanged
+        // Selecting the index that is already selected is ignored, so listeners see onSelectionChanged
         // only on a real change.
         if (oldIndex != getSelectedIndex()) {
             setSelectedIndex(oldIndex);
             for (ChartListener x : copyListeners()) {
-                x.onSizeChanged(oldIndex, newIndex);
+                x.onSelectionChanged(oldIndex, newIndex);
             }
         }
     }

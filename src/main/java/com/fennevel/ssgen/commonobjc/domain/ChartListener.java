@@ -4,12 +4,12 @@ package com.fennevel.ssgen.commonobjc.domain;
  * Callbacks from chart loading and from lifecycle events.
  */
 public interface ChartListener {
-	void onSizeChanged(int a, int b);
+	void onSelectionChanged(int selectedIndex, int index);
     void onValueChanged(int row, Object item);
 	void onQuoteLoaded(Symbol quote, ChartModel chartModel);
-	void onDataLoaded(Feed loader, Symbol rangeSym, int lastMonths, int forwardMonths);
+	void onDataLoaded(Feed series, Symbol symbol, int start, int length);
 	void onLoadStarted();
-	void onQuoteRefreshed(Symbol compressorIndexSymbol, ChartModel cache);
+	void onQuoteRefreshed(Symbol symbol, ChartModel chartModel);
     void onResume();
     void onPause();
 	void onReset();

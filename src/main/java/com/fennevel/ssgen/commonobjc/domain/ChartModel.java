@@ -14,10 +14,7 @@ public interface ChartModel {
     void setSeries(PriceSeries series);
     void setAttribute(int key, Object value);
 
-    /**
-     * The argument names say nothing of their meaning.
-     */
-    void setRange(Feed arg1, int arg2, int arg3);
+    void setRange(Feed series, int start, int length);
     void setRangeIndex(int i);
     String getLabel(int i);
     SymbolSelection getDisplayModel();

@@ -219,7 +219,7 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 	}
 
 	@Override
-	public void onSizeChanged(int width, int height) {
+	public void onSelectionChanged(int selectedIndex, int index) {
 	}
 
 	@Override
