@@ -130,7 +130,7 @@ public class LandscapeSymbolDetailsFragment implements DetailsView {
 				AppContext.getActivity().runOnUiThread(new Runnable() {
 					@Override public void run() {
 						MainActivity activity = ((MainActivity) AppContext.getActivity());
-						activity.getDetailController().setRangeIndex(-1);
+						activity.getDetailController().moveCrosshairNear(-1);
 						newsController.updateCurrentPosition();
 					}
 				});

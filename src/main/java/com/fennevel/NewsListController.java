@@ -99,8 +99,8 @@ public class NewsListController {
 		// Starts a refresh only if one isn't already running and the settings exist with some
 		// feeds still unloaded.
 		if (!pullToRefreshList.isRefreshing()
-				&& getNewsModel().getSettings() != null
-				&& (!getNewsModel().getSettings().allFeedsLoaded() )) {
+				&& getNewsModel().getNewsSections() != null
+				&& (!getNewsModel().getNewsSections().allFeedsLoaded() )) {
 			pullToRefreshList.setRefreshing();
 		}
 
@@ -124,7 +124,7 @@ public class NewsListController {
 					// SheetPosition takes (index, sheet), so child comes first and group second.
 					SheetPosition index = new SheetPosition(childPosition, groupPosition);
 
-					FeedNewsEntry targetEntry = getNewsModel().getSettings().itemAt(index);
+					FeedNewsEntry targetEntry = getNewsModel().getNewsSections().itemAt(index);
 
 					getMainActivity().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(targetEntry.getNewsItem().getUrl())));
 					consumed = true;
@@ -148,7 +148,7 @@ public class NewsListController {
 			public void onRefresh(PullToRefreshBase<ExpandableListView> refreshView) {
 				// Clearing the settings makes the adapter report one empty group until
 				// refreshDetail repopulates the model.
-				getNewsModel().setSettings(null);
+				getNewsModel().setNewsSections(null);
 				getMainActivity().refreshDetail();
 			}
 		};
@@ -185,7 +185,7 @@ public class NewsListController {
 					int groupPosition, int childPosition, long id) {
 				SheetPosition index = new SheetPosition(childPosition,
 						groupPosition);
-				FeedNewsEntry targetEntry = getNewsModel().getSettings()
+				FeedNewsEntry targetEntry = getNewsModel().getNewsSections()
 						.itemAt(index);
 
 				// With the detail pane shown or external opening chosen, the article goes to
@@ -209,7 +209,7 @@ public class NewsListController {
 					}
 				} else {
 					// Absolute index across all sections, handed to the fragment.
-					selectedIndex = getNewsModel().getSettings().toAbsoluteIndex(index);
+					selectedIndex = getNewsModel().getNewsSections().toAbsoluteIndex(index);
 					android.support.v4.app.FragmentTransaction t = activity.getFragmentManager()
 							.beginTransaction();
 					t.setTransition(android.support.v4.app.FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
@@ -282,8 +282,8 @@ public class NewsListController {
 					// schedules an adapter refresh.
 					if (source == getNewsModel()) {
 						
-						int row = getNewsModel().getDataModel().getCount(position);
-						final SheetPosition pos = getNewsModel().getSettings().sectionAt(row);
+						int row = getNewsModel().getChartIndex().getCount(position);
+						final SheetPosition pos = getNewsModel().getNewsSections().sectionAt(row);
 						if ( pos != null) {
 							// Locks first so the scroll callbacks this scroll fires do not report
 							// a position back to the model.
@@ -329,8 +329,8 @@ public class NewsListController {
 			public void onDataLoaded(final Feed feed,final Symbol currentQuote, final int totalFilesChecked, final int totalFilesInSeries) {
 				// Progress from a missing, cleared or detached section list is dropped.
 				if (getNewsModel() == null) return;
-				if (getNewsModel().getSettings() == null) return;
-				if (getNewsModel().getSettings().isDetached()) return;
+				if (getNewsModel().getNewsSections() == null) return;
+				if (getNewsModel().getNewsSections().isDetached()) return;
 				getMainActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -413,14 +413,14 @@ public class NewsListController {
 					return "No Feeds - Use \"Edit Feeds\"";
 				}
 				
-				if (getNewsModel() == null || getNewsModel().getSettings() == null || getNewsModel().getSettings().getSectionCount() == 0) {
+				if (getNewsModel() == null || getNewsModel().getNewsSections() == null || getNewsModel().getNewsSections().getSectionCount() == 0) {
 					return "No items";
 				}
 				
 				if (isCustomLoading()) {
-					return getNewsModel().getSettings().getSectionTitle(groupPosition);
+					return getNewsModel().getNewsSections().getSectionTitle(groupPosition);
 				} else {
-					return getNewsModel().getSettings().getSectionHeader(groupPosition);
+					return getNewsModel().getNewsSections().getSectionHeader(groupPosition);
 				}
 			}
 			public TextView createHeaderView(boolean isExpanded, ViewGroup parent) {
@@ -433,10 +433,10 @@ public class NewsListController {
 			@Override
 			public int getGroupCount() {
 				int nFeeds = 0;
-				if (getNewsModel().getSettings() == null) {
+				if (getNewsModel().getNewsSections() == null) {
 					nFeeds = 0;
 				} else {
-					nFeeds = getNewsModel().getSettings().getSectionCount();
+					nFeeds = getNewsModel().getNewsSections().getSectionCount();
 				}
 					
 				// Always at least one group, so the placeholder title has a row to show in.
@@ -444,12 +444,12 @@ public class NewsListController {
 			}
 			@Override
 			public Object getGroup(int groupPosition) {
-				return getNewsModel().getSettings().getSectionHeader(groupPosition);
+				return getNewsModel().getNewsSections().getSectionHeader(groupPosition);
 			}
 			@Override
 			public int getChildrenCount(int groupPosition) {
 				
-				NewsSectionList settings = getNewsModel().getSettings();
+				NewsSectionList settings = getNewsModel().getNewsSections();
 				int nItems = 0;
 				if (settings == null || settings.getSectionCount() == 0) {
 					nItems = 0;
@@ -479,17 +479,17 @@ public class NewsListController {
 				position.setSheet(groupPosition);
 				
 				
-				final FeedNewsEntry item = getNewsModel().getSettings().itemAt(position);
+				final FeedNewsEntry item = getNewsModel().getNewsSections().itemAt(position);
 
 				// Marks items whose date lies between the current section header and the next one
 				boolean isHeader = false;
-				if (getNewsModel().getDataModel() != null){
+				if (getNewsModel().getChartIndex() != null){
 					
 					// Compares the entry date with the model's next two section headers; the row
 					// is marked black when the date is no later than the next header and after the
 					// one following it.
-					FeedNewsEntry nextHeader = getNewsModel().getDataModel().getBarAt(getNewsModel().getCount());
-					FeedNewsEntry nextNextHeader = getNewsModel().getDataModel().getBarAt(getNewsModel().getCount()+1);
+					FeedNewsEntry nextHeader = getNewsModel().getChartIndex().getBarAt(getNewsModel().getCrosshairIndex());
+					FeedNewsEntry nextNextHeader = getNewsModel().getChartIndex().getBarAt(getNewsModel().getCrosshairIndex()+1);
 			
 					if (nextHeader != null && nextNextHeader != null ){
 				
@@ -533,7 +533,7 @@ public class NewsListController {
 			public Object getChild(int groupPosition, int childPosition) {
 				position.setIndex(childPosition);
 				position.setSheet(groupPosition);
-				return getNewsModel().getSettings().itemAt(position);
+				return getNewsModel().getNewsSections().itemAt(position);
 			}
 		};
 		
@@ -573,24 +573,24 @@ public class NewsListController {
 				
 				// At the very top, the model is reset to section 0 when items exist and it isn't
 				// already there.
-				if (getNewsModel().getSettings() != null 	) {
+				if (getNewsModel().getNewsSections() != null 	) {
 					
-					int count = getNewsModel().getSettings().getItemCount();
-					if (count > 0  && getNewsModel().getCount() != 0 ) {
-						getNewsModel().setAttribute(0, this);
+					int count = getNewsModel().getNewsSections().getItemCount();
+					if (count > 0  && getNewsModel().getCrosshairIndex() != 0 ) {
+						getNewsModel().moveCrosshair(0, this);
 					}
 				}
 			}
 			try {
 				if (selectedPos != null) {
 					
-					if (getNewsModel().getSettings() != null && getNewsModel().getDataModel() != null) {
-						int index = getNewsModel().getSettings().toItemIndex(selectedPos);
-							int dataIndex = getNewsModel().getDataModel().findIndexAfter(index);
+					if (getNewsModel().getNewsSections() != null && getNewsModel().getChartIndex() != null) {
+						int index = getNewsModel().getNewsSections().toItemIndex(selectedPos);
+							int dataIndex = getNewsModel().getChartIndex().findIndexAfter(index);
 							// Only writes when the section differs, so the model is not
 							// re-notified about the same value.
-							if (dataIndex != getNewsModel().getCount() ) {
-								getNewsModel().setAttribute(dataIndex, this);
+							if (dataIndex != getNewsModel().getCrosshairIndex() ) {
+								getNewsModel().moveCrosshair(dataIndex, this);
 							}
 					}
 				}

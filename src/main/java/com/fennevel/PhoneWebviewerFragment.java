@@ -329,7 +329,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
                 MainActivity activity = (MainActivity) AppContext.getActivity();
 
                 if (isListAvailable(activity)) {
-                    return getSelectedIndex() < activity.getDetailController().getSettings().getItems().size() - 1;
+                    return getSelectedIndex() < activity.getDetailController().getNewsSections().getItems().size() - 1;
                 }
 
                 return false;
@@ -349,8 +349,8 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
             public boolean isListAvailable(MainActivity activity) {
                 return activity != null
                         && activity.getDetailController() != null
-                        && activity.getDetailController().getSettings() != null
-                        && activity.getDetailController().getSettings().getItems() != null;
+                        && activity.getDetailController().getNewsSections() != null
+                        && activity.getDetailController().getNewsSections().getItems() != null;
             }
 
             @Override
@@ -368,7 +368,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
             }
 
             private void navigate(String eventName) {
-                FeedNewsEntry selectedItem = (FeedNewsEntry) ((MainActivity) AppContext.getActivity()).getDetailController().getSettings().getItems().get(getSelectedIndex());
+                FeedNewsEntry selectedItem = (FeedNewsEntry) ((MainActivity) AppContext.getActivity()).getDetailController().getNewsSections().getItems().get(getSelectedIndex());
 
                 if (selectedItem != null) {
                     applyArticle(selectedItem, PhoneWebviewerFragment.this);

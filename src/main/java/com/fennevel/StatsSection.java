@@ -58,7 +58,7 @@ public class StatsSection extends InflatedPage {
 
         chartListener = createChartListener();
         // addListener adds the listener and resets the crosshair; the selected news day is kept.
-        int crosshair = activity.getDetailController().getCount();
+        int crosshair = activity.getDetailController().getCrosshairIndex();
         activity.getDetailController().addListener(chartListener);
         activity.getDetailController().setCrosshairIndex(crosshair);
         // Loads right away if a quote was already available before this page was attached.

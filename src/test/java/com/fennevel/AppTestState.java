@@ -77,8 +77,8 @@ public final class AppTestState {
 	 */
 	public static boolean chartSettled(ChartController chart) {
 		synchronized (chart) {
-			return chart.getSeries() != null && chart.getSeries().isLoaded() && chart.getSettings() != null
-					&& chart.getSettings().isEmpty() && chart.getDataModel() != null;
+			return chart.getSeries() != null && chart.getSeries().isLoaded() && chart.getNewsSections() != null
+					&& chart.getNewsSections().isEmpty() && chart.getChartIndex() != null;
 		}
 	}
 }

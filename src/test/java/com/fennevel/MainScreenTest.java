@@ -73,7 +73,7 @@ public class MainScreenTest extends ShellTestBase {
 		final Symbol goog = (Symbol) list().getExpandableListAdapter().getChild(defaultGroupIndex(), 0);
 		waitUntil("a price for GOOG", () -> goog.getPrice() > 0);
 		tapRow(defaultGroupIndex(), 0);
-		waitUntil("the chart", () -> activity.getDetailController().getDataModel() != null);
+		waitUntil("the chart", () -> activity.getDetailController().getChartIndex() != null);
 		View pane = activity.findViewById(R.id.mainDetailFragment);
 		assertTrue(((TextView) pane.findViewById(R.id.symbolDetailsCompanyName)).getText().toString().startsWith("GOOG: "));
 		assertNotEquals("", ((TextView) pane.findViewById(R.id.symbolDetailsPricej)).getText().toString());

@@ -50,7 +50,7 @@ public class NewsListTest extends NewsTestBase {
 		idle();
 		CAChartsCompositionView view = activity.findViewById(R.id.detailChart);
 		int x = 0;
-		while (view.getPriceChart().indexAt(x) != chart.getDataModel().getValueAt(1)) x++;
+		while (view.getPriceChart().indexAt(x) != chart.getChartIndex().getValueAt(1)) x++;
 		float y = view.getNewsChart().getFrame().getOrigin().getY() + 1;
 		view.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, x, y, 0));
 		((TabHost) activity.findViewById(android.R.id.tabhost)).setCurrentTabByTag("news");

@@ -136,9 +136,9 @@ public class CAPhoneLandscapeChartsCompositionView extends ChartContainerView {
 		float max2 = newsChart.getFrame().getOrigin().getY() + newsChart.getFrame().getSize().getHeight();
 		// touches inside the news chart band select a range index
 		if(location.getY() > max && location.getY() < max2){
-			this.getChartController().setRangeIndex(idx);
+			this.getChartController().moveCrosshairNear(idx);
 		} else {
-			this.getChartController().setDisplayMode(idx);
+			this.getChartController().select(idx);
 		}
 	}
 

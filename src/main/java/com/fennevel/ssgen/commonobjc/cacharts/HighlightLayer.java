@@ -44,7 +44,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 	@Override
 	public void draw(Canvas2 ctx) {
 		if (this.getChartController() != null) {
-			ChartIndex dataModel = this.getChartController().getDataModel();
+			ChartIndex dataModel = this.getChartController().getChartIndex();
 			// The highlight is drawn only while data exists and the bar index lies inside the
 			// series, from 0 to count minus 1.
 			if (dataModel != null && dataModel.getOffsets().size() > 0 && this.getHighlightedBar() < this.getChartController().getSeries().getBarCount()
@@ -63,7 +63,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 		if (this.getChartController() != null) {
 			// A bounds change recomputes the highlight geometry at the new size, keeping the
 			// current bar.
-			this.onSelectionChanged(this.getHighlightedBar(), this.getChartController().getCount());
+			this.onSelectionChanged(this.getHighlightedBar(), this.getChartController().getCrosshairIndex());
 		}
 	}
 
@@ -87,7 +87,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 		this.setHighlightedBar(value);
 		// Unlike draw, this reads the controller without a null check, so a controller must be
 		// attached before it runs.
-		ChartIndex dataModel = this.getChartController().getDataModel();
+		ChartIndex dataModel = this.getChartController().getChartIndex();
 		if (dataModel != null && dataModel.getOffsets().size() > 0 && this.getHighlightedBar() < this.getChartController().getSeries().getBarCount()
 				&& this.getHighlightedBar() > -1 && this.getFrame().getSize().getX() > 0) {
 			int x = (int) ChartScale.gridPosition(this.getFrame().getSize().getX(), ChartScale.getScale(), value);

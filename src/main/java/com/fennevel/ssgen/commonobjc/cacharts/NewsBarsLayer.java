@@ -32,7 +32,7 @@ public class NewsBarsLayer extends BaseChartLayer implements ChartListener {
 
 	@Override
 	public void draw(Canvas2 cv) {
-		ChartIndex dataView = getChartController().getDataModel();
+		ChartIndex dataView = getChartController().getChartIndex();
 
 		// Nothing is drawn until a scale with a positive maximum has been assigned, which avoids
 		// mapping bars against an empty range.

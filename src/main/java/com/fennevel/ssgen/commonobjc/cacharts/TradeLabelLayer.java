@@ -53,7 +53,7 @@ public class TradeLabelLayer extends BarLayer {
 	@Override
 	public void drawBackground(Canvas2 ctx) {
 		if (hasChartData()) {
-			SymbolSelection display = getChartController().getDisplayModel();
+			SymbolSelection display = getChartController().getRequest();
 			TradeGroup displayTrades = null;
 			Collection symbolTrades = display.getSelectedSymbol().getBarMap().values();
 			Iterator sti = symbolTrades.iterator();
@@ -85,9 +85,9 @@ public class TradeLabelLayer extends BarLayer {
 
 	public boolean hasChartData() {
 		return (getChartController() != null && 
-				getChartController().getDisplayModel() != null &&
-				getChartController().getDisplayModel().getSelectedSymbol() != null &&
-				getChartController().getDisplayModel().getSelectedGroup() != null);
+				getChartController().getRequest() != null &&
+				getChartController().getRequest().getSelectedSymbol() != null &&
+				getChartController().getRequest().getSelectedGroup() != null);
 	}
 
 	/**

@@ -83,7 +83,7 @@ public class VolumeChartView2 extends TimeChart implements LabelProvider, LabelP
 	 */
 	public int computeVisibleMaxVolume() {
 		int volumeScale=0;
-		ChartIndex dv = getChartController().getDataModel();
+		ChartIndex dv = getChartController().getChartIndex();
 		if (dv==null || dv.getOffsets()==null || dv.getOffsets().size()==0) return volumeScale;
 		float chartWidth = getNewsChartLayer().getFrame().getSize().getWidth(); 
 		int tickCount = ChartScale.tickCount(chartWidth,ChartScale.getScale());
@@ -158,7 +158,7 @@ public class VolumeChartView2 extends TimeChart implements LabelProvider, LabelP
 	@Override
 	public String formatLabel(int x, int row, ChartModel chartController) {
 		String result = null;
-		ChartIndex dv = chartController.getDataModel();
+		ChartIndex dv = chartController.getChartIndex();
 		if (dv!=null && dv.getOffsets().size() > 0 && getVolLines() != null) {
 			int vol = 0;
 

@@ -183,36 +183,35 @@ public class ChartController implements ChartModel {
      * @param value the value to look up in the chart index
      */
     @Override
-    public void setRangeIndex(int value) {
+    public void moveCrosshairNear(int value) {
         // Returns early when there are no news sections, no sections, or no built index. After
         // loadRequest() the index is null, so a call from startFetch() always lands here.
-        if (getSettings() == null || getSettings().getSectionCount() == 0 || getDataModel() == null) {
+        if (getNewsSections() == null || getNewsSections().getSectionCount() == 0 || getChartIndex() == null) {
             return;
         }
-        int index = getDataModel().findNearestIndex(value);
-        setAttribute(index, this);
+        int index = getChartIndex().findNearestIndex(value);
+        moveCrosshair(index, this);
     }
 
     /**
      * Sets the crosshair index and updates the selection, notifying the listeners of changes.
      */
     @Override
-    public void setAttribute(int value, Object sender) {
+    public void moveCrosshair(int value, Object sender) {
         int index = value;
-        // A negative value first resets the selection through setDisplayMode(0). The negative
+        // A negative value first resets the selection through select(0). The negative
         // index is still passed to getValueAt below.
         if (value < 0) {
-            setDisplayMode(0);
+            select(0);
         }
 
-        // Unlike setRangeIndex(), this assumes the news sections are non-null.
-        if (getSettings().getSectionCount() == 0 || getDataModel() == null) {
+        // Unlike moveCrosshairNear(), this assumes the news sections are non-null.
+        if (getNewsSections().getSectionCount() == 0 || getChartIndex() == null) {
             return;
         }
 
-        int nearestValue = getDataModel().getValueAt(index);
-        // getCount() returns the crosshair index.
-        if (index != getCount()) {
+        int nearestValue = getChartIndex().getValueAt(index);
+        if (index != getCrosshairIndex()) {
             setCrosshairIndex(index);
             for (ChartListener x : copyListeners()) {
                 x.onValueChanged(index, sender);
@@ -227,9 +226,9 @@ public class ChartController implements ChartModel {
     }
 
     @Override
-    public void setDisplayMode(int value) {
-        if (getDataModel() != null)
-            changeSelection(value, getDataModel().findNearestIndex(value));
+    public void select(int value) {
+        if (getChartIndex() != null)
+            changeSelection(value, getChartIndex().findNearestIndex(value));
     }
 
     /**
@@ -262,7 +261,7 @@ public class ChartController implements ChartModel {
      * Passes loaded feed data for the given range to the listeners.
      */
     @Override
-    public void setRange(Feed series, int start, int length) {
+    public void notifyDataLoaded(Feed series, int start, int length) {
         // Null entries in the listener list are skipped here, but only here.
         for (ChartListener x : copyListeners())
             if (x != null)
@@ -274,7 +273,7 @@ public class ChartController implements ChartModel {
      * Starts loading and notifies the listeners.
      */
     @Override
-    public void clear() {
+    public void restartLoading() {
         startLoading();
         for (ChartListener x : copyListeners())
             x.onLoadStarted();
@@ -288,13 +287,13 @@ public class ChartController implements ChartModel {
     public boolean startLoading() {
         // All four conditions must hold. ready is set by onHistoryFetched(), and both the price
         // series and the news sections must report loaded. A null price series throws here.
-        boolean isReady = getReady() && getSeries().isLoaded() && getSettings() != null && getSettings().isLoaded();
+        boolean isReady = getReady() && getSeries().isLoaded() && getNewsSections() != null && getNewsSections().isLoaded();
         if (isReady) {
             synchronized (this) {
                 // A build starts only while no index exists; otherwise the listeners are refreshed
                 // at once. The index stays null until applyLoadedData() stores it, so calls made
                 // before then each start another thread.
-                if (getDataModel() == null) {
+                if (getChartIndex() == null) {
                     // This captures the current objects, so the thread builds from one consistent
                     // set even if loadRequest() replaces the fields meanwhile.
                     final List args = Arrays.asList(priceHistory, series, getQuote());
@@ -328,7 +327,7 @@ public class ChartController implements ChartModel {
             chartData.buildIndex(series, newsSeries, symbol);
             // These are identity checks: if a newer request replaced the symbol, series or news
             // sections during the build, no refresh happens and the stale index is not stored.
-            if (symbol == getQuote() && series == this.getSeries() && newsSeries == getSettings()) {
+            if (symbol == getQuote() && series == this.getSeries() && newsSeries == getNewsSections()) {
                 setChartData(chartData);
                 AppContext.getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -351,8 +350,8 @@ public class ChartController implements ChartModel {
         // setInitialized(false) was called.
         boolean readyBeforeLoading = initialized;
 
-        if (getSettings() != null)
-            getSettings().setEmpty(false);
+        if (getNewsSections() != null)
+            getNewsSections().setEmpty(false);
 
         if (getSeries() != null)
             getSeries().setLoaded(false);
@@ -361,11 +360,11 @@ public class ChartController implements ChartModel {
         // rebuild.
         setReady(false);
         setChartData((ChartIndex) null);
-        setSettings(new NewsSectionList());
+        setNewsSections(new NewsSectionList());
 
         if (readyBeforeLoading) {
-            getSettings().setProgressListener(this);
-            getSettings().load(request.getSelectedSymbol());
+            getNewsSections().setProgressListener(this);
+            getNewsSections().load(request.getSelectedSymbol());
         }
         startFetch(request);
     }
@@ -386,7 +385,7 @@ public class ChartController implements ChartModel {
 
         // -1 asks for the nearest index to -1, but the index was just cleared, so this returns
         // without effect after loadRequest().
-        setRangeIndex(-1);
+        moveCrosshairNear(-1);
 
         // The old series is marked complete before the fetched series replaces it.
         if (getSeries() != null)
@@ -454,14 +453,14 @@ public class ChartController implements ChartModel {
      * Returns whether news sections are set.
      */
     public boolean hasSeries() {
-        return getSettings() != null;
+        return getNewsSections() != null;
     }
 
     /**
      * Clears the news sections.
      */
     public void clearSeries() {
-        setSettings((NewsSectionList) null);
+        setNewsSections((NewsSectionList) null);
     }
 
     /**
@@ -557,7 +556,7 @@ public class ChartController implements ChartModel {
     }
 
     @Override
-    public int getCount() {
+    public int getCrosshairIndex() {
         return crosshairIndex;
     }
 
@@ -582,7 +581,7 @@ public class ChartController implements ChartModel {
     }
 
     @Override
-    public SymbolSelection getDisplayModel() {
+    public SymbolSelection getRequest() {
         return request;
     }
 
@@ -599,19 +598,19 @@ public class ChartController implements ChartModel {
     }
 
     @Override
-    public NewsSectionList getSettings() {
+    public NewsSectionList getNewsSections() {
         return series;
     }
 
     @Override
-    public void setSettings(NewsSectionList value) {
+    public void setNewsSections(NewsSectionList value) {
         this.series = value;
     }
 
     @Override
     public Symbol getQuote() {
         // Returns null when there is no request.
-        return getDisplayModel() != null ? getDisplayModel().getSelectedSymbol() : null;
+        return getRequest() != null ? getRequest().getSelectedSymbol() : null;
     }
 
     @Override
@@ -630,7 +629,7 @@ public class ChartController implements ChartModel {
     }
 
     @Override
-    public ChartIndex getDataModel() {
+    public ChartIndex getChartIndex() {
         return chartData;
     }
 

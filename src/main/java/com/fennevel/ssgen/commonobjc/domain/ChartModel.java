@@ -8,22 +8,22 @@ import java.util.List;
 public interface ChartModel {
      void removeListener(ChartListener ts);
     public void addListener(ChartListener l);
-    public void setDisplayMode(int displayMode);
+    public void select(int value);
     List getItems();
     PriceSeries getSeries();
     void setSeries(PriceSeries series);
-    void setAttribute(int key, Object value);
+    void moveCrosshair(int index, Object sender);
 
-    void setRange(Feed series, int start, int length);
-    void setRangeIndex(int i);
+    void notifyDataLoaded(Feed series, int start, int length);
+    void moveCrosshairNear(int value);
     String getLabel(int i);
-    SymbolSelection getDisplayModel();
+    SymbolSelection getRequest();
     
-    NewsSectionList getSettings();
-    void setSettings(NewsSectionList settings);
+    NewsSectionList getNewsSections();
+    void setNewsSections(NewsSectionList newsSections);
     Symbol getQuote();
     BarRange getBarRange();
-    void clear();
-    int getCount();
-    ChartIndex getDataModel();
+    void restartLoading();
+    int getCrosshairIndex();
+    ChartIndex getChartIndex();
 }

@@ -139,7 +139,7 @@ public class NewsSectionList implements FeedLoadListener {
 			loadedCount++;
 			loadComplete = allFeedsLoaded();
 		}
-		getProgressListener().setRange(feed, loadedCount, getSymbol().getQuotes().size());
+		getProgressListener().notifyDataLoaded(feed, loadedCount, getSymbol().getQuotes().size());
 			
 		return loadComplete;
 	}
@@ -246,7 +246,7 @@ public class NewsSectionList implements FeedLoadListener {
 				if (complete)
 			setEmpty(true);
 
-				getProgressListener().clear();
+				getProgressListener().restartLoading();
 			}
 			catch (Exception ex) {
 				Log.i("StdLog", String.format("RSS News loading exception: %s", ex));

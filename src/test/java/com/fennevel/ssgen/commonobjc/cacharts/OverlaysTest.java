@@ -99,7 +99,7 @@ public class OverlaysTest {
 		SymbolGroup g = new SymbolGroup();
 		g.setName("Trading");
 		g.save();
-		cc.getDisplayModel().setSelectedGroup(g);
+		cc.getRequest().setSelectedGroup(g);
 		// Bought 10 at 100 and 10 at 102 on bar 5's day (its range is 105.4 to 109.4): average cost 101.
 		for (String price : new String[] { "100", "102" }) {
 			Trade t = new Trade();

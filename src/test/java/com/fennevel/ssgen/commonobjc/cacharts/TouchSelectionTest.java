@@ -45,7 +45,7 @@ public class TouchSelectionTest {
 		news.setOffsets(new ArrayList());
 		cc.getQuote().setQuotes(new ArrayList()); // no feeds left to load
 		news.setSymbol(cc.getQuote());
-		cc.setSettings(news);
+		cc.setNewsSections(news);
 		ChartIndex index = new ChartIndex(); // news on bars 2, 5 and 9
 		index.setIndices(new ArrayList<Integer>(Arrays.asList(2, 5, 9)));
 		index.setOffsets(new ArrayList<Integer>(Arrays.asList(1, 4, 5)));
@@ -74,7 +74,7 @@ public class TouchSelectionTest {
 		float newsY = view.getNewsChart().getFrame().getOrigin().getY() + 10;
 		touch(view, ChartScale.labelCenter(w, s, 6), newsY);
 		assertEquals(5, cc.getSelectedIndex());
-		assertEquals(1, cc.getCount());
+		assertEquals(1, cc.getCrosshairIndex());
 		view.unregisterObservers(); // drops its subscription to the options
 	}
 
@@ -85,10 +85,10 @@ public class TouchSelectionTest {
 		PriceSeries older = ChartFixture.series(200);
 		cc.setSeries(older);
 		NewsSectionList news = new NewsSectionList();
-		cc.setSettings(news);
+		cc.setNewsSections(news);
 		cc.setSeries(ChartFixture.series(100)); // the newer load's bars arrive while the older build runs
 		cc.applyLoadedData(Arrays.asList(older, news, cc.getQuote()));
-		assertNull(cc.getDataModel()); // so the next load builds the index again
+		assertNull(cc.getChartIndex()); // so the next load builds the index again
 	}
 
 	private static void touch(CAChartsCompositionView view, float x, float y) {

@@ -90,7 +90,7 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 					public void run() {
 						if (model!=null)
 						{
-							updateLine(model.getDisplayModel());
+							updateLine(model.getRequest());
 							
 						}
 					}
@@ -107,7 +107,7 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 	@Override
 	public void onQuoteLoaded(Symbol quote, ChartModel model) {
 		getPriceLine().setLineLogicalPosition(null);
-		updateLine(model.getDisplayModel());
+		updateLine(model.getRequest());
 	}
 
 	@Override
@@ -209,7 +209,7 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 	public void onResume() {
 		ChartModel model = getChartModel();
 		if (model != null) {
-			updateLine(model.getDisplayModel());
+			updateLine(model.getRequest());
 		}
 
 	}
