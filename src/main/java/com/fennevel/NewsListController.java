@@ -276,7 +276,7 @@ public class NewsListController {
 			};
 			@Override
 			@SuppressLint("NewApi")
-			public void onValueChanged(final int position, Object source) {
+			public void onCrosshairMoved(final int position, Object source) {
 				try {
 					// Only changes raised by this model scroll the list; every change still
 					// schedules an adapter refresh.

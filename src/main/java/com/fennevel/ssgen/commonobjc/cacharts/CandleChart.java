@@ -138,7 +138,7 @@ public class CandleChart extends BarLayer implements ChartListener, LabelProvide
     }
 
     @Override
-    public void onValueChanged(int valueType, Object value) {
+    public void onCrosshairMoved(int valueType, Object value) {
     }
 
     @Override

@@ -188,7 +188,7 @@ public class GridLayer extends BaseChartLayer implements ChartListener {
     }
 
     @Override
-    public void onValueChanged(int key, Object value) {
+    public void onCrosshairMoved(int key, Object value) {
 
     }
 

@@ -168,7 +168,7 @@ public class HighlightLayer extends ContextHelper implements ChartListener {
 	}
 
 	@Override
-	public void onValueChanged(int offset, Object value) {
+	public void onCrosshairMoved(int offset, Object value) {
 
 	}
 

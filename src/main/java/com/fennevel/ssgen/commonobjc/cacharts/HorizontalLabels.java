@@ -115,7 +115,7 @@ public class HorizontalLabels extends ContextHelper implements ChartListener {
     }
 
     @Override
-    public void onValueChanged(int key, Object value) {
+    public void onCrosshairMoved(int key, Object value) {
 
     }
 

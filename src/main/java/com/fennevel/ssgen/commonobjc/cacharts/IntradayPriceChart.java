@@ -465,7 +465,7 @@ public class IntradayPriceChart extends TimeChart implements LabelProvider, Nume
     //<editor-fold desc="CHART LISTENER PROTOCOL">
 
     @Override
-    public void onValueChanged(int axis, Object newValue) {
+    public void onCrosshairMoved(int axis, Object newValue) {
     }
 
     @Override

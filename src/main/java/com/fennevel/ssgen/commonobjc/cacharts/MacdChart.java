@@ -260,7 +260,7 @@ public class MacdChart extends TimeChart implements LabelProvider,
     }
 
     @Override
-    public void onValueChanged(int i, Object o) {
+    public void onCrosshairMoved(int i, Object o) {
 
     }
 

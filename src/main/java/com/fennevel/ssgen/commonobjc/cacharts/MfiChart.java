@@ -127,7 +127,7 @@ public class MfiChart extends TimeChart implements LabelProvider, LabelProvider2
     }
 
     @Override
-    public void onValueChanged(int i, Object o) {
+    public void onCrosshairMoved(int i, Object o) {
 
     }
 

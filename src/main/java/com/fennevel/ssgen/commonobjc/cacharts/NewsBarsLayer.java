@@ -70,7 +70,7 @@ public class NewsBarsLayer extends BaseChartLayer implements ChartListener {
 	}
 
 	@Override
-	public void onValueChanged(int key, Object obj) {
+	public void onCrosshairMoved(int key, Object obj) {
 	}
 
 	@Override

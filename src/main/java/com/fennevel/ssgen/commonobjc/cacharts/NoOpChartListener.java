@@ -33,7 +33,7 @@ public class NoOpChartListener implements ChartListener {
 	public void onLoadStarted() {
 	}
 
-	public void onValueChanged(int prop, Object value) {
+	public void onCrosshairMoved(int prop, Object value) {
 	}
 
 	public void onSelectionChanged(int selectedIndex, int index) {

@@ -366,7 +366,7 @@ public class PriceChartView2 extends ChartContainer implements ChartListener {
     }
 
     @Override
-    public void onValueChanged(int valueType, Object value) {
+    public void onCrosshairMoved(int valueType, Object value) {
     }
 
     @Override

@@ -253,7 +253,7 @@ public class RsiChart extends TimeChart implements LabelProvider, NumericSeries,
     }
 
     @Override
-    public void onValueChanged(int flags, Object value) {
+    public void onCrosshairMoved(int flags, Object value) {
     }
 
     @Override

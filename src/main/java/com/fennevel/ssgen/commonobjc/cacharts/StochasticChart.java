@@ -322,7 +322,7 @@ public class StochasticChart extends TimeChart implements LabelProvider, ChartLi
     }
 
     @Override
-    public void onValueChanged(int flags, Object value) {
+    public void onCrosshairMoved(int flags, Object value) {
     }
 
     @Override

@@ -211,7 +211,7 @@ public class TimeChart extends BaseChartLayer implements ChartListener {
 
 
 	@Override
-	public void onValueChanged(int offset, Object value) {
+	public void onCrosshairMoved(int offset, Object value) {
 		
 	}
 

@@ -54,7 +54,7 @@ public class VolumeBarsLayer extends BarLayer implements ChartListener {
 	public void onLoadStarted() {
 	}
 
-	public void onValueChanged(int prop, Object value) {
+	public void onCrosshairMoved(int prop, Object value) {
 	}
 
 	public void onSelectionChanged(int selectedIndex, int index) {

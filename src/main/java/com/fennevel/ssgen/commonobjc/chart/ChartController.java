@@ -214,7 +214,7 @@ public class ChartController implements ChartModel {
         if (index != getCrosshairIndex()) {
             setCrosshairIndex(index);
             for (ChartListener x : copyListeners()) {
-                x.onValueChanged(index, sender);
+                x.onCrosshairMoved(index, sender);
             }
         }
 

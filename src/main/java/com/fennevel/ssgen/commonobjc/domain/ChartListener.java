@@ -5,7 +5,7 @@ package com.fennevel.ssgen.commonobjc.domain;
  */
 public interface ChartListener {
 	void onSelectionChanged(int selectedIndex, int index);
-    void onValueChanged(int row, Object item);
+    void onCrosshairMoved(int index, Object sender);
 	void onQuoteLoaded(Symbol quote, ChartModel chartModel);
 	void onDataLoaded(Feed series, Symbol symbol, int start, int length);
 	void onLoadStarted();

@@ -215,7 +215,7 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 	}
 
 	@Override
-	public void onValueChanged(int key, Object value) {
+	public void onCrosshairMoved(int key, Object value) {
 	}
 
 	@Override
