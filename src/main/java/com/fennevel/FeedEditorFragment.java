@@ -34,7 +34,7 @@ public class FeedEditorFragment extends TemplateEditorFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rv = super.onCreateView(inflater, container, savedInstanceState);
-        setEntityName(null);
+        setSelectedUrl(null);
         // "0" is used when the package info lookup fails, so the query parameter is never empty.
         String version = "0";
         try {
@@ -52,11 +52,11 @@ public class FeedEditorFragment extends TemplateEditorFragment {
         return rv;
     }
 
-    private void setEntityName(String s) {
+    private void setSelectedUrl(String s) {
         this.selectedUrl = s;
     }
 
-    public String createDoneEditingListener() {
+    public String getSelectedUrl() {
         return selectedUrl;
     }
 
@@ -173,7 +173,7 @@ public class FeedEditorFragment extends TemplateEditorFragment {
                 setModified(true);
                 // The payload is selectedUrl, which onCreateView resets to null, so it is only
                 // non-null after a feed template link was opened.
-                EventBus.getInstance().post("AddNewFeedOrTemplate", FeedEditorFragment.this, createDoneEditingListener());
+                EventBus.getInstance().post("AddNewFeedOrTemplate", FeedEditorFragment.this, getSelectedUrl());
                 closeFragment(FeedEditorFragment.this);
             }
         };
@@ -184,10 +184,10 @@ public class FeedEditorFragment extends TemplateEditorFragment {
         // Navigation to a ".feedtemplates" URL is caught instead of loaded: the URL is recorded,
         // the editor closes, and an import event carries the URL.
         if (url != null && url.endsWith(".feedtemplates")) {
-            setEntityName(url);
+            setSelectedUrl(url);
             closeFragment(this);
             view.stopLoading();
-            EventBus.getInstance().post("ImportFromFeedTemplatesJson", this, createDoneEditingListener());
+            EventBus.getInstance().post("ImportFromFeedTemplatesJson", this, getSelectedUrl());
         }
     }
 
@@ -195,14 +195,14 @@ public class FeedEditorFragment extends TemplateEditorFragment {
     public void onReceivedError2(WebView view, int errorCode, String description, String failingUrl) {
     }
 
-    public Feed createBrowserListener() {
+    public Feed createFeed() {
         // Both ids are -1 here; the feed is built only from the address and name fields.
         Feed feed = new Feed(-1, getAddressField().getText().toString(), -1);
         feed.setName(getNameField().getText().toString());
         return feed;
     }
 
-    public FeedTemplate createAddressKeyListener() {
+    public FeedTemplate createTemplate() {
         FeedTemplate template = new FeedTemplate();
         template.setTemplateText(getAddressField().getText().toString());
         template.setName(getNameField().getText().toString());

@@ -104,13 +104,13 @@ public class FeedSettingsFragment extends DialogFragment {
 				if (!editor.isModified()) return;
 				
 				if (editor.isAddressTab()) {
-					Feed feed = editor.createBrowserListener();
+					Feed feed = editor.createFeed();
 					// A new item takes the next color after the last one, so colors keep varying
 					// along the list.
 					feed.setColor(getFeedColor().nextColor());
 					getFeeds().add(feed);
 				} else {
-					FeedTemplate template = editor.createAddressKeyListener();
+					FeedTemplate template = editor.createTemplate();
 					addTemplate(template);
 				}
 				adapter.notifyDataSetChanged();
@@ -127,10 +127,10 @@ public class FeedSettingsFragment extends DialogFragment {
 				// The import runs on a new thread because importFeedTemplates does a blocking
 				// fetch; all dialog and adapter updates inside it are posted back to the UI
 				// thread.
-				if (editor.createDoneEditingListener()!=null)
+				if (editor.getSelectedUrl()!=null)
                     new Thread(new Runnable() {
                         public void run() {
-                            importFeedTemplates(editor.createDoneEditingListener());
+                            importFeedTemplates(editor.getSelectedUrl());
                         }
                     }).start();
 			}

@@ -31,7 +31,7 @@ public class LinkEditorFragment extends TemplateEditorFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         
-        setEntityName((String) null);
+        setSelectedLink(null);
         // Stays "0" in the URL when the package version can't be read.
         String version = "0";
         try {
@@ -55,7 +55,7 @@ public class LinkEditorFragment extends TemplateEditorFragment {
         super.onDestroyView();
     }
 
-    private void setEntityName(String selectedLink) {
+    private void setSelectedLink(String selectedLink) {
         this.selectedLink = selectedLink;
     }
 
@@ -79,7 +79,7 @@ public class LinkEditorFragment extends TemplateEditorFragment {
         // Does nothing...
     }
 
-    public FeedLink createDoneEditingListener() {
+    public FeedLink createLink() {
         FeedLink bean = new FeedLink();
         // A link id of -1 marks a link that isn't stored yet.
         bean.setLinkId(-1);
@@ -88,7 +88,7 @@ public class LinkEditorFragment extends TemplateEditorFragment {
         return bean;
     }
 
-    public LinkTemplate createBrowserListener() {
+    public LinkTemplate createTemplate() {
         LinkTemplate template = new LinkTemplate();
         template.setTemplateText(this.getAddressField().getText().toString());
         template.setName(this.getNameField().getText().toString());
@@ -99,7 +99,7 @@ public class LinkEditorFragment extends TemplateEditorFragment {
         return template;
     }
 
-    public void createAddressKeyListener() {
+    public void close() {
         closeFragment(this);
     }
     

@@ -574,8 +574,8 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 	public void validateAndSave(final LinkEditorFragment editor) {
 		
 		if (editor.isAddressTab()) {
-			editor.createAddressKeyListener();
-			FeedLink link = editor.createDoneEditingListener();
+			editor.close();
+			FeedLink link = editor.createLink();
 			getBookmarks().add(link);
 			setDirty(true);
 			AppContext.getInstance().runOnUiThread(new Runnable(){
@@ -624,8 +624,8 @@ public class LinkEditorPanel extends InflatedPage implements FaviconCache.Favico
 						}});
 				}
 				else {
-					editor.createAddressKeyListener();
-					LinkTemplate template = editor.createBrowserListener();
+					editor.close();
+					LinkTemplate template = editor.createTemplate();
 					getTemplates().add(template);
 					setDirty(true);
 					AppContext.getInstance().runOnUiThread(new Runnable(){
