@@ -270,7 +270,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
         // The article navigator is installed only when an index was given. Previous and next
         // buttons are wired either way.
         if (selectedIndex != -1) {
-            webViewer.setSpeechController(createArticleNavigator());
+            webViewer.setArticleNavigator(createArticleNavigator());
         }
 
         webViewer.setPreviousButton((View) rootView.findViewById(R.id.prevArticle));
@@ -318,14 +318,14 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
     }
 
     /**
-     * Navigation against the activity's symbol list. isActive means a next item exists (for
-     * example index 3 in a list of 5, since 3 < 4). isReady means a previous item exists (index >
+     * Navigation against the activity's symbol list. hasNext means a next item exists (for
+     * example index 3 in a list of 5, since 3 < 4). hasPrevious means a previous item exists (index >
      * 0). Both are false when any link in the list chain is null.
      */
     public SyncGate createArticleNavigator() {
         return new SyncGate() {
             @Override
-            public boolean isActive() {
+            public boolean hasNext() {
                 MainActivity activity = (MainActivity) AppContext.getActivity();
 
                 if (isListAvailable(activity)) {
@@ -336,7 +336,7 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
             }
 
             @Override
-            public boolean isReady() {
+            public boolean hasPrevious() {
                 MainActivity activity = (MainActivity) AppContext.getActivity();
 
                 if (isListAvailable(activity)) {
@@ -354,15 +354,15 @@ public class PhoneWebviewerFragment extends Fragment implements MainActivity.Bac
             }
 
             @Override
-            public void start() {
-                // The index is moved before navigate reads it. Callers should check isActive or
-                // isReady first, or get() can go out of range.
+            public void next() {
+                // The index is moved before navigate reads it. Callers should check hasNext or
+                // hasPrevious first, or get() can go out of range.
                 selectedIndex++;
                 navigate("Next Article");
             }
 
             @Override
-            public void stop() {
+            public void previous() {
                 selectedIndex--;
                 navigate("Prev Article");
             }

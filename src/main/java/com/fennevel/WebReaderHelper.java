@@ -90,7 +90,7 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
     private View stopButton;
     private View previousButton;
     private View nextButton;
-    private SyncGate speechController;
+    private SyncGate articleNavigator;
     private ReaderStateListener stateListener;
 
     private String currentUrl;
@@ -149,37 +149,37 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
     }
 
     public void setNextButton(View v) {
-        if(speechController != null) {
+        if(articleNavigator != null) {
             nextButton = v;
             nextButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    speechController.start();
+                    articleNavigator.next();
                     updatePlaybackButtons();
                 }
             });
-            nextButton.setEnabled(speechController.isActive());
+            nextButton.setEnabled(articleNavigator.hasNext());
         }
 
     }
 
     public void setPreviousButton(View v) {
-        if(speechController != null) {
+        if(articleNavigator != null) {
             previousButton = v;
             previousButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    speechController.stop();
+                    articleNavigator.previous();
                     updatePlaybackButtons();
                 }
             });
-            previousButton.setEnabled(speechController.isReady());
+            previousButton.setEnabled(articleNavigator.hasPrevious());
         }
     }
 
     private void updatePlaybackButtons() {
-        nextButton.setEnabled(speechController.isActive());
-        previousButton.setEnabled(speechController.isReady());
+        nextButton.setEnabled(articleNavigator.hasNext());
+        previousButton.setEnabled(articleNavigator.hasPrevious());
     }
 
     public void setSpeakButton(View v) {
@@ -852,8 +852,8 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
         public void onStateChanged(ReaderState oldState, ReaderState newState);
     }
 
-    public void setSpeechController(SyncGate speechController) {
-        this.speechController = speechController;
+    public void setArticleNavigator(SyncGate articleNavigator) {
+        this.articleNavigator = articleNavigator;
     }
 
     public void setStateListener(ReaderStateListener stateListener) {

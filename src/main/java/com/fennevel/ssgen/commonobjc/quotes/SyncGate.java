@@ -1,17 +1,17 @@
 package com.fennevel.ssgen.commonobjc.quotes;
 
 /**
- * Contract for a gate that can be started and stopped and reports its readiness and activity.
+ * Steps through a list, forward and back, and tells whether a next or a previous item exists.
  */
 public interface SyncGate {
 
-	public boolean isReady();
+	public boolean hasPrevious();
 	
-	public boolean isActive();
+	public boolean hasNext();
 	
-	public void start();
+	public void next();
 	
-	public void stop();
+	public void previous();
 
 	
 }
