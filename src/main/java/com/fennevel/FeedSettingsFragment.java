@@ -59,7 +59,7 @@ public class FeedSettingsFragment extends DialogFragment {
 	public void onCreate(Bundle aSavedInstanceState) {
 		super.onCreate(aSavedInstanceState);
 		// set dialog style
-		setStyle(1, 0);
+		setStyle(STYLE_NO_TITLE, 0);
 	}
 
 	@Override

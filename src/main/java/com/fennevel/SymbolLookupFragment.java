@@ -124,9 +124,9 @@ public class SymbolLookupFragment extends android.support.v4.app.Fragment {
                 // Opens the exchange list in the master pane and puts it on the back stack so Back
                 // returns here.
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
-                ft.setTransition(4097);
+                ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 ft.replace(R.id.mainMasterFragment, shutter);
-                ft.addToBackStack((String) null);
+                ft.addToBackStack(null);
                 ft.commitAllowingStateLoss();
             }
         };
@@ -322,13 +322,13 @@ public class SymbolLookupFragment extends android.support.v4.app.Fragment {
                     if (getActivity()!=null && !getActivity().isFinishing() && !created) {
                         getMainActivity().getDetailController().clearSeries();
                         // The transaction is begun before the back stack is popped, then
-                        // committed; the 4097 transition and the null back stack name match the
+                        // committed; the open transition and the null back stack name match the
                         // exchange selector.
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         getFragmentManager().popBackStack();
-                        ft.setTransition(4097);
+                        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                         ft.replace(R.id.mainMasterFragment, new SymbolDetailsFragment());
-                        ft.addToBackStack((String) null);
+                        ft.addToBackStack(null);
                         ft.commit();
                         hideKeyboard();
                     }

@@ -454,7 +454,7 @@ public class SymbolTradesFragment extends InflatedPage {
 
     public void showGroupPicker() {
         FragmentTransaction ft = fragmentHost.getFragmentManager().beginTransaction();
-        ft.setTransition(4097);
+        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         GroupPickerFragment f = new GroupPickerFragment();
         f.setGroup(getSelectedGroup());
         f.setTitle2("Select Group");
@@ -462,7 +462,7 @@ public class SymbolTradesFragment extends InflatedPage {
         f.setSubtitle(String.format("Display trades for group", getSelectedGroup()));
         f.setListener(createGroupSelectedListener());
         ft.replace(R.id.mainMasterFragment, f);
-        ft.addToBackStack((String) null);
+        ft.addToBackStack(null);
         ft.commit();
     }
 

@@ -59,7 +59,7 @@ public abstract class TemplateEditorFragment extends DialogFragment implements B
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Called before the view exists so the dialog style applies to it.
-        setStyle(1, 0);
+        setStyle(STYLE_NO_TITLE, 0);
     }
 
     @Override

@@ -763,7 +763,7 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
     }
 
     public void loadUrl2(String url) {
-        setTextContent((String) null);
+        setTextContent(null);
         readerView.loadUrl("about:blank");
         webView.loadUrl("about:blank");
 

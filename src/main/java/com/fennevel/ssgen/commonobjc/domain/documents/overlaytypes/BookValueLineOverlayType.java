@@ -162,7 +162,7 @@ public class BookValueLineOverlayType extends BaseOverlayType implements
 		// Cleared first so a group without positions, or none at all, leaves no stale line or
 		// label.
 		getPriceLine().setLineLogicalPosition(null);
-		setLabel((String)null);
+		setLabel(null);
 		
 
 		if (tradeGroup != null) {
