@@ -688,8 +688,8 @@ public class WebReaderHelper implements MainActivity.BackPressHandler {
         AppContext.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String fakePage = "file:///android_asset/" + String.valueOf((new Date()).getTime());
-                someWebView.loadDataWithBaseURL(fakePage, articleHtml, "text/html", "UTF-8", null);
+                // No base URL: the article's markup comes from the web and gets no local-file origin.
+                someWebView.loadDataWithBaseURL(null, articleHtml, "text/html", "UTF-8", null);
             }
         });
     }

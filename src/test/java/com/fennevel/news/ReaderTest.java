@@ -126,6 +126,8 @@ public class ReaderTest extends NewsTestBase {
 		assertTrue(page.contains("<p>Third is last.</p>"));
 		assertTrue(page.contains("<div class=\"domain\">news.example</div>"));
 		assertTrue(page.contains("callback.setTextContentJS"));
+		// the article's markup, from the web, gets no local-file origin
+		assertFalse(String.valueOf(shadowOf(view(R.id.readerWebview)).getLastLoadDataWithBaseURL().baseUrl).startsWith("file:"));
 
 		callback().readerLoadedJS();
 		ShadowLooper.idleMainLooper(200, java.util.concurrent.TimeUnit.MILLISECONDS);
