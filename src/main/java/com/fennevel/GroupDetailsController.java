@@ -36,11 +36,16 @@ public class GroupDetailsController {
 
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState, android.support.v4.app.Fragment host) {
         this.host = host;
+        // A dialog that the system recreated (after a rotation or a restore) has no group to edit.
+        if (group == null) {
+            FragmentHelper.closeFragment(host);
+            return null;
+        }
         rootView = inflater.inflate(R.layout.group_details, container, false);
         nameField = (EditText) rootView.findViewById(R.id.groupDetails_name);
         defaultToggle = (ToggleButton) rootView.findViewById(R.id.groupDetails_defaultToggle);
 
-        // setGroup must be called before createView, since populateFields dereferences group.
+        // setGroup is called before createView when the groups list opens the dialog.
         populateFields();
 
         Button cancel = (Button) rootView.findViewById(R.id.groupDetailsCancel);

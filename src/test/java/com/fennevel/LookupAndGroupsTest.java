@@ -200,6 +200,17 @@ public class LookupAndGroupsTest extends ShellTestBase {
 	}
 
 	@Test
+	public void theGroupDialogClosesWhenTheSystemRecreatesTheScreen() {
+		launch();
+		click(R.id.symbolListGroupsButton);
+		click(R.id.symbolGroupsAdd);
+		controller.recreate(); // a rotation: the dialog comes back without the group it edited
+		activity = controller.get();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("groupdetails"));
+	}
+
+	@Test
 	public void deletingAGroupLeavesNoRowCheckedAndTheButtonsOff() {
 		launch();
 		click(R.id.symbolListGroupsButton);
