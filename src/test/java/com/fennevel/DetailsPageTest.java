@@ -15,6 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
+import android.widget.TabWidget;
 
 import com.fennevel.ssgen.commonobjc.cacharts.CAChartsCompositionView;
 import com.fennevel.ssgen.commonobjc.domain.AbbreviatedNumberFormatter;
@@ -134,6 +135,8 @@ public class DetailsPageTest extends DetailsTestSupport {
 				&& SymbolRepository.getInstance().getSymbolByName("CVX").getCompanyName() != null);
 		openDetails("CVX");
 		selectTab(2);
+		// the tab bar takes the theme's tab widget style (its tabs are as wide as the widest)
+		assertTrue(((TabWidget) activity.findViewById(android.R.id.tabs)).isMeasureWithLargestChildEnabled());
 		final ExpandableListView list = activity.findViewById(R.id.symbolDetailsStats);
 		waitUntil("statistics", () -> list.getExpandableListAdapter().getChildrenCount(0) > 0);
 		ExpandableListAdapter stats = list.getExpandableListAdapter();

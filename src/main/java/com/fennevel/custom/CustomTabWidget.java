@@ -32,7 +32,7 @@ public class CustomTabWidget extends TabWidget {
     }
 
     public CustomTabWidget(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.MyHoloTabWidget);
+        this(context, attrs, android.R.attr.tabWidgetStyle);
     }
 
     @SuppressLint("NewApi")
