@@ -39,14 +39,20 @@ public class DrawableAlignedButton extends Button {
 
     public void setDrawableLeft(Drawable drawableLeft) {
         this.drawableLeft = drawableLeft;
+        setCompoundDrawablesWithIntrinsicBounds(drawableLeft, null, null, null);
+        requestLayout();
         invalidate();
     }
 
     /**
-     * onDraw and onMeasure both need drawableLeft to be set before the first layout pass.
+     * Without a left drawable the button draws and measures as a plain Button.
      */
     @Override
     protected void onDraw(Canvas canvas) {
+        if (drawableLeft == null) {
+            super.onDraw(canvas);
+            return;
+        }
         canvas.save();
         // Text is shifted right by half the icon width plus 2 px, e.g. a 24 px icon gives 14 px,
         // so that icon and text together stay centred.
@@ -66,6 +72,9 @@ public class DrawableAlignedButton extends Button {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (drawableLeft == null) {
+            return;
+        }
         // Height grows, if needed, to fit the drawable plus vertical padding.
         int maxHeight = Math.max(getMeasuredHeight(), drawableLeft.getIntrinsicHeight() + getPaddingTop() + getPaddingBottom());
         setMeasuredDimension(getMeasuredWidth(), maxHeight);
