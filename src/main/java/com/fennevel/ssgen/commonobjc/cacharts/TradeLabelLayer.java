@@ -247,6 +247,7 @@ public class TradeLabelLayer extends BarLayer {
 	        // draw the filled frame
 	        gc.setFillColor(Color.argb(204, 229, 229, 229));
 	        gc.setStyle(Paint.Style.FILL);
+	        gc.drawPath(Paint.Style.FILL);
 	        gc.setStrokeColor(Color.argb(255, 0, 0, 0));
 	        ChartText.drawLabel(tradeDescription, totalBox.getOrigin(), style, Color.BLACK, gc);
 		}

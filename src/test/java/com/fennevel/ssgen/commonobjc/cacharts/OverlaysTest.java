@@ -129,6 +129,8 @@ public class OverlaysTest {
 			int x = (int) (o[0] + ChartScale.labelCenter(w, ChartScale.getScale(), bar));
 			assertEquals("bar " + bar, bar == 5, ChartFixture.count(bitmap, x - 1, y - 1, x + 2, y + 2, marker) > 0);
 		}
+		// The trades' labels are framed in grey, so the marker alone stays cyan.
+		assertTrue(ChartFixture.count(bitmap, (int) o[0], (int) o[1], (int) o[0] + w, (int) (o[1] + plot.getFrame().getSize().getHeight()), marker) < 500);
 		view.unregisterObservers(); // drops its subscription to the options
 	}
 }
